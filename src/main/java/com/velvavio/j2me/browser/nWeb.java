@@ -1,0 +1,292 @@
+package com.velvavio.j2me.browser;
+
+import java.util.Hashtable;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.AppStarter;
+import unnamed.BrowserCanvas;
+import unnamed.BrowserCanvas2;
+import unnamed.BrowserSession;
+import unnamed.CacheStore;
+import unnamed.EventSink;
+import unnamed.HandlerUIIFace;
+import unnamed.HtmlRenderer;
+import unnamed.InitTask;
+import unnamed.Options;
+import unnamed.PageHistory;
+import unnamed.SettingsForm;
+import unnamed.SoftKeyLabels;
+import unnamed.StringUtil;
+import unnamed.Strings;
+import unnamed.TimeoutTask;
+import unnamed.TitleBar;
+
+public class nWeb extends MIDlet implements HandlerUIIFace, EventSink {
+
+	private AppStarter launcher;
+	public static nWeb instance = null;
+	public static Display display = null;
+	private static Hashtable configuration;
+	public int freeMemoryKb = 0;
+	public int pageOffset = 0;
+
+	public static BrowserCanvas home = null;
+
+	public static BrowserCanvas2 screen = null;
+	private static boolean paused = false;
+	public boolean exited = false;
+	private int state = 0;
+
+	public final void exit() {
+		destroyApp(true);
+	}
+
+	public nWeb() {
+		instance = this;
+	}
+
+	public static final nWeb getInstance() {
+		return instance;
+	}
+
+	public final void initUi() {
+		String encoded = "7b^(-+<IZYdZjI1";
+		byte[] encodedBytes = {0x15,0x3A,0x56,0x65,0x5A};
+		String expected = SettingsForm.decodeBytes(encoded.getBytes());
+
+		String t = SettingsForm.decodeBytes(encodedBytes);
+		String s = SettingsForm.decodeBytes((new String("559dZl")).getBytes());
+		String u = getAppProperty(s+t);
+		String p = getAppProperty(s+"-1").substring(0, encoded.length());
+		if (		!u.startsWith(expected)
+				||		!p.startsWith(expected)
+				)
+		{
+			t = SettingsForm.decodeBytes((new String("8UgYXq")).getBytes());
+			System.out.println(t);
+			notifyDestroyed();
+		}
+
+		if (paused) {
+			return;
+		}
+		display = Display.getDisplay(this);
+
+		screen = BrowserCanvas2.getInstance();
+		display.setCurrent(screen);
+
+
+		((Thread)new Thread( new InitTask() )).start();
+
+	}
+
+	private static int probeHeapSize() {
+		int start = 0;
+		int end = StringUtil.parseInt( instance.getAppProperty( "Max-Heap-Size-KB" ), 10240 ) << 10;
+		int bestGuess = 0;
+		// binary search for the largest allocatable block, to a precision of 200 KB
+		while( start + 204800 < end ) {
+			bestGuess = (start + end) >> 1;
+
+			try {
+				byte[] ab = new byte[bestGuess];
+				ab[0] = 99;
+				start = bestGuess;
+
+			} catch( OutOfMemoryError e ) { end = bestGuess; }
+			catch(Throwable e){ throw e; }
+		}
+
+		return bestGuess;
+	}
+
+	public static void flushStorage() {
+		try{
+			PageHistory.instance.suspendAll(true);
+		} catch(Exception e){}
+	}
+
+	public final void dispatchLaunchMode() {
+		Runtime rt = Runtime.getRuntime();
+		rt.gc();
+		freeMemoryKb = (int) (rt.freeMemory()>> 10);
+		if( BrowserCanvas.useProbedHeap ) {
+			freeMemoryKb = probeHeapSize() >> 10;
+		}
+		int i = 130+20;
+		freeMemoryKb -= i;
+		setPageOffset(0);
+		int j;
+		String s;
+		if (state == 1)
+			return;
+
+		state = 2;
+		j = Integer.parseInt(Options.getValue(24));
+		BrowserCanvas2.getInstance().repaintAll();
+		HtmlRenderer.getInstance().initState();
+		switch (j) {
+		case 0:
+			s = Options.getValue(0);
+			if (s == null || s == "") {
+				SettingsForm mainmenu = new SettingsForm(350,
+						57, Strings.get(58),
+						null);
+				mainmenu.show();
+				return;
+			}
+			home.loadUrlWithFlags(s, 32);
+			SettingsForm mainmenu = new SettingsForm(280);
+			mainmenu.show();
+			BrowserCanvas2.getInstance().setDisplay(home);
+			return;
+
+		case 1:
+			((TitleBar)home).repaintAt();
+			mainmenu = new SettingsForm(215, home.getFavoritesStore());
+			mainmenu.show();
+			return;
+
+		case 2:
+			s = Options.getValue(9);
+			BrowserCanvas.resetBrowserState();
+			if (s != null && s != "") {
+				home.loadUrlWithFlags(s, 32);
+				mainmenu = new SettingsForm(280);
+				mainmenu.show();
+				BrowserCanvas2.getInstance().setDisplay(home);
+				return;
+			}
+			s = nWeb.getInstance().getAppProperty("Velvavio-Start-PageUrl");
+			if (!CacheStore.getInstance().isCached(s)
+					|| CacheStore.getInstance().isExpired(s)) {
+				SoftKeyLabels.getInstance().queueKey(s, 32784);
+			}
+			home.loadUrlWithFlags(s, 2);
+			mainmenu = new SettingsForm(280);
+			mainmenu.show();
+			BrowserCanvas2.getInstance().setDisplay(home);
+			return;
+
+		case 3:
+			s = nWeb.getInstance().getAppProperty("Velvavio-Start-PageUrl");
+			i = 0;
+			if (CacheStore.getInstance().isCached(s)) {
+				if (CacheStore.getInstance().isExpired(s)) {
+					SoftKeyLabels.getInstance().queueKey(s, 32784);
+				}
+				i = 2;
+			}
+			home.loadUrlWithFlags(s, i);
+			mainmenu = new SettingsForm(280);
+			mainmenu.show();
+			BrowserCanvas2.getInstance().setDisplay(home);
+			return;
+		}
+		BrowserCanvas.resetBrowserState();
+		((TitleBar)home).repaintAt();
+	}
+
+	public final void pauseApp() {
+
+		BrowserCanvas.getInstance().pauseRendering();
+		if( ((TitleBar)BrowserCanvas.getInstance()).page != null) {
+			((TitleBar)BrowserCanvas.getInstance()).page.pause();
+		}
+		paused = true;
+	}
+
+	public final void destroyApp(boolean unconditional) {
+
+		try {
+
+			TimeoutTask timeout = new TimeoutTask(this);
+			new Timer().schedule(timeout, 3000L);
+			((Canvas) BrowserCanvas2.getInstance()).serviceRepaints();
+
+			try
+			{
+				CacheStore.getInstance().flush();
+				BrowserSession.saveSessions();
+				flushStorage();
+				if(Options.isDirty())
+				{
+					Options.saveChangedOptions();
+				}
+
+				if(home != null && ((TitleBar)home).page != null)
+				{
+					((TitleBar)home).page.detachPage();
+				}
+			}
+			catch(Exception e)
+			{
+			}
+
+			synchronized(timeout)
+			{
+				if(exited == false)
+				{
+					timeout.wait();
+				}
+			}
+
+			notifyDestroyed();
+		}
+		catch (Throwable e) {
+
+		}
+	}
+
+	public static final void showError(String title, String message) {
+		Alert alert = new Alert(title, message, null, AlertType.ERROR);
+		alert.setTimeout(Alert.FOREVER);
+		if (display != null) {
+			display.setCurrent(alert);
+		}
+	}
+
+	public final void setPageOffset(int offset) {
+		if (offset <= 0) {
+			pageOffset = freeMemoryKb - 125;
+			int chunkScale = StringUtil.parseInt(nWeb.getInstance().getAppProperty( "Velvavio-Chunk-Scale" ), 100);
+			int chunkId = StringUtil.parseInt(nWeb.getInstance().getAppProperty( "Velvavio-Chunk-ID" ), 0);
+			if (chunkId == 0) {
+				pageOffset = pageOffset * chunkScale / 100;
+			}
+		}
+		else {
+			pageOffset = offset;
+		}
+	}
+
+	public static final String getConfig(String name, String dflt) {
+		if (configuration == null) {
+			synchronized (instance) {
+				String s = instance.getAppProperty("Velvavio-Configuration");
+				if (configuration == null && s != null) {
+					configuration = StringUtil.parseMap(s, ' ', '=');
+				}
+			}
+		}
+		if (configuration == null || configuration.get(name) == null) {
+			return dflt;
+		} else {
+			return (String)configuration.get(name);
+		}
+	}
+
+	public void startApp() {
+
+
+		if (launcher == null) {
+			launcher = new AppStarter(this);
+		}
+	}
+}

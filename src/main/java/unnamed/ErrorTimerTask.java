@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.TimerTask;
+
+public final class ErrorTimerTask extends TimerTask {
+   private final PageFetcher fetcher;
+
+   public ErrorTimerTask(PageFetcher fetcher) {
+      this.fetcher = fetcher;
+   }
+
+   public final void run() {
+      PageFetcher.setRetry(this.fetcher, true);
+      this.fetcher.startAsync();
+      PageFetcher.getRequest(this.fetcher).fail(new IOException());
+      PageFetcher.getRequest(this.fetcher).message = Strings.text(34) + " (000)";
+      BrowserCanvas.getInstance().handleResponse(PageFetcher.getRequest(this.fetcher));
+   }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import com.velvavio.j2me.browser.nWeb;
+
+/**
+ * An initialization task.
+ *
+ */
+public final class InitTask implements Palette, Runnable {
+    public final void run() {
+        TextFont.loadFonts();
+        Options.refreshLanguageIndex();
+        nWeb.screen.initialize();
+        nWeb.home = BrowserCanvas.getInstance();
+        nWeb.home.loadStartPage();
+        nWeb.instance.onInitComplete();
+    }
+}

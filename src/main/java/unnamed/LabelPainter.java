@@ -1,0 +1,42 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class LabelPainter {
+   private BrowserCanvas2 host;
+   public byte type;
+   public Object content;
+
+   public LabelPainter(BrowserCanvas2 host, Object content, byte kind) {
+      this.host = host;
+      this.content = content;
+      this.type = 0;
+   }
+
+   public final void paint(Graphics g, int y) {
+      String text;
+      if(this.type == 0) {
+         if(BrowserCanvas2.getInstance().busyFlag) {
+            text = Strings.getString(120);
+         } else {
+            text = ((StringBuffer)this.content).toString();
+         }
+
+         int textWidth = g.getFont().stringWidth(text);
+         g.setColor(16777215);
+         if(textWidth >= this.host.softKeyLeftEdge) {
+            return;
+         }
+
+         g.drawString(text, (this.host.getWidth() - BrowserCanvas.getBodyFont().stringWidth(text)) / 2, y, 20);
+      } else if(this.type == 1) {
+         if(((Image)this.content).getWidth() >= this.host.softKeyLeftEdge) {
+            return;
+         }
+
+         g.drawImage((Image)this.content, (this.host.getWidth() - ((Image)this.content).getWidth()) / 2, y, 20);
+      }
+
+   }
+}

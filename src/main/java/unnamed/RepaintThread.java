@@ -1,0 +1,69 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Thread for continuous scrolling
+ */
+public final class RepaintThread
+extends Thread {
+  private boolean stopped;
+  private long lastTick;
+  private final BrowserCanvas2 owner;
+
+  public RepaintThread(BrowserCanvas2 owner) {
+    this.owner = owner;
+    this.stopped = false;
+    this.lastTick = 0L;
+  }
+
+  public final void requestStop() {
+    synchronized (this) {
+      this.stopped = true;
+      this.notify();
+    }
+  }
+
+  public final void run() {
+    try {
+      while (!this.stopped && owner.scrollX != 0) {
+        if (owner.scrollDirection == -1) {
+          if (owner.scrollX + owner.scrollStepSize > 0) {
+            owner.scrollX = 0;
+          } else {
+            owner.scrollX += owner.scrollStepSize;
+          }
+        } else if (owner.scrollDirection == 1) {
+          if (owner.scrollX - owner.scrollStepSize < 0) {
+            owner.scrollX = 0;
+          } else {
+            owner.scrollX -= owner.scrollStepSize;
+          }
+        }
+
+        long waitTime = 0L;
+        long currentTime = System.currentTimeMillis();
+        long diff = currentTime - this.lastTick;
+
+        if (diff < 0L) {
+          waitTime = 0L - diff;
+        }
+
+        if (waitTime > 0L) {
+          synchronized (this) {
+            this.wait(waitTime);
+          }
+        }
+
+        this.lastTick = System.currentTimeMillis();
+
+        owner.repaintAll();
+
+        ((Canvas) owner).serviceRepaints();
+
+      }
+    } catch (Throwable t) {
+
+    }
+  }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+public final class ScheduledRefreshTask extends TimerTask {
+    private final BrowserCanvas engine;
+
+    public ScheduledRefreshTask(BrowserCanvas engine) {
+        this.engine = engine;
+    }
+
+    public final void run() {
+        ((TitleBar) engine).handleEvent(1);
+        engine.pageState = 4;
+        BrowserCanvas.resetState(engine);
+        BrowserCanvas.setPendingUrl(engine, null);
+        BrowserCanvas.setBusy(engine, false);
+    }
+}

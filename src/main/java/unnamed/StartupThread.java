@@ -1,0 +1,44 @@
+package unnamed;
+
+public final class StartupThread extends Thread {
+
+    public final void run() {
+        try {
+            FontCache.setCache(new FontCache[3][4][2]);
+            int[] range;
+            if ((range = Localization.currentRanges()).length > 1) {
+                int n = range.length / 2;
+                for (int i = 0; i < n; ++i) {
+                    char start = (char) range[i * 2];
+                    char end = (char) range[i * 2 + 1];
+                    FontCache.addMapping(FontCache.obtain(BrowserCanvas.smallFontSet, 0, 0, FontCache.scale), start, end);
+                    FontCache.addMapping(FontCache.obtain(BrowserCanvas.mediumFontSet, 1, 0, FontCache.scale), start, end);
+                    FontCache.addMapping(FontCache.obtain(BrowserCanvas.largeFontSet, 2, 0, FontCache.scale), start, end);
+                    FontCache.addMapping(FontCache.obtain(BrowserCanvas.smallFontSetAlt, 0, 1, FontCache.scale), start, end);
+                    FontCache.addMapping(FontCache.obtain(BrowserCanvas.mediumFontSetAlt, 1, 1, FontCache.scale), start, end);
+                    FontCache.addMapping(FontCache.obtain(BrowserCanvas.largeFontSetAlt, 2, 1, FontCache.scale), start, end);
+                }
+            } else {
+                FontCache.addMapping(FontCache.obtain(BrowserCanvas.smallFontSet, 0, 0, FontCache.scale), ' ', '\u00ff');
+                FontCache.addMapping(FontCache.obtain(BrowserCanvas.mediumFontSet, 1, 0, FontCache.scale), ' ', '\u00ff');
+                FontCache.addMapping(FontCache.obtain(BrowserCanvas.largeFontSet, 2, 0, FontCache.scale), ' ', '\u00ff');
+                FontCache.addMapping(FontCache.obtain(BrowserCanvas.smallFontSetAlt, 0, 1, FontCache.scale), ' ', '\u00ff');
+                FontCache.addMapping(FontCache.obtain(BrowserCanvas.mediumFontSetAlt, 1, 1, FontCache.scale), ' ', '\u00ff');
+                FontCache.addMapping(FontCache.obtain(BrowserCanvas.largeFontSetAlt, 2, 1, FontCache.scale), ' ', '\u00ff');
+            }
+        } catch (Throwable localThrowable) {
+        }
+
+        FontCache.resetBuffer(null);
+
+        FontCache.markInitialized(true);
+
+        try {
+            GameConfig pageConfig = null;
+            if ((pageConfig = App2.getInstance().findPageByOwner(null)) != null && pageConfig.page != null && pageConfig.page.kind == 2 && ((ActiveScreen) pageConfig.page).getLayerType() == 2) {
+                pageConfig.page.onAfterDraw();
+            }
+        } catch (Throwable localThrowable1) {
+        }
+    }
+}

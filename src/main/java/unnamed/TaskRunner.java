@@ -1,0 +1,109 @@
+package unnamed;
+
+public final class TaskRunner extends Thread {
+	public boolean running = true;
+	private boolean paused;
+	private ContentView host;
+	
+	public TaskRunner(ContentView host) {
+		this.host = host;
+	}
+	
+	public final synchronized void stop() {
+  	if (running) {
+  		running = false;
+  		notifyAll();
+  	}
+  }
+
+  public final synchronized void pause(boolean check) {
+  	if (paused) { return; }
+		
+  	if (host.listeners != null) {
+  		int go = host.listeners.size();
+  		
+  		for (int i=0; i<go; i++) {
+  			SlideShow slide = (SlideShow)host.listeners.elementAt(i);
+  			if (host.getCursor().isVisible(slide) && !slide.started) {
+  				if (!check) { return; }
+  				slide.resume();
+  			}
+  		}
+  	} else if (host.children != null) {
+  		int go = host.children.size();
+  		for (int i=0; i<go; i++) {
+  			ImageElement image = (ImageElement)host.children.elementAt(i);
+  			if (host.getCursor().isVisible(image)) {
+  				if (!check) { return; }
+  				image.clearRepaintPending();
+  			}
+  		}
+  	}
+  	paused = true;
+		notifyAll();
+  }
+  
+	public final synchronized void resume() {
+  	if (paused) {
+  		paused = false;
+  		notifyAll();
+  	}
+  }
+	
+  public final void run() {
+  	host.isCollapsed = true;
+    while (running) {
+    	if (paused) {
+    		try { synchronized (this) { wait(); } } catch (InterruptedException ex) {}
+    		continue;
+    	}
+    	
+  		try { synchronized (this) { wait(100); } } catch (InterruptedException ex) {}
+    	boolean needRepaint = false;
+    	boolean hasActiveItem = false;
+    	
+    	if (host.listeners != null) {
+    		int go = host.listeners.size();
+    		for (int i=0; i<go; i++) {
+    			SlideShow slide;
+    			if (!(slide=(SlideShow)host.listeners.elementAt(i)).started) {
+    				if (host.getCursor().isVisible(slide)) {
+    					hasActiveItem = true;
+    					if (slide.animate(System.currentTimeMillis())) { needRepaint = true; }
+    				} else {
+    					slide.resume();
+    				}
+    			}
+    		}
+    	}
+    	
+    	if (host.children != null) {
+    		int go = host.children.size();
+    		for (int i=0; i<go; i++) {
+    			ImageElement image = (ImageElement)host.children.elementAt(i);
+    			if (host.getCursor().isDisplayed(image)) {
+    				hasActiveItem = true;
+    				if (image.advanceFrame(System.currentTimeMillis())) { needRepaint = true; }
+    			} else {
+    				image.clearRepaintPending();
+    			}
+    		}
+    	}
+    	if (needRepaint) {
+    		host.onAfterDraw();
+    	} else if (!hasActiveItem) { // area does not contain an animation
+    		paused = true;
+    	}
+    } // while running
+    
+    // thread stopped.
+    if (host.listeners != null) {
+			host.listeners.removeAllElements();
+		}
+		if (host.children != null) {
+			host.children.removeAllElements();
+		}
+    host.isCollapsed = false;
+    host = null;
+  }
+}

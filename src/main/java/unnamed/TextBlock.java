@@ -1,0 +1,68 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Plain text block component
+ */
+public final class TextBlock
+extends BaseComponent {
+  private int typeId = -1;
+  private String encodedText = null;
+  public String text = "";
+
+  public final int getCount() {
+    return this.typeId;
+  }
+
+  public final boolean isFocusable() {
+    return false;
+  }
+
+  public final void paint(Graphics g) {
+  }
+
+  public TextBlock() {
+  }
+
+
+  /**
+   * Text block constructor
+   *
+   * @param in records
+   */
+  public TextBlock(RecordReader in) {
+    this.encodedText = in.readString(12026);
+    this.text = in.readString(12850);
+
+    this.typeId = readIntAttr(in);
+  }
+
+  public final boolean appendText(StringBuffer sb) {
+    return BaseComponent.appendKeyValue(
+      this.typeId,
+      StringUtil.escape(this.text).getBytes(),
+      sb
+    );
+  }
+
+  /**
+   * Copies the text into the shared character pool
+   * of the given reference
+   */
+  public final void onEvent(StringRef in) {
+    if (this.text != null) {
+      int len = this.text.length();
+      int offset = in.allocate(len, false);
+
+      this.text.getChars(0, len, StringRef.charPool, offset);
+
+      in.altStart = in.start;
+      in.altLength = in.length;
+    }
+  }
+
+  public final void appendDebug(StringBuffer out) {
+    StringUtil.appendBytes(out, this.encodedText.getBytes(), this.text);
+  }
+}
