@@ -166,7 +166,7 @@ public class Component implements Palette {
     
     public final void resumeWorker() {
         if ((this.worker != null) && (this.worker.running)) {
-            this.worker.resume();
+            this.worker.requestResume();
         }
     }
     
@@ -178,7 +178,7 @@ public class Component implements Palette {
     
     public final void stopWorker() {
         if (this.worker != null) {
-            this.worker.stop();
+            this.worker.requestStop();
             this.worker = null;
         }
     }

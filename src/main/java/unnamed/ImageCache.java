@@ -349,7 +349,7 @@ public final class ImageCache implements Palette {
             this.animator = null;
         }
         if ((this.loaderThread != null) && (this.loaderThread.isAlive())) {
-            this.loaderThread.stop();
+            this.loaderThread.shutdown();
             this.loaderThread = null;
         }
         this.owner = null;
@@ -361,7 +361,7 @@ public final class ImageCache implements Palette {
             this.animator = null;
         }
         if ((this.loaderThread != null) && (this.loaderThread.isAlive())) {
-            this.loaderThread.stop();
+            this.loaderThread.shutdown();
             this.loaderThread = null;
         }
         stopAnimator();

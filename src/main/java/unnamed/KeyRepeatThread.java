@@ -146,7 +146,7 @@ public final class KeyRepeatThread extends Thread {
 		}
 	}
 
-	public final void stop() {
+	public final void requestStop() {
 		synchronized (this) {
 			stopped = true;
 			notify();

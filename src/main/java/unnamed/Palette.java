@@ -19,7 +19,7 @@ public interface Palette
         0x307e23, 0x63b156
     };
 
-    private static int[] initHeaderColors()
+    static int[] initHeaderColors()
     {
         java.util.Date date = new Date();
         Long.toString(date.getTime());
@@ -29,7 +29,7 @@ public interface Palette
         };
     }
 
-    private static int[] initGradientColors()
+    static int[] initGradientColors()
     {
         int[] grays = {0xffffff, 0xe1e2e2, 0xb6b6b6, 0x848484, 0x575757, 0x2e2e2e, 0x0d0d0d, 0};
 
@@ -40,7 +40,7 @@ public interface Palette
         };
     }
 
-    private static int[] initButtonColors()
+    static int[] initButtonColors()
     {
         int[] rowColors = {0x45a447, 0x45a447, 0x45a447, 0x45a447, 0x379142, 0x379142, 0x379142};
 

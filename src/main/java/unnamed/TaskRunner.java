@@ -9,7 +9,7 @@ public final class TaskRunner extends Thread {
 		this.host = host;
 	}
 	
-	public final synchronized void stop() {
+	public final synchronized void requestStop() {
   	if (running) {
   		running = false;
   		notifyAll();
@@ -43,7 +43,7 @@ public final class TaskRunner extends Thread {
 		notifyAll();
   }
   
-	public final synchronized void resume() {
+	public final synchronized void requestResume() {
   	if (paused) {
   		paused = false;
   		notifyAll();

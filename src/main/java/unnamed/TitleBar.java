@@ -467,7 +467,7 @@ public class TitleBar extends Element implements Palette {
         }
         if (scrollTask != null) {
             scrollTask.browser = null;
-            scrollTask.stop();
+            scrollTask.requestStop();
             scrollTask = null;
         }
         if (worker != null) {
