@@ -53,7 +53,7 @@ public final class ActiveScreen extends Component
     
     static {
         for (int i = 0; i < ActiveScreen.colorBuffer.length; ++i) {
-            ActiveScreen.colorBuffer[i] = Palette.buttonColors[2];
+            ActiveScreen.colorBuffer[i] = Palette.BUTTON_COLORS[2];
         }
     }
     
@@ -419,7 +419,7 @@ public final class ActiveScreen extends Component
             } while (!done);
         }
         if (this.context != null) {
-            this.context.onLoad();
+            this.context.refreshCommands();
         }
         this.currentLayer.repaintRegion(0, 0, this.depth, this.offset);
     }
@@ -614,7 +614,7 @@ public final class ActiveScreen extends Component
     
     public final void clipAndRepaint(final int x, final int y, final int width, final int height) {
         try {
-            BrowserCanvas2.getInstance().repaintRegion(x + this.offsetX, y + this.offsetY, width, height);
+            BrowserCanvas2.getInstance2().repaintRegion(x + this.offsetX, y + this.offsetY, width, height);
         }
         catch (Exception ex) {}
     }

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
  * This class establishes a list of addresses or data in persistent memory
  * and makes it available to the application.
  */
-public final class AddressBook implements EventSink {
+public final class AddressBook implements Palette {
 
 	private String storeName;
 	private Vector entries;

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public abstract class BaseComponent implements ComponentNode, Paintable {
+public abstract class BaseComponent implements TextSource, Paintable {
    public static final byte[] oneBytes = new byte[]{49};
    public static final byte[] zeroBytes = new byte[]{48};
    public Container parent = null;
@@ -193,7 +193,7 @@ public abstract class BaseComponent implements ComponentNode, Paintable {
       return value;
    }
 
-   public Page getScreen() {
+   public Component getScreen() {
       return this.parent != null?this.parent.getScreen():((TitleBar)BrowserCanvas.instance).page;
    }
 
@@ -390,7 +390,7 @@ public abstract class BaseComponent implements ComponentNode, Paintable {
       return reader.getInt(3617);
    }
 
-   public int getLinkIndex() {
+   public int getCount() {
       return -1;
    }
 

@@ -465,7 +465,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         if (instance == null)
         {
             instance = new BrowserCanvas();
-            BrowserCanvas2.getInstance().currentPageId = 199;
+            BrowserCanvas2.getInstance2().currentPageId = 199;
         }
         return instance;
     }
@@ -481,7 +481,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     public static final Font scaleFont(Font font)
     {
-        if (BrowserCanvas2.getInstance().currentPageId != 199)
+        if (BrowserCanvas2.getInstance2().currentPageId != 199)
         {
             return font;
         }
@@ -603,9 +603,9 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         }
 
         int size = ((TextFont) font).size;
-        if (((TextFont) font).size == TextFont.SIZE_SMALL && disableSmallFont)
+        if (((TextFont) font).size == TextFont.smallHeight && disableSmallFont)
         {
-            size = TextFont.SIZE_MEDIUM;
+            size = TextFont.mediumHeight;
         }
 
         return TextFont.getFont(((TextFont) font).face, ((TextFont) font).style | style, size);
@@ -690,7 +690,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             {
                 inputForm = null;
                 inputDialog = null;
-                BrowserCanvas2.getInstance().restoreDisplay();
+                BrowserCanvas2.getInstance2().restoreDisplay();
             }
             else if (command == CommandSet.primaryCommand)
             {
@@ -716,7 +716,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
                 try
                 {
-                    BrowserCanvas2.getInstance().restoreDisplay();
+                    BrowserCanvas2.getInstance2().restoreDisplay();
                     String url;
                     if ((url = Options.getValue(52).trim()).equals("about://build"))
                     {
@@ -771,10 +771,10 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     private BrowserCanvas()
     {
         super(199);
-        ((Displayable) BrowserCanvas2.getInstance()).getWidth();
-        BrowserCanvas2.getInstance();
-        super.width = ((Displayable) BrowserCanvas2.getInstance()).getWidth();
-        super.height = BrowserCanvas2.getInstance().getPageHeight(this) - super.barHeight;
+        ((Displayable) BrowserCanvas2.getInstance2()).getWidth();
+        BrowserCanvas2.getInstance2();
+        super.width = ((Displayable) BrowserCanvas2.getInstance2()).getWidth();
+        super.height = BrowserCanvas2.getInstance2().getPageHeight(this) - super.barHeight;
         if (((TitleBar.rightInset = (byte) StringUtil.parseIntOr(((MIDlet) nWeb.instance).getAppProperty("Velvavio-SB-Width"), 5)) & 1) == 0)
         {
             TitleBar.rightInset--;
@@ -794,10 +794,10 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         }
 
         CommandSet.initCommands();
-        super.selected = BrowserCanvas2.getInstance().compactLayout;
+        super.selected = BrowserCanvas2.getInstance2().compactLayout;
         metaTable = StringUtil.parseMap(Options.getValue(49), '\u001e', '=');
-        softKeyBarHeight = (short) BrowserCanvas2.getInstance().softKeyBarHeight;
-        if (BrowserCanvas2.getInstance().compactLayout)
+        softKeyBarHeight = (short) BrowserCanvas2.getInstance2().softKeyBarHeight;
+        if (BrowserCanvas2.getInstance2().compactLayout)
         {
             super.height += super.barHeight;
         }
@@ -836,16 +836,16 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         progressHeight = super.barHeight - 4;
         menuFontHeight = menuFont.getHeight();
 
-        if (BrowserCanvas2.getInstance().compactLayout)
+        if (BrowserCanvas2.getInstance2().compactLayout)
         {
-            int w = ((Displayable) BrowserCanvas2.getInstance()).getWidth();
-            ((Displayable) BrowserCanvas2.getInstance()).getHeight();
+            int w = ((Displayable) BrowserCanvas2.getInstance2()).getWidth();
+            ((Displayable) BrowserCanvas2.getInstance2()).getHeight();
             layoutStatusBar(w);
         }
         else
         {
-            int w = ((Displayable) BrowserCanvas2.getInstance()).getWidth();
-            ((Displayable) BrowserCanvas2.getInstance()).getHeight();
+            int w = ((Displayable) BrowserCanvas2.getInstance2()).getWidth();
+            ((Displayable) BrowserCanvas2.getInstance2()).getHeight();
             layoutStatusBar(w);
         }
 
@@ -936,7 +936,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     private String pickTarget(String url, String baseUrl, int linkKind)
     {
-        if (Ids.contains(super.page.sourceUrl) && !Ids.contains(super.page.address))
+        if (StringUtil.isUsable(super.page.sourceUrl) && !StringUtil.isUsable(super.page.address))
         {
             return baseUrl;
         }
@@ -989,8 +989,8 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     public final void loadUrlFromMenu(String url)
     {
-        BrowserPage currentPage = BrowserCanvas2.getInstance().getCurrentPage();
-        BrowserPage callingPage = BrowserCanvas2.getInstance().getPreviousPage(1);
+        BrowserPage currentPage = BrowserCanvas2.getInstance2().getCurrentPage();
+        BrowserPage callingPage = BrowserCanvas2.getInstance2().getPreviousPage(1);
 
         if (currentPage.type != 281 && (callingPage == null || callingPage.type != 281))
         {
@@ -1007,7 +1007,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         {
             if (BrowserCanvas2.isOverlayVisible())
             {
-                BrowserCanvas2.getInstance().overlayText = null;
+                BrowserCanvas2.getInstance2().overlayText = null;
                 BrowserCanvas2.setOverlayVisible(false);
             }
         }
@@ -1065,7 +1065,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                     if (super.page != null && super.page.addToHistory)
                     {
                         String location = super.page.getLocation();
-                        if (Ids.contains(super.page.sourceUrl) && !Ids.contains(location))
+                        if (StringUtil.isUsable(super.page.sourceUrl) && !StringUtil.isUsable(location))
                         {
                             location = super.page.sourceUrl;
                         }
@@ -1140,7 +1140,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                     {
                         errorAlert.setTimeout(Alert.FOREVER);
                         errorAlert.setType(AlertType.WARNING);
-                        BrowserCanvas2.getInstance().setDisplay(errorAlert);
+                        BrowserCanvas2.getInstance2().setDisplay(errorAlert);
                     }
                 }
                 break;
@@ -1178,11 +1178,11 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         {
             boolean drawTitle = true;
 
-            if (BrowserCanvas2.getInstance().compactLayout && (super.type == 199 || super.type == 211))
+            if (BrowserCanvas2.getInstance2().compactLayout && (super.type == 199 || super.type == 211))
             {
                 drawTitle = false;
             }
-            if (drawTitle && clipVisible(graphics, 0, 0, ((Displayable) BrowserCanvas2.getInstance()).getWidth(), super.barHeight))
+            if (drawTitle && clipVisible(graphics, 0, 0, ((Displayable) BrowserCanvas2.getInstance2()).getWidth(), super.barHeight))
             {
                 paintTitleBar(graphics);
             }
@@ -1191,7 +1191,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
             if (canRepaint())
             {
-                progressInClip = clipVisible(graphics, 0, 0, ((Displayable) BrowserCanvas2.getInstance()).getWidth(), progressHeight);
+                progressInClip = clipVisible(graphics, 0, 0, ((Displayable) BrowserCanvas2.getInstance2()).getWidth(), progressHeight);
             }
 
             if (canRepaint() && progressInClip && super.type == 199)
@@ -1213,7 +1213,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                             {
                                 if (progressTimer == null)
                                 {
-                                    ProgressTickTask task = new ProgressTickTask(this);
+                                    RefreshTask task = new RefreshTask(this);
                                     progressTimer = new Timer();
                                     progressTimer.schedule(task, 1000L, 250L);
                                 }
@@ -1309,7 +1309,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 graphics.setClip(BrowserCanvas2.clipLeft, BrowserCanvas2.clipTop, BrowserCanvas2.clipWidth, BrowserCanvas2.clipHeight);
             }
 
-            synchronized (BrowserCanvas2.getInstance().displayLock)
+            synchronized (BrowserCanvas2.getInstance2().displayLock)
             {
                 if (super.page != null)
                 {
@@ -1335,7 +1335,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 {
                     super.frameStartTime = 0L;
                     super.scrolling = true;
-                    super.scrollTask.start(super.lastKeyCode);
+                    super.scrollTask.setCommand(super.lastKeyCode);
                 }
                 else if (super.page == null || !(super.page.getSelected() instanceof VideoItem))
                 {
@@ -1530,7 +1530,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     public final void invalidateBounds()
     {
-        if (BrowserCanvas2.getInstance().compactLayout)
+        if (BrowserCanvas2.getInstance2().compactLayout)
         {
             invalidateRect(0, 0, super.width + 4, super.height + 4);
             return;
@@ -1540,12 +1540,12 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     public static void showDisplayable(Displayable nextPage)
     {
-        BrowserCanvas2.getInstance().setDisplay(nextPage);
+        BrowserCanvas2.getInstance2().setDisplay(nextPage);
     }
 
     public static void restoreScreen()
     {
-        BrowserCanvas2.getInstance().restoreDisplay();
+        BrowserCanvas2.getInstance2().restoreDisplay();
     }
 
     public final void handleCommand(int command)
@@ -1557,7 +1557,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     {
         Component targetPage = super.page;
         TitleBar previousPage;
-        if ((previousPage = BrowserCanvas2.getInstance().getUnderlyingPage((Component) null)) != null && previousPage.type != 356)
+        if ((previousPage = BrowserCanvas2.getInstance2().getUnderlyingPage((Component) null)) != null && previousPage.type != 356)
         {
             targetPage = previousPage.page;
         }
@@ -1658,7 +1658,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                                         Alert alert = new Alert("Device Feature", "", null, AlertType.ERROR);
                                         alert.setString(Strings.get(131));
                                         alert.setTimeout(Alert.FOREVER);
-                                        BrowserCanvas2.getInstance().showAlert(alert, current);
+                                        BrowserCanvas2.getInstance2().showAlert(alert, current);
                                         return;
                                     }
                                     if (address.indexOf('#') != -1)
@@ -1742,14 +1742,14 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             }
             else
             {
-                FormQuery query = null;
+                UrlParams query = null;
                 if (item instanceof BaseComponent)
                 {
-                    query = ((BaseComponent) item).getScreen().findUrlParams((BaseComponent) item);
+                    query = ((BaseComponent) item).getScreen().createItem((BaseComponent) item);
                 }
                 if (query != null)
                 {
-                    StringBuffer sb = new StringBuffer(query.action);
+                    StringBuffer sb = new StringBuffer(query.name);
                     sb.append('?');
                     sb.append(query.buildQuery());
                     loadUrlWithReferrer(sb.toString(), 0, currentPageBaseUrl());
@@ -1813,7 +1813,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     {
         BrowserSession.getInstance();
         BrowserSession.cancelConnection();
-        ImageQueue.reset();
+        HtmlParser.abort();
 
         if (super.page != null)
         {
@@ -1836,7 +1836,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         String url;
         if ((url = PageHistory.instance.getCurrentTitle()) != null)
         {
-            BrowserCanvas2.getInstance().restoreDisplay();
+            BrowserCanvas2.getInstance2().restoreDisplay();
             loadUrlInternal(url, 12, 0, getCurrentPageUrl(), null, false);
         }
     }
@@ -1880,12 +1880,12 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 if (back)
                 {
                     history.goBack();
-                    BrowserCanvas2.getInstance().startScroll(-1);
+                    BrowserCanvas2.getInstance2().startScroll(-1);
                 }
                 else
                 {
                     history.goForward();
-                    BrowserCanvas2.getInstance().startScroll(1);
+                    BrowserCanvas2.getInstance2().startScroll(1);
                 }
                 updateTitle(targetView.title);
                 targetView.restoreState();
@@ -2024,7 +2024,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     public final void refreshCommands()
     {
-        if (BrowserCanvas2.getInstance().getCurrentPage() != this)
+        if (BrowserCanvas2.getInstance2().getCurrentPage() != this)
         {
             return;
         }
@@ -2065,13 +2065,13 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         }
         else if (isStartPage())
         {
-            FlowLayout view = null;
+            Node view = null;
             String value = null;
-            TwoPartLayout dynamicPanel;
+            SelectorPanel dynamicPanel;
 
-            if ((dynamicPanel = (TwoPartLayout) ((FramedPage) super.page).namedFrames.get("dynamic_content")) != null)
+            if ((dynamicPanel = (SelectorPanel) ((BrowserPage) super.page).namedFrames.get("dynamic_content")) != null)
             {
-                for (int i = 0; i < dynamicPanel.choices.size() && !(view = (FlowLayout) dynamicPanel.choices.elementAt(i)).pending; i++)
+                for (int i = 0; i < dynamicPanel.choices.size() && !(view = (Node) dynamicPanel.choices.elementAt(i)).pending; i++)
                 {
                 }
                 if (view != null)
@@ -2107,7 +2107,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             super.bounds[0] = 24;
         }
 
-        BrowserCanvas2.getInstance().updatePageDisplay(this);
+        BrowserCanvas2.getInstance2().updatePageDisplay(this);
     }
 
     public final boolean isStartPage()
@@ -2805,13 +2805,13 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 setPageState((byte) 3, null, null);
             }
 
-            if (BrowserCanvas2.getInstance().getCurrentPage().type == 280 && pendingResponse == null)
+            if (BrowserCanvas2.getInstance2().getCurrentPage().type == 280 && pendingResponse == null)
             {
-                ((SettingsForm) BrowserCanvas2.getInstance().getCurrentPage()).dismiss();
+                ((SettingsForm) BrowserCanvas2.getInstance2().getCurrentPage()).dismiss();
             }
-            else if (BrowserCanvas2.getInstance().getCurrentPage().type == 282)
+            else if (BrowserCanvas2.getInstance2().getCurrentPage().type == 282)
             {
-                ((SettingsForm) BrowserCanvas2.getInstance().getCurrentPage()).dismiss();
+                ((SettingsForm) BrowserCanvas2.getInstance2().getCurrentPage()).dismiss();
             }
 
             if (pendingResponse != null)
@@ -2922,7 +2922,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 hintDeadline = System.currentTimeMillis() + Integer.parseInt(Options.getValue(102));
             }
         }
-        if (hintCount != 0 && BrowserCanvas2.getInstance().getCurrentPage().type == 199 && hintsLeft > 0)
+        if (hintCount != 0 && BrowserCanvas2.getInstance2().getCurrentPage().type == 199 && hintsLeft > 0)
         {
             new SettingsForm(356, 16, buf.toString(), this).show();
             hintCount--;
@@ -3115,9 +3115,9 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
             case 27:
                 setPageState((byte) 0, entry.url, null);
-                if (BrowserCanvas2.getInstance().getCurrentPage().type == 280)
+                if (BrowserCanvas2.getInstance2().getCurrentPage().type == 280)
                 {
-                    ((SettingsForm) BrowserCanvas2.getInstance().getCurrentPage()).dismiss();
+                    ((SettingsForm) BrowserCanvas2.getInstance2().getCurrentPage()).dismiss();
                 }
                 new SettingsForm(282).show();
                 break;
@@ -3290,8 +3290,8 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             }
             else
             {
-                ie = new ImageElement(BrowserCanvas2.getInstance().iconImage.getWidth(), BrowserCanvas2.getInstance().iconImage.getHeight());
-                ie.setFrames(new Image[] { BrowserCanvas2.getInstance().iconImage });
+                ie = new ImageElement(BrowserCanvas2.getInstance2().iconImage.getWidth(), BrowserCanvas2.getInstance2().iconImage.getHeight());
+                ie.setFrames(new Image[] { BrowserCanvas2.getInstance2().iconImage });
             }
 
             if (method.equals("fav"))
@@ -3308,7 +3308,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 super.page.addEntry(ie);
                 super.page.setItem(new SplitLayout((byte) 1, 7));
                 TextBlock2 item = addLimitedInputItem(store.getAddress(i), addrs[i], true, i + 10000);
-                item.setVisible(false);
+                item.setFlag(8, false);
                 item.setStyle(new TextStyle(applyFontStyle(defaultFont, Font.STYLE_UNDERLINED), bgColorCode, fgColorCode, 0x555555));
                 item.select();
             }
@@ -3478,7 +3478,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             super.softKeyFlag = true;
         }
 
-        BrowserCanvas2.getInstance().updatePageDisplay(this);
+        BrowserCanvas2.getInstance2().updatePageDisplay(this);
     }
 
     public final void onTickAt(int pageId, int sourceId)
@@ -3576,7 +3576,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         progressStep = 0;
         super.bounds[0] = -1;
         super.bounds[1] = 6;
-        BrowserCanvas2.getInstance().updatePageDisplay(this);
+        BrowserCanvas2.getInstance2().updatePageDisplay(this);
     }
 
     private void finishLoadUi()
@@ -3603,7 +3603,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
         progressVisible = false;
         refreshCommands();
-        BrowserCanvas2.getInstance().updatePageDisplay(this);
+        BrowserCanvas2.getInstance2().updatePageDisplay(this);
     }
 
     public final void setProgress(boolean finished, int bytes)
@@ -3640,7 +3640,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     private void repaintChrome()
     {
         invalidateRect(progressX, progressY, progressWidth, progressHeight);
-        ((Canvas) BrowserCanvas2.getInstance()).serviceRepaints();
+        ((Canvas) BrowserCanvas2.getInstance2()).serviceRepaints();
     }
 
     private void layoutStatusBar(int w)
@@ -3717,7 +3717,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     public final boolean canRepaint()
     {
-        if (BrowserCanvas2.getInstance().getCurrentPage() != null && BrowserCanvas2.getInstance().getCurrentPage().type == 280)
+        if (BrowserCanvas2.getInstance2().getCurrentPage() != null && BrowserCanvas2.getInstance2().getCurrentPage().type == 280)
         {
             return false;
         }
@@ -3789,7 +3789,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         {
             case 4:
                 super.bounds[1] = -1;
-                BrowserCanvas2.getInstance().updatePageDisplay(this);
+                BrowserCanvas2.getInstance2().updatePageDisplay(this);
                 break;
 
             case 6:
@@ -3804,7 +3804,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             {
                 currentImage = (ImageElement) super.page.getSelected();
                 ImageElement image = currentImage;
-                if (BrowserCanvas2.getInstance().compactLayout)
+                if (BrowserCanvas2.getInstance2().compactLayout)
                 {
                     layoutStatusBar(BrowserCanvas2.screenWidth);
                 }
@@ -3923,7 +3923,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
             int w = super.page.getViewWidth();
             int h = super.page.getViewHeight();
-            if (Ids.contains(super.page.sourceUrl) && !Ids.contains(super.page.address))
+            if (StringUtil.isUsable(super.page.sourceUrl) && !StringUtil.isUsable(super.page.address))
             {
                 PageHistory.instance.setViewport(super.page.sourceUrl, offsetX, offsetY, h, w);
                 return;
@@ -4094,7 +4094,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     public final void setPageImage(Image image)
     {
         super.icon = image;
-        BrowserCanvas2.getInstance().repaintSoftKeys(this);
+        BrowserCanvas2.getInstance2().repaintSoftKeys(this);
     }
 
     public static final void finishLoading(BrowserCanvas canvas)

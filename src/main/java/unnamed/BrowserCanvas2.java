@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 
 public final class BrowserCanvas2 extends Canvas
-        implements EventSink
+        implements Palette
 {
     private static BrowserCanvas2 instance = null;
     public static final BrowserCanvas2 getInstance2() {
@@ -423,7 +423,7 @@ public final class BrowserCanvas2 extends Canvas
         int extraCount = 0;
         int spare;
         int extraLimit;
-        extraLimit = (spare = softkeyBarHeight - VERTICAL_LINES.length) / 2;
+        extraLimit = (spare = softkeyBarHeight - GRADIENT_COLORS.length) / 2;
         if (spare > 1 && (spare & 1) == 1)
             extraLimit++;
         else if (spare == 0)
@@ -435,10 +435,10 @@ public final class BrowserCanvas2 extends Canvas
         g.drawLine(0, m_Height - row, m_Width - 1, m_Height - row);
         while (row > 0)
         {
-            g.setColor(GRADIENT_LINES[lineIndex]);
+            g.setColor(GRADIENT_COLORS[lineIndex]);
             g.drawLine(0, m_Height - row, m_Width - 1, m_Height - row);
 
-            if (lineIndex < GRADIENT_LINES.length - 1)
+            if (lineIndex < GRADIENT_COLORS.length - 1)
             {
                 if (spare > 0 && lineIndex == 2 && extraCount++ < extraLimit && lineIndex == 2 && extraCount++ < extraLimit)
                 {
@@ -509,16 +509,16 @@ public final class BrowserCanvas2 extends Canvas
             int barHeight = softkeyBarHeight;
             int lineX = menuWidth + 2;
             int lineY = m_Height - softkeyBarHeight + 1;
-            g.setColor(HIGHLIGHT_LINES[0]);
+            g.setColor(ACCENT_COLORS[0]);
             g.fillRect(lineX, lineY, 1, barHeight);
-            g.setColor(HIGHLIGHT_LINES[1]);
+            g.setColor(ACCENT_COLORS[1]);
             g.fillRect(lineX + 1, lineY, 1, barHeight);
             softKeyLeftEdge = lineX;
             lineX = m_Width - menuWidth - 4;
             lineY = m_Height - softkeyBarHeight + 1;
-            g.setColor(HIGHLIGHT_LINES[0]);
+            g.setColor(ACCENT_COLORS[0]);
             g.fillRect(lineX, lineY, 1, barHeight);
-            g.setColor(HIGHLIGHT_LINES[1]);
+            g.setColor(ACCENT_COLORS[1]);
             g.fillRect(lineX + 1, lineY, 1, barHeight);
             softKeyLeftEdge = lineX - softKeyLeftEdge;
         }

@@ -128,7 +128,7 @@ final public class BrowserPage extends Component {
 			pendingSelection.removeAllElements();
 	}
 
-	public final void addDialog(DataItemLayout timer) {
+	public final void setLayout(ImageElement timer) {
 		dialogs.addElement(timer);
 	}
 
@@ -189,7 +189,7 @@ final public class BrowserPage extends Component {
 		if (updateOrigin) {
 			int l = dialogs.size();
 			for (int i = 0; i < l; i++)
-				((DataItemLayout)dialogs.elementAt(i)).dispose();
+				((ImageElement)dialogs.elementAt(i)).releaseImage();
 			dialogs.removeAllElements();
 		}
 		BaseComponent root = view.getFocusTarget();
@@ -203,8 +203,8 @@ final public class BrowserPage extends Component {
 	// or of kind 261 and the previous page is not of kind 281.
 	public final void resizeCurrentPage() {
 		Element page, previous;
-		int kind = (page = (BrowserCanvas2.getInstance()).getCurrentPage()) == null ? -1 : page.type;
-		int prevKind = (previous = (BrowserCanvas2.getInstance()).getPreviousPage(1)) == null ? -1 : previous.type;
+		int kind = (page = (BrowserCanvas2.getInstance2()).getCurrentPage()) == null ? -1 : page.type;
+		int prevKind = (previous = (BrowserCanvas2.getInstance2()).getPreviousPage(1)) == null ? -1 : previous.type;
 		if (page != null && (kind == 260 || kind == 261 && prevKind != 281))
 			page.onSize(2);
 	}
@@ -292,12 +292,12 @@ final public class BrowserPage extends Component {
 	}
 
 	public final void onPress(BaseComponent target) {
-		if (target instanceof ImageElement || target instanceof InputItem)
+		if (target instanceof ImageElement || target instanceof LinkItem)
 			BrowserCanvas.instance.showCommands(9, this);
 	}
 
 	public final void onRelease(BaseComponent target) {
-		if ((target instanceof ImageElement || target instanceof InputItem) && isLoaded == true)
+		if ((target instanceof ImageElement || target instanceof LinkItem) && isLoaded == true)
 			BrowserCanvas.instance.showCommands(6, this);
 	}
 
@@ -308,11 +308,11 @@ final public class BrowserPage extends Component {
 			if (button.kind == 4)
 				canvasbtn = true;
 		}
-		if (!(target instanceof ImageElement) && !(target instanceof InputItem) && !canvasbtn)
+		if (!(target instanceof ImageElement) && !(target instanceof LinkItem) && !canvasbtn)
 			BrowserCanvas.instance.setCommands(5);
-		else if ((target instanceof ImageElement && target.hasFlag(0x1000000)) || (target instanceof InputItem && target.hasFlag(0x10000)))
+		else if ((target instanceof ImageElement && target.hasFlag(0x1000000)) || (target instanceof LinkItem && target.hasFlag(0x10000)))
 			BrowserCanvas.instance.setCommands(8);
-		else if ((target instanceof InputItem && target.hasFlag(0x800000)) || (target instanceof ImageElement && target.hasFlag(0x1000))) 
+		else if ((target instanceof LinkItem && target.hasFlag(0x800000)) || (target instanceof ImageElement && target.hasFlag(0x1000))) 
 			BrowserCanvas.instance.showCommands(10, this);
 		else
 			BrowserCanvas.instance.setCommands(3);
@@ -425,14 +425,14 @@ final public class BrowserPage extends Component {
 	/**
 	 * return the current selection in the page
 	 */
-	public final Cursor getCursor() {
+	public final TextSource getModel() {
 		return view.getFocusTarget();
 	}
 
 	/**
 	 * return the element that currently has the focus
 	 */
-	public final BaseComponent getFocusTarget() {
+	public final BaseComponent getSelected() {
 		return view.getFocusTarget();
 	}
 
@@ -457,7 +457,7 @@ final public class BrowserPage extends Component {
 			view.scrollTo(contentX, contentY);
 			BaseComponent selection;
 			boolean selected = false;
-			if (x >= contentX && x <= contentX + BrowserCanvas2.getInstance().findPageByOwner(this).getWidth() && y >= contentY && y <= contentY + BrowserCanvas2.getInstance().findPageByOwner(this).height) {
+			if (x >= contentX && x <= contentX + BrowserCanvas2.getInstance2().findPageByOwner(this).getWidth() && y >= contentY && y <= contentY + BrowserCanvas2.getInstance2().findPageByOwner(this).height) {
 				selection = view.itemAt(x, y);
 				if (selection != null && selection.isFocusable()) {
 					selected = true;
@@ -470,7 +470,7 @@ final public class BrowserPage extends Component {
 					if (!view.moveFocus(-1, true)) {
 						if ((selection = view.getFocusTarget()) != null) {
 							if (selection.isAttached()) 
-								if (!view.isVisible(selection, 0, 0))
+								if (!view.isChildVisible(selection, 0, 0))
 									selection.detachFromParent();
 						}
 					}
@@ -484,7 +484,7 @@ final public class BrowserPage extends Component {
 	public final void saveScrollFrom(Component an) {
 		scrollPending = true;
 		BaseComponent b;
-		if ((b = an.getFocusTarget()) != null) {
+		if ((b = an.getSelected()) != null) {
 			pendingX = b.toPageX(b.width / 2);
 			pendingY = b.toPageY(b.height / 2);
 		}
@@ -557,11 +557,11 @@ final public class BrowserPage extends Component {
 		isLoaded = true;
 	}
 
-	public final ChildSpec findTagHandler(BaseComponent widget) {
+	public final UrlParams createItem(BaseComponent widget) {
 		int l = tagHandlers.size();
 		for (int i = 0; i < l; i++) {
-			ChildSpec th = (ChildSpec)tagHandlers.elementAt(i);
-			if (th.contains(widget))
+			UrlParams th = (UrlParams)tagHandlers.elementAt(i);
+			if (th.hasParam(widget))
 				return th;
 		}
 		return null;
@@ -592,7 +592,7 @@ final public class BrowserPage extends Component {
 		suspended = true;
 	}
 
-	public final void addChild(DataItemLayout timer) {
+	public final void addStyle(ImageElement timer) {
 		if (children == null)
 			children = new Vector();
 		children.addElement(timer);
@@ -663,15 +663,15 @@ final public class BrowserPage extends Component {
 		view.updateBounds();
 	}
 
-	public final PageView getView() {
+	public final PageView getCursor() {
 		return view;
 	}
 
 	public final void disposeDetachedDialogs() {
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			DataItemLayout dialog = (DataItemLayout)dialogs.elementAt(i);
-			if (!view.contains(dialog)) {
-				dialog.dispose();
+			ImageElement dialog = (ImageElement)dialogs.elementAt(i);
+			if (!view.containsChild(dialog)) {
+				dialog.releaseImage();
 				dialogs.removeElementAt(i);
 				continue;
 			}
@@ -778,7 +778,7 @@ final public class BrowserPage extends Component {
 				}
 				if (this.children != null)
 					for (int pos = this.children.size() - 1; pos >= 0; pos--) {
-						DataItemLayout original = (DataItemLayout)this.children.elementAt(pos);
+						ImageElement original = (ImageElement)this.children.elementAt(pos);
 						if (widget instanceof Container) {
 							if (((Container)widget).containsChild(original))
 								this.children.removeElementAt(pos);
@@ -795,7 +795,7 @@ final public class BrowserPage extends Component {
 		String cmds[] = StringUtil.split(commands, ';');
 		for (int i = 0; i < cmds.length; i++)
 			addCommand(cmds[i]);
-		if (BrowserCanvas2.getInstance().getCurrentPage()
+		if (BrowserCanvas2.getInstance2().getCurrentPage()
 				instanceof BrowserCanvas) {
 			if (!BrowserCanvas.getInstance().isBusy())
 				processCommands(true);
@@ -843,11 +843,10 @@ final public class BrowserPage extends Component {
 				exitEntry = currentEntry.findChild((short)5);
 				if (currentEntry.findChild((short)3) != null)
 					currentEntry = currentEntry.findChild((short)3);
-				view.layoutCache = null;
-				view.defaultFont = null;
+				view.state = null;
 				Element page;
 				boolean done = false;
-				if ((page = (BrowserCanvas2.getInstance()).getCurrentPage()) instanceof TitleBar) 
+				if ((page = (BrowserCanvas2.getInstance2()).getCurrentPage()) instanceof TitleBar) 
 					if (page.type == 280) {
 						done = BrowserCanvas.getInstance().checkValue(args[0], args[1], flag);
 					} else 
@@ -870,7 +869,7 @@ final public class BrowserPage extends Component {
 				if ((args = parseArgs(command)) != null && args.length > 0) {
 					Element page;
 					boolean tryNext = false;
-					if ((page = (BrowserCanvas2.getInstance()).getCurrentPage()) instanceof TitleBar && args[0] != null)
+					if ((page = (BrowserCanvas2.getInstance2()).getCurrentPage()) instanceof TitleBar && args[0] != null)
 						tryNext = ((TitleBar)page).checkValue(null, args[0], flag);
 					if (tryNext)
 						return;
@@ -889,7 +888,7 @@ final public class BrowserPage extends Component {
 				} else {
 					String url = args[0];
 					if(this.context!=null)
-						this.context.loadUrl(url);
+						this.context.loadUrlFromMenu(url);
 				}
 			}else if (command.regionMatches(true, 0, "pico.moveHTML", 0, "pico.moveHTML".length())) {
 				String args[];
@@ -1054,13 +1053,13 @@ final public class BrowserPage extends Component {
 					selector.selected.parent.clearFocus();
 					BaseComponent child;
 					if ((child = selector.selected.parent.getScreen().findEntry(target)) != null) {
-						if (child instanceof EmptyItem)
+						if (child instanceof Widget)
 							((TitleBar)BrowserCanvas.getInstance()).page.
 								setNamedFlag(target, false);
 						child.remove();
 					}
 				}
-				selector.onResize(0, 0, 
+				selector.onResize(
 						((TitleBar)BrowserCanvas.getInstance()).getRightEdge(), BrowserCanvas.getInstance().getY());
 			}
 		}

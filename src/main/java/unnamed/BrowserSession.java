@@ -7,7 +7,7 @@ import java.util.Hashtable;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class BrowserSession implements EventSink {
+public final class BrowserSession implements Palette {
   public PageFetcher connection;
   public PageFetcher secureConnection;
   public CacheStore settings;

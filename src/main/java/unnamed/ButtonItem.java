@@ -28,13 +28,13 @@ public final class ButtonItem extends BaseComponent implements Linkable, Palette
       this.height = fontHeight + 6 + 2;
       int buttonWidth;
       if((buttonWidth = this.labelFont.stringWidth(this.label) + 4 + 2) != 0) {
-         if(buttonWidth > ((BrowserScreen)BrowserCanvas.getInstance()).getRightEdge()) {
-            buttonWidth = ((BrowserScreen)BrowserCanvas.getInstance()).getRightEdge();
+         if(buttonWidth > ((TitleBar)BrowserCanvas.getInstance()).getRightEdge()) {
+            buttonWidth = ((TitleBar)BrowserCanvas.getInstance()).getRightEdge();
          }
 
          this.width = buttonWidth;
       } else {
-         this.width = ((BrowserScreen)BrowserCanvas.getInstance()).getRightEdge();
+         this.width = ((TitleBar)BrowserCanvas.getInstance()).getRightEdge();
       }
    }
 
@@ -51,9 +51,9 @@ public final class ButtonItem extends BaseComponent implements Linkable, Palette
 
    public final void paint(Graphics g) {
       g.getColor();
-      this.isFocused();
+      this.hasParentFocus();
       this.drawFrame(g, this.width - 1, this.height - 1 - 2);
-      if(this.isFocused()) {
+      if(this.hasParentFocus()) {
          g.setColor(16777215);
       } else {
          g.setColor(0);
@@ -63,12 +63,12 @@ public final class ButtonItem extends BaseComponent implements Linkable, Palette
       g.drawString(this.label, 3, 3, 20);
    }
 
-   private boolean isFocused() {
+   private boolean hasParentFocus() {
       return this.parent != null && this.parent.isFocused(this);
    }
 
    private void drawFrame(Graphics g, int right, int bottom) {
-      if(this.isFocused()) {
+      if(this.hasParentFocus()) {
          g.setColor(6338129);
       } else {
          g.setColor(16777215);
@@ -109,7 +109,7 @@ public final class ButtonItem extends BaseComponent implements Linkable, Palette
       this.initState();
    }
 
-   public ButtonItem(Attributes attributes, HtmlRenderer renderer, int kind) {
+   public ButtonItem(RecordReader attributes, HtmlRenderer renderer, int kind) {
       this(kind);
       int labelIndex = attributes.indexOf(12850);
       String text;

@@ -7,7 +7,7 @@ import java.util.Vector;
 /* Filter for streams that cache received contents. */
 public final class CachingInputStream
 	extends InputStream
-	implements EventSink
+	implements Palette
 {
 	private CacheStore /*@ nullable */
 		cacheStore;

@@ -416,7 +416,7 @@ public final class ChoiceItem extends BaseComponent implements
             g.fillRect(1, nShiftY, theme.columnWidth - 4, ChoiceItem.lineHeight);
             // Draw the text
             g.setColor(nFg);
-            g.drawString(TextUtils.clip(theme.columnWidth - 5, option.name,
+            g.drawString(StringUtil.clipText(theme.columnWidth - 5, option.name,
                     ChoiceItem.font), nShiftX, nShiftY, Graphics.TOP
                     | Graphics.LEFT);
             nShiftY = nShiftY + ChoiceItem.lineHeight;
@@ -648,12 +648,12 @@ public final class ChoiceItem extends BaseComponent implements
 
     public final String getSelectedValue() {
         ContentSpec selection = this.getSelectedItem();
-        return new String(TextUtils.toChars(selection.title));
+        return new String(StringUtil.toChars(selection.title));
     }
 
     public final void appendDebug(StringBuffer buffer) {
         ContentSpec selected = this.getSelectedItem();
-        TextUtils.appendBytes(buffer, this.hint, selected.title);
+        StringUtil.appendBytes(buffer, this.hint, selected.title);
         if (this.hasFlag(512)) {
             this.notifyItemChanged(selected);
         }
@@ -667,7 +667,7 @@ public final class ChoiceItem extends BaseComponent implements
             this.lastLabel = selectedItem.name;
             UrlParams nameValue;
             if ((nameValue = ((TitleBar) BrowserCanvas
-                    .getInstance()).page.findParams(this)) != null) {
+                    .getInstance()).page.createItem(this)) != null) {
                 String sKey;
                 if (this.hint != null) {
                     sKey = new String(nameValue.value + ":"
@@ -702,7 +702,7 @@ public final class ChoiceItem extends BaseComponent implements
             int i = 0;
             while (i < l) {
                 defaultItem = (ContentSpec) this.items.elementAt(i);
-                n = CharArrayUtils.digitCount(defaultItem.index);
+                n = ValueAccessor.digitCount(defaultItem.index);
                 ref += n + 2;
                 if (i < l - 1) {
                     ++ref;
@@ -731,7 +731,7 @@ public final class ChoiceItem extends BaseComponent implements
                 }
             }
             if (current != null) {
-                ref += 2 + CharArrayUtils.digitCount(current.index);
+                ref += 2 + ValueAccessor.digitCount(current.index);
             }
         }
 
@@ -743,7 +743,7 @@ public final class ChoiceItem extends BaseComponent implements
                 ContentSpec option;
 
                 option = (ContentSpec) this.items.elementAt(i);
-                n += CharArrayUtils.formatInt(option.index, StringRef.charPool,
+                n += ValueAccessor.formatInt(option.index, StringRef.charPool,
                         n);
                 StringRef.charPool[n++] = '=';
                 boolean isOn = submitSelected ? option.selected
@@ -755,7 +755,7 @@ public final class ChoiceItem extends BaseComponent implements
                 ++i;
             }
         } else if (current != null) {
-            n += CharArrayUtils.formatInt(current.index, StringRef.charPool, n);
+            n += ValueAccessor.formatInt(current.index, StringRef.charPool, n);
             StringRef.charPool[n++] = '=';
             StringRef.charPool[n] = '1';
         }
@@ -814,7 +814,7 @@ public final class ChoiceItem extends BaseComponent implements
         UrlParams nameValue;
         if (this.hasFlag(512)
                 && (nameValue = ((TitleBar) BrowserCanvas
-                        .getInstance()).page.findParams(this)) != null) {
+                        .getInstance()).page.createItem(this)) != null) {
             String sKey;
             if (this.hint != null) {
                 sKey = new String(nameValue.value + ":"

@@ -56,7 +56,7 @@ public class Component implements Palette {
     public final void loadImage(byte[] data, int scale) {
         try {
             this.scale =scale;
-            image = ImageDecoder.decodeImageAt(data, 0, data.length, scale).images[0];
+            image = HostSuggester.decodeImageAt(data, 0, data.length, scale).images[0];
             rawData=data;
             context.setPageImage(image);
         } catch (Exception e) {
@@ -86,7 +86,7 @@ public class Component implements Palette {
     sb.append(Strings.get(10));
     sb.append("\".");
 
-    BrowserCanvas.getInstance().showMessage(16, sb);
+    BrowserCanvas.getInstance().maybeShowHint(16, sb);
    }    
     
     public final void applyConfig(ParseContext ss) {
@@ -415,7 +415,7 @@ public class Component implements Palette {
         return null;
     }
     
-    public void putEntry(String key, BaseComponent item) {
+    public void putEntry(String key, Object item) {
     }
     
     public void setListener(VideoItem tree) {

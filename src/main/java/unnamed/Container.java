@@ -669,7 +669,7 @@ public class Container
     }
     synchronized (this) {
       ContainerState state = getState();
-      Screen screen = getScreen();
+      Component screen = getScreen();
       int start = 0;
       if (screen.canClose()) {
         start = state.lastChildIndex + 1;
@@ -885,7 +885,7 @@ public class Container
         }
         paintWithin(g);
         // allows to stop drawing on event handling
-        Screen screen = getScreen();
+        Component screen = getScreen();
         if (screen != null && screen.isDirty) {
           if (!screen.isMarked) {
             return;
@@ -1056,7 +1056,7 @@ public class Container
     }
     if (parent == null) {
       try {
-        BrowserCanvas2.getInstance().repaintRegion(i + x, j + y, w, h);
+        BrowserCanvas2.getInstance2().repaintRegion(i + x, j + y, w, h);
       } catch (Exception ex) {
       }
       return;
@@ -1070,14 +1070,14 @@ public class Container
 
   public int getViewWidth() {
     if (parent == null) {
-      return BrowserCanvas2.getInstance().findPageByOwner(getScreen()).
+      return BrowserCanvas2.getInstance2().findPageByOwner(getScreen()).
           getPageWidth();
     }
     return parent.getViewWidth();
   }
 
   public final int getViewHeight() {
-    return BrowserCanvas2.getInstance().findPageByOwner(getScreen()).
+    return BrowserCanvas2.getInstance2().findPageByOwner(getScreen()).
         getPageHeight();
   }
 
@@ -1138,7 +1138,7 @@ public class Container
     }
     // prevent infinite growth
     // page width not less max element width
-    int pw = BrowserCanvas2.getInstance().findPageByOwner(this.getScreen()).
+    int pw = BrowserCanvas2.getInstance2().findPageByOwner(this.getScreen()).
         getPageHeight();
     if (cachedWidth > pw) {
       if (maxWidth < pw) {
@@ -1246,8 +1246,8 @@ public class Container
             if (top < minTop) {
               minTop = top;
             }
-            if (child instanceof MultiLineBlock &&
-                ( (MultiLineBlock) child).getLineCount() > 1 || ++index > lastIndex) {
+            if (child instanceof TextBlock2 &&
+                ( (TextBlock2) child).getLineCount() > 1 || ++index > lastIndex) {
               break;
             }
           }

@@ -4,14 +4,14 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
-public final class ContainerLayout implements EventSink {
+public final class ContainerLayout implements Palette {
 
     private static final int halfFontHeight = Font.getDefaultFont().getHeight() / 2;
 
     private static Point sharedSize = new Point();
 
 
-    public static final void resetLayoutState(Branch container) {
+    public static final void resetLayoutState(Container container) {
         ContainerState state = container.getState();
 
         state.lastIndex = -1;
@@ -26,7 +26,7 @@ public final class ContainerLayout implements EventSink {
         state.contentBottom = 0;
     }
 
-    public static final void truncateToIndex(Branch container, Component child) {
+    public static final void truncateToIndex(Container container, BaseComponent child) {
         try {
             ContainerState state = container.getState();
             state.lineStart = 0;
@@ -41,7 +41,7 @@ public final class ContainerLayout implements EventSink {
         }
     }
 
-    public static final Point layoutChildren(Branch container, int originX, int originY, int availWidth, int availHeight) {
+    public static final Point layoutChildren(Container container, int originX, int originY, int availWidth, int availHeight) {
         Point result = null;
 
         try {
@@ -53,21 +53,21 @@ public final class ContainerLayout implements EventSink {
                         int availHeightCopy = availHeight;
                         int availWidthCopy = availWidth;
                         int originXCopy = originX;
-                        Branch containerCopy = container;
+                        Container containerCopy = container;
                         int lastChildIndex = containerCopy.getChildCount() - 1;
                         int maxRight = 0;
-                        Branch childCopy = null;
+                        Container childCopy = null;
                         ContainerState state = containerCopy.getState();
-                        Component previous = null;
+                        BaseComponent previous = null;
                         if (state.lastIndex < 0) {
                             state.rowHeight = 0;
                         }
                         for (int i = 0; i < state.lastIndex + 1; ++i) {
-                            childCopy = (Branch) containerCopy.getChild(i);
+                            childCopy = (Container) containerCopy.getChild(i);
                             maxRight = Math.max(maxRight, childCopy.x + childCopy.width);
                         }
                         for (int i = state.lastIndex + 1; i <= lastChildIndex; ++i) {
-                            Branch child = childCopy = (Branch) containerCopy.getChild(i);
+                            Container child = childCopy = (Container) containerCopy.getChild(i);
                             int originalX = child.x;
                             int originalY = child.y;
                             int originalWidth = child.width;
@@ -75,7 +75,7 @@ public final class ContainerLayout implements EventSink {
                             child.onResize(availWidthCopy, availHeightCopy);
                             int childY = 0;
                             if (i != 0) {
-                                previous = (Branch) containerCopy.getChild(i - 1);
+                                previous = (Container) containerCopy.getChild(i - 1);
                                 state.rowHeight = child.getPreferredHeight();
                             }
                             if (child.getBoxHeight() == 0) {
@@ -93,7 +93,7 @@ public final class ContainerLayout implements EventSink {
                         }
                         state.lastIndex = lastChildIndex;
                         if (childCopy == null) {
-                            childCopy = (Branch) containerCopy.getChild(lastChildIndex);
+                            childCopy = (Container) containerCopy.getChild(lastChildIndex);
                             maxRight = availWidthCopy;
                         }
                         int bottomEdge = childCopy.y + childCopy.height;
@@ -108,7 +108,7 @@ public final class ContainerLayout implements EventSink {
         return result;
     }
 
-    private static void markLineRange(Branch container, int index) {
+    private static void markLineRange(Container container, int index) {
         ContainerState state = container.getState();
         if (state.rangeFirst == -1) {
             state.rangeFirst = index;
@@ -116,13 +116,13 @@ public final class ContainerLayout implements EventSink {
         state.rangeLast = index;
     }
 
-    private static void resetLineRange(Branch container) {
+    private static void resetLineRange(Container container) {
         ContainerState state = container.getState();
         state.rangeFirst = -1;
         state.rangeLast = -1;
     }
 
-    private static Point layoutItems(Branch container, int originX, int originY, int availWidth, int availHeight) {
+    private static Point layoutItems(Container container, int originX, int originY, int availWidth, int availHeight) {
         ContainerState state = container.getState();
         int lastChildIndex = container.getChildCount() - 1;
         if (state.lastIndex + 1 > lastChildIndex) {
@@ -130,8 +130,8 @@ public final class ContainerLayout implements EventSink {
             sharedSize.y = state.contentHeight;
             return sharedSize;
         }
-        Component child = null;
-        Component prev = null;
+        BaseComponent child = null;
+        BaseComponent prev = null;
         state.contentHeight = 0;
         int laneWidth = availWidth;
         if (state.lastIndex < 0) {
@@ -155,8 +155,8 @@ public final class ContainerLayout implements EventSink {
                 if ((childY = (child = container.getChild(lineStartIndex)).y) >= state.contentBottom) {
                     resetLineRange(container);
                     state.cursorY = childY;
-                } else if (child instanceof Form2) {
-                    Form2 formItem = (Form2) child;
+                } else if (child instanceof TextBlock2) {
+                    TextBlock2 formItem = (TextBlock2) child;
                     if (formItem.getLineCount() > 1) {
                         resetLineRange(container);
                         formItem.setLocked(true);
@@ -212,8 +212,8 @@ public final class ContainerLayout implements EventSink {
                 }
 
                 int inlineIndent = 0;
-                if (currentEntry != null && currentEntry instanceof ListElement) {
-                    inlineIndent = ((ListElement) currentEntry).marker & 0xffff;
+                if (currentEntry != null && currentEntry instanceof FlaggedRect) {
+                    inlineIndent = ((FlaggedRect) currentEntry).flags & 0xffff;
                 }
                 x = originX + inlineIndent;
                 state.originX = x;
@@ -229,17 +229,17 @@ public final class ContainerLayout implements EventSink {
                 prev = container.getChild(index - 1);
             }
             int boxWidth;
-            if (!(child instanceof Form2)) {
+            if (!(child instanceof TextBlock2)) {
                 child.onResize(laneWidth, availHeight);
                 boxWidth = child.getBoxWidth();
-                if (!container.getScreen().compactLayout && child instanceof ButtonItem && child.getBoxHeight() > EventSink.rowHeight) {
-                    Component next = null;
+                if (!container.getScreen().compactLayout && child instanceof ButtonItem && child.getBoxHeight() > Palette.DOUBLE_LINE_HEIGHT) {
+                    BaseComponent next = null;
                     if (index < lastChildIndex) {
                         next = container.getChild(index + 1);
                     }
-                    boolean leftExpand = prev != null && prev instanceof Form2 && prev.getBoxWidth() > 0 && !prev.isSelected();
-                    boolean rightExpand = next != null && next instanceof Form2 && next.getBoxWidth() > 0 && !child.isSelected();
-                    boolean bothEdges = (prev != null && (prev.isSelected() || prev instanceof Branch) || prev == null) && (child.isSelected() || next == null || next instanceof Branch);
+                    boolean leftExpand = prev != null && prev instanceof TextBlock2 && prev.getBoxWidth() > 0 && !prev.isSelected();
+                    boolean rightExpand = next != null && next instanceof TextBlock2 && next.getBoxWidth() > 0 && !child.isSelected();
+                    boolean bothEdges = (prev != null && (prev.isSelected() || prev instanceof Container) || prev == null) && (child.isSelected() || next == null || next instanceof Container);
                     if (leftExpand || rightExpand || bothEdges) {
                         ((ButtonItem) child).setFlag(1 << 21, true);
                         child.select();
@@ -249,7 +249,7 @@ public final class ContainerLayout implements EventSink {
                     }
                 }
             } else {
-                Form2 inlineForm = (Form2) child;
+                TextBlock2 inlineForm = (TextBlock2) child;
                 boxWidth = inlineForm.getFirstLineWidth();
             }
             if (index != 0) {
@@ -257,10 +257,10 @@ public final class ContainerLayout implements EventSink {
                     childX += 2;
                 }
                 if (!prev.isSelected() && childX < laneWidth && (boxWidth + childX <= laneWidth || !child.isMarked())) {
-                    if (prev instanceof Form2 && ((Form2) prev).getLineCount() > 1) {
+                    if (prev instanceof TextBlock2 && ((TextBlock2) prev).getLineCount() > 1) {
                         state.contentBottom = Math.max(state.contentBottom, measureRowHeight(container));
                         resetLineRange(container);
-                        ((Form2) prev).setLocked(true);
+                        ((TextBlock2) prev).setLocked(true);
                         markLineRange(container, prev.childIndex);
                         state.rowHeight = prev.getPreferredHeight();
                         state.cursorY = prev.y + prev.height - prev.getPreferredHeight();
@@ -279,8 +279,8 @@ public final class ContainerLayout implements EventSink {
                     state.rowHeight = child.getPreferredHeight();
                 }
             }
-            if (child instanceof Form2) {
-                Form2 inlineForm = (Form2) child;
+            if (child instanceof TextBlock2) {
+                TextBlock2 inlineForm = (TextBlock2) child;
                 inlineForm.caretX = childX;
                 int requestedX = childX;
                 childX = x;
@@ -308,11 +308,11 @@ public final class ContainerLayout implements EventSink {
                     childY = state.cursorY;
                 }
             }
-            if (child instanceof Form2 && ((Form2) child).hasFlag(8192)) {
+            if (child instanceof TextBlock2 && ((TextBlock2) child).hasFlag(8192)) {
                 childY += halfFontHeight;
             }
-            if (child instanceof Branch) {
-                Branch inlineContainer = (Branch) child;
+            if (child instanceof Container) {
+                Container inlineContainer = (Container) child;
                 child.setPosition(childX, childY);
                 inlineContainer.computeSpanPositions(-1);
             } else {
@@ -339,7 +339,7 @@ public final class ContainerLayout implements EventSink {
         }
         if (!container.getScreen().compactLayout) {
             for (int i = 0; i <= lastChildIndex; ++i) {
-                Component component;
+                BaseComponent component;
                 int freeSpace;
                 if (!((component = container.getChild(i)) instanceof ButtonItem) || !((ButtonItem) component).hasFlag(1 << 21) || (freeSpace = state.availableWidth - component.width) <= 0) continue;
                 component.x = freeSpace / 2;
@@ -352,7 +352,7 @@ public final class ContainerLayout implements EventSink {
         return sharedSize;
     }
 
-    private static int measureRowHeight(Branch container) {
+    private static int measureRowHeight(Container container) {
         if (container.hasFlag(1 << 14)) {
             int result = -1;
             ContainerState state = container.getState();
@@ -365,9 +365,9 @@ public final class ContainerLayout implements EventSink {
                 boolean allBranches = true;
                 int maxHeight = -1;
                 for (i = state.rangeFirst; i <= state.rangeLast; ++i) {
-                    Component child = container.getChild(i);
+                    BaseComponent child = container.getChild(i);
                     int heightValue = child.height;
-                    if (allBranches && !(child instanceof Branch)) {
+                    if (allBranches && !(child instanceof Container)) {
                         allBranches = false;
                     }
                     if (!differs && maxHeight != -1 && heightValue != maxHeight) {
@@ -379,8 +379,8 @@ public final class ContainerLayout implements EventSink {
                     return -1;
                 }
                 for (i = state.rangeFirst; i <= state.rangeLast; ++i) {
-                    Component child = container.getChild(i);
-                    if (i == state.rangeLast || !(child instanceof Widget) && !(child instanceof TextBlock) && (!(child instanceof Form2) || !((Form2) child).isHidden())) {
+                    BaseComponent child = container.getChild(i);
+                    if (i == state.rangeLast || !(child instanceof Widget) && !(child instanceof TextBlock) && (!(child instanceof TextBlock2) || !((TextBlock2) child).isHidden())) {
                         int delta;
                         if ((delta = maxHeight - child.height >> 1) != 0) {
                             child.scrollBy(delta);
@@ -402,9 +402,9 @@ public final class ContainerLayout implements EventSink {
             int valid = 0;
             int maxBottom = -1;
             for (i = state.rangeFirst; i <= state.rangeLast; ++i) {
-                Component child = container.getChild(i);
+                BaseComponent child = container.getChild(i);
                 int bottomValue = child.getBottom();
-                if (!(child instanceof Branch) && !(child instanceof Widget) && !(child instanceof TextBlock)) {
+                if (!(child instanceof Container) && !(child instanceof Widget) && !(child instanceof TextBlock)) {
                     ++valid;
                 }
                 if (!differs && maxBottom != -1 && bottomValue != maxBottom) {
@@ -416,25 +416,25 @@ public final class ContainerLayout implements EventSink {
                 return -1;
             }
             for (i = state.rangeFirst; i <= state.rangeLast; ++i) {
-                Component child = container.getChild(i);
-                if (i == state.rangeLast || !(child instanceof Widget) && !(child instanceof TextBlock) && (!(child instanceof Form2) || !((Form2) child).isHidden())) {
+                BaseComponent child = container.getChild(i);
+                if (i == state.rangeLast || !(child instanceof Widget) && !(child instanceof TextBlock) && (!(child instanceof TextBlock2) || !((TextBlock2) child).isHidden())) {
                     int delta;
                     if ((delta = maxBottom - child.getBottom()) != 0) {
                         child.scrollBy(delta);
                     }
-                    if (i == state.rangeLast && child instanceof Form2) {
-                        Form2 formItem = (Form2) child;
+                    if (i == state.rangeLast && child instanceof TextBlock2) {
+                        TextBlock2 formItem = (TextBlock2) child;
                         int maxFormHeight = result;
                         int formLineCount;
                         if ((formLineCount = formItem.getLineCount()) > 1) {
-                            PackedList2 secondLine = (PackedList2) formItem.lines.elementAt(1);
-                            int lineOffset = PackedList2.getBits(secondLine.bits, 45, 19);
+                            BitPacker secondLine = (BitPacker) formItem.lines.elementAt(1);
+                            int lineOffset = BitPacker.extractBits(secondLine.bits, 45, 19);
                             if (maxFormHeight > formItem.y + lineOffset + 1) {
                                 int extraHeight = maxFormHeight - (formItem.y + lineOffset);
                                 for (int k = 1; k < formLineCount; ++k) {
-                                    PackedList2 line = (PackedList2) formItem.lines.elementAt(k);
-                                    int adjustedOffset = PackedList2.getBits(line.bits, 45, 19);
-                                    line.bits = PackedList2.setBits(line.bits, adjustedOffset + extraHeight, 45, 19);
+                                    BitPacker line = (BitPacker) formItem.lines.elementAt(k);
+                                    int adjustedOffset = BitPacker.extractBits(line.bits, 45, 19);
+                                    line.bits = BitPacker.insertBits(line.bits, adjustedOffset + extraHeight, 45, 19);
                                 }
                                 formItem.height += extraHeight;
                             }
@@ -447,7 +447,7 @@ public final class ContainerLayout implements EventSink {
         return result;
     }
 
-    private static void alignVertically(Branch container) {
+    private static void alignVertically(Container container) {
         ContainerState state = container.getState();
         try {
             int firstOffset;
@@ -463,12 +463,12 @@ public final class ContainerLayout implements EventSink {
                 if (state.lineStart == -1 || state.lineEnd == -1) {
                     return;
                 }
-                Component last = container.getChild(state.lineEnd);
+                BaseComponent last = container.getChild(state.lineEnd);
                 while (last instanceof TextBlock && state.lineEnd > state.lineStart) {
                     --state.lineEnd;
                     last = container.getChild(state.lineEnd);
                 }
-                Component component = container.getChild(state.lineStart);
+                BaseComponent component = container.getChild(state.lineStart);
                 while (component instanceof TextBlock && state.lineEnd > state.lineStart) {
                     ++state.lineStart;
                     component = container.getChild(state.lineStart);
@@ -495,7 +495,7 @@ public final class ContainerLayout implements EventSink {
                 }
                 Point startPos = container.getChild(state.lineStart).getBounds();
                 startPos.x += firstOffset;
-                Component prev = null;
+                BaseComponent prev = null;
                 if (state.lineStart - 1 >= 0 && state.lineStart != state.lineEnd) {
                     prev = container.getChild(state.lineStart - 1);
                     if (prev.containsPoint(startPos.x, startPos.y) && !prev.isAtCorner(startPos.x, startPos.y)) {
@@ -504,11 +504,11 @@ public final class ContainerLayout implements EventSink {
                 }
                 int k = state.lineStart;
                 while (k <= state.lineEnd) {
-                    Component item = container.getChild(k);
+                    BaseComponent item = container.getChild(k);
                     if (item instanceof ButtonItem && item.x > 0) {
                         break;
                     }
-                    if (item instanceof ProgressItem && ((ProgressItem) item).isFixedWidth()) {
+                    if (item instanceof TableLayout && ((TableLayout) item).isFixedWidth()) {
                         break;
                     }
                     int offset = 0;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class FogOverlay {
 	public ResourceTable tiles;
-	private ScreenHost game;
+	private ActiveScreen game;
 	private boolean dirty = false;
 	public int index;
 	public long revealedMask = -1;
@@ -44,7 +44,7 @@ public final class FogOverlay {
 		return result;
 	}
 
-	public FogOverlay(ScreenHost game) {
+	public FogOverlay(ActiveScreen game) {
 		this.game = game;
 		index = -1;
 	}

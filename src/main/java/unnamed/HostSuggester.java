@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public class HostSuggester implements EventSink
+public class HostSuggester implements Palette
 {
 	private String[] names;
 

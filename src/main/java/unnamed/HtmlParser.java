@@ -3,7 +3,7 @@ package unnamed;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-public final class HtmlParser implements EventSink {
+public final class HtmlParser implements Palette {
     /**
      * 终止分析标志。<br>
      */

@@ -1105,7 +1105,7 @@ public final class HtmlRenderer implements Palette {
         this.linkHref = s2;
         commitTextRun();
         if (s1 != null && StringUtil.isUsable(s1)) {
-            EmptyItem r1 = new EmptyItem();
+            Widget r1 = new Widget();
             addChild(r1);
             page.putEntry(s1, r1);
         }
@@ -1643,7 +1643,7 @@ public final class HtmlRenderer implements Palette {
             byte[] data = new byte[streamLength];
             RecordHeader.readFully(cv1.inputStream, data, 0, streamLength);
             try {
-                ImageDecoder.decode(data, 0, streamLength, cv1.contentKind);
+                HostSuggester.decodeImageAt(data, 0, streamLength, cv1.contentKind);
             } catch (Throwable e) {
             }
             page.setRaw(data, cv1.contentKind);

@@ -69,8 +69,8 @@ implements CommandListener {
     if(mode != 0) form.addCommand(CommandSet.cancelCommand);
     form.setCommandListener(this);
 
-    App.beginPrompt();
-    App.showForm(form);
+    BrowserCanvas.beginPrompt();
+    BrowserCanvas.showDisplayable(form);
     // block until a command was chosen
     while (!done)
       try {
@@ -78,7 +78,7 @@ implements CommandListener {
       } catch (InterruptedException e) {
       }
 
-    App.endPrompt();
+    BrowserCanvas.restoreScreen();
   }
 
   public final void commandAction(Command c, Displayable d) {
@@ -95,7 +95,7 @@ implements CommandListener {
       case 2:
         tmp = textField.getString();
 
-        if(App.inputMode == 1
+        if(BrowserCanvas.inputMode == 1
           && tmp != null
           && tmp.length() > 0
           && tmp.charAt(0) == ' '
@@ -106,7 +106,7 @@ implements CommandListener {
       case 3:
         tmp = userField.getString();
 
-        if(App.inputMode == 1
+        if(BrowserCanvas.inputMode == 1
           && tmp != null
           && tmp.length() > 0
           && tmp.charAt(0) == ' '
@@ -114,7 +114,7 @@ implements CommandListener {
 
         tmp2 = passwordField.getString();
 
-        if(App.inputMode == 1
+        if(BrowserCanvas.inputMode == 1
           && tmp2 != null
           && tmp2.length() > 0
           && tmp2.charAt(0) == ' '

@@ -40,13 +40,13 @@ public final class KeyMapper {
           return 1101;
         }
         if (keyCode == -101
-            && CommandText.getCommand(BrowserCanvas2.getInstance().leftCommandId)
+            && CommandText.getCommand(BrowserCanvas2.getInstance2().leftCommandId)
                 == Strings.getString(98)) {
           return 1099;
         }
       }
       try {
-        gameAction = ((Canvas) BrowserCanvas2.getInstance()).getGameAction(keyCode);
+        gameAction = ((Canvas) BrowserCanvas2.getInstance2()).getGameAction(keyCode);
       } catch (IllegalArgumentException illegalArgumentException) {
       }
       if (gameAction == 0 || gameAction == 8) {
@@ -77,7 +77,7 @@ public final class KeyMapper {
         }
       }
     } else if (BrowserCanvas.platformType == 1) {
-      gameAction = ((Canvas) BrowserCanvas2.getInstance()).getGameAction(keyCode);
+      gameAction = ((Canvas) BrowserCanvas2.getInstance2()).getGameAction(keyCode);
       int mapped;
       if ((mapped = toGameAction(keyCode)) != 999) {
         return mapped;

@@ -17,7 +17,7 @@ public final class LabelPainter {
    public final void paint(Graphics g, int y) {
       String text;
       if(this.type == 0) {
-         if(BrowserCanvas2.getInstance().busyFlag) {
+         if(BrowserCanvas2.getInstance2().busyFlag) {
             text = Strings.getString(120);
          } else {
             text = ((StringBuffer)this.content).toString();

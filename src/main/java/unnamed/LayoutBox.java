@@ -5,12 +5,12 @@ import java.util.Vector;
 /**
  * 盒模型.<br>
  */
-public final class LayoutBox extends Container implements EventSink {
+public final class LayoutBox extends Container implements Palette {
     public int gridWidth = 1;                                     //宽度站多少格
     public int gridHeight = 1;                                    //高度站多少格
     private int percent = -1;                                //以屏高或者宽为准，比率
 
-    public LayoutBox(Attributes attrs, int width, int height) {
+    public LayoutBox(RecordReader attrs, int width, int height) {
         super(width, height, 1);                             //调用父类的Size初始化
         try {
             if (attrs.hasAttr(10812)) {

@@ -25,7 +25,7 @@ public final class LinkItem extends TextBlock2 implements Linkable {
       return this.decoratedBytes != null?new String(this.decoratedBytes):null;
    }
 
-   public final int getLinkIndex() {
+   public final int getCount() {
       return this.linkIndex;
    }
 

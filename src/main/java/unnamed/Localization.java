@@ -60,15 +60,15 @@ public final class Localization {
 
    public static final void loadStrings() {
       int localeIndex = 0;
-      if("Enabled".equals(JarAccessor.getValue(21))) {
-         localeIndex = JarAccessor.getLanguageIndex(false);
+      if("Enabled".equals(Options.getValue(21))) {
+         localeIndex = Options.getLanguageIndex(false);
       } else {
          String property;
          if((property = System.getProperty("microedition.locale")) != null) {
             localeIndex = indexOfLocale(property);
          }
 
-         JarAccessor.setValueAndNotify(20, localeNames[localeIndex], true);
+         Options.setValueAndNotify(20, localeNames[localeIndex], true);
       }
 
       String path = "/" + localeNames[localeIndex] + "-strings.str";
@@ -87,11 +87,11 @@ public final class Localization {
    }
 
    public static final String currentLocale() {
-      return localeNames[JarAccessor.getLanguageIndex(false)];
+      return localeNames[Options.getLanguageIndex(false)];
    }
 
    public static final int[] currentRanges() {
-      return parseRanges(JarAccessor.getLanguageIndex(false));
+      return parseRanges(Options.getLanguageIndex(false));
    }
 
    // Parses hex ranges written as "[start-end][start-end]..." into start/end pairs.

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class Options implements EventSink {
+public final class Options implements Palette {
     private Options() {
         dirty = false;
         values = new String[110];

@@ -19,7 +19,7 @@ import javax.microedition.pki.CertificateException;
 /**
  * Loads pages asynchronously.
  */
-final public class PageFetcher extends Thread implements EventSink {
+final public class PageFetcher extends Thread implements Palette {
 
   /** The request. */
   private ResourceEntry request;
@@ -394,9 +394,9 @@ final public class PageFetcher extends Thread implements EventSink {
     try {
 
       // Prepare and release the current page
-      if (!request.hasFlag(8192) && ((MainCanvas) BrowserCanvas.getInstance()).page != null) {
-        ((MainCanvas) BrowserCanvas.getInstance()).page.prepare();
-        ((MainCanvas) BrowserCanvas.getInstance()).page.release();
+      if (!request.hasFlag(8192) && ((TitleBar) BrowserCanvas.getInstance()).page != null) {
+        ((TitleBar) BrowserCanvas.getInstance()).page.prepare();
+        ((TitleBar) BrowserCanvas.getInstance()).page.release();
       }
 
       // Read entire response
@@ -473,7 +473,7 @@ final public class PageFetcher extends Thread implements EventSink {
           int responseCode = processResponse();
           
           if (request.kind == 27) {
-            BrowserCanvas2 browser = BrowserCanvas2.getInstance();
+            BrowserCanvas2 browser = BrowserCanvas2.getInstance2();
              ((SettingsForm) browser.getCurrentPage()).dismissSplash();
           }
           

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Maintains textual history of pages visited
  */
-public final class PageHistory implements EventSink {
+public final class PageHistory implements Palette {
     /**
      * List for navigation back and forth, allows duplicates in history
      */

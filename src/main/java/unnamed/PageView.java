@@ -84,13 +84,13 @@ public final class PageView extends Container implements Palette {
     public final void layoutContent(int i, int j, boolean flag) {
 
         boolean flag1 = true;
-        if (this.contentHeight <= BrowserCanvas2.getInstance().getContentHeight()) this.scrollY = 0;
+        if (this.contentHeight <= BrowserCanvas2.getInstance2().getContentHeight()) this.scrollY = 0;
         if (i - this.verticalBar.width - 1 != this.width || j != this.height) this.setFlag(65536, false);
         if (i - this.verticalBar.width - 1 != this.width) this.onInit();
         if (!this.hasFlag(65536)) {
-            if (this.host.isCached) this.verticalBar.onResize(UiMetrics.scrollbarSize, j - 13 - 1);
-            else this.verticalBar.onResize(UiMetrics.scrollbarSize, j);
-            this.horizontalBar.onResize(i - this.verticalBar.width, UiMetrics.scrollbarSize);
+            if (this.host.isCached) this.verticalBar.onResize(TitleBar.rightInset, j - 13 - 1);
+            else this.verticalBar.onResize(TitleBar.rightInset, j);
+            this.horizontalBar.onResize(i - this.verticalBar.width, TitleBar.rightInset);
             this.horizontalBar.setPosition(0, j - this.horizontalBar.height);
             if (this.host.isCached) this.verticalBar.setPosition(i - this.verticalBar.width, 14);
             else this.verticalBar.setPosition(i - this.verticalBar.width, 0);
@@ -124,7 +124,7 @@ public final class PageView extends Container implements Palette {
             int j1 = imageelement1.getWidthValue();
             int l1 = imageelement1.getHeightValue();
             scrollpane.contentWidth = j1;
-            scrollpane.contentHeight = l1 + UiMetrics.scrollbarSize;
+            scrollpane.contentHeight = l1 + TitleBar.rightInset;
             int k1 = 0;
             int i2 = 0;
             int j2 = 0;
@@ -225,12 +225,12 @@ public final class PageView extends Container implements Palette {
                 scrollpane.setFlag(0x100000, true);
             }
         }
-        int l2 = Math.max(scrollpane.width, BrowserCanvas2.getInstance().findPageByOwner(scrollpane.host).getContentWidth()) + scrollpane.verticalBar.width + 1;
-        int i3 = Math.max(scrollpane.height, BrowserCanvas2.getInstance().findPageByOwner(scrollpane.host).getContentHeight()) + scrollpane.horizontalBar.height;
+        int l2 = Math.max(scrollpane.width, BrowserCanvas2.getInstance2().findPageByOwner(scrollpane.host).getContentWidth()) + scrollpane.verticalBar.width + 1;
+        int i3 = Math.max(scrollpane.height, BrowserCanvas2.getInstance2().findPageByOwner(scrollpane.host).getContentHeight()) + scrollpane.horizontalBar.height;
         g.setClip(0, 0, l2, i3);
-        if ((scrollpane.hasFlag(0x100000) || scrollpane.extentWidth > scrollpane.width) && BrowserCanvas2.getInstance().scrollX == 0)
+        if ((scrollpane.hasFlag(0x100000) || scrollpane.extentWidth > scrollpane.width) && BrowserCanvas2.getInstance2().scrollX == 0)
             Container.paintChild(g, scrollpane.horizontalBar);
-        if (scrollpane.contentHeight > scrollpane.height && scrollpane.hasFlag(65536) && BrowserCanvas2.getInstance().scrollX == 0)
+        if (scrollpane.contentHeight > scrollpane.height && scrollpane.hasFlag(65536) && BrowserCanvas2.getInstance2().scrollX == 0)
             Container.paintChild(g, scrollpane.verticalBar);
         scrollpane.setFlag(0x100000, false);
         Image image;
@@ -269,7 +269,7 @@ public final class PageView extends Container implements Palette {
 
     public final void paintWithin(Graphics g) {
 
-        if (this.contentHeight > this.height && this.hasFlag(65536) && BrowserCanvas2.getInstance().scrollX == 0) {
+        if (this.contentHeight > this.height && this.hasFlag(65536) && BrowserCanvas2.getInstance2().scrollX == 0) {
             this.paintSelf(g, 0, 0, this.width, this.height);
         } else {
             int i = g.getClipX();
@@ -346,7 +346,7 @@ public final class PageView extends Container implements Palette {
         if (this.scrollX < 0) this.scrollX = 0;
         if (this.scrollY < 0) this.scrollY = 0;
         int l1 = this.contentHeight - this.height;
-        if (this.horizontalBar.hasFlag(128) && l1 > 0) l1 += UiMetrics.scrollbarSize;
+        if (this.horizontalBar.hasFlag(128) && l1 > 0) l1 += TitleBar.rightInset;
         if (l1 <= 0) {
             this.scrollY = 0;
             this.setFlag(262144, true);
@@ -356,7 +356,7 @@ public final class PageView extends Container implements Palette {
         } else if (this.scrollY == l1) this.setFlag(262144, true);
         else this.setFlag(262144, false);
         int i2 = this.contentWidth - this.width;
-        if (this.verticalBar.hasFlag(128) && i2 > 0) i2 += UiMetrics.scrollbarSize;
+        if (this.verticalBar.hasFlag(128) && i2 > 0) i2 += TitleBar.rightInset;
         if (i2 <= 0) {
             this.scrollX = 0;
             this.setFlag(0x800000, true);

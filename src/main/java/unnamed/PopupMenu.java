@@ -34,7 +34,7 @@ public final class PopupMenu extends Element {
 		selectedIndex = 0;
 		maxWidth = -1;
 		groupId = -1;
-		selected = BrowserCanvas2.getInstance().compactLayout;
+		selected = BrowserCanvas2.getInstance2().compactLayout;
 	}
 
 	private void openSubmenu()
@@ -83,9 +83,9 @@ public final class PopupMenu extends Element {
 	private int availableHeight() {
 		int h = 0;
 		if ((BrowserCanvas2.isOverlayVisible()) || (!selected)) {
-			h = BrowserCanvas2.screenHeight - BrowserCanvas2.getInstance().softKeyBarHeight;
+			h = BrowserCanvas2.screenHeight - BrowserCanvas2.getInstance2().softKeyBarHeight;
 		} else {
-			h = BrowserCanvas2.getInstance().getContentHeight();
+			h = BrowserCanvas2.getInstance2().getContentHeight();
 		}
 		return h;
 	}
@@ -133,7 +133,7 @@ public final class PopupMenu extends Element {
 
 		case 1032:
 			if ((owner instanceof BrowserCanvas) && (selectedIndex == CommandText.getDefaultIndex(groupId))) {
-				Element zoomSettingsForm = BrowserCanvas2.getInstance().findDialogPage(283);
+				Element zoomSettingsForm = BrowserCanvas2.getInstance2().findDialogPage(283);
 				if (zoomSettingsForm != null) {
 					zoomSettingsForm.repaintAt();
 					zoomSettingsForm.onShow();
@@ -154,7 +154,7 @@ public final class PopupMenu extends Element {
 			break;
 
 		case 1101:
-			BrowserCanvas2.getInstance().handleKey(1100, j);
+			BrowserCanvas2.getInstance2().handleKey(1100, j);
 			return;
 
 		}
@@ -306,12 +306,12 @@ public final class PopupMenu extends Element {
 		boolean menu = hasParentMenu();
 		PopupMenu component = (PopupMenu)parent;
 		super.repaint(flag);
-		Element top = BrowserCanvas2.getInstance().getCurrentPage();
+		Element top = BrowserCanvas2.getInstance2().getCurrentPage();
 		boolean isDialog = false;
 		if((top instanceof TitleBar) && (((TitleBar)top).type == 283)) {
 			isDialog = true;
 		}
-		Element tempPage = BrowserCanvas2.getInstance().getPreviousPage(1);
+		Element tempPage = BrowserCanvas2.getInstance2().getPreviousPage(1);
 		if(menu)
 		{
 			if(tempPage instanceof BrowserCanvas) {
@@ -338,10 +338,10 @@ public final class PopupMenu extends Element {
 		if (parentPage != null)
 		{
 			repaint(false);
-			Element temp = BrowserCanvas2.getInstance().getCurrentPage();
+			Element temp = BrowserCanvas2.getInstance2().getCurrentPage();
 			parentPage.onKey(key);
-			if (temp == BrowserCanvas2.getInstance().getCurrentPage()) {
-				BrowserCanvas2.getInstance().resumeCurrentPage();
+			if (temp == BrowserCanvas2.getInstance2().getCurrentPage()) {
+				BrowserCanvas2.getInstance2().resumeCurrentPage();
 			}
 		}
 		return true;
@@ -373,8 +373,8 @@ public final class PopupMenu extends Element {
 	    {
 			k = -1;
 	        l = SettingsForm.screenMidpoint;
-	        menuWidth = BrowserCanvas2.getInstance().getWidth() + 2;
-	        menuHeight = BrowserCanvas2.getInstance().getHeight() - l - BrowserCanvas2.getInstance().softKeyBarHeight;
+	        menuWidth = BrowserCanvas2.getInstance2().getWidth() + 2;
+	        menuHeight = BrowserCanvas2.getInstance2().getHeight() - l - BrowserCanvas2.getInstance2().softKeyBarHeight;
 	    }
 	    else
 	    {
@@ -392,7 +392,7 @@ public final class PopupMenu extends Element {
 	        if((l+menuHeight+1) > i2) {
 	        	l = i2 - menuHeight - 1;
 	        }
-	        l2 = BrowserCanvas2.getInstance().getWidth();
+	        l2 = BrowserCanvas2.getInstance2().getWidth();
 	        if((i + menuWidth) >= l2 - 8) {
 	        	k = l2 - menuWidth - 8;
 	        }

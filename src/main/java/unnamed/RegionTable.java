@@ -7,7 +7,7 @@ public final class RegionTable
 
 	private int[] offsets;
 	private int count;
-	private ScreenHost context;
+	private ActiveScreen context;
 
 
 	public final int getByteSize()
@@ -23,7 +23,7 @@ public final class RegionTable
 	}
 
 
-	public RegionTable(int capacity, ScreenHost context)
+	public RegionTable(int capacity, ActiveScreen context)
 	{
 		this.offsets = new int[capacity];
 		this.context = context;
@@ -85,7 +85,7 @@ public final class RegionTable
 
 				if (matchOffset >= 0)
 				{
-					int tagId = this.context.lookup.resolveTag(getSubtype(i));
+					int tagId = this.context.resourceTable.getType(getSubtype(i));
 
 					if ((tagId == 153) && !allowHidden)
 					{

@@ -14,7 +14,7 @@ public final class RepaintTask extends TimerTask {
     public final void run() {
         try {
             this.owner.drawSplashProgress();
-            ((Canvas) BrowserCanvas2.getInstance()).serviceRepaints();
+            ((Canvas) BrowserCanvas2.getInstance2()).serviceRepaints();
             owner.splashProgressX += 2;
             if (owner.splashProgressX >= owner.splashProgressEnd) {
                 owner.splashProgressX = owner.splashProgressStart;

@@ -27,13 +27,13 @@ extends Thread {
   public final void run() {
     try {
       while (!this.stopped && owner.scrollX != 0) {
-        if (owner.scrollDirection == -1) {
+        if (BrowserCanvas2.getScrollDirection(owner) == -1) {
           if (owner.scrollX + owner.scrollStepSize > 0) {
             owner.scrollX = 0;
           } else {
             owner.scrollX += owner.scrollStepSize;
           }
-        } else if (owner.scrollDirection == 1) {
+        } else if (BrowserCanvas2.getScrollDirection(owner) == 1) {
           if (owner.scrollX - owner.scrollStepSize < 0) {
             owner.scrollX = 0;
           } else {

@@ -314,7 +314,7 @@ public final class ResourceTable
             case 153:
                 String s;
                 if((s = getString2(j, 18)) != null)
-                    stored = BaseComponent.appendKeyValue(findInt(j, 22), TextCodec.encode(s), keyValue);
+                    stored = BaseComponent.appendKeyValue(findInt(j, 22), StringUtil.encode(s), keyValue);
                 break;
 
             case 154:
@@ -335,7 +335,7 @@ public final class ResourceTable
 
         try
         {
-            return TextCodec.encode(keyValue.toString());
+            return StringUtil.encode(keyValue.toString());
         }
         catch(Exception exception)
         {

@@ -27,7 +27,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
     public ResultsPanel() {
         super(211);
         this.font = BrowserCanvas.getItalicFont();
-        this.compactLayout = BrowserCanvas2.getInstance().compactLayout;
+        this.compactLayout = BrowserCanvas2.getInstance2().compactLayout;
         this.pages = null;
         this.cursor = -1;
         this.fontHeight = font.getHeight();
@@ -56,7 +56,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
             // otherwise select the first page.
             int selected = 0;
             if (p.mode != 0) {
-                BrowserVisitor page = ((TitleBar)BrowserCanvas.getInstance()).page;
+                Component page = ((TitleBar)BrowserCanvas.getInstance()).page;
                 BaseComponent item = p.findFirstPage(page.getCursor(), p.mode);
                 if (item != null) {
                     for (int i = 0; i < p.pages.size(); ++i) {
@@ -69,14 +69,14 @@ public final class ResultsPanel extends TitleBar implements Palette {
             }
             p.cursor = selected;
         }
-        if (!BrowserCanvas2.getInstance().compactLayout) {
-            p.height = ((Displayable)BrowserCanvas2.getInstance()).getHeight() - p.barHeight;
+        if (!BrowserCanvas2.getInstance2().compactLayout) {
+            p.height = ((Displayable)BrowserCanvas2.getInstance2()).getHeight() - p.barHeight;
         } else {
-            p.height = ((Displayable)BrowserCanvas2.getInstance()).getHeight();
+            p.height = ((Displayable)BrowserCanvas2.getInstance2()).getHeight();
         }
 
-        p.compactLayout = BrowserCanvas2.getInstance().compactLayout;
-        p.width = BrowserCanvas2.getInstance().getScreenWidth();
+        p.compactLayout = BrowserCanvas2.getInstance2().compactLayout;
+        p.width = BrowserCanvas2.getInstance2().getScreenWidth();
 
         p.state = 1;
         p.commands[0] = 30;
@@ -165,26 +165,26 @@ public final class ResultsPanel extends TitleBar implements Palette {
         final ImageElement shown = currentPage();
         if (hasCurrent() && (page = currentPage()) != null && page.frames != null) {
             final int areaHeight = height - fontHeight - padding;
-            final int left = width > shown.contentWidth ? (width - shown.contentWidth) / 2 : 0;
-            final int top = areaHeight > shown.contentHeight ? (areaHeight - shown.contentHeight) / 2 : 0;
+            final int left = width > shown.width ? (width - shown.width) / 2 : 0;
+            final int top = areaHeight > shown.height ? (areaHeight - shown.height) / 2 : 0;
             g.translate(left + 0, scrollY + top);
             shown.paint(g);
-            if (shown.hasFlag(128) && shown.attachment != null && shown.attachment.content != null) {
+            if (shown.hasFlag(128) && shown.state != null && shown.state.rows != null) {
                 if (paintState == null) {
                     paintState = new Rect();
                 } else {
                     paintState.reset();
                 }
-                shown.computeBounds(paintState);
+                shown.fillBounds(paintState);
                 g.setColor(fgcolor);
-                shown.paintOverlay(g, true);
+                shown.paintFocus(g, true);
             }
             g.translate(0 - left, -scrollY - top);
         }
 
         // Show a message/overlay at the bottom of the screen indicating the cursor index and the size of the
         // image collection.
-        final String text = Texts.get(80) + " " + (this.cursor + 1) + " " + Texts.get(118) + " " + this.pages.size();
+        final String text = Strings.get(80) + " " + (this.cursor + 1) + " " + Strings.get(118) + " " + this.pages.size();
         final int textWidth = this.font.stringWidth(text);
         final int textX = (this.width - textWidth) / 2;
         final int barTop = this.height - this.fontHeight - this.padding;
@@ -202,8 +202,8 @@ public final class ResultsPanel extends TitleBar implements Palette {
         if (!page.isFileUrl) {
             scrollX = 0;
 
-            if (!BrowserCanvas2.getInstance().compactLayout) {
-                scrollY = BrowserCanvas2.getInstance().softKeyBarHeight;
+            if (!BrowserCanvas2.getInstance2().compactLayout) {
+                scrollY = BrowserCanvas2.getInstance2().softKeyBarHeight;
             } else {
                 scrollY = 0;
             }
@@ -371,7 +371,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
             }
             commands[0] = 30;
         }
-        BrowserCanvas2.getInstance().updatePageDisplay(this);
+        BrowserCanvas2.getInstance2().updatePageDisplay(this);
     }
 
     // accessors

@@ -4,7 +4,7 @@ package unnamed;
  * Ring buffer made of lazily allocated blocks
  */
 public final class RingBuffer
-implements EventSink {
+implements Palette {
 
   /**
    * Number of blocks

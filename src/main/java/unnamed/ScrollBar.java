@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ScrollBar extends Component {
+public final class ScrollBar extends BaseComponent {
   private int thumbPos = 0;
   private int value = 0, thumbLength;
   private int orientation;	// 0 = horizontal, 1 = vertical
@@ -85,7 +85,7 @@ public final class ScrollBar extends Component {
       wx += parent.x;
       wy += parent.y;
     }
-    ((Element)App.instance).invalidateRect(wx, wy, width, height);
+    ((Element)BrowserCanvas.instance).invalidateRect(wx, wy, width, height);
   }
 
   public final void paint(Graphics g) {
@@ -103,7 +103,7 @@ public final class ScrollBar extends Component {
   		int length = height;
   		int thumb = thumbLength;
   		g.setColor(0xFFFFFF);
-  		g.fillRect(0, 0, GameConfig.scrollBarWidth, length);
+  		g.fillRect(0, 0, TitleBar.rightInset, length);
   		g.setColor(0xC5C6C7);
   		g.fillRect(2, 1, 1, length - 2);
   		g.setColor(0xEFEFEF);
@@ -116,11 +116,11 @@ public final class ScrollBar extends Component {
   		if (thumb + pos >= length) {
   			thumb -= thumb + pos - length;
   		}
-  		for (int col = 0; col < GameConfig.scrollBarWidth; col++) {
-  			if (col < EventSink.SCROLL_COLORS.length) {
-  				g.setColor(EventSink.SCROLL_COLORS[col]);
+  		for (int col = 0; col < TitleBar.rightInset; col++) {
+  			if (col < Palette.HEADER_COLORS.length) {
+  				g.setColor(Palette.HEADER_COLORS[col]);
   			} else {
-  				g.setColor(EventSink.SCROLL_COLORS[EventSink.SCROLL_COLORS.length - 1]);
+  				g.setColor(Palette.HEADER_COLORS[Palette.HEADER_COLORS.length - 1]);
   			}
   			g.drawLine(col, pos + 1, col, thumb + pos - 2);
   		}
@@ -129,7 +129,7 @@ public final class ScrollBar extends Component {
   		int length = width;
   		int thumb = thumbLength;
   		g.setColor(0xFFFFFF);
-  		g.fillRect(0, 0, length, GameConfig.scrollBarWidth);
+  		g.fillRect(0, 0, length, TitleBar.rightInset);
   		g.setColor(0xC5C6C7);
   		g.fillRect(1, 2, length - 1, 1);
   		g.setColor(0xEFEFEF);
@@ -142,11 +142,11 @@ public final class ScrollBar extends Component {
   		if (thumb + pos >= length) {
   			thumb -= thumb + pos - length;
   		}
-  		for (int row = 0; row < GameConfig.scrollBarWidth; row++) {
-  			if (row < EventSink.SCROLL_COLORS.length) {
-  				g.setColor(EventSink.SCROLL_COLORS[row]);
+  		for (int row = 0; row < TitleBar.rightInset; row++) {
+  			if (row < Palette.HEADER_COLORS.length) {
+  				g.setColor(Palette.HEADER_COLORS[row]);
   			} else {
-  				g.setColor(EventSink.SCROLL_COLORS[EventSink.SCROLL_COLORS.length - 1]);
+  				g.setColor(Palette.HEADER_COLORS[Palette.HEADER_COLORS.length - 1]);
   			}
   			g.drawLine(pos + 1, row, thumb + pos - 1, row);
   		}

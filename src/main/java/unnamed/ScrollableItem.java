@@ -267,12 +267,12 @@ public class ScrollableItem {
 
           int zoomY = owner.toZoomX(this.contentHeight);
 
-          g.setColor(Palette.buttonColors[0]);
+          g.setColor(Palette.BUTTON_COLORS[0]);
 
           g.drawRect(this.posX, this.posY, zoomX, zoomY);
           g.drawRect(this.posX + 1, this.posY + 1, zoomX - 2, zoomY - 2);
 
-          g.setColor(Palette.buttonColors[1]);
+          g.setColor(Palette.BUTTON_COLORS[1]);
 
           g.drawRect(this.posX - 1, this.posY - 1, zoomX + 2, zoomY + 2);
 

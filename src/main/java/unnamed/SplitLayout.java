@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SplitLayout extends BaseComponent implements EventSink {
+public final class SplitLayout extends BaseComponent implements Palette {
 
 	// 1 = horizontal, 2 = vertical
 	private byte orientation;
@@ -27,13 +27,13 @@ public final class SplitLayout extends BaseComponent implements EventSink {
 		return false;
 	}
 
-	public SplitLayout(Attributes cmds) {
+	public SplitLayout(RecordReader cmds) {
 		int u;
 		u = cmds.getInt(14066);
-		if (cmds.matches(13028, "horizontal", false)) {
+		if (cmds.attrEquals(13028, "horizontal", false)) {
 			orientation = 1;
 			setSize(u, 2);
-		} else if (cmds.matches(13028, "vertical", false)) {
+		} else if (cmds.attrEquals(13028, "vertical", false)) {
 			orientation = 2;
 			setSize(2, u);
 			select();

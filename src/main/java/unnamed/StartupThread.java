@@ -34,8 +34,8 @@ public final class StartupThread extends Thread {
         FontCache.markInitialized(true);
 
         try {
-            GameConfig pageConfig = null;
-            if ((pageConfig = App2.getInstance().findPageByOwner(null)) != null && pageConfig.page != null && pageConfig.page.kind == 2 && ((ActiveScreen) pageConfig.page).getLayerType() == 2) {
+            TitleBar pageConfig = null;
+            if ((pageConfig = BrowserCanvas2.getInstance2().findPageByOwner(null)) != null && pageConfig.page != null && pageConfig.page.kind == 2 && ((ActiveScreen) pageConfig.page).getLayerType() == 2) {
                 pageConfig.page.onAfterDraw();
             }
         } catch (Throwable localThrowable1) {

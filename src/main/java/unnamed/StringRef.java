@@ -5,7 +5,7 @@ public final class StringRef {
     public static char[] charPool;
     private static int poolSize = 0;
     public int index;
-    public Component child = null;
+    public BaseComponent child = null;
     public int start = -1;
     public int length = -1;
     private int end = -1;

@@ -3,9 +3,9 @@ package unnamed;
 public final class TaskRunner extends Thread {
 	public boolean running = true;
 	private boolean paused;
-	private ContentView host;
+	private Component host;
 	
-	public TaskRunner(ContentView host) {
+	public TaskRunner(Component host) {
 		this.host = host;
 	}
 	

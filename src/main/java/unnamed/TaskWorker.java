@@ -1,12 +1,12 @@
 package unnamed;
 
 public final class TaskWorker extends Thread {
-	public GameConfig task;
+	public TitleBar task;
 	private int taskId = -1;
 	private boolean cancelled = false;
  
 	
-	public final void submit(GameConfig task, int id) {
+	public final void submit(TitleBar task, int id) {
 		synchronized (this) {
 			if (this.task != null) { return; }
 			this.task = task;
@@ -27,7 +27,7 @@ public final class TaskWorker extends Thread {
 			try {
 				synchronized (this) { if (task != null) {
 					try {
-						task.runTask(taskId);
+						task.onSize(taskId);
 					} catch (Throwable th) {
 					} finally {
 						task = null;

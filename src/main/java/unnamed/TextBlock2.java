@@ -236,10 +236,10 @@ public class TextBlock2 extends BaseComponent implements Palette {
          int startX = this.caretX;
          this.setFlag(256, false);
          int rightLimit = availableWidth;
-         RenderState state;
+         ContainerState state;
 
-         if ((state = this.parent.getRenderState()).leftInset != Integer.MIN_VALUE) {
-            rightLimit = availableWidth + state.leftInset;
+         if ((state = this.parent.getState()).originX != Integer.MIN_VALUE) {
+            rightLimit = availableWidth + state.originX;
          }
          
          int leftInset = this.getLeftInset();
@@ -580,7 +580,7 @@ public class TextBlock2 extends BaseComponent implements Palette {
           repaintWidth = this.width;
       }else
       {
-          BrowserCanvas2.getInstance();
+          BrowserCanvas2.getInstance2();
           repaintWidth = BrowserCanvas2.viewportWidth;
       }
       this.repaintRect(0, 0, repaintWidth, this.height);
@@ -659,10 +659,10 @@ public class TextBlock2 extends BaseComponent implements Palette {
                g.setColor(this.highlightColor);
                if (this.getLineCount() == 1)
                {
-                  g.fillRect(fillX, y, BrowserCanvas2.getInstance().getScreenWidth(), this.height);
+                  g.fillRect(fillX, y, BrowserCanvas2.getInstance2().getScreenWidth(), this.height);
                }else
                {
-                  g.fillRect(fillX, y, BrowserCanvas2.getInstance().getScreenWidth(),
+                  g.fillRect(fillX, y, BrowserCanvas2.getInstance2().getScreenWidth(),
                   this.height - this.getPreferredHeight());
                }
                if (this.hasFlag(1048576)) {
@@ -726,7 +726,7 @@ public class TextBlock2 extends BaseComponent implements Palette {
        return new String(text);
    }
 
-   public void setContent(char[] src, int start, int length, HtmlRenderer2 builder,
+   public void setContent(char[] src, int start, int length, HtmlRenderer builder,
       TextStyle newStyle, boolean isRenewal)
    {
       this.style = newStyle;
@@ -869,9 +869,9 @@ public class TextBlock2 extends BaseComponent implements Palette {
     }
     
     private int getLeftInset() {
-        RenderState state;
-        if ((state = this.parent.getRenderState()).leftInset != Integer.MIN_VALUE) {
-            return state.leftInset;
+        ContainerState state;
+        if ((state = this.parent.getState()).originX != Integer.MIN_VALUE) {
+            return state.originX;
         }
         return 0;
     }

@@ -21,7 +21,7 @@ public class TextStyle {
     public TextStyle() {
     }
 
-    public static boolean supportsProtocol(Attributes o) {
+    public static boolean supportsProtocol(RecordReader o) {
         boolean b = false;
         String extractProtocol;
         if ((extractProtocol = extractProtocol(o)) != null) {
@@ -36,8 +36,8 @@ public class TextStyle {
         return b;
     }
 
-    public static String extractProtocol(Attributes o) {
-        String t = o.getValue(11420);
+    public static String extractProtocol(RecordReader o) {
+        String t = o.getString(11420);
         String s = null;
         if (t != null) {
             s = t.substring(0, t.indexOf(58));

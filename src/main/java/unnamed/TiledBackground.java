@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TiledBackground implements EventSink {
+public final class TiledBackground implements Palette {
   public boolean repeatX;
   public boolean repeatY;
   public boolean fixed;

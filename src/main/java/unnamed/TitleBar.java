@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class TitleBar extends Element implements Palette {
 
-    public PageView page;
+    public Component page;
     public int trailingMarker;
     public int leadingMarker;
     public String title = "";
@@ -50,13 +50,13 @@ public class TitleBar extends Element implements Palette {
 
     public TitleBar(int eventType) {
         type = eventType;
-        barHeight = (type != 260 && type != 261 && type != 281 && type != 284) ? BrowserCanvas2.getInstance().softKeyBarHeight : 0;
+        barHeight = (type != 260 && type != 261 && type != 281 && type != 284) ? BrowserCanvas2.getInstance2().softKeyBarHeight : 0;
         if (barHeight != 0 && barHeight < 20) {
             barHeight = 20;
         }
-        cachedWidth = ((Displayable) BrowserCanvas2.getInstance()).getWidth() - 48;
-        int rectWidth = ((Displayable) BrowserCanvas2.getInstance()).getWidth();
-        int pageHeight = BrowserCanvas2.getInstance().getPageHeight(this);
+        cachedWidth = ((Displayable) BrowserCanvas2.getInstance2()).getWidth() - 48;
+        int rectWidth = ((Displayable) BrowserCanvas2.getInstance2()).getWidth();
+        int pageHeight = BrowserCanvas2.getInstance2().getPageHeight(this);
         width = rectWidth - 4;
         height = pageHeight - 4 - barHeight;
         switch (type) {
@@ -152,7 +152,7 @@ public class TitleBar extends Element implements Palette {
             switch (eventCode) {
                 case 0:
                     bounds[1] = 6;
-                    BrowserCanvas2.getInstance().updatePageDisplay(this);
+                    BrowserCanvas2.getInstance2().updatePageDisplay(this);
                     stateFlags = 32;
                     break;
 
@@ -179,14 +179,14 @@ public class TitleBar extends Element implements Palette {
         if ((stateFlags & 256) > 0 && !((ImageElement) item).visibleFlag) checkYpos = 12; else if ((stateFlags & 8) > 0) checkYpos = 13; else if (PageHistory.instance.hasBack()) checkYpos = 7;
         if (bounds[1] != checkYpos) {
             bounds[1] = checkYpos;
-            BrowserCanvas2.getInstance().updatePageDisplay(this);
+            BrowserCanvas2.getInstance2().updatePageDisplay(this);
         }
     }
 
     public void paint(Graphics g) {
         frameStartTime = System.currentTimeMillis();
-        if (page != null) BrowserCanvas2.getInstance().paintBackground(g, page.getCount()); else BrowserCanvas2.getInstance().paintBackground(g, -1);
-        if (BrowserCanvas2.isRegionVisible(0, 0, ((Displayable) BrowserCanvas2.getInstance()).getWidth(), barHeight, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight())) paintTitleBar(g);
+        if (page != null) BrowserCanvas2.getInstance2().paintBackground(g, page.getCount()); else BrowserCanvas2.getInstance2().paintBackground(g, -1);
+        if (BrowserCanvas2.isRegionVisible(0, 0, ((Displayable) BrowserCanvas2.getInstance2()).getWidth(), barHeight, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight())) paintTitleBar(g);
         if (page != null) {
             if (selected) if (type == 283) g.translate(0, 0); else g.translate(2, 2); else if (type == 283) g.translate(0, barHeight); else g.translate(2, 2 + barHeight);
             page.paint(g);
@@ -208,19 +208,19 @@ public class TitleBar extends Element implements Palette {
         if (type == 260 || type == 261) return;
         int rectWidth = 0;
         if (type >= 341) rectWidth = width;
-        else rectWidth = BrowserCanvas2.getInstance().getScreenWidth();
+        else rectWidth = BrowserCanvas2.getInstance2().getScreenWidth();
         g.setColor(5592405);
         g.fillRect(0, 0, rectWidth, barHeight);
         int gradientIndex = 0;
         int colorIndex = 0;
         int s_counter = 0;
-        int extraRows = barHeight - Palette.gradientColors.length;
+        int extraRows = barHeight - Palette.GRADIENT_COLORS.length;
         int spread = extraRows / 2;
         if (extraRows > 1 && (extraRows & 1) == 1) spread++; else if (extraRows == 0) spread = 0;
         while (gradientIndex < (barHeight - 1)) {
-            g.setColor(Palette.gradientColors[colorIndex]);
+            g.setColor(Palette.GRADIENT_COLORS[colorIndex]);
             g.drawLine(0, gradientIndex, rectWidth - 1, gradientIndex);
-            if (colorIndex < (Palette.gradientColors.length - 1)) {
+            if (colorIndex < (Palette.GRADIENT_COLORS.length - 1)) {
                 // The third color is stretched over the rows the bar has beyond the gradient length.
                 if (extraRows > 0 && colorIndex == 2 && s_counter++ < spread) {
                     gradientIndex++;
@@ -230,7 +230,7 @@ public class TitleBar extends Element implements Palette {
             }
             gradientIndex++;
         }
-        g.setColor(Palette.gradientColors[Palette.gradientColors.length - 1]);
+        g.setColor(Palette.GRADIENT_COLORS[Palette.GRADIENT_COLORS.length - 1]);
         g.drawLine(0, gradientIndex, (rectWidth - 1), gradientIndex);
         int startX;
         switch (type) {
@@ -246,10 +246,10 @@ public class TitleBar extends Element implements Palette {
                 if (defaultIcon == null) defaultIcon = BrowserCanvas.loadImageResource("oviIcon.png");
                 g.drawImage(defaultIcon, 0, (barHeight - defaultIcon.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                 startX = 1 + defaultIcon.getWidth();
-                g.setColor(Palette.highlightColors[0]);
+                g.setColor(Palette.ACCENT_COLORS[0]);
                 g.drawLine(startX, 0, startX, barHeight - 1);
                 startX += 1;
-                g.setColor(Palette.highlightColors[1]);
+                g.setColor(Palette.ACCENT_COLORS[1]);
                 g.drawLine(startX, 0, startX, barHeight - 1);
                 startX += 8;
                 break;
@@ -296,7 +296,7 @@ public class TitleBar extends Element implements Palette {
     }
 
     public int getContentY() {
-        if (BrowserCanvas2.getInstance().compactLayout) return height + 4;
+        if (BrowserCanvas2.getInstance2().compactLayout) return height + 4;
         return height + 4 + barHeight;
     }
 

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 /* A helper class to resolve URL. */
-public final class UrlHelper implements EventSink
+public final class UrlHelper implements Palette
 {
 	static {
 		String[] daysOfTheWeek =

@@ -12,7 +12,7 @@ public final class VideoItem extends BaseComponent {
    private boolean started = false;
    private int offsetX = 0;
 
-   public VideoItem(Attributes attributes) {
+   public VideoItem(RecordReader attributes) {
       if(attributes != null) {
          this.width = this.defaultWidth + 6;
          this.height = this.defaultHeight + 6;
@@ -20,11 +20,11 @@ public final class VideoItem extends BaseComponent {
             this.message = "Protocol not supported";
          } else {
             String mimeType = null;
-            if(attributes.hasAttribute(13028)) {
-               mimeType = attributes.getAttribute(13028);
+            if(attributes.hasAttr(13028)) {
+               mimeType = attributes.getString(13028);
             } else {
                String url;
-               if((url = attributes.getAttribute(11420)) != null) {
+               if((url = attributes.getString(11420)) != null) {
                   // guess the content type from the file extension
                   String extension = "";
                   String guessed = "";
@@ -61,7 +61,7 @@ public final class VideoItem extends BaseComponent {
 
             if(mimeType != null) {
                if(TextStyle.supportsContentType(TextStyle.extractProtocol(attributes), mimeType)) {
-                  attributes.getAttribute(11420);
+                  attributes.getString(11420);
                   this.player = null;
                } else {
                   this.message = mimeType + " not supported";
@@ -72,18 +72,18 @@ public final class VideoItem extends BaseComponent {
    }
 
    private void updateViewport() {
-      PageView view = ((BrowserScreen)BrowserCanvas.getInstance()).page.getView();
+      PageView view = ((TitleBar)BrowserCanvas.getInstance()).page.getCursor();
       int top = view.scrollY;
       int bottom = top + view.getViewWidth();
       int itemTop = this.offsetY(0);
       int itemBottom = itemTop + this.height;
       if(itemTop < top) {
-         ((BrowserScreen)BrowserCanvas.getInstance()).page.getView().focusElement(this);
+         ((TitleBar)BrowserCanvas.getInstance()).page.getCursor().focusElement(this);
       } else if(itemBottom > bottom) {
-         ((BrowserScreen)BrowserCanvas.getInstance()).page.getView().scrollBy(0, itemBottom - bottom);
+         ((TitleBar)BrowserCanvas.getInstance()).page.getCursor().scrollBy(0, itemBottom - bottom);
       }
 
-      this.offsetX = (((BrowserScreen)BrowserCanvas.getInstance()).getRightEdge() - this.width) / 2;
+      this.offsetX = (((TitleBar)BrowserCanvas.getInstance()).getRightEdge() - this.width) / 2;
    }
 
    public final boolean handleKey(int key, int param) {
@@ -126,7 +126,7 @@ public final class VideoItem extends BaseComponent {
          }
 
          g.setColor(0);
-         this.offsetX = (((BrowserScreen)BrowserCanvas.getInstance()).getRightEdge() - width) / 2;
+         this.offsetX = (((TitleBar)BrowserCanvas.getInstance()).getRightEdge() - width) / 2;
          int clipX = g.getClipX();
          int clipY = g.getClipY();
          int clipWidth = g.getClipWidth();

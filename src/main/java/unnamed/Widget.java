@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Widget extends Component implements EventSink {
+public final class Widget extends BaseComponent implements Palette {
 
     public final boolean isFocusable() {
         return false;

@@ -14,12 +14,12 @@ import unnamed.BrowserCanvas;
 import unnamed.BrowserCanvas2;
 import unnamed.BrowserSession;
 import unnamed.CacheStore;
-import unnamed.EventSink;
 import unnamed.HandlerUIIFace;
 import unnamed.HtmlRenderer;
 import unnamed.InitTask;
 import unnamed.Options;
 import unnamed.PageHistory;
+import unnamed.Palette;
 import unnamed.SettingsForm;
 import unnamed.SoftKeyLabels;
 import unnamed.StringUtil;
@@ -27,7 +27,7 @@ import unnamed.Strings;
 import unnamed.TimeoutTask;
 import unnamed.TitleBar;
 
-public class nWeb extends MIDlet implements HandlerUIIFace, EventSink {
+public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 
 	private AppStarter launcher;
 	public static nWeb instance = null;
@@ -78,7 +78,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, EventSink {
 		}
 		display = Display.getDisplay(this);
 
-		screen = BrowserCanvas2.getInstance();
+		screen = BrowserCanvas2.getInstance2();
 		display.setCurrent(screen);
 
 
@@ -129,7 +129,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, EventSink {
 
 		state = 2;
 		j = Integer.parseInt(Options.getValue(24));
-		BrowserCanvas2.getInstance().repaintAll();
+		BrowserCanvas2.getInstance2().repaintAll();
 		HtmlRenderer.getInstance().initState();
 		switch (j) {
 		case 0:
@@ -144,7 +144,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, EventSink {
 			home.loadUrlWithFlags(s, 32);
 			SettingsForm mainmenu = new SettingsForm(280);
 			mainmenu.show();
-			BrowserCanvas2.getInstance().setDisplay(home);
+			BrowserCanvas2.getInstance2().setDisplay(home);
 			return;
 
 		case 1:
@@ -160,7 +160,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, EventSink {
 				home.loadUrlWithFlags(s, 32);
 				mainmenu = new SettingsForm(280);
 				mainmenu.show();
-				BrowserCanvas2.getInstance().setDisplay(home);
+				BrowserCanvas2.getInstance2().setDisplay(home);
 				return;
 			}
 			s = nWeb.getInstance().getAppProperty("Velvavio-Start-PageUrl");
@@ -171,7 +171,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, EventSink {
 			home.loadUrlWithFlags(s, 2);
 			mainmenu = new SettingsForm(280);
 			mainmenu.show();
-			BrowserCanvas2.getInstance().setDisplay(home);
+			BrowserCanvas2.getInstance2().setDisplay(home);
 			return;
 
 		case 3:
@@ -186,7 +186,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, EventSink {
 			home.loadUrlWithFlags(s, i);
 			mainmenu = new SettingsForm(280);
 			mainmenu.show();
-			BrowserCanvas2.getInstance().setDisplay(home);
+			BrowserCanvas2.getInstance2().setDisplay(home);
 			return;
 		}
 		BrowserCanvas.resetBrowserState();
@@ -208,7 +208,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, EventSink {
 
 			TimeoutTask timeout = new TimeoutTask(this);
 			new Timer().schedule(timeout, 3000L);
-			((Canvas) BrowserCanvas2.getInstance()).serviceRepaints();
+			((Canvas) BrowserCanvas2.getInstance2()).serviceRepaints();
 
 			try
 			{

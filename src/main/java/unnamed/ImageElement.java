@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ButtonItem extends Component implements NamedElement, EventSink {
+public final class ImageElement extends BaseComponent implements Linkable, Palette {
 
     private static Image pointerImage = null;
 
@@ -44,7 +44,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
     private int initWidth = -1;
     private int initHeight = -1;
     private int scalePercent = 100;
-    private PaintState bounds;
+    private Rect bounds;
     public byte[] rawData;
     private int dataOffset;
     private int dataLength;
@@ -92,17 +92,17 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
         for (int idx = 114, i = 0; idx >= 105; idx--, i++) {
             labels[i] = Strings.text(idx);
         }
-        if (((GameConfig) App.getInstance()).page != null) {
-            if (((GameConfig) App.getInstance()).page.getImageList() == null) {
+        if (((TitleBar) BrowserCanvas.getInstance()).page != null) {
+            if (((TitleBar) BrowserCanvas.getInstance()).page.getImageList() == null) {
                 return;
             }
-            Enumeration enumeration = ((GameConfig) App.getInstance()).page.getImageList().elements();
+            Enumeration enumeration = ((TitleBar) BrowserCanvas.getInstance()).page.getImageList().elements();
             while (enumeration.hasMoreElements()) {
-                ButtonItem image = (ButtonItem) enumeration.nextElement();
+                ImageElement image = (ImageElement) enumeration.nextElement();
                 image.animState.looping = true;
                 image.clearAnimState();
             }
-            ((GameConfig) App.getInstance()).page.getImageList().removeAllElements();
+            ((TitleBar) BrowserCanvas.getInstance()).page.getImageList().removeAllElements();
         }
     }
 
@@ -112,7 +112,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
 
     private static short borderWidth = 2;
 
-    public ButtonItem(int type, Attributes attr, Style style) {
+    public ImageElement(int type, RecordReader attr, HtmlRenderer style) {
         setFlag(8192, true);
         setFlag(1048576, true);
 
@@ -124,18 +124,18 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
             }
         }
         String source;
-        if (attr != null && ((source = attr.getValue(11420)) != null) && source.toLowerCase().startsWith("bookmarkfav")) {
+        if (attr != null && ((source = attr.getString(11420)) != null) && source.toLowerCase().startsWith("bookmarkfav")) {
             setFlag(8388608, true);
         }
 
         if (type == 11667) {
-            Attributes tag = (Attributes) attr;
+            RecordReader tag = (RecordReader) attr;
             int index = tag.indexOf(13028);
             if (tag.matches(index, "button", false)) {
                 setFlag(512, true);
             } else if (tag.matches(index, "image", false)) {
                 setFlag(256, true);
-                imageData = tag.bytesOf(12026);
+                imageData = tag.getBytes(12026);
                 if (imageData != null && imageData.length == 0) {
                     imageData = null;
                 }
@@ -143,7 +143,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
             readAttributes(tag, style);
         }
         if (attr != null && attr.hasAttr(13110)) {
-            visibleFlag = attr.getValue(13110).equals("true") || attr.getValue(13110).equals("TRUE");
+            visibleFlag = attr.getString(13110).equals("true") || attr.getString(13110).equals("TRUE");
         }
         if (style != null) {
 
@@ -187,7 +187,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
 
     }
 
-    public ButtonItem(int width, int height) {
+    public ImageElement(int width, int height) {
         setFlag(8192, true);
         setFlag(1048576, true);
 
@@ -201,7 +201,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
         setFlag(4194304, hide);
     }
 
-    private void readAttributes(Attributes attr, Style style) {
+    private void readAttributes(RecordReader attr, HtmlRenderer style) {
 
         baseBytes = style.getCurrentBytes();
         if (!hasFlag(512)) {
@@ -219,7 +219,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
         if (style.isReadOnly) {
             setFlag(131072, true);
         }
-        Attributes tag = (Attributes) attr;
+        RecordReader tag = (RecordReader) attr;
         if (style.lastGroupId != -1) {
             value = style.lastGroupId;
             setFlag(1024, true);
@@ -246,45 +246,45 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
             textBytes = text.getBytes();
         }
         if (tag.indexOf(11420) != -1) {
-            sourceBytes = tag.bytesOf(11420);
+            sourceBytes = tag.getBytes(11420);
         }
 
         int width = 10;
         int height = 10;
 
         if (tag.indexOf(10809) != -1) {
-            sourceBytes = tag.bytesOf(10809);
+            sourceBytes = tag.getBytes(10809);
            
             setFlag(8388608, true);
             frames = new Image[1];
             
             if (getSource().endsWith(".mng")) {
                 byte data[];
-                if ((data = App.getInstance().readResourceBytes(getSource())) != null) {
+                if ((data = BrowserCanvas.getInstance().readResourceBytes(getSource())) != null) {
                     final MngDecoder decoder = new MngDecoder(data);
                     decoder.parseFrames();
                     if (decoder.frameCount > 1) {
-                        Style.getInstance().setItemData(this, decoder.frames);
+                        HtmlRenderer.getInstance().setItemData(this, decoder.frames);
                     }
                 }
             }
             if (this.animState == null) {
                 this.animState = new AnimationState();
             }
-            this.animState.hasInline = (this.getSource().charAt(this.getSource().length() - 5) == 'i');
-            if (this.animState.hasInline) {
+            this.animState.cancelled = (this.getSource().charAt(this.getSource().length() - 5) == 'i');
+            if (this.animState.cancelled) {
                 String string = this.getSource().substring(0, this.getSource().length() - 5) + "o.png";
                 if (string != null) {
                     this.sourceBytes = string.getBytes();
                 }
             } else {
-                this.animState.frame = App.loadImageResource(this.getSource().substring(0, this.getSource().length() - 4) + "i.png");
+                this.animState.frame = BrowserCanvas.loadImageResource(this.getSource().substring(0, this.getSource().length() - 4) + "i.png");
             }
-            frames[0] = App.loadImageResource(this.getSource());
+            frames[0] = BrowserCanvas.loadImageResource(this.getSource());
         }
         if (hasSource() && getSource().startsWith("file://")) {
             frames = new Image[1];
-            frames[0] = App.loadImageResource(getSource().substring(7));
+            frames[0] = BrowserCanvas.loadImageResource(getSource().substring(7));
             setFlag(8388608, true);
             if (this.animState == null) {
                 this.animState = new AnimationState();
@@ -328,7 +328,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
             }
         }
         String newclass;
-        if ((newclass = tag.getValue(9723)) != null) {
+        if ((newclass = tag.getString(9723)) != null) {
             if (newclass.equals("inactive_focus")) {
                 setFlag(Integer.MIN_VALUE, true);
                 setFlag(128, false);
@@ -377,7 +377,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
                     }
                 }
                 if (!result) {
-                    String content = selectText((String) state.links.elementAt(state.count), querySize);
+                    String content = selectText((String) state.rows.elementAt(state.count), querySize);
                     url = StringUtil.joinUrl(getBaseUrl(), content);
                 } else {
                     url = null;
@@ -402,8 +402,8 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
         return contentBytes != null ? new String(contentBytes) : null;
     }
 
-    public final ButtonItem copy() {
-        ButtonItem b = new ButtonItem(0, null, null);
+    public final ImageElement copy() {
+        ImageElement b = new ImageElement(0, null, null);
         b.setFlag(524288, true);
         b.setFlag(128, hasFlag(128));
         b.setFlag(512, hasFlag(512));
@@ -418,11 +418,11 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
         b.contentBytes = contentBytes;
 
         String str = b.getTextUtf8();
-        if (((GameConfig) App.getInstance()).title.equals("Image")) {
+        if (((TitleBar) BrowserCanvas.getInstance()).title.equals("Image")) {
             if (str != null) {
-                ((GameConfig) App.getInstance()).setTitle2(str);
+                ((TitleBar) BrowserCanvas.getInstance()).setTitle2(str);
             } else {
-                ((GameConfig) App.getInstance()).setTitle2(Strings.text(80));
+                ((TitleBar) BrowserCanvas.getInstance()).setTitle2(Strings.text(80));
             }
         }
         b.baseBytes = baseBytes;
@@ -431,23 +431,23 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
         b.prefWidth = initWidth;
         b.prefHeight = initHeight;
         if (state != null) {
-            b.state.links = state.links;
-            b.state.tooltips = state.tooltips;
+            b.state.rows = state.rows;
+            b.state.columns = state.columns;
             if (state.spans != null) {
                 b.state.cells = new Vector(state.cells.size());
                 b.state.spans = new Vector(state.spans.size());
 
                 for (int i = 0; i < state.cells.size(); i++) {
-                    PaintState hotspot = (PaintState) state.cells.elementAt(i);
+                    Rect hotspot = (Rect) state.cells.elementAt(i);
                     if (hotspot != null) {
-                        PaintState copy;
+                        Rect copy;
                         if (hasFlag(8192)) {
-                            copy = new PaintState(hotspot.left * scalePercent / 100, hotspot.top * scalePercent / 100, hotspot.width * scalePercent / 100, hotspot.height * scalePercent / 100);
+                            copy = new Rect(hotspot.left * scalePercent / 100, hotspot.top * scalePercent / 100, hotspot.width * scalePercent / 100, hotspot.height * scalePercent / 100);
                         } else {
-                            copy = new PaintState(hotspot.left, hotspot.top, hotspot.width, hotspot.height);
+                            copy = new Rect(hotspot.left, hotspot.top, hotspot.width, hotspot.height);
                         }
                         b.state.cells.addElement(copy);
-                        PaintState span = new PaintState(hotspot.left, hotspot.top, hotspot.width, hotspot.height);
+                        Rect span = new Rect(hotspot.left, hotspot.top, hotspot.width, hotspot.height);
                         b.state.spans.addElement(span);
                     } else {
                         b.state.cells.addElement(null);
@@ -497,15 +497,15 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
                 nextX = pixelY;
             }
         }
-        state.selectedIndex = nextX - getAbsoluteX(0);
-        state.focusIndex = nextY - getAbsoluteY(0);
+        state.selectedIndex = nextX - offsetX(0);
+        state.focusIndex = nextY - offsetY(0);
         state.count = findItemIndex(state.selectedIndex, state.focusIndex);
     }
 
     private int findItemIndex(int selectedIndex, int focusIndex) {
         int length = state.cells.size();
         for (int i = 0; i < length; i++) {
-            PaintState itemState = (PaintState) state.cells.elementAt(i);
+            Rect itemState = (Rect) state.cells.elementAt(i);
             if (itemState.contains(selectedIndex, focusIndex)) {
                 return i;
             }
@@ -514,11 +514,11 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
     }
 
     public final void moveFocus(int direction) {
-        if (parent.isClipped(this, state.selectedIndex, state.focusIndex, PageView.lineHeight, PageView.lineHeight, Branch.fontHeight, Branch.spaceWidth)) {
+        if (parent.isClipped(this, state.selectedIndex, state.focusIndex, PageView.lineHeight, PageView.lineHeight, Container.fontHeight, Container.spaceWidth)) {
 
             return;
         }
-        PaintState bounds = parent.getChildBounds(this);
+        Rect bounds = parent.getChildBounds(this);
         switch (direction) {
             case -1:
                 state.selectedIndex = bounds.left + 3 * (bounds.width >> 2);
@@ -543,7 +543,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
         repaintRect(x, y, width, height);
     }
 
-    public final int adjustY(int direction, int steps) {
+    public final int mapCoordinate(int direction, int steps) {
         if (hasFlag(128) && state != null && state.cells != null) {
             int index = state.count;
             int tmpX = state.selectedIndex;
@@ -567,7 +567,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
                     && state.focusIndex <= height) {
 
                 state.count = findItemIndex(state.selectedIndex, state.focusIndex);
-                if (parent.isClipped(this, state.selectedIndex, state.focusIndex, PageView.lineHeight, PageView.lineHeight, Branch.fontHeight, Branch.spaceWidth)) {
+                if (parent.isClipped(this, state.selectedIndex, state.focusIndex, PageView.lineHeight, PageView.lineHeight, Container.fontHeight, Container.spaceWidth)) {
                     steps--;
                     if (index != state.count) {
                         notifyFocusChange(index);
@@ -587,7 +587,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
         return steps;
     }
 
-    private void notifyFocusChange(int index) {
+    public final void notifyFocusChange(int index) {
         if (state != null) {
             int temp = state.count;
             state.count = index;
@@ -600,24 +600,24 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
     public final void collectBounds(Vector result, boolean visibleOnly) {
         if (hasFlag(128) && state != null && state.cells != null) {
             if (visibleOnly) {
-                PaintState bounds;
+                Rect bounds;
                 if (isSnapshotLoaded()) {
-                    bounds = new PaintState(getAbsoluteX(state.selectedIndex), getAbsoluteY(state.focusIndex), 2, 2);
+                    bounds = new Rect(offsetX(state.selectedIndex), offsetY(state.focusIndex), 2, 2);
                 } else {
-                    bounds = new PaintState(getAbsoluteX(this.bounds.left), getAbsoluteY(this.bounds.top), this.bounds.width, this.bounds.height);
+                    bounds = new Rect(offsetX(this.bounds.left), offsetY(this.bounds.top), this.bounds.width, this.bounds.height);
                 }
                 result.addElement(bounds);
                 return;
             }
             int size = state.cells.size();
             for (int i = 0; i < size; i++) {
-                PaintState current = new PaintState();
-                PaintState mapping = (PaintState) state.cells.elementAt(i);
+                Rect current = new Rect();
+                Rect mapping = (Rect) state.cells.elementAt(i);
                 /*
                  * Translate the map area coords to account for potential
                  * scrolling.
                  */
-                current.set(getAbsoluteX(mapping.left), getAbsoluteY(mapping.top), mapping.width, mapping.height);
+                current.set(offsetX(mapping.left), offsetY(mapping.top), mapping.width, mapping.height);
                 result.addElement(current);
             }
         } else {
@@ -670,7 +670,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
     private void resetBounds() {
         setFlag(16384, false);
         if (bounds == null) {
-            bounds = new PaintState();
+            bounds = new Rect();
         } else {
             bounds.clear();
         }
@@ -680,13 +680,13 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
     public final void updateBounds() {
         resetBounds();
         if (hasFlag(16384) && this.parent != null) {
-            Component parent = this.parent;
+            BaseComponent parent = this.parent;
             while (parent.parent != null) {
                 parent = parent.parent;
             }
             parent.updateBounds();
-        } else if (this.animState != null && this.animState.clip != null && this.hasFlag(8388608) && !this.animState.hasInline) {
-            final PaintState union = this.animState.clip.union(this.bounds);
+        } else if (this.animState != null && this.animState.clip != null && this.hasFlag(8388608) && !this.animState.cancelled) {
+            final Rect union = this.animState.clip.union(this.bounds);
             this.repaintRect(union.left, union.top, union.width, union.height);
         } else {
             repaintRect(bounds.left, bounds.top, bounds.width, bounds.height);
@@ -713,7 +713,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
                 state.focusIndex = height - 1;
             }
             if (pointerImage == null){
-                pointerImage = App.loadImageResource("mouse_pointer.png");
+                pointerImage = BrowserCanvas.loadImageResource("mouse_pointer.png");
             }
             if (pointerImage == null) {
                g.fillRoundRect(state.selectedIndex, state.focusIndex, 16, 16, 16, 16);
@@ -742,9 +742,9 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
             if (hasFlag(16384)) {
                 String text = null;
                 try {
-                    if ((text = (String) state.tooltips.elementAt(state.count)) != null) {
+                    if ((text = (String) state.columns.elementAt(state.count)) != null) {
                         if (text.length() > 0) {
-                            drawTooltip(g, text, bounds, App2.getInstance().findPageByOwner(parent.getScreen()));
+                            drawTooltip(g, text, bounds, BrowserCanvas2.getInstance2().findPageByOwner(parent.getScreen()));
                         }
                     }
                 } catch (ArrayIndexOutOfBoundsException aioobe) {
@@ -762,7 +762,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
             }
             if (!isSnapshotLoaded() && !focusDisabled) {
 
-                if (hasFlag(8388608) && animState != null && !animState.hasInline) {
+                if (hasFlag(8388608) && animState != null && !animState.cancelled) {
                     if (animState.frame != null) {
                         g.drawImage(animState.frame, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
@@ -775,7 +775,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
                 }
 
                 g.setStrokeStyle(Graphics.SOLID);
-                if (animState != null && (!hasFlag(8388608) || animState.hasInline)) {
+                if (animState != null && (!hasFlag(8388608) || animState.cancelled)) {
                     g.setColor(6338129);
                 } else {
                     g.setColor(6338129);
@@ -807,17 +807,17 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
                 }
             }
             if (hasFlag(16384) && hasText()) {
-                drawTooltip(g, getTextUtf8(), bounds, App2.getInstance().findPageByOwner(parent.getScreen()));
+                drawTooltip(g, getTextUtf8(), bounds, BrowserCanvas2.getInstance2().findPageByOwner(parent.getScreen()));
             }
         }
-        if (animState != null && animState.running && this.hasFlag(8388608) && !this.animState.hasInline) {
-            if (!App.getInstance().canRepaint()) {
-                this.animState.clip = drawTooltip(g, this.getAltLabel(), this.bounds, App2.getInstance().findPageByOwner(this.parent.getScreen()));
+        if (animState != null && animState.running && this.hasFlag(8388608) && !this.animState.cancelled) {
+            if (!BrowserCanvas.getInstance().canRepaint()) {
+                this.animState.clip = drawTooltip(g, this.getAltLabel(), this.bounds, BrowserCanvas2.getInstance2().findPageByOwner(this.parent.getScreen()));
                 if (this.animState.paused) {
                     this.animState.paused = false;
                     if (this.animState.looping) {
-                        if (((GameConfig) App.getInstance()).page != null) {
-                            ((GameConfig) App.getInstance()).page.getImageList().addElement(this);
+                        if (((TitleBar) BrowserCanvas.getInstance()).page != null) {
+                            ((TitleBar) BrowserCanvas.getInstance()).page.getImageList().addElement(this);
                         }
                         this.animState.repaintTimer = this.scheduleTimer(100);
                     }
@@ -862,9 +862,9 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
         if (s == null || s2 == null) {
             return s;
         }
-        for (int i = 1; i < ButtonItem.labels.length; ++i) {
-            if (s2.indexOf(ButtonItem.lookupKeys[i]) == 0) {
-                return ButtonItem.labels[i];
+        for (int i = 1; i < ImageElement.labels.length; ++i) {
+            if (s2.indexOf(ImageElement.lookupKeys[i]) == 0) {
+                return ImageElement.labels[i];
             }
         }
         return s;
@@ -873,7 +873,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
     private String getAltLabel() {
         try {
             Integer.parseInt(this.getTextUtf8());
-            return ButtonItem.labels[0] + " " + this.getTextUtf8();
+            return ImageElement.labels[0] + " " + this.getTextUtf8();
         } catch (Exception ex) {
             return lookupLabel(this.getTextUtf8(), this.getSource());
         }
@@ -886,13 +886,13 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
         return timer;
     }
 
-    public final void fillBounds(PaintState recordStore) {
-        PaintState depth;
-        if (hasFlag(128) && state != null && state.links != null) {
+    public final void fillBounds(Rect recordStore) {
+        Rect depth;
+        if (hasFlag(128) && state != null && state.rows != null) {
             if (state.count >= 0 && state.cells.size() != 0) {
                 depth = null;
                 if (state.count < state.cells.size()) {
-                    depth = (PaintState) state.cells.elementAt(state.count);
+                    depth = (Rect) state.cells.elementAt(state.count);
                 }
                 if (depth == null) {
                     return;
@@ -903,7 +903,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
                 recordStore.top = Math.max(depth.top - borderWidth, 0);
                 recordStore.width = depth.width + n;
                 recordStore.height = depth.height + n;
-                setFlag(16384, isNonImageUrl((String) state.tooltips.elementAt(state.count)));
+                setFlag(16384, isNonImageUrl((String) state.columns.elementAt(state.count)));
             } else {
                 recordStore.left = 0;
                 recordStore.top = 0;
@@ -916,7 +916,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
         recordStore.top = 0;
         recordStore.width = width;
         recordStore.height = height;
-        if (!hasText() || (!isBlank() && (!hasFlag(8388608) || !((GameConfig) App.getInstance()).page.hasImages) && !((GameConfig) App.getInstance()).page.hasFrames)) {
+        if (!hasText() || (!isBlank() && (!hasFlag(8388608) || !((TitleBar) BrowserCanvas.getInstance()).page.hasImages) && !((TitleBar) BrowserCanvas.getInstance()).page.hasFrames)) {
             return;
         }
         setFlag(16384, isNonImageUrl(getTextUtf8()));
@@ -938,7 +938,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
         if (frames == null && !hasFlag(2048)) {
             loadImage();
             if (!isEmpty() && frames != null) {
-                ((GameConfig) App.getInstance()).page.addImageElement(this);
+                ((TitleBar) BrowserCanvas.getInstance()).page.setLayout(this);
             }
         }
         if (frames != null && hasFlag(1048576)) {
@@ -959,7 +959,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
             g.drawRect(0, 0, width - 1, height - 1);
         }
         if (parent != null) {
-            Catalog canvas = parent.getScreen();
+            Component canvas = parent.getScreen();
             if (hasFlag(32768) && !hasFlag(2048) && hasFlag(1048576) && canvas.isCollapsed && !repaintPending) {
                 canvas.resumeWorker();
                 synchronized (this) {
@@ -1018,7 +1018,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
         g.setColor(oldColor);
 
         Font oldFont = g.getFont();
-        Font font = App.getDefaultFont();
+        Font font = BrowserCanvas.getDefaultFont();
         g.setFont(font);
         int fontHeight = font.getHeight();
 
@@ -1140,7 +1140,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
         this.dataLength = contentLength;
         ImageFrame frame = HostSuggester.parseImageHeader(ary, offset, contentLength);
         setFocusable(true);
-        layoutFrame(frame.originY, frame.radiusX);
+        layoutFrame(frame.originX, frame.originY);
     }
 
     public final void loadImage() {
@@ -1154,8 +1154,8 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
                     break;
                 } catch (Throwable anyE) {
                     if (idx == 0 && anyE instanceof OutOfMemoryError) {
-                        if (((GameConfig) App.getInstance()).page != null) {
-                            ((GameConfig) App.getInstance()).page.releaseCaches();
+                        if (((TitleBar) BrowserCanvas.getInstance()).page != null) {
+                            ((TitleBar) BrowserCanvas.getInstance()).page.releaseCaches();
                             Runtime.getRuntime().gc();
                         }
                     } else {
@@ -1240,11 +1240,11 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
     }
 
     private void layoutFrame(int width, int height) {
-        if (hasFlag(128) && state != null && state.links != null) {
+        if (hasFlag(128) && state != null && state.rows != null) {
             /* Move the area covering the whole image to the end of the lists. */
             int index = -1;
             for (int idx = 0; idx < state.cells.size(); idx++) {
-                PaintState depth = (PaintState) state.cells.elementAt(idx);
+                Rect depth = (Rect) state.cells.elementAt(idx);
                 if (depth.width == this.width && depth.height == this.height) {
                     index = idx;
                     break;
@@ -1252,19 +1252,19 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
             }
             if (index >= 0 && (index != state.cells.size() - 1)) {
                 swapElements(state.cells, index, state.cells.size() - 1);
-                swapElements(state.links, index, state.links.size() - 1);
-                swapElements(state.tooltips, index, state.tooltips.size() - 1);
+                swapElements(state.rows, index, state.rows.size() - 1);
+                swapElements(state.columns, index, state.columns.size() - 1);
             }
 
             for (int i = 0; i < state.cells.size(); i++) {
-                PaintState depth = (PaintState) state.cells.elementAt(i);
+                Rect depth = (Rect) state.cells.elementAt(i);
                 if (!hasFlag(524288) && hasFlag(8192) || scalePercent <= 100) {
                     if (hasFlag(8192)) {
-                        PaintState hotspot = depth;
+                        Rect hotspot = depth;
                         int right = 0;
                         int bottom = 0;
                         for (int h1 = 0; h1 < state.cells.size(); h1++) {
-                            PaintState depth2 = (PaintState) state.cells.elementAt(h1);
+                            Rect depth2 = (Rect) state.cells.elementAt(h1);
                             right = Math.max(right, depth2.left + depth2.width);
                             bottom = Math.max(bottom, depth2.top + depth2.height);
                         }
@@ -1287,8 +1287,8 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
                                 hotspot.height = hotspot.height * 100 / resizePercent;
                             }
 
-                            if (hotspot.left + hotspot.width >= ((GameConfig) App.getInstance()).getRightEdge()) {
-                                hotspot.width = ((GameConfig) App.getInstance()).getRightEdge() - 3;
+                            if (hotspot.left + hotspot.width >= ((TitleBar) BrowserCanvas.getInstance()).getRightEdge()) {
+                                hotspot.width = ((TitleBar) BrowserCanvas.getInstance()).getRightEdge() - 3;
                             }
                         }
                     }
@@ -1327,7 +1327,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
         this.updateBounds();
     }
 
-    public final void handleTag(int tag, Attributes attr, Style style) {
+    public final void handleTag(int tag, RecordReader attr, HtmlRenderer style) {
         if (tag == 11551) {
             readAttributes(attr, style);
             return;
@@ -1336,9 +1336,9 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
             if (state == null) {
                 return;
             }
-            if (state.links == null) {
-                state.links = new Vector(4, 4);
-                state.tooltips = new Vector(4, 4);
+            if (state.rows == null) {
+                state.rows = new Vector(4, 4);
+                state.columns = new Vector(4, 4);
                 state.attributes = new Vector(4, 4);
                 state.cells = new Vector(4, 4);
                 state.spans = new Vector(4, 4);
@@ -1375,14 +1375,14 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
             if (href != null && !href.equals("") || value != null) {
                 this.addRegion(shape, coords);
                 this.state.attributes.addElement(value);
-                this.state.links.addElement(href);
-                this.state.tooltips.addElement(contents);
+                this.state.rows.addElement(href);
+                this.state.columns.addElement(contents);
             }
         }
     }
 
     private void addRegion(String values, String valued) {
-        PaintState bounds = new PaintState();
+        Rect bounds = new Rect();
         boolean bool = false;
         String string = (values == null) ? "rect" : values.toLowerCase();
         if (string.charAt(0) == 'd') {
@@ -1455,7 +1455,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
 
         }
         if (bool) {
-            state.spans.addElement(new PaintState(bounds.left, bounds.top, bounds.width, bounds.height));
+            state.spans.addElement(new Rect(bounds.left, bounds.top, bounds.width, bounds.height));
         } else {
             state.spans.addElement(null);
         }
@@ -1507,16 +1507,16 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
         if (keyCode == 1029) {
             if (!hasFlag(256) && !hasFlag(512)) {
                 if (hasFlag(4096)) {
-                    parent.delegateFocus(ButtonItem.this);
+                    parent.delegateFocus(ImageElement.this);
                 } else if (hasFlag(128)) {
                     if (state.count >= 0) {
-                        parent.delegateFocus(ButtonItem.this);
+                        parent.delegateFocus(ImageElement.this);
                     }
                 } else if ((hasData() || hasFlag(1024)) && !hasFlag(Integer.MIN_VALUE)) {
-                    parent.delegateFocus(ButtonItem.this);
+                    parent.delegateFocus(ImageElement.this);
                 }
             } else {
-                parent.delegateLayoutA(ButtonItem.this);
+                parent.delegateLayoutA(ImageElement.this);
             }
             return true;
         } else {
@@ -1550,16 +1550,16 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
     public final boolean isFocusable() {
         this.getType();
         boolean b = super.isFocusable();
-        if (((BrowserConfig) App.getInstance()).type == 211) {
-            b |= InputState.getInstance().isValidPage(this);
+        if (((TitleBar) BrowserCanvas.getInstance()).type == 211) {
+            b |= ResultsPanel.getInstance().isValidPage(this);
         }
         return b;
     }
 
-    public final String getLinkText() {
+    public final String getHref() {
 
         if (hasFlag(128) && state.count != -1) {
-            String array = (String) state.links.elementAt(state.count);
+            String array = (String) state.rows.elementAt(state.count);
             return array;
         }
         return getContent();
@@ -1573,7 +1573,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
         this.resolvedSource = sourceUrl;
         if (resolvedSource != null && resolvedSource.startsWith("file://")) {
             frames = new Image[1];
-            frames[0] = App.loadImageResource(this.resolvedSource.substring(7));
+            frames[0] = BrowserCanvas.loadImageResource(this.resolvedSource.substring(7));
             this.setFlag(8388608, true);
         }
     }
@@ -1638,7 +1638,7 @@ public final class ButtonItem extends Component implements NamedElement, EventSi
         tiledBackground.parsePosition(s);
     }
 
-    public static final void processFrame(ButtonItem item) {
+    public static final void processFrame(ImageElement item) {
         if (!item.animState.looping || item.animState.frameCount > 1) {
             item.animState.running = false;
         }
