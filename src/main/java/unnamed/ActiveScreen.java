@@ -50,6 +50,7 @@ public final class ActiveScreen extends Component
     private int pendingUpdates = 0;
     private Rect selectionRect = null;
     private Rect hoverRect = null;
+    private boolean scrolled = false;
     
     static {
         for (int i = 0; i < ActiveScreen.colorBuffer.length; ++i) {
@@ -69,7 +70,7 @@ public final class ActiveScreen extends Component
             size += this.resourceTable.byteSize();
         }
         if (this.images != null) {
-            size += this.images.memoryUsage();
+            size += this.images.getMemoryUsage();
         }
         if (this.pageReader != null) {
             size += this.pageReader.memoryUsage();
@@ -92,8 +93,8 @@ public final class ActiveScreen extends Component
     {
         (this.mainLayer = new ScrollableItem(this)).handler = (this.pageState = new FogOverlay(this));
         this.mainLayer.moveToTarget();
-        this.childCount = 2;
-        this.layerStates = new int[this.childCount];
+        this.viewMode = 2;
+        this.layerStates = new int[this.viewMode];
         for (int i = 0; i < this.layerStates.length; ++i) {
             this.layerStates[i] = 0;
         }
@@ -425,15 +426,15 @@ public final class ActiveScreen extends Component
     }
     
     public final void load(final ResourceEntry entry, final boolean pinOnly) throws IOException {
-        if (entry.id != BrowserCanvas.getInstance().currentPageId) {
+        if (entry.id != BrowserCanvas.getInstance().requestCounter) {
             return;
         }
         if (pinOnly) {
-            if (entry.isAlt) {
-                this.images.pinAlt(entry.index);
+            if (entry.scaled) {
+                this.images.pinAlt(entry.imageIndex);
             }
             else {
-                this.images.pin(entry.index);
+                this.images.pin(entry.imageIndex);
             }
             return;
         }
@@ -443,23 +444,23 @@ public final class ActiveScreen extends Component
         }
         final byte[] data = new byte[length];
         RecordHeader.readFully(entry.inputStream, data, 0, length);
-        if (entry.isAlt) {
-            this.images.setAltData(entry.index, entry.contentKind, data);
+        if (entry.scaled) {
+            this.images.setAltData(entry.imageIndex, entry.contentKind, data);
         }
         else {
-            if (entry.index == 1) {
+            if (entry.imageIndex == 1) {
                 this.pendingUpdates = 21;
             }
-            this.images.setData(entry.index, entry.contentKind, data);
+            this.images.setData(entry.imageIndex, entry.contentKind, data);
         }
-        if (entry.index == 0) {
+        if (entry.imageIndex == 0) {
             this.loadImage(data, entry.contentKind);
         }
         if (this.updateRect == null) {
             this.updateRect = new Rect();
         }
-        if (entry.isAlt == (this.currentLayer.zoom == 2)) {
-            final Vector regions = this.images.getRegions(entry.index);
+        if (entry.scaled == (this.currentLayer.zoom == 2)) {
+            final Vector regions = this.images.getRegions(entry.imageIndex);
             if (regions != null) {
                 for (int i = 0; i < regions.size(); ++i) {
                     final Rect region = (Rect)regions.elementAt(i);
@@ -476,7 +477,7 @@ public final class ActiveScreen extends Component
             }
         }
         if (BrowserCanvas.instance.canRepaint() && this.images.isReady(this.currentLayer.zoom == 2)) {
-            BrowserCanvas.instance.notifyEvent((byte)4, null, null);
+            BrowserCanvas.instance.setPageState((byte)4, null, null);
             this.pendingUpdates = 21;
         }
         if (this.pendingUpdates > 20) {
@@ -570,7 +571,7 @@ public final class ActiveScreen extends Component
         this.currentLayer.paint(g);
         if (this.isCached) {
             final int containerWidth = this.depth - 13 + 2;
-            final Image padlockImage = BrowserCanvas.isSecure ? ActiveScreen.padlockSecureImage : ActiveScreen.padlockNotSecureImage;
+            final Image padlockImage = BrowserCanvas.secure ? ActiveScreen.padlockSecureImage : ActiveScreen.padlockNotSecureImage;
             if (padlockImage != null) {
                 g.translate(containerWidth, 0);
                 try {
@@ -749,11 +750,11 @@ public final class ActiveScreen extends Component
         return new ValueAccessor(table, type);
     }
     
-    public final int getLayerX() {
+    public final int getScrollX() {
         return this.mainLayer.scrollX;
     }
     
-    public final int getLayerY() {
+    public final int getScrollY() {
         return this.mainLayer.scrollY;
     }
     
@@ -792,5 +793,55 @@ public final class ActiveScreen extends Component
     public final String readPageString(final int index) {
         final short length = this.pageReader.readShort(this.jumpOffset + index);
         return this.pageReader.readUtf(this.jumpOffset + index + 2, length);
+    }
+    
+    // accessors for the layers (ScrollableItem, ScaledViewport)
+    public static final ScrollBar getHorizontalScrollBar(final ActiveScreen screen) {
+        return screen.overlayLeft;
+    }
+    
+    public static final void setHorizontalScrollBar(final ActiveScreen screen, final ScrollBar bar) {
+        screen.overlayLeft = bar;
+    }
+    
+    public static final ScrollBar getVerticalScrollBar(final ActiveScreen screen) {
+        return screen.overlayRight;
+    }
+    
+    public static final void setVerticalScrollBar(final ActiveScreen screen, final ScrollBar bar) {
+        screen.overlayRight = bar;
+    }
+    
+    public static final ScrollableItem getFocusedItem(final ActiveScreen screen) {
+        return screen.currentLayer;
+    }
+    
+    public static final void setFocusedItem(final ActiveScreen screen, final ScrollableItem layer) {
+        screen.currentLayer = layer;
+    }
+    
+    public static final Rect getScratchRect(final ActiveScreen screen) {
+        return screen.selectionRect;
+    }
+    
+    public static final void setScratchRect(final ActiveScreen screen, final Rect rect) {
+        screen.selectionRect = rect;
+    }
+    
+    public static final Rect getViewClip(final ActiveScreen screen) {
+        return screen.hoverRect;
+    }
+    
+    public static final void setViewClip(final ActiveScreen screen, final Rect rect) {
+        screen.hoverRect = rect;
+    }
+    
+    public static final DrawList getRootComponent(final ActiveScreen screen) {
+        return screen.paintingCommands;
+    }
+    
+    // the cursor was moved over the page
+    public static final void setScrolled(final ActiveScreen screen, final boolean value) {
+        screen.scrolled = value;
     }
 }

@@ -305,7 +305,7 @@ public abstract class BaseComponent implements TextSource, Paintable {
       return Rect.containsPoint(px, py, this.offsetX(0), this.offsetY(0), this.width, this.height);
    }
 
-   public void onMove(int first, int second) {
+   public void onResize(int first, int second) {
    }
 
    public abstract void paint(Graphics graphics);
@@ -332,6 +332,10 @@ public abstract class BaseComponent implements TextSource, Paintable {
    }
 
    public void onFocusLost() {
+   }
+
+   // Brings the component's own view up to date after its content changed
+   public void updateViewport() {
    }
 
    public void setPosition(int x, int y) {
@@ -392,6 +396,11 @@ public abstract class BaseComponent implements TextSource, Paintable {
 
    public int getCount() {
       return -1;
+   }
+
+   // A form field with an index is bound to the page's pending entries
+   public final boolean isLinked() {
+      return this.getCount() >= 0;
    }
 
    public static final boolean appendKeyValue(int key, byte[] value, StringBuffer buffer) {

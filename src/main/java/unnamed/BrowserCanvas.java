@@ -122,6 +122,23 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     private int[] lock = new int[0];
     private boolean navigationLocked = false;
     private boolean pendingSave = false;
+    // the page on screen came over https: padlock, and requests without a URL of their own stay secure
+    public static boolean secure = false;
+    // https straight to the proxy (its SecurePort); blocked once the user goes on without it; ready after the first good reply
+    public static boolean secureEnabled = false;
+    public static boolean secureBlocked = false;
+    public static boolean secureReady = false;
+    // BrowserPage animation worker bookkeeping across pause and resume
+    public static boolean loadActive = false;
+    public static boolean loadQueued = false;
+    // password boxes without the PASSWORD constraint
+    public static boolean plainPasswords = false;
+    // measure free memory by probing the heap (Max-Heap-Size-KB) instead of Runtime.freeMemory()
+    public static boolean useProbedHeap = false;
+    // a soft key was pressed since start
+    public static boolean userInteracted = false;
+    // system font for the characters a bitmap font set lacks
+    public static Object fallbackFont = null;
 
     static
     {
@@ -602,13 +619,13 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             style = Font.STYLE_PLAIN;
         }
 
-        int size = ((TextFont) font).size;
-        if (((TextFont) font).size == TextFont.smallHeight && disableSmallFont)
+        int size = ((TextFont) font).ascent;
+        if (((TextFont) font).ascent == TextFont.smallHeight && disableSmallFont)
         {
             size = TextFont.mediumHeight;
         }
 
-        return TextFont.getFont(((TextFont) font).face, ((TextFont) font).style | style, size);
+        return TextFont.create(((TextFont) font).originX, ((TextFont) font).style | style, size);
     }
 
     public static final Font applyFontStyle(Font font, int style)
@@ -746,7 +763,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                     if (!url.equals("http://") && url.length() > 0)
                     {
                         int index;
-                        if ((index = getPreviousAddresses().findEntry(3, url)) != -1)
+                        if ((index = getPreviousAddresses().indexOf(3, url)) != -1)
                         {
                             url = getPreviousAddresses().getAddress(index);
                             getPreviousAddresses().touchEntry(index);
@@ -796,7 +813,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         CommandSet.initCommands();
         super.selected = BrowserCanvas2.getInstance2().compactLayout;
         metaTable = StringUtil.parseMap(Options.getValue(49), '\u001e', '=');
-        softKeyBarHeight = (short) BrowserCanvas2.getInstance2().softKeyBarHeight;
+        softKeyBarHeight = (short) BrowserCanvas2.getInstance2().softkeyBarHeight;
         if (BrowserCanvas2.getInstance2().compactLayout)
         {
             super.height += super.barHeight;
@@ -854,7 +871,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         {
             super.page = new Component();
             super.page.onResize(super.width, super.height);
-            super.page.setBackground(BrowserCanvas2.backgroundColor);
+            super.page.setBackground(BrowserCanvas2.BACKGROUND_COLOR);
         }
 
         super.bounds[0] = -1;
@@ -862,10 +879,10 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     private void showComponent(Component component)
     {
-        component.owner = this;
+        component.parent = this;
         if (currentRequest != null)
         {
-            component.cached = currentRequest.revalidate;
+            component.isCached = currentRequest.revalidate;
         }
         Component oldPage = super.page;
         saveCurrentPage();
@@ -883,6 +900,12 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         }
 
         super.page = component;
+        // the padlock follows the page: secure when its reply came over https (HtmlRenderer marks ssl markup too)
+        if (currentRequest != null && currentRequest.secure)
+        {
+            component.isSelected = true;
+        }
+        secure = component.isSelected;
         component.onResize(super.width, super.height);
         component.setRange(0, super.barHeight);
 
@@ -890,10 +913,10 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         {
             setPageImage(component.image);
 
-            if (currentRequest != null || component.localPage)
+            if (currentRequest != null || component.isFileUrl)
             {
                 int flags;
-                if (component.localPage)
+                if (component.isFileUrl)
                 {
                     flags = pendingFlags;
                 }
@@ -914,20 +937,20 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 }
                 else
                 {
-                    PageHistory.instance.navigateTo(pickTarget(component.requestUrl, component.sourceUrl, component.linkKind), super.page.pageUrl, component);
+                    PageHistory.instance.navigateTo(pickTarget(component.name, component.sourceName, component.index), super.page.url, component);
                 }
             }
         }
 
         if (currentRequest != null && currentRequest.refresh)
         {
-            component.pending = true;
+            component.isLeaf = true;
         }
     }
 
     public final boolean hasPendingPage()
     {
-        if (super.page != null && super.page.pending)
+        if (super.page != null && super.page.isLeaf)
         {
             return true;
         }
@@ -936,7 +959,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     private String pickTarget(String url, String baseUrl, int linkKind)
     {
-        if (StringUtil.isUsable(super.page.sourceUrl) && !StringUtil.isUsable(super.page.address))
+        if (StringUtil.isUsable(super.page.sourceName) && !StringUtil.isUsable(super.page.url))
         {
             return baseUrl;
         }
@@ -960,12 +983,12 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     public final void detachPage()
     {
         pendingSave = true;
-        if (super.page != null && (currentRequest != null || super.page.localPage))
+        if (super.page != null && (currentRequest != null || super.page.isFileUrl))
         {
             boolean restoreViewport = false;
             int flags;
 
-            if (super.page.localPage || ((flags = currentRequest.requestFlags) & 0x400) != 0 || (flags & 0x200) != 0)
+            if (super.page.isFileUrl || ((flags = currentRequest.requestFlags) & 0x400) != 0 || (flags & 0x200) != 0)
             {
                 restoreViewport = true;
             }
@@ -980,7 +1003,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             }
         }
 
-        if (currentRequest != null && currentRequest.statusCode == 200 && currentRequest.kind != 23 && currentRequest.title != null)
+        if (currentRequest != null && currentRequest.responseCode == 200 && currentRequest.kind != 23 && currentRequest.title != null)
         {
             Options.setValue(9, currentRequest.title);
         }
@@ -989,8 +1012,8 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     public final void loadUrlFromMenu(String url)
     {
-        BrowserPage currentPage = BrowserCanvas2.getInstance2().getCurrentPage();
-        BrowserPage callingPage = BrowserCanvas2.getInstance2().getPreviousPage(1);
+        Element currentPage = BrowserCanvas2.getInstance2().getCurrentPage();
+        Element callingPage = BrowserCanvas2.getInstance2().getPreviousPage(1);
 
         if (currentPage.type != 281 && (callingPage == null || callingPage.type != 281))
         {
@@ -1007,7 +1030,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         {
             if (BrowserCanvas2.isOverlayVisible())
             {
-                BrowserCanvas2.getInstance2().overlayText = null;
+                BrowserCanvas2.getInstance2().titlebarText = null;
                 BrowserCanvas2.setOverlayVisible(false);
             }
         }
@@ -1053,25 +1076,26 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 updateMenuState();
                 if (pageState != 100)
                 {
-                    HtmlRenderer.getInstance().stopAnimations();
-                    super.page.stopLoading();
+                    HtmlRenderer.getInstance().flushIfDue();
+                    super.page.onReset();
                 }
                 pageState = state;
                 finishLoadUi();
                 super.page.relayout();
+                secure = super.page.isSelected;
                 if (pendingSave)
                 {
                     pendingSave = false;
-                    if (super.page != null && super.page.addToHistory)
+                    if (super.page != null && super.page.isRoot)
                     {
-                        String location = super.page.getLocation();
-                        if (StringUtil.isUsable(super.page.sourceUrl) && !StringUtil.isUsable(location))
+                        String location = super.page.getUrl();
+                        if (StringUtil.isUsable(super.page.sourceName) && !StringUtil.isUsable(location))
                         {
-                            location = super.page.sourceUrl;
+                            location = super.page.sourceName;
                         }
-                        getHistoryStore().putEntry(super.page.title, location, false, super.page.thumbnail, super.page.thumbnailIndex, false);
-                        getPreviousAddresses().setEntryData(previousUrl, super.page.thumbnail);
-                        getFavoritesStore().setEntryData(super.page.getLocation(), super.page.thumbnail);
+                        getHistoryStore().putEntry(super.page.title, location, false, super.page.rawData, super.page.scale, false);
+                        getPreviousAddresses().setEntryData(previousUrl, super.page.rawData);
+                        getFavoritesStore().setEntryData(super.page.getUrl(), super.page.rawData);
                         if (super.page.countVisit)
                         {
                             pageViews++;
@@ -1153,7 +1177,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         {
             case 3:
                 pageState = -1;
-                super.page.onLoadFinished();
+                super.page.finishLoading();
             case 100:
                 BrowserSession.saveSessions();
                 if (Options.isDirty())
@@ -1352,7 +1376,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             super.onLoad(keyCode);
             if (super.page != null)
             {
-                super.page.onKey(keyMapper.mapKeyCode(keyCode), keyCode);
+                super.page.isHit(keyMapper.mapKeyCode(keyCode), keyCode);
             }
         }
         catch (Throwable t)
@@ -1387,7 +1411,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             inputDialog.wrapText = true;
         }
 
-        String[] addrs = getPreviousAddresses().getKeys();
+        String[] addrs = getPreviousAddresses().getAddresses();
         for (int i = 0; i < addrs.length; i++)
         {
             if (!getPreviousAddresses().isHidden(i))
@@ -1404,7 +1428,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
         TextEntryForm dialog = inputDialog;
         getPreviousAddresses().getImages();
-        dialog.show(addrs, TextField.NON_PREDICTIVE | TextField.URL, Button.flags, null, address, this, loadUrlCommands, null, Strings.get(123), null);
+        dialog.show(addrs, TextField.NON_PREDICTIVE | TextField.URL, Button.maxLength, null, address, this, loadUrlCommands, null, Strings.get(123), null);
         inputDialog.textField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
     }
 
@@ -1436,7 +1460,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
             if ((!super.numericInput || gameAction < 48 || gameAction > 57) && super.page != null)
             {
-                handled = super.page.handleKey(keyCode, gameAction);
+                handled = super.page.containsPoint(keyCode, gameAction);
             }
 
             if (!handled && super.page != null)
@@ -1484,7 +1508,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                     case 1031:
                     case 1032:
                     case 1033:
-                        handleScrollKey(keyCode);
+                        handleNavigation(keyCode);
                         break;
                     default:
                         if (keyCode >= 32 && keyCode < 127)
@@ -1548,6 +1572,16 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         BrowserCanvas2.getInstance2().restoreDisplay();
     }
 
+    public static void beginPrompt()
+    {
+        // a modal prompt takes the display, maybe over another page: leave no key held and no loading overlay on the canvas
+        if (instance != null)
+        {
+            instance.idle = true;
+            instance.releaseCanvasLock();
+        }
+    }
+
     public final void handleCommand(int command)
     {
         dispatchCommand(command, (Component) null);
@@ -1557,7 +1591,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     {
         Component targetPage = super.page;
         TitleBar previousPage;
-        if ((previousPage = BrowserCanvas2.getInstance2().getUnderlyingPage((Component) null)) != null && previousPage.type != 356)
+        if ((previousPage = BrowserCanvas2.getInstance2().findPageByOwner((Component) null)) != null && previousPage.type != 356)
         {
             targetPage = previousPage.page;
         }
@@ -1673,12 +1707,12 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                                             if ((index = resolved.indexOf('#')) < length - 1)
                                             {
                                                 String anchor = resolved.substring(index + 1);
-                                                if (resolved.substring(0, index).equals(super.page != null ? super.page.address : null)
+                                                if (resolved.substring(0, index).equals(super.page != null ? super.page.url : null)
                                                     || localUrl.startsWith("#"))
                                                 {
                                                     if (super.page != null)
                                                     {
-                                                        super.page.scrollToAnchor(anchor, false);
+                                                        super.page.setNamedFlag(anchor, false);
                                                     }
                                                     return;
                                                 }
@@ -1699,13 +1733,13 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 {
                     if (id == 10 || id == 6 || id == 9)
                     {
-                        String url = item.getTextFor(id);
+                        String url = item.getTextAt(id);
                         loadUrl(url, 0, 0, currentPageBaseUrl(), null, page, true);
                         return;
                     }
                     if (id == 1)
                     {
-                        HtmlRenderer.getInstance().reloadAll();
+                        HtmlRenderer.getInstance().refreshAll();
                         return;
                     }
                     if (id == 2)
@@ -1717,7 +1751,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                         int index = imgEntry.tabIndex;
                         if (url != null)
                         {
-                            ResourceEntry entry = new ResourceEntry(requestCounter, 10, 0, url, null, currentPageBaseUrl(), 8, getScrollOffset(), super.height, getCurrentPageId(), -1, imgEntry);
+                            ResourceEntry entry = new ResourceEntry(requestCounter, 10, 0, url, null, currentPageBaseUrl(), 8, getRightEdge(), super.height, getCurrentPageId(), -1, imgEntry);
                             entry.imageIndex = index;
                             dispatchRequest(entry);
                         }
@@ -1727,10 +1761,10 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                     {
                         if (item instanceof ImageElement)
                         {
-                            openExternal(((ImageElement) item).getLinkText(), ((ImageElement) item).hasFlag(33554432), ((ImageElement) item).hasFlag(131072));
+                            openExternal(((ImageElement) item).getHref(), ((ImageElement) item).hasFlag(33554432), ((ImageElement) item).hasFlag(131072));
                             return;
                         }
-                        openExternal(((LinkItem) item).getLinkText(), ((LinkItem) item).hasFlag(131072), ((LinkItem) item).hasFlag(16777216));
+                        openExternal(((LinkItem) item).getHref(), ((LinkItem) item).hasFlag(131072), ((LinkItem) item).hasFlag(16777216));
                         return;
                     }
                     if (id == 7)
@@ -1790,7 +1824,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             type = 14;
         }
 
-        dispatchRequest(new ResourceEntry(requestCounter, type, 1, null, currentPageBaseUrl(), 0, getScrollOffset(), super.height, getCurrentPageId(), position, super.page));
+        dispatchRequest(new ResourceEntry(requestCounter, type, 1, null, currentPageBaseUrl(), 0, getRightEdge(), super.height, getCurrentPageId(), position, super.page));
     }
 
     private void openLink(TextSource item)
@@ -1843,7 +1877,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     private void goHistory(boolean back)
     {
-        if (super.page != null && super.page.navigateWithin(back))
+        if (super.page != null && super.page.requestFocus(back))
         {
             refreshCommands();
             return;
@@ -1867,14 +1901,14 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             {
                 closePage(false);
 
-                if (targetView.cached)
+                if (targetView.isCached)
                 {
                     targetView.restored = true;
                 }
 
                 currentRequest = null;
                 saveCurrentPage();
-                super.page.saveState();
+                super.page.onSave();
                 showComponent(targetView);
 
                 if (back)
@@ -1887,9 +1921,9 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                     history.goForward();
                     BrowserCanvas2.getInstance2().startScroll(1);
                 }
-                updateTitle(targetView.title);
-                targetView.restoreState();
-                targetView.refresh();
+                setTitle2(targetView.title);
+                targetView.onRestore();
+                targetView.onRefresh();
                 flushPage();
                 handleEvent(1);
                 refreshCommands();
@@ -1903,13 +1937,13 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             {
                 direction = 512;
                 url = history.getBackUrl();
-                referrer = history.getBackReferrer();
+                referrer = history.getBackTitle();
             }
             else
             {
                 direction = 1024;
                 url = history.getForwardUrl();
-                referrer = history.getForwardReferrer();
+                referrer = history.getForwardTitle();
             }
 
             loadUrl(url, 8 | direction, 0, referrer, null, null, true);
@@ -1921,7 +1955,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         switch (id)
         {
             case 17:
-                if (!isStartPage() && (super.page == null || !super.page.localPage))
+                if (!isStartPage() && (super.page == null || !super.page.isFileUrl))
                 {
                     CommandText.setEnabled(18, true);
                 }
@@ -1970,7 +2004,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 break;
 
             case 24:
-                if (super.page != null && super.page.baseUrl != null && !super.page.localPage)
+                if (super.page != null && super.page.url != null && !super.page.isFileUrl)
                 {
                     CommandText.setEnabled(55, true);
                 }
@@ -2022,6 +2056,27 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         super.tick();
     }
 
+    public final void pauseRendering()
+    {
+        // the MIDlet is paused: stop the chrome's own repaints; paint() and update() bring them back
+        if (progressTimer != null)
+        {
+            progressTimer.cancel();
+            progressTimer = null;
+        }
+        super.idle = true;
+        releaseCanvasLock();
+    }
+
+    public final void preparePlayer()
+    {
+        // a media player starts on the page: its animations stop for the playback, update() resumes them
+        if (super.page != null)
+        {
+            super.page.setPaused(true);
+        }
+    }
+
     public final void refreshCommands()
     {
         if (BrowserCanvas2.getInstance2().getCurrentPage() != this)
@@ -2034,26 +2089,26 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             super.bounds[1] = 6;
         }
         else if (super.page != null && super.page.getSelected() instanceof ImageElement
-            && (super.page.getSelected().getFlags() & 0x100) > 0
+            && (super.page.getSelected().getType() & 0x100) > 0
             && !((ImageElement) super.page.getSelected()).hasFlag(2048))
         {
             super.bounds[1] = 12;
         }
         else if (super.page != null && super.page.getSelected() instanceof ImageElement
-            && (super.page.getSelected().getFlags() & 8) > 0)
+            && (super.page.getSelected().getType() & 8) > 0)
         {
             super.bounds[1] = 13;
         }
         else if (!PageHistory.instance.hasBack() && (super.page == null || !super.page.isReady()))
         {
-            super.softKeyFlag = false;
+            super.dirty = false;
         }
         else
         {
-            super.softKeyFlag = false;
+            super.dirty = false;
             if (super.page.viewMode == 2 && ((ActiveScreen) super.page).getLayerType() == 1)
             {
-                super.softKeyFlag = true;
+                super.dirty = true;
             }
             super.bounds[1] = 7;
         }
@@ -2113,18 +2168,23 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     public final boolean isStartPage()
     {
         boolean isStart = false;
-        if (super.page != null && super.page.sourceUrl != null && super.page.sourceUrl.equals(startPageUrl))
+        if (super.page != null && super.page.sourceName != null && super.page.sourceName.equals(startPageUrl))
         {
             isStart = true;
         }
         return isStart;
     }
 
+    public final boolean isSecure()
+    {
+        return secure;
+    }
+
     public final String getCurrentPageUrl()
     {
         if (super.page != null)
         {
-            return super.page.pageUrl;
+            return super.page.url;
         }
         return null;
     }
@@ -2134,7 +2194,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         String baseUrl = null;
         if (super.page != null)
         {
-            baseUrl = super.page.baseUrl;
+            baseUrl = super.page.url;
         }
         return baseUrl;
     }
@@ -2143,7 +2203,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     {
         if (super.page != null)
         {
-            return super.page.pageId;
+            return super.page.parentId;
         }
         return -1;
     }
@@ -2271,7 +2331,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             }
             else
             {
-                width = TextFont.charWidth(ch);
+                width = TextFont.getCharAdvance(ch);
             }
             array[k++] = (byte) width;
         }
@@ -2285,8 +2345,8 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
         if (font instanceof TextFont)
         {
-            metrics[0] = TextFont.getBaselinePosition();
-            metrics[1] = TextFont.getHeight() - TextFont.getBaselinePosition();
+            metrics[0] = TextFont.getBaseline();
+            metrics[1] = TextFont.getLineHeight() - TextFont.getBaseline();
         }
         else
         {
@@ -2374,13 +2434,13 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         {
             return;
         }
-        if (entry.cancelled)
+        if (entry.aborted)
         {
             return;
         }
 
         int kind;
-        boolean imagesOnly = (kind = entry.kind) == 10 || kind == 23 || entry.isImage();
+        boolean imagesOnly = (kind = entry.kind) == 10 || kind == 23 || entry.isImageType();
 
         try
         {
@@ -2394,14 +2454,14 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             }
 
             int code;
-            if ((code = entry.statusCode) == 401)
+            if ((code = entry.responseCode) == 401)
             {
                 String creds;
                 if ((creds = InputDialog.promptLogin(Strings.get(139))) == null)
                 {
                     return;
                 }
-                pendingResponse = entry.respond(5, creds.getBytes());
+                pendingResponse = entry.copyWithMethod(5, creds.getBytes());
                 return;
             }
 
@@ -2445,13 +2505,13 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
             if (imagesOnly)
             {
-                if (!entry.isImage())
+                if (!entry.isImageType())
                 {
                     throw new Exception("Not an image");
                 }
                 if (pageState == 0)
                 {
-                    setChunkSizes(entry, entry.getContentLength());
+                    setChunkSizes(entry, entry.getLength());
                 }
                 if (kind == 10 && entry.contentKind == 4097 && (pageState == 0 || pageState == 2))
                 {
@@ -2480,7 +2540,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                     setPageState((byte) 1, entry.url, null);
                 }
 
-                setChunkSizes(entry, entry.getContentLength());
+                setChunkSizes(entry, entry.getLength());
 
                 ParseContext context = new ParseContext();
                 context.retries = entry.retryLimit;
@@ -2506,7 +2566,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 context.refresh = entry.refresh;
                 context.kind = entry.kind;
                 currentRequest = entry;
-                if (entry.cancelled)
+                if (entry.aborted)
                 {
                     return;
                 }
@@ -2517,7 +2577,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                     boolean isCurrent = PageHistory.instance.isCurrent(target);
                     Component component;
 
-                    if (entry.hasBody() && entry.contentKind == 4352)
+                    if (entry.isTextType() && entry.contentKind == 4352)
                     {
                         component = Component.create(2);
                         component.applyConfig(context);
@@ -2538,20 +2598,20 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                     if (!entry.revalidate || entry.revalidate && !entry.hasFlag(16))
                     {
                         showComponent(component);
-                        updateTitle(super.page.title);
+                        setTitle2(super.page.title);
                     }
                 }
                 else
                 {
                     if (!entry.internalNav)
                     {
-                        super.page.clear();
+                        super.page.clearContent();
                     }
                     HtmlRenderer.getInstance().setPage(super.page, false);
                     super.page.onResize(super.width, super.height);
                 }
 
-                if (entry.hasBody())
+                if (entry.isTextType())
                 {
                     if (entry.contentKind == 4352)
                     {
@@ -2570,7 +2630,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                         super.page.showError();
                         return;
                     }
-                    super.page.finish();
+                    super.page.onReset();
                 }
                 return;
             }
@@ -2609,13 +2669,13 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                     default:
                         break;
                 }
-                pendingResponse = entry.respond(replyKind, reply.getBytes());
+                pendingResponse = entry.copyWithMethod(replyKind, reply.getBytes());
                 return;
             }
 
             if (code == 2004)
             {
-                pendingResponse = entry.respond(26, entry.postData);
+                pendingResponse = entry.copyWithMethod(26, entry.postData);
                 return;
             }
 
@@ -2657,7 +2717,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
                 try
                 {
-                    pendingResponse = entry.respond(27, buildFontTable(fontStartChar, fontEndChar));
+                    pendingResponse = entry.copyWithMethod(27, buildFontTable(fontStartChar, fontEndChar));
                     return;
                 }
                 catch (IOException e)
@@ -2674,7 +2734,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 super.page.showError();
             }
 
-            if (entry.cancelled)
+            if (entry.aborted)
             {
                 return;
             }
@@ -2688,7 +2748,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             {
                 if (t instanceof OutOfMemoryError && (kind == 1 || kind == 10 && pageState == 0 || kind == 23) && !outOfMemoryShown)
                 {
-                    pendingResponse = entry.copy();
+                    pendingResponse = entry.copyForRedirect();
                     pendingResponse.url = entry.url;
                     outOfMemoryShown = true;
                     setPageState((byte) 100, entry.url, entry.errorMessage);
@@ -2716,7 +2776,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 {
                     if (entry.kind == 1)
                     {
-                        pendingResponse = entry.copy();
+                        pendingResponse = entry.copyForRedirect();
                         pendingResponse.url = entry.url;
                         outOfMemoryShown = true;
                     }
@@ -2794,7 +2854,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             mode = pageState;
         }
 
-        if (mode != -1 && (entry == null || !entry.cancelled))
+        if (mode != -1 && (entry == null || !entry.aborted))
         {
             if (entry != null && entry.hasFlag(8192))
             {
@@ -2825,7 +2885,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             }
             else if (entry != null && !entry.hasFlag(8192) && !entry.hasFlag(32768))
             {
-                super.page.refresh();
+                super.page.onRefresh();
             }
 
             if (outOfMemoryShown && (entry == null || !(entry.error instanceof OutOfMemoryError)))
@@ -3000,7 +3060,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 {
                     closePage(false);
                 }
-                siblingPage.openTab(url.substring(url.indexOf("://") + 3));
+                siblingPage.runCommands(url.substring(url.indexOf("://") + 3));
                 isTab = true;
             }
             else
@@ -3016,7 +3076,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             if (openLocalPage(url, requestFlags))
             {
                 super.page.relayout();
-                super.page.refresh();
+                super.page.onRefresh();
                 return;
             }
 
@@ -3044,7 +3104,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                     requestFlags = 0;
                 }
 
-                ResourceEntry entry = new ResourceEntry(requestCounter, kind, responseType, address, referrer, requestFlags, getScrollOffset(), super.height, pageId, sourceId, super.page);
+                ResourceEntry entry = new ResourceEntry(requestCounter, kind, responseType, address, referrer, requestFlags, getRightEdge(), super.height, pageId, sourceId, super.page);
 
                 if (target != null)
                 {
@@ -3070,7 +3130,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 {
                     nWeb.flushStorage();
                 }
-                HtmlRenderer.getInstance().reportError(requestCounter, "loadPage: " + t);
+                HtmlRenderer.getInstance().feedText(requestCounter, "loadPage: " + t);
 
                 if ((target != null || pendingNavigation) && super.page != null)
                 {
@@ -3134,7 +3194,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         BrowserSession.getInstance().startConnection(entry);
 
         boolean saveResources;
-        if ((saveResources = !ResourceCache.isStored()) && entry.hasFlag(8192))
+        if ((saveResources = !FontCache.isInitialized()) && entry.hasFlag(8192))
         {
             saveResources = false;
         }
@@ -3144,7 +3204,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         }
         if (saveResources)
         {
-            ResourceCache.store();
+            FontCache.startWorker();
         }
     }
 
@@ -3155,7 +3215,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
         if (url.startsWith("application://history"))
         {
-            if (getHistoryStore().lastModified > super.page.getTime())
+            if (getHistoryStore().lastModified > super.page.getTime2())
             {
                 openHistory(getHistoryStore(), url);
                 super.page.setTime(getHistoryStore().lastModified);
@@ -3163,7 +3223,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         }
         else if (url.startsWith("application://favorites"))
         {
-            if (getFavoritesStore().lastModified > super.page.getTime())
+            if (getFavoritesStore().lastModified > super.page.getTime2())
             {
                 openHistory(getFavoritesStore(), url);
                 super.page.setTime(getFavoritesStore().lastModified);
@@ -3186,7 +3246,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
             try
             {
-                super.page.clear();
+                super.page.clearContent();
                 HtmlRenderer.getInstance().setPage(super.page, false);
                 super.page.onResize(super.width, super.height);
 
@@ -3209,15 +3269,15 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         {
             int flags = 32768;
 
-            if (!BrowserSession.getInstance().enabled && cache.isCacheable(url))
+            if (!BrowserSession.getInstance().enabled && cache.isCached(url))
             {
                 flags = 2;
-                if (cache.isStale(url))
+                if (cache.isExpired(url))
                 {
                     SoftKeyLabels.getInstance().queueKey(url, 32784);
                 }
             }
-            if (super.page.getTime() == 0L)
+            if (super.page.getTime2() == 0L)
             {
                 super.page.setTime(1L);
             }
@@ -3233,7 +3293,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     {
         String[] addrs = store.getNames();
         Image[] images = store.getImages();
-        super.page.clear();
+        super.page.clearContent();
 
         Hashtable options = null;
         int index;
@@ -3279,8 +3339,8 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
         for (int i = 0; addrs != null && i < n; i++)
         {
-            super.page.setItem(new SplitLayout((byte) 2, 7));
-            super.page.setItem(new SplitLayout((byte) 1, 12));
+            super.page.addEntry(new SplitLayout((byte) 2, 7));
+            super.page.addEntry(new SplitLayout((byte) 1, 12));
 
             ImageElement ie;
             if (images[i] != null)
@@ -3306,7 +3366,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             if (!method.equals("fav"))
             {
                 super.page.addEntry(ie);
-                super.page.setItem(new SplitLayout((byte) 1, 7));
+                super.page.addEntry(new SplitLayout((byte) 1, 7));
                 TextBlock2 item = addLimitedInputItem(store.getAddress(i), addrs[i], true, i + 10000);
                 item.setFlag(8, false);
                 item.setStyle(new TextStyle(applyFontStyle(defaultFont, Font.STYLE_UNDERLINED), bgColorCode, fgColorCode, 0x555555));
@@ -3322,7 +3382,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 }
             }
         }
-        super.page.finish();
+        super.page.onReset();
     }
 
     private boolean openLocalPage(String url, int flags)
@@ -3359,7 +3419,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 context.displayUrl = url;
                 context.requestUrl = url;
                 showComponent(HtmlRenderer.getInstance().openDocument(context));
-                updateTitle(super.page.title);
+                setTitle2(super.page.title);
                 if (in != null)
                 {
                     HtmlRenderer.getInstance().loadStream(in, in.available(), context);
@@ -3471,11 +3531,11 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     private void updateMenuState()
     {
-        super.softKeyFlag = false;
+        super.dirty = false;
 
         if (super.bounds[1] == 7 && super.page.viewMode == 2 && ((ActiveScreen) super.page).getLayerType() == 1)
         {
-            super.softKeyFlag = true;
+            super.dirty = true;
         }
 
         BrowserCanvas2.getInstance2().updatePageDisplay(this);
@@ -3484,7 +3544,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     public final void onTickAt(int pageId, int sourceId)
     {
         requestCounter++;
-        dispatchRequest(new ResourceEntry(requestCounter, 13, 0, null, getCurrentPageUrl(), 0, getScrollOffset(), super.height, pageId, sourceId, super.page));
+        dispatchRequest(new ResourceEntry(requestCounter, 13, 0, null, getCurrentPageUrl(), 0, getRightEdge(), super.height, pageId, sourceId, super.page));
     }
 
     public final boolean addFavorite(String name, String value)
@@ -3493,7 +3553,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         {
             return false;
         }
-        if (getFavoritesStore().putEntry(name, value, true, super.page.thumbnail, super.page.thumbnailIndex, false) != -1)
+        if (getFavoritesStore().putEntry(name, value, true, super.page.rawData, super.page.scale, false) != -1)
         {
             new SettingsForm(350, 35, Strings.get(51), null).show();
         }
@@ -3531,7 +3591,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 break;
 
             case 1004:
-                if (!super.page.localPage && ResultsPanel.getInstance().hasPages())
+                if (!super.page.isFileUrl && ResultsPanel.getInstance().hasPages())
                 {
                     ResultsPanel.getInstance();
                     ResultsPanel.refreshLayout();
@@ -3661,7 +3721,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     private void setChunkSizes(ResourceEntry entry, int responseSize)
     {
         int totalChunks = 1;
-        if (entry.kind != 23 && !entry.isImage() && "2".equals(Options.getValue(25)))
+        if (entry.kind != 23 && !entry.isImageType() && "2".equals(Options.getValue(25)))
         {
             totalChunks = 2;
         }
@@ -3806,7 +3866,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 ImageElement image = currentImage;
                 if (BrowserCanvas2.getInstance2().compactLayout)
                 {
-                    layoutStatusBar(BrowserCanvas2.screenWidth);
+                    layoutStatusBar(BrowserCanvas2.m_Width);
                 }
                 handleEvent(0);
                 String baseUrl = currentPageBaseUrl();
@@ -3829,7 +3889,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 break;
 
             case 20:
-                super.page.suspend();
+                super.page.suspendLayout();
                 new SettingsForm(120).show();
                 return;
 
@@ -3917,18 +3977,18 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
             if (item != null)
             {
-                offsetX = item.getCenterX(item.width / 2);
-                offsetY = item.getCenterY(item.height / 2);
+                offsetX = item.offsetX(item.width / 2);
+                offsetY = item.offsetY(item.height / 2);
             }
 
-            int w = super.page.getViewWidth();
-            int h = super.page.getViewHeight();
-            if (StringUtil.isUsable(super.page.sourceUrl) && !StringUtil.isUsable(super.page.address))
+            int w = super.page.getScrollY();
+            int h = super.page.getScrollX();
+            if (StringUtil.isUsable(super.page.sourceName) && !StringUtil.isUsable(super.page.url))
             {
-                PageHistory.instance.setViewport(super.page.sourceUrl, offsetX, offsetY, h, w);
+                PageHistory.instance.setViewport(super.page.sourceName, offsetX, offsetY, h, w);
                 return;
             }
-            PageHistory.instance.setViewport(super.page.address, offsetX, offsetY, h, w);
+            PageHistory.instance.setViewport(super.page.url, offsetX, offsetY, h, w);
         }
     }
 

@@ -117,7 +117,7 @@ public final class BrowserCanvas2 extends Canvas
         for (int j = pageStack.size() - 1; j >= 0 && found == null; j--)
         {
         	Element candidate;
-        	if ((candidate = (Element)pageStack.elementAt(j)).pageId == 283)
+        	if ((candidate = (Element)pageStack.elementAt(j)).type == 283)
             {
                 found = candidate;
             }
@@ -181,7 +181,7 @@ public final class BrowserCanvas2 extends Canvas
                 }
                 if ((top = getCurrentPage()) != null)
                 {
-                    getInstance2().currentPageId = top.pageId;
+                    getInstance2().currentPageId = top.type;
                 }
                 if (softKeyHandlers[0] != null && softKeyHandlers[0].parentPage != top)
                 {
@@ -269,7 +269,7 @@ public final class BrowserCanvas2 extends Canvas
 
     public final int getPageHeight(Element page)
     {
-        if (page instanceof SettingsForm && page.pageId == 280 || page.pageId == 282)
+        if (page instanceof SettingsForm && page.type == 280 || page.type == 282)
             return m_Height;
         if (page instanceof SettingsForm)
             return m_Height - softkeyBarHeight;
@@ -453,7 +453,7 @@ public final class BrowserCanvas2 extends Canvas
         int fontHeight = BrowserCanvas.getBodyFont().getHeight();
         int textY;
         textY = getHeight() - softkeyBarHeight / 2 - fontHeight / 2;
-        if (BrowserCanvas.fontFace == 2 && BrowserCanvas.fontSize == 4)
+        if (BrowserCanvas.deviceMaker == 2 && BrowserCanvas.deviceModel == 4)
         {
             textY += 2;
         }
@@ -592,7 +592,7 @@ public final class BrowserCanvas2 extends Canvas
             Element page;
             if (i == 1099 || i == 1100)
             {
-                if ((page = getCurrentPage()).pageId > 0)
+                if ((page = getCurrentPage()).type > 0)
                 {
                     ((TitleBar)page).onStart();
                 }
@@ -604,11 +604,11 @@ public final class BrowserCanvas2 extends Canvas
                     if (leftCommandId != -1)
                     {
 
-                        if (current.pageId == 232)
+                        if (current.type == 232)
                         {
                             current.onKey(4);
                         }
-                        if (current.pageId == 356)
+                        if (current.type == 356)
                         {
                             current.onKey(4);
                         }
@@ -673,7 +673,7 @@ public final class BrowserCanvas2 extends Canvas
                         }
                     }
                 }
-                if ((page = getCurrentPage()).pageId == 260 || page.pageId == 261)
+                if ((page = getCurrentPage()).type == 260 || page.type == 261)
                 {
                     page.onPointer(i, j);
                 }

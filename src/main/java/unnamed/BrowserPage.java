@@ -45,10 +45,11 @@ final public class BrowserPage extends Component {
 	private String anchorName;
 	private BaseComponent anchorTarget;
 
-	// Saved focus point and scroll position, restored by restoreScroll()
+	// Saved focus point and scroll position, restored by onRestore()
 	private int pendingX;
 	private int pendingY;
 	private int pendingZ;
+	private boolean scrollPending;     // True until the saved position has been restored
 	
 	// State flags for page lifecycle
 	private boolean inPaint;      // True while the page is being laid out
@@ -69,7 +70,7 @@ final public class BrowserPage extends Component {
 		dialogs = new Vector(10, 10);
 		stateListeners = new Vector(1);
 		resumePending = false;
-		spacing = 1;
+		viewMode = 1;
 		view = new PageView(0xffffff, this);
 		if (view.hasFlag(1024))
 			view.setFlag(1024, false);
@@ -94,29 +95,29 @@ final public class BrowserPage extends Component {
 
 	// Returns a Vector containing all form fields on this page.
 	// Used for form submission and data collection.
-	public final Vector getFormFields() {
+	public final Vector getPending() {
 		return formFields;
 	}
 
 	// Sets the form fields vector to a new value.
 	// Parameters:
 	//   input - new Vector of form fields
-	public final void setFormFields(Vector input) {
+	public final void setHistory(Vector input) {
 		formFields = input;
 	}
 
 	// Returns the page's history vector.
-	public final Vector getHistory() {
+	public final Vector getItems() {
 		return history;
 	}
 
 	// Returns a Vector containing the tag handlers for this page.
-	public final Vector getTagHandlers() {
+	public final Vector getChildren() {
 		return tagHandlers;
 	}
 
 	// Internal: return selection vector
-	public final Vector getPendingSelection() {
+	public final Vector getEntries() {
 		if (pendingSelection == null)
 			pendingSelection =
 				new Vector(2);
@@ -132,7 +133,7 @@ final public class BrowserPage extends Component {
 		dialogs.addElement(timer);
 	}
 
-	public final void addStateListener(VideoItem item) {
+	public final void setListener(VideoItem item) {
 		stateListeners.addElement(item);
 	}
 
@@ -150,16 +151,16 @@ final public class BrowserPage extends Component {
 			view.updateBounds();
 	}
 
-	public final void deactivate() {
+	public final void onPause() {
 		updateState(false);
 	}
 
-	public final void close() {
+	public final void onLoad() {
 		parent = null;
 		updateState(true);
 	}
 
-	public final void closeAndClear() {
+	public final void onResume() {
 		parent = null;
 		stopWorker();
 		clearPendingSelection();
@@ -227,18 +228,18 @@ final public class BrowserPage extends Component {
 	/**
 	 * Looks up a named anchor on the page.
 	 */
-	public final BaseComponent findAnchor(String name) {
+	public final BaseComponent findEntry(String name) {
 		return (BaseComponent)properties.get(name);
 	}
 
 	/**
 	 * Registers a named anchor target on the page.
 	 */
-	public final void addAnchor(String key, BaseComponent value) {
+	public final void putEntry(String key, BaseComponent value) {
 		if (properties.size() == 0) {
-			if (BrowserCanvas.getInstance().pendingAnchor != null) {
-				anchorName = BrowserCanvas.getInstance().pendingAnchor;
-				BrowserCanvas.getInstance().pendingAnchor = null;
+			if (BrowserCanvas.getInstance().lastKey != null) {
+				anchorName = BrowserCanvas.getInstance().lastKey;
+				BrowserCanvas.getInstance().lastKey = null;
 			}
 			if (sourceName != null) {
 				int pos;
@@ -258,9 +259,9 @@ final public class BrowserPage extends Component {
 	 */
 	public final void setNamedFlag(String name, boolean flag) {
 		BaseComponent c;
-		if ((c = findAnchor(name)) != null) {
+		if ((c = findEntry(name)) != null) {
 			showHint(name, flag);
-			view.scrollToItem(c, false);
+			view.focusAndScroll(c, false);
 		}
 	}
 
@@ -273,35 +274,35 @@ final public class BrowserPage extends Component {
 	}
 
 	// Passes a pointer press to the focused element, or to the view if nothing has the focus.
-	public final boolean pointerPressed(int x, int y) {
+	public final boolean containsPoint(int x, int y) {
 		BaseComponent target;
 		if ((target = view.getFocusTarget()) != null) {
 			boolean handled;
-			if (handled = target.pointerPressed(x, y))
+			if (handled = target.handleKey(x, y))
 				isLoaded = true;
 			return handled;
 		}
 		boolean handled;
-		if (handled = view.pointerPressed(x, y))
+		if (handled = view.handleKey(x, y))
 			isLoaded = true;
 		return handled;
 	}
 
-	public final boolean pointerDragged(int x, int y) {
+	public final boolean isHit(int x, int y) {
 		return false;
 	}
 
-	public final void onPress(BaseComponent target) {
+	public final void moveEntry(BaseComponent target) {
 		if (target instanceof ImageElement || target instanceof LinkItem)
-			BrowserCanvas.instance.showCommands(9, this);
+			BrowserCanvas.instance.dispatchCommand(9, this);
 	}
 
-	public final void onRelease(BaseComponent target) {
+	public final void selectEntry(BaseComponent target) {
 		if ((target instanceof ImageElement || target instanceof LinkItem) && isLoaded == true)
-			BrowserCanvas.instance.showCommands(6, this);
+			BrowserCanvas.instance.dispatchCommand(6, this);
 	}
 
-	public final void onFocus(BaseComponent target) {
+	public final void removeEntry(BaseComponent target) {
 		boolean canvasbtn = false;
 		if (target instanceof ButtonItem) {
 			ButtonItem button = (ButtonItem)target;
@@ -309,19 +310,19 @@ final public class BrowserPage extends Component {
 				canvasbtn = true;
 		}
 		if (!(target instanceof ImageElement) && !(target instanceof LinkItem) && !canvasbtn)
-			BrowserCanvas.instance.setCommands(5);
+			BrowserCanvas.instance.handleCommand(5);
 		else if ((target instanceof ImageElement && target.hasFlag(0x1000000)) || (target instanceof LinkItem && target.hasFlag(0x10000)))
-			BrowserCanvas.instance.setCommands(8);
+			BrowserCanvas.instance.handleCommand(8);
 		else if ((target instanceof LinkItem && target.hasFlag(0x800000)) || (target instanceof ImageElement && target.hasFlag(0x1000))) 
-			BrowserCanvas.instance.showCommands(10, this);
+			BrowserCanvas.instance.dispatchCommand(10, this);
 		else
-			BrowserCanvas.instance.setCommands(3);
+			BrowserCanvas.instance.handleCommand(3);
 	}
 
 	/**
 	 * Appends a new widget to the page layout
 	 */
-	public final void appendWidget(BaseComponent widget) {
+	public final void addEntry(BaseComponent widget) {
 		if (currentEntry != null) {
 			((Container)currentEntry.widget).appendChild(widget);
 			if (widget.isFocusable())
@@ -333,7 +334,7 @@ final public class BrowserPage extends Component {
 			; else if (anchorTarget == null || !anchorTarget.isFocusable() || !isDirty && !isFileUrl)
 				; else {
 					BaseComponent b = view.getFocusTarget();
-					anchorTarget.parent.focusChild(anchorTarget);
+					anchorTarget.parent.requestFocus(anchorTarget);
 					BaseComponent p = view.getFocusTarget();
 					if (b != p) {
 						if (b != null)
@@ -349,7 +350,7 @@ final public class BrowserPage extends Component {
 			if (focusable)
 				isHidden = view.moveFocus(1, true);
 		}
-		if (anchorTarget == null || isLoaded || anchorTarget.toPageY(0) >= view.contentHeight - view.height) {
+		if (anchorTarget == null || isLoaded || anchorTarget.offsetY(0) >= view.contentHeight - view.height) {
 			;
 		} else {
 			boolean scroll = true;
@@ -368,7 +369,7 @@ final public class BrowserPage extends Component {
 	/**
 	 * Lays out the components on the page
 	 */
-	public synchronized final void layout(int width, int height) {
+	public synchronized final void onResize(int width, int height) {
 		offset = height;
 		depth = width;
 		view.layoutContent(depth, offset, !suspended);
@@ -386,7 +387,7 @@ final public class BrowserPage extends Component {
 	/**
 	 * Compute value of formValue of each input and form on the page. 
 	 */
-	public final byte[] getFormData() {
+	public final byte[] getData() {
 		StringBuffer result = new StringBuffer();
 		Enumeration nav = formFields.elements();
 		while (nav.hasMoreElements()) {
@@ -406,7 +407,7 @@ final public class BrowserPage extends Component {
 		view.paint(g);
 	}
 
-	public final void setPosition(int contentX, int contentY) {
+	public final void setRange(int contentX, int contentY) {
 		view.setPosition(contentX, contentY);
 	}
 
@@ -439,10 +440,10 @@ final public class BrowserPage extends Component {
 	/**
 	 * Establish a new scroll offset for the page      
 	 */
-	public final void restoreScroll() {
+	public final void onRestore() {
 		if (!isLoaded && scrollPending && view.canScrollTo(pendingX, pendingY))
 			if (view.canScrollTo(pendingZ, 0)) {
-				scrollAndFocus(pendingX, pendingY, pendingZ, 0);
+				setBounds(pendingX, pendingY, pendingZ, 0);
 				scrollPending = false;
 			}
 
@@ -452,16 +453,16 @@ final public class BrowserPage extends Component {
 	 * Scrolls to the given content position and focuses the item under
 	 * the given point, or the next focusable item if there is none.
 	 */
-	public final void scrollAndFocus(int x, int y, int contentX, int contentY) {
+	public final void setBounds(int x, int y, int contentX, int contentY) {
 		if (!isLoaded) {
 			view.scrollTo(contentX, contentY);
 			BaseComponent selection;
 			boolean selected = false;
-			if (x >= contentX && x <= contentX + BrowserCanvas2.getInstance2().findPageByOwner(this).getWidth() && y >= contentY && y <= contentY + BrowserCanvas2.getInstance2().findPageByOwner(this).height) {
-				selection = view.itemAt(x, y);
+			if (x >= contentX && x <= contentX + BrowserCanvas2.getInstance2().findPageByOwner(this).getRightEdge() && y >= contentY && y <= contentY + BrowserCanvas2.getInstance2().findPageByOwner(this).height) {
+				selection = view.findChildAt(x, y);
 				if (selection != null && selection.isFocusable()) {
 					selected = true;
-					view.clearFocus();
+					view.blurFocusedChain();
 					selection.remove();
 				}
 			}
@@ -481,12 +482,12 @@ final public class BrowserPage extends Component {
 	/**
 	 * Remembers the focus point and scroll position of another page
 	 */
-	public final void saveScrollFrom(Component an) {
+	public final void attach(Component an) {
 		scrollPending = true;
 		BaseComponent b;
 		if ((b = an.getSelected()) != null) {
-			pendingX = b.toPageX(b.width / 2);
-			pendingY = b.toPageY(b.height / 2);
+			pendingX = b.offsetX(b.width / 2);
+			pendingY = b.offsetY(b.height / 2);
 		}
 		pendingZ = an.getScrollY();
 		pendingZ = an.getScrollX();
@@ -496,22 +497,22 @@ final public class BrowserPage extends Component {
 	 * Translate an incoming keyboard/navigation event to pan or scroll the page, 
 	 * or move to the next field.
 	 */
-	public final int handleKey(int keyCode, int action) {
+	public final int indexAt(int keyCode, int action) {
 		if (keyCode == 2 || keyCode == -2)
 			deactivateListeners();
 		isLoaded = true;
-		return view.navigate(keyCode, 1);
+		return view.mapCoordinate(keyCode, 1);
 	}
 
-	public final void scrollPage(boolean forward) {
+	public final void setScrollable(boolean forward) {
 		deactivateListeners();
-		view.scrollPage(forward);
+		view.pageDown(forward);
 		isLoaded = forward;
 	}
 
-	public final void scrollToEdge(boolean isUp) {
+	public final void setSelectable(boolean isUp) {
 		deactivateListeners();
-		view.scrollToEdge(isUp);
+		view.pageUp(isUp);
 		isLoaded = isUp;
 	}
 
@@ -524,35 +525,35 @@ final public class BrowserPage extends Component {
 				(view.hasFlag(262144)&&(direction==-2 || direction==2))
 				|| (view.hasFlag(4194304)&&(direction==-1 || direction==1))
 				|| (view.hasFlag(8388608)&&(direction==-1 || direction==1))){
-			handleKey(direction,1);
+			indexAt(direction,1);
 		}
 	}
 
-	public final void selectIndex(int absoluteIndex, boolean second) {
-		view.selectIndex(absoluteIndex,true);
+	public final void setFlagAt(int absoluteIndex, boolean second) {
+		view.moveFocus2(absoluteIndex,true);
 		isLoaded = true;
 	}
 
-	public final void resetLayout() {
+	public final void onExit() {
 		view.resetLayoutCache();
 		isLoaded = true;
 	}
 
-	public final void scrollToEnd() {
+	public final void onEnter() {
 		deactivateListeners();
 		view.scrollToBottom();
 		isLoaded = true;
 	}
 
-	public final void showDefaultCommands() {
-		BrowserCanvas.instance.showCommands(4, this);
+	public final void onEnd() {
+		BrowserCanvas.instance.dispatchCommand(4, this);
 	}
 
 	public final void resetCommands() {
-		BrowserCanvas.instance.setCommands(5);
+		BrowserCanvas.instance.handleCommand(5);
 	}
 
-	public final void scrollToElement(BaseComponent element) {
+	public final void updateEntry(BaseComponent element) {
 		view.scrollToElement(element);
 		isLoaded = true;
 	}
@@ -573,10 +574,10 @@ final public class BrowserPage extends Component {
 		isLoaded = false;
 	}
 
-	public final void onLoadComplete() {
+	public final void onReset() {
 		if (context != null)
-			context.stopLoading();
-		view.finishLayout();
+			BrowserCanvas.finishLoading(context);
+		view.focusNextIfUnfocused();
 		if (!isLoaded && anchorName != null) {
 			boolean scroll = true;
 			if (sourceName != null && sourceName.indexOf('#') >= 0)
@@ -600,12 +601,12 @@ final public class BrowserPage extends Component {
 		startWorker();
 	}
 
-	public final void markPaused(boolean entering) {
+	public final void setHighlighted(boolean entering) {
 		paused = true;
 		isRoot = true;
 	}
 
-	public final boolean isPaused() {
+	public final boolean canHandleInput() {
 		return paused;
 	}
 
@@ -624,18 +625,18 @@ final public class BrowserPage extends Component {
 		return rtn;
 	}
 
-	public final void showIdleCommands() {
-		BrowserCanvas.instance.setCommands(1);
+	public final void onStart() {
+		BrowserCanvas.instance.handleCommand(1);
 	}
 
 	private void deactivateListeners() {
 		for (int i = 0; i < stateListeners.size(); i++)
-			((VideoItem)stateListeners.elementAt(i)).setActive(false);
+			((VideoItem)stateListeners.elementAt(i)).delay(false);
 	}
 
 	public final void activateListeners() {
 		for (int i = 0; i < stateListeners.size(); i++)
-			((VideoItem)stateListeners.elementAt(i)).setActive(true);
+			((VideoItem)stateListeners.elementAt(i)).delay(true);
 	}
 
 	public final void waitForListeners() {
@@ -653,7 +654,7 @@ final public class BrowserPage extends Component {
 		view.layoutContent(depth, offset, true);
 		BaseComponent item;
 		if ((item = view.getFocusTarget()) != null && !item.isFocusable()) {
-			item.parent.clearFocus();
+			item.parent.blurFocusedChain();
 			view.moveFocus(1, true);
 		}
 		inPaint = false;
@@ -667,7 +668,7 @@ final public class BrowserPage extends Component {
 		return view;
 	}
 
-	public final void disposeDetachedDialogs() {
+	public final void releaseCaches() {
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
 			ImageElement dialog = (ImageElement)dialogs.elementAt(i);
 			if (!view.containsChild(dialog)) {
@@ -682,7 +683,7 @@ final public class BrowserPage extends Component {
 	// Parameters:
 	//   type - slot index
 	//   widget - BaseComponent to be stored
-	public final void setSlot(int type, BaseComponent widget) {
+	public final void insertEntry(int type, BaseComponent widget) {
 		if (currentEntry != null)
 			currentEntry.setSlot(type, widget);
 		else
@@ -692,12 +693,12 @@ final public class BrowserPage extends Component {
 	// Retrieves a widget from the specified index.
 	// Parameters:
 	//   idx - index in the frame
-	public final BaseComponent getSlot(int idx) {
+	public final BaseComponent getEntryAt(int idx) {
 		return rootEntry.getSlot(idx);
 	}
 
 	// Returns the current group entry.
-	public final Node getCurrentEntry() {
+	public final Node getHandler() {
 		return currentEntry;
 	}
 
@@ -715,7 +716,7 @@ final public class BrowserPage extends Component {
 		if (pendingEntry != null)
 			pendingEntry.flush(this);
 		currentEntry.render(this);
-		currentEntry.widget.parent.childChanged(currentEntry.widget);
+		currentEntry.widget.parent.onChildRemoved(currentEntry.widget);
 		suspendLayout();
 		view.updateBounds();
 	}
@@ -733,29 +734,29 @@ final public class BrowserPage extends Component {
 	}
 
 	// Internal: remove a list of commands from the queue.
-	public final void removePendingCommands(Vector entries) {
+	public final void setItems(Vector entries) {
 		for (int i = 0; i < entries.size(); i++)
 			pendingCommands.removeElement(entries.elementAt(i));
 	}
 
-	public final long getEntryTime() {
+	public final long getTime2() {
 		long save = 0;
 		if (currentEntry != null)
 			save = currentEntry.time;
 		return save;
 	}
 
-	public final void setEntryTime(long save) {
+	public final void setTime(long save) {
 		if (currentEntry != null)
 			currentEntry.time = save;
 	}
 
 	public final void resetCurrentEntry() {
-		unregisterEntry(currentEntry);
+		setHandler(currentEntry);
 		currentEntry.reset(this);
 	}
 
-	public final void unregisterEntry(Node handler) {
+	public final void setHandler(Node handler) {
 		Container node = (Container)handler.widget;
 		synchronized (node) {
 			Vector children = node.children;
@@ -794,7 +795,7 @@ final public class BrowserPage extends Component {
 			return;
 		String cmds[] = StringUtil.split(commands, ';');
 		for (int i = 0; i < cmds.length; i++)
-			addCommand(cmds[i]);
+			onSelect(cmds[i]);
 		if (BrowserCanvas2.getInstance2().getCurrentPage()
 				instanceof BrowserCanvas) {
 			if (!BrowserCanvas.getInstance().isBusy())
@@ -803,7 +804,7 @@ final public class BrowserPage extends Component {
 			processCommands(true);
 	}
 
-	public final void addCommand(String command) {
+	public final void onSelect(String command) {
 		pendingCommands.addElement(command);
 	}
 
@@ -899,19 +900,19 @@ final public class BrowserPage extends Component {
 						;
 					} else {
 						Node moveTo = src;
-						boolean hadFocus = moveTo.widget.parent.isAncestorOf(view.getFocusTarget());
-						unregisterEntry(src);
+						boolean hadFocus = moveTo.widget.parent.containsChild(view.getFocusTarget());
+						setHandler(src);
 						((Container)moveTo.widget).clear();
-						root.widget.parent.detachChildAt(root.widget.childIndex);
+						root.widget.parent.detachChildAt(root.widget.type);
 						((Container)moveTo.widget).appendChild(root.widget);
-						root.widget.setChecked(false);
+						root.widget.setFocused(false);
 						root.widget.enable(true);
-						((Container)root.widget).setChecked(false);
+						((Container)root.widget).setFocused(false);
 						((Container)root.widget).enable(true);
-						moveTo.widget.parent.childChanged(moveTo.widget);
+						moveTo.widget.parent.onChildRemoved(moveTo.widget);
 						view.updateBounds();
 						if (hadFocus) {
-							view.clearFocus();
+							view.blurFocusedChain();
 							view.moveFocus(1, true);
 						}
 						namedFrames.remove(args[0]);
@@ -924,19 +925,19 @@ final public class BrowserPage extends Component {
 				if (name != null) {
 					SelectorPanel selector = (SelectorPanel)namedFrames.get(name);
 					bind(command, selector);
-					BrowserCanvas.instance.refreshDisplay();
+					BrowserCanvas.instance.invalidateBounds();
 				}
 			}
 		}
 	}
 
 	public final void clearFocus() {
-		view.clearFocus();
+		view.blurFocusedChain();
 	}
 
 	// Sets the focus to the first child that accepts the focus
 	public final void focusFirst() {
-		view.clearFocus();
+		view.blurFocusedChain();
 		view.moveFocus(1, true);
 	}
 
@@ -1024,16 +1025,16 @@ final public class BrowserPage extends Component {
 			} else if (command.equalsIgnoreCase("setGroupNext")) {
 				if (size <= 0 || size > 3)
 					return;
-				selector.selectNext();
+				selector.resetLayoutCache();
 			} else if (command.equalsIgnoreCase("setGroupPrev")) {
 				if (size <= 0 || size > 3)
 					return;
-				selector.selectPrevious();
+				selector.scrollToBottom();
 			} else
 				return;
 			if (selector.selected == null && preset != null) {
-				preset.setChecked(true);
-				preset.parent.childChanged(preset);
+				preset.setFocused(true);
+				preset.parent.onChildRemoved(preset);
 				return;
 			}
 			if (preset == selector.selected || selector.selected.parent == null)
@@ -1043,14 +1044,14 @@ final public class BrowserPage extends Component {
 				if (preset != null && preset.isAttached())
 					newFocus = true;
 				if (preset != null)
-					preset.setChecked(true);
-				selector.selected.setChecked(false);
+					preset.setFocused(true);
+				selector.selected.setFocused(false);
 				if (preset != null)
-					preset.parent.childChanged(preset);
-				selector.selected.parent.childChanged(selector.selected);
+					preset.parent.onChildRemoved(preset);
+				selector.selected.parent.onChildRemoved(selector.selected);
 				selector.selected.parent.onToggle(true);
 				if (newFocus) {
-					selector.selected.parent.clearFocus();
+					selector.selected.parent.blurFocusedChain();
 					BaseComponent child;
 					if ((child = selector.selected.parent.getScreen().findEntry(target)) != null) {
 						if (child instanceof Widget)
@@ -1070,15 +1071,15 @@ final public class BrowserPage extends Component {
 		return rootEntry;
 	}
 
-	public final BaseComponent findNamed(Object name) {
+	public final BaseComponent findItem(Object name) {
 		return (BaseComponent) namedFrames.get(name);
 	}
 	
-	public final void putNamed(Object name, Object value) {
+	public final void setPair(Object name, Object value) {
 		namedFrames.put(name, value);
 	}
 	
-	public final void removeNamed(Object name) {
+	public final void removeItem(Object name) {
 		namedFrames.remove(name);
 	}
 }

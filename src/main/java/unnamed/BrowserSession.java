@@ -94,7 +94,7 @@ public final class BrowserSession implements Palette {
   public final String buildConfig(
       int width, int height, int requestType, boolean skipChunked) {
     boolean chunked = false;
-    if (!BrowserCanvas.offline && !skipChunked) {
+    if (!BrowserCanvas.noChunking && !skipChunked) {
       chunked = "Enabled".equals(Options.getValue(18));
     }
     boolean snapshot = "Enabled".equals(Options.getValue(53));

@@ -17,7 +17,7 @@ public final class BulletItem extends FlaggedRect {
         else {
             this.kind = 4;
             this.prefix = new StringBuffer().append(str).append(".").toString();
-            bulletFont = BrowserCanvas.stripItalic(font, 4);
+            bulletFont = BrowserCanvas.stripUnderline(font, 4);
         }
     }
 

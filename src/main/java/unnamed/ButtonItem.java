@@ -18,7 +18,7 @@ public final class ButtonItem extends BaseComponent implements Linkable, Palette
       return this.index;
    }
 
-   public final String getValue() {
+   public final String getHref() {
       return this.value;
    }
 
@@ -106,7 +106,7 @@ public final class ButtonItem extends BaseComponent implements Linkable, Palette
    private ButtonItem(int kind) {
       this.initFont();
       this.kind = kind;
-      this.initState();
+      this.setVisible();
    }
 
    public ButtonItem(RecordReader attributes, HtmlRenderer renderer, int kind) {
@@ -127,14 +127,14 @@ public final class ButtonItem extends BaseComponent implements Linkable, Palette
          this.index = BaseComponent.readIntAttr(attributes);
       }
 
-      this.initState();
+      this.setVisible();
    }
 
    public ButtonItem(String label, String value) {
       this.label = label;
       this.value = value;
       this.kind = 4;
-      this.initState();
+      this.setVisible();
       this.initFont();
    }
 
@@ -188,7 +188,7 @@ public final class ButtonItem extends BaseComponent implements Linkable, Palette
       return this.labelFont.stringWidth(this.label) + 4 + 2;
    }
 
-   public final String getHint() {
+   public final String getBaseUrl() {
       return null;
    }
 }

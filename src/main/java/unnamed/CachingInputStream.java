@@ -41,7 +41,7 @@ public final class CachingInputStream
 		if (inputResult == -1)
 			return inputResult;
 
-		while (i > 0) {
+		while (i > 0 && this.valid) {
 			if (body == 0) {
 				bufferIndex =
 					RecordHeader.writeInt(
@@ -81,7 +81,7 @@ public final class CachingInputStream
 			inputResult = source.read();
 		}
 
-		if (inputResult == -1)
+		if (inputResult == -1 || !this.valid)
 			return inputResult;
 
 		byte[] oneByte = new byte[] { (byte) inputResult };
@@ -295,8 +295,9 @@ public final class CachingInputStream
 		flushRecord();
 
 		meta.deadline = CacheStore.currentTime();
-		meta.flags = (Integer) recordIds
-			.firstElement();
+		if (!recordIds.isEmpty())
+			meta.flags = ((Integer) recordIds
+				.firstElement()).intValue();
 
 		if (this.res != null) {
 			meta.size = res.streamLength;

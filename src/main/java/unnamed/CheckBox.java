@@ -28,8 +28,8 @@ public final class CheckBox extends BaseComponent implements Palette {
         this.options = options;
         final boolean editable = options != null;
         this.setFlag(256, editable);
-        this.setChecked2(reader.getFlag(10113));
-        this.setFlag(1024, reader.getFlag(11101));
+        this.setChecked2(reader.hasAttr(10113));
+        this.setFlag(1024, reader.hasAttr(11101));
         this.width = this.size + 2;
         this.height = this.size + 2;
         this.labelBytes = reader.getBytes(12026);
@@ -132,7 +132,7 @@ public final class CheckBox extends BaseComponent implements Palette {
             final CheckBox target = this;
             target.setFlag(512, target.hasFlag(256) || !target.hasFlag(512));
             if (target.hasFlag(1024)) {
-                BrowserCanvas.getInstance().runCommand(3);
+                BrowserCanvas.getInstance().handleCommand(3);
             }
             this.updateBounds();
             return true;

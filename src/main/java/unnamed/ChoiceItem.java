@@ -166,22 +166,22 @@ public final class ChoiceItem extends BaseComponent implements
     // Constructor for open tag
     public ChoiceItem(RecordReader parser, HtmlRenderer handler) {
         this(handler);
-        if (-1 != parser.findAttr(11177)) {
+        if (-1 != parser.indexOf(11177)) {
             // Now set the focusable to false
             this.setFocusable(false);
         }
         int nIndex;
-        if ((nIndex = parser.findAttr(14066)) != -1) {
-            this.visibleRows = parser.readInt(nIndex);
+        if ((nIndex = parser.indexOf(14066)) != -1) {
+            this.visibleRows = parser.intAt(nIndex);
         }
-        boolean multiple = -1 != parser.findAttr(11885);
+        boolean multiple = -1 != parser.indexOf(11885);
         this.setFlag(2048, multiple);
         this.updateWidths();
-        if ((nIndex = parser.findAttr(3617)) != -1) {
-            this.focusIndex = parser.readInt(nIndex);
+        if ((nIndex = parser.indexOf(3617)) != -1) {
+            this.focusIndex = parser.intAt(nIndex);
         }
 
-        if (parser.findAttr(11094) != -1) {
+        if (parser.indexOf(11094) != -1) {
             this.setFlag(128, true);
             TitleBar destination = (TitleBar) BrowserCanvas
                     .getInstance();
@@ -190,12 +190,12 @@ public final class ChoiceItem extends BaseComponent implements
             }
         }
 
-        this.hint = parser.readBytes(12026);
-        if ((nIndex = parser.findAttr(12009)) != -1) {
-            this.mode = parser.readInt(nIndex);
+        this.hint = parser.getBytes(12026);
+        if ((nIndex = parser.indexOf(12009)) != -1) {
+            this.mode = parser.intAt(nIndex);
             this.adjustWidth(this.mode);
         }
-        if (parser.hasAttrFlag(13606)) {
+        if (parser.hasAttr(13606)) {
             this.setFlag(512, true);
         }
         this.setVisible();
@@ -261,10 +261,10 @@ public final class ChoiceItem extends BaseComponent implements
                 }
                 ContentSpec option;
                 if ((option = this.getSelectedItem()) != null) {
-                    BrowserCanvas destination = BrowserCanvas.current;
-                    int nPageId = BrowserCanvas.current.getCurrentPageId();
+                    BrowserCanvas destination = BrowserCanvas.instance;
+                    int nPageId = BrowserCanvas.instance.getCurrentPageId();
                     String param = option.index + "=1";
-                    destination.openFormRequest(nPageId, this.focusIndex);
+                    destination.onTickAt(nPageId, this.focusIndex);
                 }
             }
         }
@@ -675,7 +675,7 @@ public final class ChoiceItem extends BaseComponent implements
                 } else {
                     sKey = new String(nameValue.value + ":" + this.hint);
                 }
-                BrowserCanvas.getInstance().storeValue(sKey,
+                BrowserCanvas.getInstance().setMetaValue(sKey,
                         this.lastLabel);
             }
         }
@@ -824,7 +824,7 @@ public final class ChoiceItem extends BaseComponent implements
                         + this.hint);
             }
             String sValue = BrowserCanvas.getInstance()
-                    .lookupValue(sKey);
+                    .getMetaValue(sKey);
             this.lastLabel = sValue;
             if (sValue != null) {
                 int i = this.items.size();

@@ -17,10 +17,10 @@ public final class CommandSet {
         new Command(Strings.get(117), Command.BACK, 0);
         new Command(Strings.get(186), Command.OK, 0);
         int slot = Command.BACK, primary = Command.OK, secondary = 0, tertiary = 2, weight = 6, level = 0;
-        if (BrowserCanvas.platform == 1 && BrowserCanvas.revision < 100 || (BrowserCanvas.platform == 3) || (BrowserCanvas.platform == 2 && BrowserCanvas.revision % 5 == 1)) {
+        if (BrowserCanvas.deviceMaker == 1 && BrowserCanvas.deviceModel < 100 || (BrowserCanvas.deviceMaker == 3) || (BrowserCanvas.deviceMaker == 2 && BrowserCanvas.deviceModel % 5 == 1)) {
             slot = Command.OK; primary = Command.BACK; secondary = 1;
         }
-        if (BrowserCanvas.platform == 1 && BrowserCanvas.revision == 25) {
+        if (BrowserCanvas.deviceMaker == 1 && BrowserCanvas.deviceModel == 25) {
             primary = Command.SCREEN; slot = Command.SCREEN; secondary = 1; weight = 0; tertiary = 0; level = 2;
         }
 
@@ -29,12 +29,12 @@ public final class CommandSet {
         cancelCommand = new Command(Strings.get(23), primary, weight);
         okCommand = new Command(Strings.get(120), slot, secondary);
         closeCommand = new Command(Strings.get(52), primary, 0);
-        if (BrowserCanvas.platform == 3) tertiaryCommand = new Command(Strings.get(52), Command.OK, secondary - 1);
+        if (BrowserCanvas.deviceMaker == 3) tertiaryCommand = new Command(Strings.get(52), Command.OK, secondary - 1);
         else tertiaryCommand = new Command(Strings.get(52), Command.OK, secondary);
-        if ((BrowserCanvas.platform == 1 && BrowserCanvas.revision % 2 == 0) || (BrowserCanvas.platform == 3)) {
+        if ((BrowserCanvas.deviceMaker == 1 && BrowserCanvas.deviceModel % 2 == 0) || (BrowserCanvas.deviceMaker == 3)) {
             secondaryCommand = new Command(Strings.get(33), primary, secondary ^ 1);
             cancelCommand = new Command(Strings.get(23), primary, secondary ^ 1);
-            if (BrowserCanvas.revision != 7 && BrowserCanvas.revision != 11) {
+            if (BrowserCanvas.deviceModel != 7 && BrowserCanvas.deviceModel != 11) {
                 primary = Command.SCREEN;
             } else {
                 new Command(Strings.get(120), primary, secondary ^ 1);
@@ -48,7 +48,7 @@ public final class CommandSet {
         helpCommand = new Command(Strings.get(134), primary, level + 2);
         aboutCommand = new Command(new StringBuffer().append(((MIDlet) nWeb.instance).getAppProperty("MIDlet-Name")).append(" ").append(Strings.get(73)).toString(), primary, level + 3);
 
-        if (BrowserCanvas.platform != 5 && (BrowserCanvas.platform != 2 || BrowserCanvas.revision % 5 != 1)) {
+        if (BrowserCanvas.deviceMaker != 5 && (BrowserCanvas.deviceMaker != 2 || BrowserCanvas.deviceModel % 5 != 1)) {
             if (level <= 0) {
                 --level;
             }

@@ -10,7 +10,8 @@ public final class CommandText {
 
     // Soft keys: id, label, key code sent to the page (-1: opens the menu group of the same id)
     private static final int[][] SOFT_KEYS = {
-        {4, 120, 4},      // OK: closes a hint or the shortcuts page
+        {4, 120, 4},      // OK on a dialog or form
+        {5, 92, 5},       // Delete the selected list entry
         {6, 17, 6},       // Stop loading
         {7, 117, 7},      // Back (also closes a menu)
         {12, 18, 12},     // View the focused image

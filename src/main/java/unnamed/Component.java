@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.velvavio.j2me.browser.nWeb;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -52,6 +54,21 @@ public class Component implements Palette {
     public String hint=null;
 
     public int state;
+
+    // page kind: 1 = BrowserPage (HTML), 2 = ActiveScreen
+    public int viewMode = 1;
+    private int background = -1;
+    // count this page in the page-view statistics
+    public boolean countVisit = false;
+    // a changed select submits its form (Container.delegateLayoutA) instead of sending an event
+    public boolean deferChanges = false;
+    // text chosen in the text entry form
+    public String pendingText = null;
+    // shown again from the history cache
+    public boolean restored = false;
+    // which focused images show their link as a tooltip (ImageElement)
+    public boolean hasImages = false;
+    public boolean hasFrames = false;
     
     public final void loadImage(byte[] data, int scale) {
         try {
@@ -66,7 +83,7 @@ public class Component implements Palette {
     
    public static final void showHint(String href, boolean freeResources)
    {
-    if ((!freeResources) || (BrowserCanvas.infoLevel == 0)) {
+    if ((!freeResources) || (BrowserCanvas.hintCount == 0)) {
      return;
     }
     StringBuffer sb = new StringBuffer(Strings.get(11));
@@ -90,23 +107,23 @@ public class Component implements Palette {
    }    
     
     public final void applyConfig(ParseContext ss) {
-        this.isCached=ss.cached;        
-        this.name = ss.name;
-        this.sourceName= ss.sourceName;
-        this.parentId = ss.parentId;
-        this.index = ss.index;        
-        this.text = ss.text;       
-        this.caption=ss.caption;
-        this.isRoot = ss.isRoot;
-        this.isLeaf = ss.isLeaf;      
+        this.isCached=!ss.cacheable;        
+        this.name = ss.requestUrl;
+        this.sourceName= ss.displayUrl;
+        this.parentId = ss.retries;
+        this.index = ss.kind;        
+        this.text = ss.referrer;       
+        this.caption=ss.title;
+        this.isRoot = ss.storable;
+        this.isLeaf = ss.refresh;      
         this.context=BrowserCanvas.getInstance();
         
         if (ss.url == null) {
-            this.setUrl(ss.sourceName);
+            this.setUrl(ss.displayUrl);
         } else {
             this.setUrl(ss.url);
         }
-        this.isFileUrl = ss.isFileUrl;
+        this.isFileUrl = ss.local;
     }
     
     private void setUrl(String url) {
@@ -343,8 +360,13 @@ public class Component implements Palette {
         return null;
     }
     
+    // page background colour, -1 for the default
     public int getCount() {
-        return -1;
+        return this.background;
+    }
+    
+    public final void setBackground(int color) {
+        this.background = color;
     }
     
     public PageView getCursor() {
@@ -358,6 +380,37 @@ public class Component implements Palette {
     }
     
     public void onFinish() {
+    }
+    
+    public void finishLoading() {
+    }
+    
+    public void relayout() {
+    }
+    
+    public void clearContent() {
+    }
+    
+    public void suspendLayout() {
+    }
+    
+    public int getScrollX() {
+        return 0;
+    }
+    
+    public int getScrollY() {
+        return 0;
+    }
+    
+    public void runCommands(String commands) {
+    }
+    
+    public void releaseCaches() {
+    }
+    
+    // A part of the page could not be loaded or read
+    public void showError() {
+        nWeb.showError(Strings.get(82), Strings.get(67));
     }
     
     public void updateEntry(BaseComponent item) {
@@ -415,7 +468,7 @@ public class Component implements Palette {
         return null;
     }
     
-    public void putEntry(String key, Object item) {
+    public void putEntry(String key, BaseComponent item) {
     }
     
     public void setListener(VideoItem tree) {

@@ -98,7 +98,7 @@ public class Container
   public void onChildAdded(BaseComponent child) {
     child.parent = this;
     children.addElement(child);
-    child.childIndex = children.size() - 1;
+    child.type = children.size() - 1;
     ContainerState state = getState();
     if (state.spanStack != null && !state.spanStack.empty()) {
       int i = state.spanStack.size() - 1;
@@ -128,7 +128,7 @@ public class Container
   public final void removeChildAt(int index) {
     children.removeElementAt(index);
     for (int i = index; i < children.size(); i++) {
-      ( (BaseComponent) children.elementAt(i)).childIndex = i;
+      ( (BaseComponent) children.elementAt(i)).type = i;
     }
     state = null;
   }
@@ -158,7 +158,7 @@ public class Container
     children.removeElementAt(index);
     for (int i = index; i < children.size(); i++) {
       if (children.elementAt(i) != null) {
-        ( (BaseComponent) children.elementAt(i)).childIndex = i;
+        ( (BaseComponent) children.elementAt(i)).type = i;
       }
     }
   }
@@ -254,7 +254,7 @@ public class Container
 
   public final boolean isFocused(BaseComponent component) {
     return component != null && hasFlag(256) && focusIndex >= 0 &&
-        focusIndex == component.childIndex;
+        focusIndex == component.type;
   }
 
   public final BaseComponent getFocusedChild() {
@@ -276,7 +276,7 @@ public class Container
     return viewport;
   }
 
-  public int adjustY(int dir, int remaining) {
+  public int mapCoordinate(int dir, int remaining) {
     BaseComponent target = getFocusTarget();
     if (target == null) {
       try {
@@ -286,7 +286,7 @@ public class Container
       }
     }
     try {
-      remaining = target.adjustY(dir, remaining);
+      remaining = target.mapCoordinate(dir, remaining);
       if (remaining > 0) {
         BaseComponent next = null;
         while (remaining > 0 && (next = findFocusTarget(dir)) != null) {
@@ -323,9 +323,9 @@ public class Container
       if (focused != null) {
         if (focused instanceof Container) {
           if (dir > 0) {
-            from = focused.childIndex;
+            from = focused.type;
           } else {
-            to = focused.childIndex;
+            to = focused.type;
           }
         } else {
           if (intersects(focused, cp, true)) {
@@ -333,9 +333,9 @@ public class Container
           }
           focused.detachFromParent();
           if (dir > 0) {
-            from = focused.childIndex + 1;
+            from = focused.type + 1;
           } else {
-            to = focused.childIndex - 1;
+            to = focused.type - 1;
           }
         }
       }
@@ -485,13 +485,13 @@ public class Container
       int count = children.size();
       int step = 1;
       if (dir == -2) {
-        start = focused.childIndex;
+        start = focused.type;
         if (! (focused instanceof Container)) {
           start--;
         }
         step = -1;
       } else if (dir == 2) {
-        start = focused.childIndex;
+        start = focused.type;
         if (! (focused instanceof Container)) {
           start++;
         }
@@ -633,7 +633,7 @@ public class Container
       }
       if (child != null) {
         synchronized (this) {
-          focusIndex = child.childIndex;
+          focusIndex = child.type;
         }
         if (this.hasFlag(32768)) {
           BaseComponent target = this.getFocusTarget();
@@ -663,7 +663,7 @@ public class Container
   }
 
   public void onResize(int w, int h) {
-    if (isChecked()) {
+    if (isFocused()) {
       setSize(0, 0);
       return;
     }
@@ -672,7 +672,7 @@ public class Container
       Component screen = getScreen();
       int start = 0;
       if (screen.canClose()) {
-        start = state.lastChildIndex + 1;
+        start = state.lastIndex + 1;
       }
       boolean layoutWeight = hasFlag(1024) || hasFlag(512);
       if (layoutWeight) {
@@ -775,7 +775,7 @@ public class Container
 
   public final void resetTree() {
     resetLayoutCache();
-    getState().layoutIndex = 0;
+    getState().lineStart = 0;
     if (hasFlag(1024) || hasFlag(512)) {
       ContainerLayout.resetLayoutState(this);
     }
@@ -821,7 +821,7 @@ public class Container
                 Font font;
                 int spanTop = span.top;
                 int indentBase = 0;
-                int bulletX = indentBase + (bulletItem.indent & 65535);
+                int bulletX = indentBase + (bulletItem.flags & 65535);
                 font = g.getFont();
                 if (bulletItem.bulletFont == null) {
                   bulletItem.bulletFont = BrowserCanvas.getDefaultFont();
@@ -911,7 +911,7 @@ public class Container
             if (child.x <= clipR && child.x + child.width - 1 >= clipL) {
               paintChild(g, child);
             } else {
-              child.layout(true);
+              child.propagateWidth(true);
             }
           }
 
@@ -942,17 +942,17 @@ public class Container
         continue;
       }
       if (child.x > clipR || child.x + child.width - 1 < clipL) {
-        child.layout(true);
+        child.propagateWidth(true);
         continue;
       }
       paintChild(g, child);
     }
   }
 
-  public final void layout(boolean parentDirty) {
+  public final void propagateWidth(boolean parentDirty) {
     if (parentDirty) {
       for (int i = 0, size = children.size(); i < size; i++) {
-        ( (BaseComponent) getChild(i)).layout(true);
+        ( (BaseComponent) getChild(i)).propagateWidth(true);
       }
     }
   }
@@ -963,7 +963,7 @@ public class Container
       g.setColor(0x000000);
       child.paint(g);
       g.translate( -child.x, -child.y);
-      child.layout(false);
+      child.propagateWidth(false);
     }
   }
 
@@ -1051,7 +1051,7 @@ public class Container
     if (x == -1 || y == -1) {
       return;
     }
-    if (isChecked()) {
+    if (isFocused()) {
       return;
     }
     if (parent == null) {
@@ -1071,14 +1071,14 @@ public class Container
   public int getViewWidth() {
     if (parent == null) {
       return BrowserCanvas2.getInstance2().findPageByOwner(getScreen()).
-          getPageWidth();
+          getRightEdge();
     }
     return parent.getViewWidth();
   }
 
   public final int getViewHeight() {
     return BrowserCanvas2.getInstance2().findPageByOwner(getScreen()).
-        getPageHeight();
+        getY();
   }
 
   public int getMinHeight() {
@@ -1139,7 +1139,7 @@ public class Container
     // prevent infinite growth
     // page width not less max element width
     int pw = BrowserCanvas2.getInstance2().findPageByOwner(this.getScreen()).
-        getPageHeight();
+        getRightEdge();
     if (cachedWidth > pw) {
       if (maxWidth < pw) {
         cachedWidth = pw;
@@ -1178,9 +1178,9 @@ public class Container
       spans = span;
     } else if (! (state.spanStack.empty()) &&
                (state.currentSpan == (HistoryEntry) state.spanStack.peek())) {
-      state.currentSpan.chainNext = span;
+      state.currentSpan.child = span;
     } else if (state.currentSpan != null) {
-      state.currentSpan.nextSpan = span;
+      state.currentSpan.next = span;
     }
 
     state.spanStack.push(span);
@@ -1230,12 +1230,12 @@ public class Container
 
       while (span != null) {
         boolean isValid = span.startChild != null && span.endChild != null &&
-            (startIndex < 0 || span.endChild.childIndex >= startIndex);
+            (startIndex < 0 || span.endChild.type >= startIndex);
 
         if (isValid) {
           BaseComponent child = span.startChild;
-          int index = child.childIndex;
-          int lastIndex = span.endChild.childIndex;
+          int index = child.type;
+          int lastIndex = span.endChild.type;
           int top = child.y;
           int minTop = Integer.MAX_VALUE;
 
@@ -1296,11 +1296,11 @@ public class Container
 
           if (span.startChild == null) {
             isValid = false;
-          } else if (state.spanIndex < span.startChild.childIndex ||
+          } else if (state.lineStart < span.startChild.type ||
                      (span.endChild != null &&
-                      state.spanIndex > span.endChild.childIndex)) {
+                      state.lineStart > span.endChild.type)) {
             if (span.endChild == null ||
-                state.spanIndex <= span.endChild.childIndex) {
+                state.lineStart <= span.endChild.type) {
               break;
             }
             isValid = false;

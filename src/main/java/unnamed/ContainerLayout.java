@@ -32,7 +32,7 @@ public final class ContainerLayout implements Palette {
             state.lineStart = 0;
             state.lineEnd = -1;
             state.rowHeight = 0;
-            int index = child.childIndex;
+            int index = child.type;
             if (index >= 0 && state.lastIndex > index - 1) {
                 container.setFlag(1 << 7, true);
                 state.lastIndex = index - 1;
@@ -87,7 +87,7 @@ public final class ContainerLayout implements Palette {
                             child.setPosition(originXCopy, childY);
                             state.rowHeight = Math.max(state.rowHeight, child.getPreferredHeight());
                             maxRight = Math.max(maxRight, child.x + child.width);
-                            if (!containerCopy.getScreen().getSettings().hasFlag(1 << 21) && (child.x != originalX || child.y != originalY || child.width != originalWidth || child.height != originalHeight)) {
+                            if (!containerCopy.getScreen().getCursor().hasFlag(1 << 21) && (child.x != originalX || child.y != originalY || child.width != originalWidth || child.height != originalHeight)) {
                                 child.updateBounds();
                             }
                         }
@@ -168,7 +168,7 @@ public final class ContainerLayout implements Palette {
                     state.cursorY = Math.min(state.cursorY, childY);
                 }
                 state.contentBottom = Math.max(state.contentBottom, child.y + child.height);
-                markLineRange(container, child.childIndex);
+                markLineRange(container, child.type);
             }
         }
         HistoryEntry entry = null;
@@ -184,12 +184,12 @@ public final class ContainerLayout implements Palette {
                 // find the history entry that covers the current child
                 boolean descend;
                 for (; entry != null; entry = state.history.advance(descend)) {
-                    if (entry.component != null && (entry.end == null || entry.end.childIndex >= index)) {
-                        if (entry.component.childIndex > index) {
+                    if (entry.startChild != null && (entry.endChild == null || entry.endChild.type >= index)) {
+                        if (entry.startChild.type > index) {
                             currentEntry = state.history.peek();
                             break;
                         }
-                        if (entry.deferred == null) {
+                        if (entry.child == null) {
                             currentEntry = entry;
                             break;
                         }
@@ -232,7 +232,7 @@ public final class ContainerLayout implements Palette {
             if (!(child instanceof TextBlock2)) {
                 child.onResize(laneWidth, availHeight);
                 boxWidth = child.getBoxWidth();
-                if (!container.getScreen().compactLayout && child instanceof ButtonItem && child.getBoxHeight() > Palette.DOUBLE_LINE_HEIGHT) {
+                if (!BrowserCanvas2.getInstance2().compactLayout && child instanceof ButtonItem && child.getBoxHeight() > Palette.DOUBLE_LINE_HEIGHT) {
                     BaseComponent next = null;
                     if (index < lastChildIndex) {
                         next = container.getChild(index + 1);
@@ -261,7 +261,7 @@ public final class ContainerLayout implements Palette {
                         state.contentBottom = Math.max(state.contentBottom, measureRowHeight(container));
                         resetLineRange(container);
                         ((TextBlock2) prev).setLocked(true);
-                        markLineRange(container, prev.childIndex);
+                        markLineRange(container, prev.type);
                         state.rowHeight = prev.getPreferredHeight();
                         state.cursorY = prev.y + prev.height - prev.getPreferredHeight();
                     }
@@ -323,10 +323,10 @@ public final class ContainerLayout implements Palette {
             state.rowHeight = Math.max(state.rowHeight, child.getBoxHeight());
             state.contentWidth = Math.max(state.contentWidth, child.x + child.width);
             container.updateSpanStart(child);
-            if (!container.getScreen().getSettings().hasFlag(1 << 21) && (child.x != originalX || child.y != originalY || child.width != originalWidth || child.height != originalHeight)) {
+            if (!container.getScreen().getCursor().hasFlag(1 << 21) && (child.x != originalX || child.y != originalY || child.width != originalWidth || child.height != originalHeight)) {
                 child.repaintRect(0, 0, child.width, child.height);
             }
-            markLineRange(container, child.childIndex);
+            markLineRange(container, child.type);
             state.originX = savedOriginX;
             state.lastIndex++;
             index++;
@@ -337,11 +337,11 @@ public final class ContainerLayout implements Palette {
         if (state.lastIndex > state.lineEnd) {
             alignVertically(container);
         }
-        if (!container.getScreen().compactLayout) {
+        if (!BrowserCanvas2.getInstance2().compactLayout) {
             for (int i = 0; i <= lastChildIndex; ++i) {
                 BaseComponent component;
                 int freeSpace;
-                if (!((component = container.getChild(i)) instanceof ButtonItem) || !((ButtonItem) component).hasFlag(1 << 21) || (freeSpace = state.availableWidth - component.width) <= 0) continue;
+                if (!((component = container.getChild(i)) instanceof ButtonItem) || !((ButtonItem) component).hasFlag(1 << 21) || (freeSpace = state.lastWidth - component.width) <= 0) continue;
                 component.x = freeSpace / 2;
             }
         }
@@ -486,9 +486,9 @@ public final class ContainerLayout implements Palette {
                 }
                 firstOffset = 0;
                 if (align == 3) {
-                    firstOffset = state.availableWidth - lastOrigin;
+                    firstOffset = state.lastWidth - lastOrigin;
                 } else if (align == 2) {
-                    firstOffset = (state.availableWidth - lastOrigin) / 2;
+                    firstOffset = (state.lastWidth - lastOrigin) / 2;
                 }
                 if (firstOffset < 0) {
                     firstOffset = 0;
@@ -518,9 +518,9 @@ public final class ContainerLayout implements Palette {
                             startOrigin2 = Math.max(lastOrigin, container.getChild(j).getOriginX());
                         }
                         if (align == 3) {
-                            offset = state.availableWidth - startOrigin2;
+                            offset = state.lastWidth - startOrigin2;
                         } else if (align == 2) {
-                            offset = (state.availableWidth - startOrigin2) / 2;
+                            offset = (state.lastWidth - startOrigin2) / 2;
                         }
                         if (offset < 0) {
                             offset = 0;

@@ -148,7 +148,7 @@ public final class DrawList implements Palette {
          return;
      }
 
-     if ((this.host.getLayerType() != 2) && (this.host.pageState != null) && (this.host.pageState.left == -1L)) {
+     if ((this.host.getLayerType() != 2) && (this.host.pageState != null) && (this.host.pageState.revealedMask == -1L)) {
          trackPageState = true;
      }
 
@@ -318,8 +318,8 @@ public final class DrawList implements Palette {
                             }
 
                             if ((trackPageState) && (this.host.pageState != null)
-                                            && (this.host.pageState.height >= 0)) {
-                                    this.host.pageState.set(x, y, width, height);
+                                            && (this.host.pageState.index >= 0)) {
+                                    this.host.pageState.markVisible(x, y, width, height);
                             }
 
                             Image[] frames2;
@@ -482,8 +482,8 @@ public final class DrawList implements Palette {
                                     resTable.putString(resId, new StringBuffer().append("0")
                                                     .append(selectedOption).toString());
                                     ChoiceItem choice = new ChoiceItem(resId, resTable);
-                                    choice.moveTo(x - this.host.getLayerX(), y + 1
-                                                    - this.host.getLayerY());
+                                    choice.setPosition(x - this.host.getScrollX(), y + 1
+                                                    - this.host.getScrollY());
                                     choice.setSize(width, height);
 
                                     SettingsForm dialog = new SettingsForm(260, choice);

@@ -13,8 +13,8 @@ public final class ErrorTimerTask extends TimerTask {
    public final void run() {
       PageFetcher.setRetry(this.fetcher, true);
       this.fetcher.startAsync();
-      PageFetcher.getRequest(this.fetcher).fail(new IOException());
-      PageFetcher.getRequest(this.fetcher).message = Strings.text(34) + " (000)";
-      BrowserCanvas.getInstance().handleResponse(PageFetcher.getRequest(this.fetcher));
+      PageFetcher.requestOf(this.fetcher).setError(new IOException());
+      PageFetcher.requestOf(this.fetcher).errorMessage = Strings.text(34) + " (000)";
+      BrowserCanvas.getInstance().handleResponse(PageFetcher.requestOf(this.fetcher));
    }
 }

@@ -50,7 +50,7 @@ public final class FogOverlay {
 	}
 
 	public final boolean onTouch(int x, int y, boolean flag) {
-		return game.focusableAreas.handleTouch(x, y, this, flag);
+		return game.focusableAreas.hitTest(x, y, this, flag);
 	}
 
 	public final void setIndex(int i) {
@@ -60,14 +60,14 @@ public final class FogOverlay {
 		if (index < 0)
 			return;
 
-		final int type = game.focusableAreas.getShapeType(index);
+		final int type = game.focusableAreas.getType(index);
 		if (type != 101)
 			return;
 
 		try {
 			regions.removeAllElements();
 			final StreamBuffer sb = game.pageReader;
-			int offset = game.focusableAreas.getDataOffset(index) + 3;
+			int offset = game.focusableAreas.getOffset(index) + 3;
 			final byte numRegions = sb.readByte(offset++);
 			for (int k = 0; k < numRegions; k++) {
 				final int left = sb.readShort(offset) - 2;
@@ -219,7 +219,7 @@ public final class FogOverlay {
 	public final boolean isSolid() {
 		try {
 			return tiles.getType(index) == 153;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			return false;
 		}
 	}
@@ -243,7 +243,7 @@ public final class FogOverlay {
 			if (revealedMask == -1)
 				revealedMask = 0l;
 			final StreamBuffer sb = game.pageReader;
-			int offset = game.focusableAreas.getDataOffset(index) + 3;
+			int offset = game.focusableAreas.getOffset(index) + 3;
 			final byte nrects = sb.readByte(offset++);
 
 			for (int i = 0; i < nrects; i++) {
@@ -261,7 +261,7 @@ public final class FogOverlay {
 					revealedMask |= (1L << i);
 				}
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -300,7 +300,7 @@ public final class FogOverlay {
 		if (index < 0)
 			return;
 
-		final int type = game.focusableAreas.getShapeType(index);
+		final int type = game.focusableAreas.getType(index);
 		if (type != 101) {
 			// cell
 			drawCell(g, type);
@@ -487,7 +487,7 @@ public final class FogOverlay {
 			// render cell
 			final StreamBuffer sb = game.pageReader;
 			if (type == 102) { // polygon
-				int offset = game.focusableAreas.getDataOffset(index) + 3;
+				int offset = game.focusableAreas.getOffset(index) + 3;
 				final byte vertices = sb.readByte(offset++);
 				if (vertices < 3)
 					return;
@@ -540,7 +540,7 @@ public final class FogOverlay {
 
 				g.setColor(color);
 			} else if (type == 103) { // ellipse
-				int offset = game.focusableAreas.getDataOffset(index) + 3;
+				int offset = game.focusableAreas.getOffset(index) + 3;
 
 				final short left = sb.readShort(offset);
 				offset += 2;

@@ -280,7 +280,7 @@ public final class GzipInflater {
                 if ((copyFrom = this.window.writePos - distance) < 0) {
                     copyFrom = 32768 + this.window.writePos - distance;
                 }
-                this.window.copyBack(copyFrom, length);
+                this.window.copyFromHistory(copyFrom, length);
                 if (pending + length >= this.outputLimit) {
                     this.limitReached = true;
                     break;
@@ -332,7 +332,7 @@ public final class GzipInflater {
                     throw new IOException("Unexpected end of stream");
                 }
                 int min = Math.min(remaining, this.bufferEnd - this.inputPos);
-                this.window.writeBytes(this.inputBuffer, this.inputPos - this.bufferStart, min);
+                this.window.write(this.inputBuffer, this.inputPos - this.bufferStart, min);
                 remaining -= min;
                 this.inputPos += min;
             }

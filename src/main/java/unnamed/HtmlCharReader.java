@@ -73,7 +73,7 @@ public final class HtmlCharReader {
         if (ch == 160) {
             ch = ' ';
         }
-        if ((BrowserCanvas.charsetMode == 1) || (BrowserCanvas.charsetMode == 3)) {
+        if ((BrowserCanvas.deviceMaker == 1) || (BrowserCanvas.deviceMaker == 3)) {
             if ((((ch >= 8208) && (ch <= 8213)) || (ch == 8259) || (ch == 8231))
                 || (ch == 173)) {
                 ch = '-';
@@ -81,18 +81,18 @@ public final class HtmlCharReader {
                 ch = '"';
             }
         }
-        if ((BrowserCanvas.charsetMode == 4)
-            || ((BrowserCanvas.charsetMode != 2) && (BrowserCanvas.charsetMode != 3)
-                && (!BrowserCanvas.compatMode) && (BrowserCanvas.charsetMode != 1)))
+        if ((BrowserCanvas.deviceMaker == 4)
+            || ((BrowserCanvas.deviceMaker != 2) && (BrowserCanvas.deviceMaker != 3)
+                && (!BrowserCanvas.motorolaLnf) && (BrowserCanvas.deviceMaker != 1)))
             if (ch == 194) {
                 ch = ' ';
             }
-        if ((BrowserCanvas.charsetMode == 3) || (BrowserCanvas.charsetMode == 1))
+        if ((BrowserCanvas.deviceMaker == 3) || (BrowserCanvas.deviceMaker == 1))
             if ((ch == 155) || (ch == 8250)) {
                 ch = '>';
             }
-        if ((BrowserCanvas.charsetMode == 5)
-            || ((BrowserCanvas.charsetMode == 3) && (BrowserCanvas.charsetVariant == 3)))
+        if ((BrowserCanvas.deviceMaker == 5)
+            || ((BrowserCanvas.deviceMaker == 3) && (BrowserCanvas.deviceModel == 3)))
             if (ch == 8226) {
                 ch = '\u00b7';
             }

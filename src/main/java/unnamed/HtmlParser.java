@@ -136,7 +136,7 @@ public final class HtmlParser implements Palette {
                                     if (i == '<') {
                                         if (charReader.tag != null) {
                                             try {
-                                                charReader.tag.onCharacters(charReader.token.elementId,
+                                                charReader.tag.onCharacters(charReader.token.id,
                                                         charReader.settings.text, 0, charReader.settings.textLength, charReader.closed);
                                             } catch (Exception ex) {
                                                 closeInput(charReader);
@@ -158,7 +158,7 @@ public final class HtmlParser implements Palette {
                                     } else if (charReader.settings.textLength >= 2047) {
                                         // flush full text buffer
                                         try {
-                                            charReader.tag.onCharacters(charReader.token.elementId,
+                                            charReader.tag.onCharacters(charReader.token.id,
                                                     charReader.settings.text, 0, charReader.settings.textLength, charReader.closed);
                                         } catch (Exception ex) {
                                             closeInput(charReader);
@@ -249,7 +249,7 @@ public final class HtmlParser implements Palette {
                                         } else {
                                             if (charReader.tag != null) {
                                                 try {
-                                                    charReader.tag.startTag(charReader.token, charReader.mark, charReader.settings);
+                                                    charReader.tag.processTag(charReader.token, charReader.mark, charReader.settings);
                                                 } catch (Exception ex) {
                                                     closeInput(charReader);
                                                 }
@@ -510,7 +510,7 @@ public final class HtmlParser implements Palette {
                                 }
                             }
                             if (!isspace) {
-                                charReader.tag.onCharacters(charReader.token.elementId,
+                                charReader.tag.onCharacters(charReader.token.id,
                                         charReader.settings.text, 0, charReader.settings.textLength, charReader.closed);
                             }
                         } catch (Exception ex) {

@@ -287,11 +287,11 @@ public final class HtmlRenderer implements Palette {
     }
 
     public final void handleSignal(ParseContext context) {
-        queueBytes(context.sessionId, context.url);
+        queueBytes(context.id, context.url);
     }
 
     private synchronized void queueBytes(int sessionId, String text) {
-        if (sessionId != BrowserCanvas.getInstance().sessionId) {
+        if (sessionId != BrowserCanvas.getInstance().requestCounter) {
             return;
         }
         if (!initialized2) {
@@ -458,7 +458,7 @@ public final class HtmlRenderer implements Palette {
 
     private Container createPicoControl(String s, String nodeName, int runId, String opts, boolean mode) {
         Container bm1 = WidgetFactory.createTextWidget(getCurrentBlockId(), this, runId);
-        bm1.setChecked(mode);
+        bm1.setFocused(mode);
         Node ch1;
         if (s != null) {
             if (s.equalsIgnoreCase("PicoContent")) {
@@ -500,7 +500,7 @@ public final class HtmlRenderer implements Palette {
 
     /** Processes one open-tag event. */
     public final void processTag(ParseContext context, int tagId, RecordReader attrs) {
-        if (context.sessionId != BrowserCanvas.getInstance().sessionId) {
+        if (context.id != BrowserCanvas.getInstance().requestCounter) {
             return;
         }
         lastTag = tagId;
@@ -624,15 +624,15 @@ public final class HtmlRenderer implements Palette {
                 String accessKey;
                 if ((accessKey = attrs.getString(9727)) != null) {
                     if (accessKey.equals("*")) {
-                        page.setAccessKey(10, anchor);
+                        page.insertEntry(10, anchor);
                         return;
                     }
                     if (accessKey.equals("#")) {
-                        page.setAccessKey(11, anchor);
+                        page.insertEntry(11, anchor);
                         return;
                     }
                     try {
-                        page.setAccessKey(Integer.parseInt(accessKey), anchor);
+                        page.insertEntry(Integer.parseInt(accessKey), anchor);
                         return;
                     } catch (Exception e) {
                         return;
@@ -680,11 +680,11 @@ public final class HtmlRenderer implements Palette {
                         Container bm1 = WidgetFactory.createTextWidget(getCurrentBlockId(), this,
                                 getCurrentIndent());
                         addWidget(tagId, attrs, bm1, null);
-                        bm1.setChecked(hidden);
+                        bm1.setFocused(hidden);
                         Node ch1 = new Node((short) 2, id, bm1, nodeStack.peek(), hidden);
                         nodeStack.push(ch1);
                         tagStack.push(MARK_NODE);
-                        page.putEntry(id, ch1);
+                        page.setPair(id, ch1);
                         blockStack.push(bm1);
                     } else {
                         addWidget(tagId, attrs, createControl(id, getCurrentIndent(), attrs.getString(12882), hidden),
@@ -740,7 +740,7 @@ public final class HtmlRenderer implements Palette {
                     }
                     focusRequested = true;
                     if (!alignStack.isEmpty()) {
-                        ((TableLayout) top).findFocusTarget(alignStack.peek());
+                        ((TableLayout) top).setFlagsAlign(alignStack.peek());
                     }
                 }
                 return;
@@ -802,7 +802,7 @@ public final class HtmlRenderer implements Palette {
                 }
                 attrs.getIntAttr(12502);
                 if (BrowserCanvas.getInstance().currentRequest != null
-                        && BrowserCanvas.getInstance().currentRequest.pendingStream != null
+                        && BrowserCanvas.getInstance().currentRequest.target != null
                         && page.getHandler().widget instanceof Container) {
                     ((Container) page.getHandler().widget).background = blockId;
                 } else {
@@ -816,7 +816,7 @@ public final class HtmlRenderer implements Palette {
                 if (attrs.hasAttr(13028) && attrs.hasAttr(11420)
                         && attrs.getString(13028).equals("video/nov-preview")) {
                     TextBlock2 previewLink = new LinkItem(attrs.getString(11420), "Get Video");
-                    previewLink.setStyle(new TextStyle(BrowserCanvas.deriveFont(BrowserCanvas.getDefaultFont(), 4),
+                    previewLink.setStyle(new TextStyle(BrowserCanvas.applyFontStyle(BrowserCanvas.getDefaultFont(), 4),
                             16777215, 0, 0));
                     addChild(previewLink);
                     return;
@@ -842,7 +842,7 @@ public final class HtmlRenderer implements Palette {
                 if ((blockId = getCurrentBlockId()) == -2) {
                     blockId = -2;
                 }
-                currentTable = WidgetFactory.createTableLayout(tagId, attrs, blockId, getCurrentIndent());
+                currentTable = WidgetFactory.createBarWidget(tagId, attrs, blockId, getCurrentIndent());
                 blockStack.push(currentTable);
                 addBlock(tagId, attrs, currentTable);
                 return;
@@ -882,8 +882,8 @@ public final class HtmlRenderer implements Palette {
                     if ((df1 = (ImageElement) namedForms.get(mapName)) != null) {
                         // images disabled: render the map's entries as text links
                         if ("0".equals(Options.getValue(25)) && !page.isFileUrl) {
-                            Vector names = df1.state.names;
-                            Vector values = df1.state.values;
+                            Vector names = df1.state.columns;
+                            Vector values = df1.state.rows;
                             int size = names.size();
                             int size1 = values.size();
                             for (int i = 0; i < size; i++) {
@@ -896,7 +896,7 @@ public final class HtmlRenderer implements Palette {
                                 if (linkHref != null || linkId >= 0) {
                                     currentAnchor = WidgetFactory.createPopupWidget(attrs, this);
                                 }
-                                onCharacters(BrowserCanvas.getInstance().sessionId, data, 0, data.length, false);
+                                onCharacters(BrowserCanvas.getInstance().requestCounter, data, 0, data.length, false);
                                 commitTextRun();
                                 linkHref = null;
                                 currentAnchor = null;
@@ -904,7 +904,7 @@ public final class HtmlRenderer implements Palette {
                             return;
                         }
                         df1.handleTag(tagId, attrs, this);
-                        if (df1.childIndex == -1) {
+                        if (df1.type == -1) {
                             addChild(df1);
                         }
                         addItem(df1);
@@ -925,7 +925,7 @@ public final class HtmlRenderer implements Palette {
                                 altText = ImageElement.lookupLabel(altText, attrs.getString(10809));
                             }
                             char[] data = altText.toCharArray();
-                            onCharacters(BrowserCanvas.getInstance().sessionId, data, 0, data.length, false);
+                            onCharacters(BrowserCanvas.getInstance().requestCounter, data, 0, data.length, false);
                             if (currentTextBuffer != null) {
                                 addChild(currentTextBuffer);
                                 currentTextBuffer = null;
@@ -934,8 +934,8 @@ public final class HtmlRenderer implements Palette {
                         }
                         break;
                     }
-                    if (context.tagId == 23) {
-                        df1 = BrowserCanvas.getInstance().imageCache.getDefaultImage();
+                    if (context.kind == 23) {
+                        df1 = BrowserCanvas.getInstance().currentImage;
                     } else {
                         df1 = WidgetFactory.createContainerWidget(tagId, attrs, this);
                     }
@@ -1027,7 +1027,7 @@ public final class HtmlRenderer implements Palette {
             }
             case 11729:
                 commitTextRun();
-                currentSelect = WidgetFactory.createChoiceWidget(attrs, this);
+                currentSelect = WidgetFactory.createFrameWidget(attrs, this);
                 return;
             case 11730: {
                 byte[] bytes;
@@ -1046,7 +1046,7 @@ public final class HtmlRenderer implements Palette {
                     } else {
                         data = value.toCharArray();
                     }
-                    onCharacters(BrowserCanvas.getInstance().sessionId, data, 0, data.length, false);
+                    onCharacters(BrowserCanvas.getInstance().requestCounter, data, 0, data.length, false);
                 }
                 return;
             }
@@ -1199,7 +1199,7 @@ public final class HtmlRenderer implements Palette {
 
     /** Processes one close-tag event. */
     public final void endTag(ParseContext context, int tagId) {
-        if (context.sessionId != BrowserCanvas.getInstance().sessionId) {
+        if (context.id != BrowserCanvas.getInstance().requestCounter) {
             return;
         }
         alignBlock: {
@@ -1274,7 +1274,7 @@ public final class HtmlRenderer implements Palette {
                         BaseComponent top;
                         if (blockStack.size() != 0 && (top = (BaseComponent) blockStack.peek()) instanceof TableLayout) {
                             if (tagId == 13258) {
-                                ((TableLayout) top).endRow();
+                                ((TableLayout) top).resetLayoutCache();
                             } else {
                                 focusRequested = false;
                             }
@@ -1305,7 +1305,7 @@ public final class HtmlRenderer implements Palette {
                             BaseComponent top;
                             if ((top = (BaseComponent) blockStack.peek()) instanceof TableLayout) {
                                 blockStack.pop();
-                                top.complete();
+                                top.onFocusLost();
                                 currentTable = null;
                                 addChild(top);
                             } else if (top instanceof SlideShow) {
@@ -1338,7 +1338,7 @@ public final class HtmlRenderer implements Palette {
                             BaseComponent parent;
                             if (!blockStack.empty() && (parent = (BaseComponent) blockStack.peek()) instanceof TableLayout) {
                                 TableLayout table = (TableLayout) parent;
-                                cell.complete();
+                                cell.onFocusLost();
                                 table.onChildAdded(cell);
                             }
                         }
@@ -1348,7 +1348,7 @@ public final class HtmlRenderer implements Palette {
                         if (((BaseComponent) currentSelect).isLinked()) {
                             bindElement((BaseComponent) currentSelect);
                         }
-                        ((ChoiceItem) currentSelect).finish();
+                        ((ChoiceItem) currentSelect).refreshFromCache();
                         addChild((ChoiceItem) currentSelect);
                         currentSelect = null;
                         break closing;
@@ -1406,7 +1406,7 @@ public final class HtmlRenderer implements Palette {
     }
 
     public final void onCharacters(int sessionId, char[] data, int start, int length, boolean lastInsn) {
-        if (sessionId != BrowserCanvas.getInstance().sessionId) {
+        if (sessionId != BrowserCanvas.getInstance().requestCounter) {
             return;
         }
         inEntity = lastInsn;
@@ -1417,7 +1417,7 @@ public final class HtmlRenderer implements Palette {
             case 12301:
                 page.setTitle(new String(data, 0, length));
                 if (BrowserCanvas.getInstance().currentRequest != null
-                        && BrowserCanvas.getInstance().currentRequest.pendingStream == null) {
+                        && BrowserCanvas.getInstance().currentRequest.target == null) {
                     ((TitleBar) BrowserCanvas.getInstance()).setTitle2(page.title);
                     return;
                 }
@@ -1468,7 +1468,7 @@ public final class HtmlRenderer implements Palette {
             blockId = getCurrentBlockId();
         }
         int color = nextColor();
-        int background = page.getBackground();
+        int background = page.getCount();
         int stackSize;
         if ((stackSize = idStack.size) > 0) {
             for (int i = stackSize - 1; i >= 0; i--) {
@@ -1504,12 +1504,12 @@ public final class HtmlRenderer implements Palette {
     }
 
     public final void onClose(ParseContext context) {
-        flushPending(context.sessionId);
+        flushPending(context.id);
     }
 
     /** Flushes a pending text run and finishes the page. */
     private void flushPending(int sessionId) {
-        if (sessionId != BrowserCanvas.getInstance().sessionId) {
+        if (sessionId != BrowserCanvas.getInstance().requestCounter) {
             return;
         }
         if (currentTextBuffer != null) {
@@ -1628,7 +1628,7 @@ public final class HtmlRenderer implements Palette {
 
     /** Delivers loaded resource data to the elements waiting for it. */
     public final void onData(ResourceEntry cv1, boolean dead) throws IOException {
-        if (cv1.id != BrowserCanvas.getInstance().sessionId) {
+        if (cv1.id != BrowserCanvas.getInstance().requestCounter) {
             return;
         }
         byte[] bytes = null;
@@ -1636,7 +1636,7 @@ public final class HtmlRenderer implements Palette {
         if (onContentLoaded(cv1)) {
             return;
         }
-        if (cv1.targetId == 0) {
+        if (cv1.imageIndex == 0) {
             if (dead) {
                 return;
             }
@@ -1646,7 +1646,7 @@ public final class HtmlRenderer implements Palette {
                 HostSuggester.decodeImageAt(data, 0, streamLength, cv1.contentKind);
             } catch (Throwable e) {
             }
-            page.setRaw(data, cv1.contentKind);
+            page.loadImage(data, cv1.contentKind);
             return;
         }
         Vector vector;
@@ -1657,7 +1657,7 @@ public final class HtmlRenderer implements Palette {
             boolean immediate = false;
             for (int idx = 0; idx < size; idx++) {
                 ImageElement df1;
-                if ((df1 = (ImageElement) vector.elementAt(idx)).tabIndex == cv1.targetId) {
+                if ((df1 = (ImageElement) vector.elementAt(idx)).tabIndex == cv1.imageIndex) {
                     if (!dead && !df1.isSnapshotLoaded() && bytes == null) {
                         bytes = new byte[streamLength];
                         RecordHeader.readFully(cv1.inputStream, bytes, 0, streamLength);
@@ -1666,7 +1666,7 @@ public final class HtmlRenderer implements Palette {
                         if (dead) {
                             df1.requestRedraw();
                         } else {
-                            df1.setScale(cv1.scale);
+                            df1.setScale(cv1.progress);
                             if (df1.isSnapshotLoaded()) {
                                 df1.readImage(cv1.inputStream, cv1.contentKind);
                             } else {
@@ -1680,7 +1680,7 @@ public final class HtmlRenderer implements Palette {
                         }
                         if (!loaded && !df1.hasFlag(1048576)) {
                             loaded = true;
-                            if (cv1.imageElement != null) {
+                            if (cv1.element != null) {
                                 immediate = true;
                             }
                         }
@@ -1704,7 +1704,7 @@ public final class HtmlRenderer implements Palette {
 
     private boolean onContentLoaded(ResourceEntry cv) throws IOException {
         ImageElement item;
-        if ((item = cv.imageElement) == null) {
+        if ((item = cv.element) == null) {
             return false;
         }
         int length = cv.streamLength;
@@ -1723,12 +1723,12 @@ public final class HtmlRenderer implements Palette {
             for (int i1 = 0; i1 < formItems.size(); i1++) {
                 ImageElement df1;
                 if (!(df1 = (ImageElement) formItems.elementAt(i1)).isAnimated()
-                        && ((BrowserPage) page).view.isVisible(df1)
+                        && ((BrowserPage) page).view.isFullyVisible(df1)
                         && df1.rawData == null && !df1.hasFlag(2048)) {
                     return;
                 }
             }
-            BrowserCanvas.instance.setStatus((byte) 4, null, null);
+            BrowserCanvas.instance.setPageState((byte) 4, null, null);
         }
     }
 
@@ -1748,7 +1748,7 @@ public final class HtmlRenderer implements Palette {
 
     /** Requests a redraw of every image element of the current page. */
     public final void repaintItems(int sessionId) {
-        if (sessionId != BrowserCanvas.getInstance().sessionId) {
+        if (sessionId != BrowserCanvas.getInstance().requestCounter) {
             return;
         }
         if (formItems != null) {

@@ -93,16 +93,16 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
             labels[i] = Strings.text(idx);
         }
         if (((TitleBar) BrowserCanvas.getInstance()).page != null) {
-            if (((TitleBar) BrowserCanvas.getInstance()).page.getImageList() == null) {
+            if (((TitleBar) BrowserCanvas.getInstance()).page.getEntries() == null) {
                 return;
             }
-            Enumeration enumeration = ((TitleBar) BrowserCanvas.getInstance()).page.getImageList().elements();
+            Enumeration enumeration = ((TitleBar) BrowserCanvas.getInstance()).page.getEntries().elements();
             while (enumeration.hasMoreElements()) {
                 ImageElement image = (ImageElement) enumeration.nextElement();
                 image.animState.looping = true;
                 image.clearAnimState();
             }
-            ((TitleBar) BrowserCanvas.getInstance()).page.getImageList().removeAllElements();
+            ((TitleBar) BrowserCanvas.getInstance()).page.getEntries().removeAllElements();
         }
     }
 
@@ -131,9 +131,9 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
         if (type == 11667) {
             RecordReader tag = (RecordReader) attr;
             int index = tag.indexOf(13028);
-            if (tag.matches(index, "button", false)) {
+            if (tag.attrEquals(13028, "button", false)) {
                 setFlag(512, true);
-            } else if (tag.matches(index, "image", false)) {
+            } else if (tag.attrEquals(13028, "image", false)) {
                 setFlag(256, true);
                 imageData = tag.getBytes(12026);
                 if (imageData != null && imageData.length == 0) {
@@ -817,7 +817,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
                     this.animState.paused = false;
                     if (this.animState.looping) {
                         if (((TitleBar) BrowserCanvas.getInstance()).page != null) {
-                            ((TitleBar) BrowserCanvas.getInstance()).page.getImageList().addElement(this);
+                            ((TitleBar) BrowserCanvas.getInstance()).page.getEntries().addElement(this);
                         }
                         this.animState.repaintTimer = this.scheduleTimer(100);
                     }

@@ -124,7 +124,7 @@ public final class ImageLoader extends Thread {
                         }
                     } catch (OutOfMemoryError oom) {
                         if (attempt == 0) {
-                            ImageCache.getOwner(cache).trim(0);
+                            ImageCache.getOwner(cache).setPageStatus(0);
                         } else if (attempt == 1) {
                             nWeb.flushStorage();
                         } else {
@@ -142,7 +142,7 @@ public final class ImageLoader extends Thread {
                     }
                     for (int regionIndex = 0; regionIndex < dirty.size(); regionIndex++) {
                         Rect region = (Rect) dirty.elementAt(regionIndex);
-                        if (ImageCache.getOwner(cache).intersects(region)) {
+                        if (ImageCache.getOwner(cache).isVisibleRect(region)) {
                             processed++;
                             if (batch.width == 0 || batch.height == 0) {
                                 batch.copyFrom(region);
@@ -154,7 +154,7 @@ public final class ImageLoader extends Thread {
                 }
 
                 if (processed % 50 == 0 || requests.isEmpty()) {
-                    ImageCache.getOwner(cache).expandTo(batch.left, batch.top, batch.width, batch.height);
+                    ImageCache.getOwner(cache).setViewRect(batch.left, batch.top, batch.width, batch.height);
                     batch.clear();
                     Thread.yield();
                 }

@@ -10,9 +10,9 @@ public final class InitTask implements Palette, Runnable {
     public final void run() {
         TextFont.loadFonts();
         Options.refreshLanguageIndex();
-        nWeb.screen.initialize();
+        nWeb.screen.init();
         nWeb.home = BrowserCanvas.getInstance();
         nWeb.home.loadStartPage();
-        nWeb.instance.onInitComplete();
+        nWeb.instance.dispatchLaunchMode();
     }
 }

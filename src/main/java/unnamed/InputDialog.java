@@ -95,7 +95,7 @@ implements CommandListener {
       case 2:
         tmp = textField.getString();
 
-        if(BrowserCanvas.inputMode == 1
+        if(BrowserCanvas.deviceMaker == 1
           && tmp != null
           && tmp.length() > 0
           && tmp.charAt(0) == ' '
@@ -106,7 +106,7 @@ implements CommandListener {
       case 3:
         tmp = userField.getString();
 
-        if(BrowserCanvas.inputMode == 1
+        if(BrowserCanvas.deviceMaker == 1
           && tmp != null
           && tmp.length() > 0
           && tmp.charAt(0) == ' '
@@ -114,7 +114,7 @@ implements CommandListener {
 
         tmp2 = passwordField.getString();
 
-        if(BrowserCanvas.inputMode == 1
+        if(BrowserCanvas.deviceMaker == 1
           && tmp2 != null
           && tmp2.length() > 0
           && tmp2.charAt(0) == ' '

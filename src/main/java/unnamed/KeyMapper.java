@@ -16,7 +16,7 @@ public final class KeyMapper {
   public final int mapKeyCode(int keyCode) {
     int gameAction = 0;
     if (keyCode < 0) {
-      if (BrowserCanvas.platformType == 3) {
+      if (BrowserCanvas.deviceMaker == 3) {
         if (keyCode == -6) {
           return 1099;
         }
@@ -24,14 +24,14 @@ public final class KeyMapper {
           return 1100;
         }
         if (keyCode == -11
-            && BrowserCanvas.platformState != 7
-            && BrowserCanvas.platformState != 11) {
+            && BrowserCanvas.deviceModel != 7
+            && BrowserCanvas.deviceModel != 11) {
           return 1101;
         }
         if (keyCode == -8) {
           return 1021;
         }
-      } else if (BrowserCanvas.platformType == 5) {
+      } else if (BrowserCanvas.deviceMaker == 5) {
         if (keyCode == -16) {
           if (((Element) BrowserCanvas.getInstance()).type == 210
               || ((Element) BrowserCanvas.getInstance()).type == 215) {
@@ -50,8 +50,8 @@ public final class KeyMapper {
       } catch (IllegalArgumentException illegalArgumentException) {
       }
       if (gameAction == 0 || gameAction == 8) {
-        if (BrowserCanvas.platformType == 7
-            && (BrowserCanvas.platformState == 1 || BrowserCanvas.platformState == 2)) {
+        if (BrowserCanvas.deviceMaker == 7
+            && (BrowserCanvas.deviceModel == 1 || BrowserCanvas.deviceModel == 2)) {
           if (keyCode == -7) {
             return 1099;
           }
@@ -76,7 +76,7 @@ public final class KeyMapper {
           return 1021;
         }
       }
-    } else if (BrowserCanvas.platformType == 1) {
+    } else if (BrowserCanvas.deviceMaker == 1) {
       gameAction = ((Canvas) BrowserCanvas2.getInstance2()).getGameAction(keyCode);
       int mapped;
       if ((mapped = toGameAction(keyCode)) != 999) {

@@ -85,7 +85,7 @@ public final class KeyRepeatThread extends Thread {
 							break;
 						}
 						if (browser.type != 261 || !firstPass)
-							browser.page.moveCursor(direction, true);
+							browser.page.setFlagAt(direction, true);
 					}
 					wait();
 					firstPass = false;
@@ -101,23 +101,23 @@ public final class KeyRepeatThread extends Thread {
 
 	private void dispatchKey(int dx, int dy, int direction, int key) {
 		if (key == 1007) {
-			browser.page.scrollRight(false);
+			browser.page.setScrollable(false);
 			return;
 		}
 		if (key == 1001) {
-			browser.page.scrollLeft(false);
+			browser.page.setSelectable(false);
 			return;
 		}
 		if (key == 1003) {
-			browser.page.scrollUp(false);
+			browser.page.setBordered(false);
 			return;
 		}
 		if (key == 1005) {
-			browser.page.scrollDown(false);
+			browser.page.setCentered(false);
 			return;
 		}
-		if (browser.repeatCount > 7 && browser.type == 199) {
-			browser.page.scrollAxis(direction, dx, dy);
+		if (browser.keyHoldCount > 7 && browser.type == 199) {
+			browser.page.onPointer(direction, dx, dy);
 			return;
 		}
 		boolean flag = true;
@@ -134,8 +134,8 @@ public final class KeyRepeatThread extends Thread {
 			break;
 		}
 		if (flag) {
-			browser.page.stepCursor(direction, 1);
-			browser.repeatCount++;
+			browser.page.indexAt(direction, 1);
+			browser.keyHoldCount++;
 		}
 	}
 

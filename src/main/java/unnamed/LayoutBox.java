@@ -9,6 +9,7 @@ public final class LayoutBox extends Container implements Palette {
     public int gridWidth = 1;                                     //宽度站多少格
     public int gridHeight = 1;                                    //高度站多少格
     private int percent = -1;                                //以屏高或者宽为准，比率
+    private int baseline = -1;                               //首行基线，-1 = 需要重新计算
 
     public LayoutBox(RecordReader attrs, int width, int height) {
         super(width, height, 1);                             //调用父类的Size初始化
@@ -75,6 +76,10 @@ public final class LayoutBox extends Container implements Palette {
     public final boolean resetLayoutCache() {
         boolean avoid = !(percent == -1) && !(percent == 100 && hasFlag(262144));
         return avoid;
+    }
+
+    public final void setBaseline(int baseline) {
+        this.baseline = baseline;
     }
 
     public final void findFocusTarget(int mode) {

@@ -33,11 +33,11 @@ public final class LinkItem extends TextBlock2 implements Linkable {
       return 2;
    }
 
-   public final String getLinkText() {
+   public final String getHref() {
       return this.decoratedText();
    }
 
-   public final String plainText() {
+   public final String getBaseUrl() {
       return this.textBytes != null?new String(this.textBytes):null;
    }
 
@@ -158,7 +158,7 @@ public final class LinkItem extends TextBlock2 implements Linkable {
       String decorated;
       if((decorated = this.decoratedText()) != null && !decorated.equals("")) {
          String selected = selectText(decorated, mode);
-         return StringUtil.combine(this.plainText(), selected);
+         return StringUtil.combine(this.getBaseUrl(), selected);
       } else {
          return decorated;
       }

@@ -50,8 +50,8 @@ public final class Node
         emitTexts(component);
         if(kind >= 3)
         {
-            widget.setChecked(false);
-            widget.parent.childChanged(widget);
+            widget.setFocused(false);
+            widget.parent.onChildRemoved(widget);
         }
     }
 
@@ -119,8 +119,8 @@ public final class Node
         }
         if(kind >= 3)
         {
-            widget.setChecked(true);
-            widget.parent.childChanged(widget);
+            widget.setFocused(true);
+            widget.parent.onChildRemoved(widget);
         }
     }
 

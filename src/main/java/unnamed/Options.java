@@ -254,7 +254,7 @@ public final class Options implements Palette {
 
         if (textBuffer != null) {
             BrowserCanvas.getInstance();
-            BrowserCanvas.applyText(textBuffer);
+            BrowserCanvas.showMessage(textBuffer);
         }
 
         if (dirtyFlag) {

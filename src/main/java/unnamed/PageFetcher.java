@@ -141,8 +141,8 @@ final public class PageFetcher extends Thread implements Palette {
       try {
         if (lastStream != null) {
           if ((!request.revalidate || (request.revalidate && !fromCache))) {
-            BrowserCanvas.getInstance().releaseBytes(lastStream.bytesRead);
-            BrowserCanvas.getInstance().reportBytes(lastStream.bytesRead);
+            BrowserCanvas.getInstance().addTimestamp(lastStream.bytesRead);
+            BrowserCanvas.getInstance().addTransferred(lastStream.bytesRead);
           }
           try {
             if (!request.hasFlag(16))
@@ -266,7 +266,7 @@ final public class PageFetcher extends Thread implements Palette {
     connection.setRequestProperty("Connection", "Keep-Alive");
     connection.setRequestProperty("Accept", "application/octet-stream");
     String accept = acceptTypes;
-    if (BrowserCanvas.deviceMode == 4)
+    if (BrowserCanvas.deviceMaker == 4)
       accept = accept.substring(accept.indexOf(',') + 1);
     connection.setRequestProperty("X-Velvavio-Accept", accept);
     connection.setRequestProperty("Accept-Language",
@@ -364,7 +364,7 @@ final public class PageFetcher extends Thread implements Palette {
 
       byte[] contents = request.postData;
       if (contents == null && request.browser != null)
-        contents = request.browser.getPostData();
+        contents = request.browser.getData();
       if (contents == null || contents.length == 0)
         contents = "empty".getBytes();
       
@@ -376,11 +376,11 @@ final public class PageFetcher extends Thread implements Palette {
       OutputStream out = ((OutputConnection) connection)
           .openOutputStream();
       out.write(contents);
-      if (BrowserCanvas.deviceMode == 1)
+      if (BrowserCanvas.deviceMaker == 1)
         out.flush();
       out.close();
 
-      BrowserCanvas.getInstance().reportBytes(length);
+      BrowserCanvas.getInstance().addTransferred(length);
     }
 
   }
@@ -395,8 +395,8 @@ final public class PageFetcher extends Thread implements Palette {
 
       // Prepare and release the current page
       if (!request.hasFlag(8192) && ((TitleBar) BrowserCanvas.getInstance()).page != null) {
-        ((TitleBar) BrowserCanvas.getInstance()).page.prepare();
-        ((TitleBar) BrowserCanvas.getInstance()).page.release();
+        ((TitleBar) BrowserCanvas.getInstance()).page.onPrepare();
+        ((TitleBar) BrowserCanvas.getInstance()).page.releaseCaches();
       }
 
       // Read entire response
@@ -429,7 +429,7 @@ final public class PageFetcher extends Thread implements Palette {
               + pathOf(UrlHelper.stripFragment(request.trimmedUrl));
           url = StringUtil.encodeUrl(url);
           url = StringUtil.decodeUrl(url);
-          if (BrowserCanvas.deviceMode == 4)
+          if (BrowserCanvas.deviceMaker == 4)
             url = StringUtil.replaceAll(url, "%2525", "%25" + "%32" + "%35");
 
           // Check if cached
@@ -707,7 +707,7 @@ final public class PageFetcher extends Thread implements Palette {
         if (totalImages != null) {
           try {
             int maxElements = Integer.parseInt(totalImages);
-            prefetchCount = BrowserCanvas.getInstance().reserveImages(maxElements);
+            prefetchCount = BrowserCanvas.getInstance().setTotalChunks(maxElements);
             stream.reporting = false;
           } catch (NumberFormatException ne2) {
           }
@@ -738,7 +738,7 @@ final public class PageFetcher extends Thread implements Palette {
         // Force deferred images
         String undeferredCount = (String) headers.get("Velvavio-Last-Undeferred");
         if (undeferredCount != null) {
-          BrowserCanvas.getInstance().handleDeferred((byte) 5, null, null);
+          BrowserCanvas.getInstance().setPageState((byte) 5, null, null);
         }
 
         // Scaling
@@ -746,7 +746,7 @@ final public class PageFetcher extends Thread implements Palette {
         if (scaleFactor != null) {
           int scale = parseScale(scaleFactor);
           if (scale > 100) {
-            entry.scaleFactor = scale;
+            entry.progress = scale;
           }
         }
 
@@ -779,7 +779,7 @@ final public class PageFetcher extends Thread implements Palette {
           // Complete response
           stream.skipRemaining();
           if (prefetchCount-- <= 0) {
-            BrowserCanvas.getInstance().releaseStream(false, stream.bytesRead, 1);
+            BrowserCanvas.getInstance().addProgress(false, stream.bytesRead, 1);
           }
           pendingRequest = null;
         }
@@ -1051,13 +1051,13 @@ final public class PageFetcher extends Thread implements Palette {
         newUrl = newUrl.substring(0, i);
       }
     }
-    BrowserCanvas.getInstance().fragment = fragment;
+    BrowserCanvas.getInstance().lastKey = fragment;
 
     // Set scale factor
     if (imageScale != null) {
       int scale = parseScale(imageScale);
       if (scale > 100)
-        request.scaleFactor = scale;
+        request.progress = scale;
     }
 
     // Authenticate
@@ -1091,7 +1091,7 @@ final public class PageFetcher extends Thread implements Palette {
     request.trimmedUrl = newUrl;
     request.url = (velvavioText ? (String) headers.get("Content-Location")
         : contentLocation);
-    request.resolvedUrl = (velvavioText ? (String) headers.get("Content-Location")
+    request.redirectUrl = (velvavioText ? (String) headers.get("Content-Location")
         : contentLocation);
 
     // Set cookies
@@ -1164,7 +1164,7 @@ final public class PageFetcher extends Thread implements Palette {
 
       // Compressed length
       lastStream.totalLength = compressed;
-      request.decodedLength = compressed;
+      request.contentLength = compressed;
 
       // Parse
       contentLengthHeader = (velvavioText ? (String) headers
@@ -1190,7 +1190,7 @@ final public class PageFetcher extends Thread implements Palette {
           && "gzip".equals(contentEncoding.toLowerCase())) {
         int total = Integer.parseInt(this.contentLength);
         stream.totalLength = total;
-        request.decodedLength = total;
+        request.contentLength = total;
       }
 
       synchronized (this) {

@@ -438,7 +438,7 @@ public final class PageHistory implements Palette {
             Tag tag = entryAt(i);
             if (tag != null && tag.writer != null) {
                 // a view with a single child switches to scroll view mode
-                if (none && tag.writer.childCount == 1) {
+                if (none && tag.writer.viewMode == 1) {
                     none = false;
                 } else if (none) {
                     total += ((ActiveScreen) tag.writer).getContentHeight();

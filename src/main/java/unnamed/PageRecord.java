@@ -87,7 +87,7 @@ public final class PageRecord {
                     String val = null;
                     
                     try {
-                        if (BrowserCanvas.decodeMode == 1) {
+                        if (BrowserCanvas.deviceMaker == 1) {
                             byte[] subair = new byte[length];
                             System.arraycopy(storage, i, subair, 0, length);
                             val = new String(subair, 0, length, "UTF-8");

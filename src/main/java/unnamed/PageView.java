@@ -23,6 +23,10 @@ public final class PageView extends Container implements Palette {
     public int scrollY;
     public int scrollX = 0;
 
+    // kept for BrowserPage (get/setPointerX, get/setPointerY)
+    public int pointerX = 0;
+    public int pointerY = 0;
+
     public final int getWidthValue() {
 
         return this.contentWidth;
@@ -119,7 +123,7 @@ public final class PageView extends Container implements Palette {
         }
         this.height = j;
         PageView scrollpane = this;
-        if (scrollpane.host.isLayoutReady()) {
+        if (scrollpane.host.canHandleInput()) {
             ImageElement imageelement1 = (ImageElement) scrollpane.getChild(0);
             int j1 = imageelement1.getWidthValue();
             int l1 = imageelement1.getHeightValue();
@@ -130,9 +134,9 @@ public final class PageView extends Container implements Palette {
             int j2 = 0;
             int k2 = 0;
             if (imageelement1.hasFlag(128)) {
-                int l2 = imageelement1.state.focusIndex;
+                int l2 = imageelement1.state.count;
                 if (l2 == -1) l2 = 0;
-                Rect rect = (Rect) imageelement1.state.children.elementAt(l2);
+                Rect rect = (Rect) imageelement1.state.cells.elementAt(l2);
                 j2 = scrollpane.offsetX(rect.left) - scrollpane.width / 2 + rect.width / 2;
                 k2 = scrollpane.offsetY(rect.top) - scrollpane.height / 2 + rect.height / 2;
                 if (l1 <= scrollpane.height) i2 = scrollpane.height / 2 - l1 / 2;
@@ -225,8 +229,8 @@ public final class PageView extends Container implements Palette {
                 scrollpane.setFlag(0x100000, true);
             }
         }
-        int l2 = Math.max(scrollpane.width, BrowserCanvas2.getInstance2().findPageByOwner(scrollpane.host).getContentWidth()) + scrollpane.verticalBar.width + 1;
-        int i3 = Math.max(scrollpane.height, BrowserCanvas2.getInstance2().findPageByOwner(scrollpane.host).getContentHeight()) + scrollpane.horizontalBar.height;
+        int l2 = Math.max(scrollpane.width, BrowserCanvas2.getInstance2().findPageByOwner(scrollpane.host).getRightEdge()) + scrollpane.verticalBar.width + 1;
+        int i3 = Math.max(scrollpane.height, BrowserCanvas2.getInstance2().findPageByOwner(scrollpane.host).getY()) + scrollpane.horizontalBar.height;
         g.setClip(0, 0, l2, i3);
         if ((scrollpane.hasFlag(0x100000) || scrollpane.extentWidth > scrollpane.width) && BrowserCanvas2.getInstance2().scrollX == 0)
             Container.paintChild(g, scrollpane.horizontalBar);
@@ -270,7 +274,7 @@ public final class PageView extends Container implements Palette {
     public final void paintWithin(Graphics g) {
 
         if (this.contentHeight > this.height && this.hasFlag(65536) && BrowserCanvas2.getInstance2().scrollX == 0) {
-            this.paintSelf(g, 0, 0, this.width, this.height);
+            this.paintArea(g, 0, 0, this.width, this.height);
         } else {
             int i = g.getClipX();
             int j = g.getClipY();
@@ -279,16 +283,16 @@ public final class PageView extends Container implements Palette {
             int i1 = k;
             if (i + k >= this.width) i1 = this.width + this.verticalBar.width + 1 - i;
             g.setClip(i, j, i1, l);
-            this.paintSelf(g, 0, 0, this.width + this.verticalBar.width + 1, this.height);
+            this.paintArea(g, 0, 0, this.width + this.verticalBar.width + 1, this.height);
             g.setClip(i, j, k, l);
         }
     }
 
 
-    public final int adjustY(int i, int j) {
+    public final int mapCoordinate(int i, int j) {
 
         int k = 0;
-        if ((k = super.adjustY(i, j)) < 0) k = -k;
+        if ((k = super.mapCoordinate(i, j)) < 0) k = -k;
         BaseComponent imageelement = this.getFocusTarget();
         if (k > 0) {
             if ((i == -2 || i == 2) && this.contentHeight <= this.height) {
@@ -316,7 +320,7 @@ public final class PageView extends Container implements Palette {
                     this.scrollBy(0, lineHeight);
                     break;
             }
-            k = super.adjustY(i, j);
+            k = super.mapCoordinate(i, j);
             if (imageelement != null && !this.isChildVisible(imageelement, 0, 0)) imageelement.detachFromParent();
         }
         return k;
@@ -385,6 +389,12 @@ public final class PageView extends Container implements Palette {
         this.scrollBy(i - this.scrollX, j - this.scrollY);
     }
 
+    // True once the laid-out content reaches the given content point
+    public final boolean canScrollTo(int x, int y) {
+
+        return x <= this.contentWidth && y <= this.contentHeight;
+    }
+
     public final void scrollToElement(BaseComponent imageelement) {
 
         this.blurFocusedChain();
@@ -419,7 +429,7 @@ public final class PageView extends Container implements Palette {
 
     public final boolean isActiveInView(BaseComponent component) {
 
-        return this.isFullyVisible(component) && component.isAllEnabled();
+        return this.isFullyVisible(component) && component.isEnabled();
     }
 
     public final boolean isNearViewport(BaseComponent imageelement) {

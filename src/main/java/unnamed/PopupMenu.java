@@ -83,7 +83,7 @@ public final class PopupMenu extends Element {
 	private int availableHeight() {
 		int h = 0;
 		if ((BrowserCanvas2.isOverlayVisible()) || (!selected)) {
-			h = BrowserCanvas2.screenHeight - BrowserCanvas2.getInstance2().softKeyBarHeight;
+			h = BrowserCanvas2.m_Height - BrowserCanvas2.getInstance2().softkeyBarHeight;
 		} else {
 			h = BrowserCanvas2.getInstance2().getContentHeight();
 		}
@@ -161,9 +161,9 @@ public final class PopupMenu extends Element {
 		paintBounds();
 	}
 
-	public final void forwardToParent(int code) {
+	public final void onSize(int code) {
 		if (parentPage != null) {
-			parentPage.forwardToParent(code);
+			parentPage.onSize(code);
 		}
 	}
 
@@ -374,7 +374,7 @@ public final class PopupMenu extends Element {
 			k = -1;
 	        l = SettingsForm.screenMidpoint;
 	        menuWidth = BrowserCanvas2.getInstance2().getWidth() + 2;
-	        menuHeight = BrowserCanvas2.getInstance2().getHeight() - l - BrowserCanvas2.getInstance2().softKeyBarHeight;
+	        menuHeight = BrowserCanvas2.getInstance2().getHeight() - l - BrowserCanvas2.getInstance2().softkeyBarHeight;
 	    }
 	    else
 	    {

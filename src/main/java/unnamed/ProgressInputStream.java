@@ -127,17 +127,17 @@ public final class ProgressInputStream extends InputStream {
 				int ratio = contentLength/bytesRead;
 				if (ratio != 0) {
 					int progress = totalLength/ratio;
-					BrowserCanvas.getInstance().evict(false, progress);
+					BrowserCanvas.getInstance().setProgress(false, progress);
 				}
 			} else {
-				BrowserCanvas.getInstance().evict(false, bytesRead);
+				BrowserCanvas.getInstance().setProgress(false, bytesRead);
 			}
 		}
 		if (bytes == -1) {
 			if (source instanceof DecodingInputStream) {
-				BrowserCanvas.getInstance().evict(true, totalLength);
+				BrowserCanvas.getInstance().setProgress(true, totalLength);
 			} else {
-				BrowserCanvas.getInstance().evict(true, bytesRead);
+				BrowserCanvas.getInstance().setProgress(true, bytesRead);
 			}
 		}
 	}

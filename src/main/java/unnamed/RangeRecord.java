@@ -6,6 +6,7 @@ import java.io.IOException;
 public final class RangeRecord {
    public int kind;
    public int version;
+   public int height;
    public int flags;
    public int minValue;
    public int maxValue;
@@ -13,7 +14,7 @@ public final class RangeRecord {
    public RangeRecord(DataInputStream stream) throws IOException {
       this.kind = stream.readInt();
       this.version = stream.readInt();
-      stream.readInt();
+      this.height = stream.readInt();
       this.flags = stream.readInt();
       this.minValue = stream.readInt();
       this.maxValue = stream.readInt();

@@ -10,6 +10,6 @@ public final class RefreshTask extends TimerTask {
    }
 
    public final void run() {
-      BrowserCanvas.refresh(this.display);
+      BrowserCanvas.refreshProgress(this.display);
    }
 }

@@ -28,16 +28,16 @@ extends Thread {
     try {
       while (!this.stopped && owner.scrollX != 0) {
         if (BrowserCanvas2.getScrollDirection(owner) == -1) {
-          if (owner.scrollX + owner.scrollStepSize > 0) {
+          if (owner.scrollX + BrowserCanvas2.getScrollSteps(owner) > 0) {
             owner.scrollX = 0;
           } else {
-            owner.scrollX += owner.scrollStepSize;
+            owner.scrollX += BrowserCanvas2.getScrollSteps(owner);
           }
         } else if (BrowserCanvas2.getScrollDirection(owner) == 1) {
-          if (owner.scrollX - owner.scrollStepSize < 0) {
+          if (owner.scrollX - BrowserCanvas2.getScrollSteps(owner) < 0) {
             owner.scrollX = 0;
           } else {
-            owner.scrollX -= owner.scrollStepSize;
+            owner.scrollX -= BrowserCanvas2.getScrollSteps(owner);
           }
         }
 

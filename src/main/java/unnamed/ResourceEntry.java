@@ -45,6 +45,28 @@ public final class ResourceEntry implements Palette {
     public boolean				ignoreErrors = false;
     public boolean				   fromCache = false;
     public boolean				replayed= false;
+    // response status (HTTP code or 2001-2006)
+    public int					responseCode = 0;
+    // image slot of an inline image (0 = page icon)
+    public int					imageIndex = 0;
+    public int					startOffset = 0;
+    // image-map area handed to the element
+    public int					focusChange = 0;
+    // image belongs to the zoomed set
+    public boolean				scaled = false;
+    public boolean				aborted = false;
+    // request takes part in the cache
+    public boolean				revalidate = false;
+    public boolean				optimized = false;
+    public boolean				downloadable = false;
+    public boolean				chunked = false;
+    // load into the current page
+    public boolean				internalNav = false;
+    public boolean				refresh = false;
+    // frame the response is rendered into
+    public String			    target = null;
+    public String			    requestUrl = null;
+    public String			    title = null;
 
     public ResourceEntry(int i, int j, int k, String s, byte[] abyte0, String s1, int l, int i1, int j1, int k1, int l1) {
 

@@ -177,7 +177,7 @@ public final class ResourceTable
                         }, null, s5, null);
                         return true;
                     }
-                    if(BrowserCanvas.platform == 2 && BrowserCanvas.platformVersion % 5 == 1)
+                    if(BrowserCanvas.deviceMaker == 2 && BrowserCanvas.deviceModel % 5 == 1)
                         s5 = null;
                     TextBox tb = new TextBox(s5, null, l, !password ? 0 : !BrowserCanvas.plainPasswords ? 0x10000 : 0);
                     tb.addCommand(CommandSet.okCommand);
@@ -192,7 +192,7 @@ public final class ResourceTable
                         tb.setMaxSize(Math.min(l - s6.length(), Button.maxLength));
                     }
                     tb.setString(s6);
-                    BrowserCanvas.setCurrent(tb);
+                    BrowserCanvas.showDisplayable(tb);
                     return true;
                 }
                 break;
@@ -214,7 +214,7 @@ public final class ResourceTable
                     document.onAfterDraw();
                     if(findByte(j1, 5) == 1)
                     {
-                        BrowserCanvas.instance.fireEvent(5);
+                        BrowserCanvas.instance.handleCommand(5);
                     }
                     return true;
                 }
@@ -244,7 +244,7 @@ public final class ResourceTable
                         resetValues();
                     } else
                     {
-                        BrowserCanvas.instance.fireEvent(4);
+                        BrowserCanvas.instance.handleCommand(4);
                     }
                     return true;
                 }
@@ -259,14 +259,14 @@ public final class ResourceTable
                         document.moveLayerBy(k1 >> 16, k1 & 0xffff, false);
                     } else
                     {
-                        BrowserCanvas.instance.fireEvent(3);
+                        BrowserCanvas.instance.handleCommand(3);
                     }
                     return true;
                 }
                 break;
             }
         }
-        catch(IOException ex)
+        catch(Exception ex)
         {
             return false;
         }
@@ -363,7 +363,7 @@ public final class ResourceTable
             }
             document.onAfterDraw();
             if(findByte(i, 5) == 1)
-                BrowserCanvas.instance.fireEvent(5);
+                BrowserCanvas.instance.handleCommand(5);
         }
     }
 
@@ -385,9 +385,9 @@ public final class ResourceTable
             byte byte0 = findByte(i, 5);
             byte byte1 = findByte(i, 4);
             if(byte0 == 1 || byte1 == 1)
-                BrowserCanvas.instance.fireEvent(11);
+                BrowserCanvas.instance.handleCommand(11);
         }
-        catch(IOException e)
+        catch(Exception e)
         {
             e.printStackTrace();
         }
@@ -397,7 +397,7 @@ public final class ResourceTable
     {
         try
         {
-            int i = document.pageState.getFocusedIndex();
+            int i = document.pageState.getType();
             boolean flag = false;
             if(findByte(i, 8) == 1)
                 flag = true;
@@ -408,7 +408,7 @@ public final class ResourceTable
                 if(!(displayable instanceof TextBox) && dialog != null)
                 {
                     s = dialog.textField.getString();
-                    Button.saveEntry(s1, s, document.pageKey);
+                    Button.saveEntry(s1, s);
                 }
                 if(displayable instanceof TextBox)
                     s = ((TextBox)displayable).getString();
@@ -421,16 +421,16 @@ public final class ResourceTable
                     putString(i, s);
                     boolean flag3 = findByte(i, 4) == 1;
                     if(flag3 && s.trim().length() > 0)
-                        BrowserCanvas.instance.fireEvent(4);
+                        BrowserCanvas.instance.handleCommand(4);
                     boolean flag4 = findByte(i, 27) == 1;
                     if(flag4 && s.trim().length() >= 0)
-                        BrowserCanvas.instance.fireEvent(5);
+                        BrowserCanvas.instance.handleCommand(5);
                 }
             }
             dialog = null;
-            BrowserCanvas.showCanvas();
+            BrowserCanvas.restoreScreen();
         }
-        catch(IOException ioexception) { }
+        catch(Exception ioexception) { }
     }
 
     public final String findString(int i, int j)
@@ -455,7 +455,7 @@ public final class ResourceTable
             }
 
         }
-        catch(IOException ex) { }
+        catch(Exception ex) { }
         return null;
     }
 
@@ -480,7 +480,7 @@ public final class ResourceTable
             }
 
         }
-        catch(IOException ex) { }
+        catch(Exception ex) { }
         return -1;
     }
 
@@ -508,7 +508,7 @@ public final class ResourceTable
                 j += word1;
             }
         }
-        catch(IOException ex) { }
+        catch(Exception ex) { }
         return false;
     }
 
@@ -533,7 +533,7 @@ public final class ResourceTable
             }
 
         }
-        catch(IOException ex) { }
+        catch(Exception ex) { }
         return -1;
     }
 
@@ -558,7 +558,7 @@ public final class ResourceTable
             }
 
         }
-        catch(IOException ioexception)
+        catch(Exception ioexception)
         {
             ioexception.printStackTrace();
         }
@@ -574,7 +574,7 @@ public final class ResourceTable
                 if(getType(k) == 170 && readRegion(k, rect) && rect.contains(i, j))
                     return rect;
             }
-            catch(IOException ex) { ex.printStackTrace(); }
+            catch(Exception ex) { ex.printStackTrace(); }
         return null;
     }
 }

@@ -27,7 +27,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
     public ResultsPanel() {
         super(211);
         this.font = BrowserCanvas.getItalicFont();
-        this.compactLayout = BrowserCanvas2.getInstance2().compactLayout;
+        this.selected = BrowserCanvas2.getInstance2().compactLayout;
         this.pages = null;
         this.cursor = -1;
         this.fontHeight = font.getHeight();
@@ -35,7 +35,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
         this.refreshPeriod = Options.getIntValue(72) * 1000;
 
         this.mode = 0;
-        this.commands[1] = 31;
+        this.bounds[1] = 31;
     }
 
     public final static ResultsPanel getInstance() {
@@ -75,11 +75,11 @@ public final class ResultsPanel extends TitleBar implements Palette {
             p.height = ((Displayable)BrowserCanvas2.getInstance2()).getHeight();
         }
 
-        p.compactLayout = BrowserCanvas2.getInstance2().compactLayout;
+        p.selected = BrowserCanvas2.getInstance2().compactLayout;
         p.width = BrowserCanvas2.getInstance2().getScreenWidth();
 
         p.state = 1;
-        p.commands[0] = 30;
+        p.bounds[0] = 30;
         p.update();
         p.setTimerRunning(true);
     }
@@ -131,7 +131,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
                   height = this.height;
         g.fillRect(0, 0, width, height);
 
-        paintWithin(g);
+        paintTitleBar(g);
 
         // Starting at the cursor, select the first page whose image is loaded, dropping invalid pages.
         if (pages != null) {
@@ -173,7 +173,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
                 if (paintState == null) {
                     paintState = new Rect();
                 } else {
-                    paintState.reset();
+                    paintState.clear();
                 }
                 shown.fillBounds(paintState);
                 g.setColor(fgcolor);
@@ -203,7 +203,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
             scrollX = 0;
 
             if (!BrowserCanvas2.getInstance2().compactLayout) {
-                scrollY = BrowserCanvas2.getInstance2().softKeyBarHeight;
+                scrollY = BrowserCanvas2.getInstance2().softkeyBarHeight;
             } else {
                 scrollY = 0;
             }
@@ -222,7 +222,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
                 if (pages != null) {
                     cursor = (cursor > 0) ? (cursor - 1) : (pages.size() - 1);
                 }
-                repaintSoftKeyBar();
+                BrowserCanvas2.getInstance2().repaintSoftKeyBar();
                 break;
             }
             case 1031:
@@ -231,7 +231,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
                 if (pages != null && pages.size() > 0) {
                     cursor = (cursor < pages.size() - 1) ? (cursor + 1) : 0;
                 }
-                repaintSoftKeyBar();
+                BrowserCanvas2.getInstance2().repaintSoftKeyBar();
                 break;
             }
             case 1029: {
@@ -252,8 +252,8 @@ public final class ResultsPanel extends TitleBar implements Palette {
             }
             case 80: {
                 markDirty();
-                if (hasCurrent()) {
-                    BrowserCanvas.getInstance().setPageImage(currentPage());
+                if (hasCurrent() && currentPage().frames != null) {
+                    BrowserCanvas.getInstance().setPageImage(currentPage().frames[0]);
                 }
                 break;
             }
@@ -296,9 +296,9 @@ public final class ResultsPanel extends TitleBar implements Palette {
             // if there is a focused node, scan only from it onwards in 'direction'.
             if (cursor != null) {
                 if (direction > 0) {
-                    first = cursor.childIndex;
+                    first = cursor.type;
                 } else {
-                    last = cursor.childIndex;
+                    last = cursor.type;
                 }
             }
             result = searchPages(node, direction, first, last);
@@ -362,14 +362,14 @@ public final class ResultsPanel extends TitleBar implements Palette {
                 refreshTimer.cancel();
                 refreshTimer = null;
             }
-            commands[0] = 29;
+            bounds[0] = 29;
         } else {
             if (refreshTimer == null) {
                 RotationTask rotationTask = new RotationTask(this);
                 this.refreshTimer = new Timer();
                 refreshTimer.schedule(rotationTask, refreshPeriod, refreshPeriod);
             }
-            commands[0] = 30;
+            bounds[0] = 30;
         }
         BrowserCanvas2.getInstance2().updatePageDisplay(this);
     }

@@ -13,6 +13,6 @@ public final class RotationTask extends TimerTask {
         if ((ResultsPanel.getPages(this.owner) != null) && (ResultsPanel.getPages(this.owner).size()>0)){
             ResultsPanel.setCursor(this.owner,ResultsPanel.getCursor(this.owner) < ResultsPanel.getPages(this.owner).size() - 1 ? ResultsPanel.getCursor(this.owner) + 1: 0);
         }
-        this.owner.refresh();
+        this.owner.paintBounds();
     }
 }

@@ -20,12 +20,12 @@ public final class ScaledViewport extends ScrollableItem {
 	}
 
 	public final void layoutNormal() {
-		contentWidth = ActiveScreen.getViewWidth(host);
-		contentHeight = ActiveScreen.getViewHeight(host);
+		contentWidth = host.depth;
+		contentHeight = host.offset;
 		int sourceWidth = source.areaWidth;
 		int sourceHeight = source.areaHeight;
-		int maxWidth = ActiveScreen.getAreaWidth(host);
-		int maxHeight = ActiveScreen.getAreaHeight(host);
+		int maxWidth = host.depth;
+		int maxHeight = host.offset;
 		int width = maxWidth;
 		int height = sourceHeight * maxWidth / sourceWidth;
 		if (height > maxHeight) {
@@ -53,12 +53,12 @@ public final class ScaledViewport extends ScrollableItem {
 	}
 
 	public final void updateBounds() {
-		contentWidth = ActiveScreen.getFullWidth(host);
-		contentHeight = ActiveScreen.getFullHeight(host);
+		contentWidth = host.depth;
+		contentHeight = host.offset;
 		int sourceWidth = source.areaWidth;
 		int sourceHeight = source.areaHeight;
-		int maxWidth = ActiveScreen.getZoomWidthOf(host);
-		int maxHeight = ActiveScreen.getZoomHeightOf(host);
+		int maxWidth = host.depth;
+		int maxHeight = host.offset;
 		int width = maxWidth;
 		int height = sourceHeight * maxWidth / sourceWidth;
 		if (height > maxHeight) {
@@ -91,8 +91,8 @@ public final class ScaledViewport extends ScrollableItem {
 	public final void paintChildren(Graphics g) {
 		try {
 			int scale = (2 * host.getZoomWidth() * 10000 + host.getMainWidth()) / (2 * host.getMainWidth());
-			if (ActiveScreen.getPageReader(host) != null)
-				ActiveScreen.getPageReader(host).drawElements(g, scale, false);
+			if (ActiveScreen.getRootComponent(host) != null)
+				ActiveScreen.getRootComponent(host).drawElements(g, scale, false);
 			return;
 		} catch (Exception exception) {
 			exception.printStackTrace();

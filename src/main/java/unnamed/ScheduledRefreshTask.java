@@ -12,8 +12,8 @@ public final class ScheduledRefreshTask extends TimerTask {
     public final void run() {
         ((TitleBar) engine).handleEvent(1);
         engine.pageState = 4;
-        BrowserCanvas.resetState(engine);
-        BrowserCanvas.setPendingUrl(engine, null);
-        BrowserCanvas.setBusy(engine, false);
+        BrowserCanvas.finishLoading(engine);
+        BrowserCanvas.clearLoadTimer(engine, null);
+        BrowserCanvas.clearLoadTimerActive(engine, false);
     }
 }

@@ -6,6 +6,7 @@ public final class ScrollBar extends BaseComponent {
   private int thumbPos = 0;
   private int value = 0, thumbLength;
   private int orientation;	// 0 = horizontal, 1 = vertical
+  public int offset = 0;	// moved by PageView.findFocusTarget(int)
 
 	public ScrollBar(int orientation) {
 		setFlag(128, false);

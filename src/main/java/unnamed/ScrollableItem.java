@@ -97,8 +97,8 @@ public class ScrollableItem {
 	 */
   public void updateBounds()
   {
-    contentWidth = ActiveScreen.getCanvasWidth(owner);
-    contentHeight = ActiveScreen.getCanvasHeight(owner);
+    contentWidth = owner.depth;
+    contentHeight = owner.offset;
 
     layoutChildren();
 
@@ -144,7 +144,7 @@ public class ScrollableItem {
 	 */
   public final void layoutChildren()
   {
-    if (ActiveScreen.getScrollLimitX(owner) < areaWidth) {
+    if (owner.depth < areaWidth) {
       if (ActiveScreen.getHorizontalScrollBar(owner) == null) {
         ActiveScreen.setHorizontalScrollBar(owner, new ScrollBar(0));
       }
@@ -153,7 +153,7 @@ public class ScrollableItem {
       ActiveScreen.setHorizontalScrollBar(owner, (ScrollBar)null);
     }
 
-    if (ActiveScreen.getScrollLimitY(owner) < areaHeight) {
+    if (owner.offset < areaHeight) {
       if (ActiveScreen.getVerticalScrollBar(owner) == null) {
         ActiveScreen.setVerticalScrollBar(owner, new ScrollBar(1));
       }
@@ -164,13 +164,13 @@ public class ScrollableItem {
 
     if (ActiveScreen.getVerticalScrollBar(owner) != null) {
       if (owner.isCached) {
-        ActiveScreen.getVerticalScrollBar(owner).onResize(TitleBar.rightInset, ActiveScreen.getBottomEdge(owner) - 13 - 1);
-        ActiveScreen.getVerticalScrollBar(owner).setPosition(ActiveScreen.getRightEdge(owner) - ActiveScreen.getVerticalScrollBar(owner).width, 14);
+        ActiveScreen.getVerticalScrollBar(owner).onResize(TitleBar.rightInset, owner.offset - 13 - 1);
+        ActiveScreen.getVerticalScrollBar(owner).setPosition(owner.depth - ActiveScreen.getVerticalScrollBar(owner).width, 14);
       }
       else
       {
-        ActiveScreen.getVerticalScrollBar(owner).onResize(TitleBar.rightInset, ActiveScreen.getBottomLine(owner));
-        ActiveScreen.getVerticalScrollBar(owner).setPosition(ActiveScreen.getRightLine(owner) - ActiveScreen.getVerticalScrollBar(owner).width, 0);
+        ActiveScreen.getVerticalScrollBar(owner).onResize(TitleBar.rightInset, owner.offset);
+        ActiveScreen.getVerticalScrollBar(owner).setPosition(owner.depth - ActiveScreen.getVerticalScrollBar(owner).width, 0);
       }
       contentWidth = ActiveScreen.getVerticalScrollBar(owner).x;
       ActiveScreen.getVerticalScrollBar(owner).setMaximum(areaHeight);
@@ -179,10 +179,10 @@ public class ScrollableItem {
     }
 
     if (ActiveScreen.getHorizontalScrollBar(owner) != null) {
-      ActiveScreen.getHorizontalScrollBar(owner).onResize(ActiveScreen.getWidthForBar(owner) - (
+      ActiveScreen.getHorizontalScrollBar(owner).onResize(owner.depth - (
               ActiveScreen.getVerticalScrollBar(owner) == null ? 0 : ActiveScreen.getVerticalScrollBar(owner).width), TitleBar.rightInset);
 
-      ActiveScreen.getHorizontalScrollBar(owner).setPosition(0, ActiveScreen.getHeightForBar(owner) - ActiveScreen.getHorizontalScrollBar(owner).height);
+      ActiveScreen.getHorizontalScrollBar(owner).setPosition(0, owner.offset - ActiveScreen.getHorizontalScrollBar(owner).height);
       contentHeight = ActiveScreen.getHorizontalScrollBar(owner).y;
       ActiveScreen.getHorizontalScrollBar(owner).setMaximum(areaWidth);
       ActiveScreen.getHorizontalScrollBar(owner).setValue(scrollX);
@@ -238,20 +238,20 @@ public class ScrollableItem {
 
         g.setColor(6338129);
 
-        if ((ActiveScreen.getActiveFocus(owner) != null) && 
+        if ((owner.resourceTable != null) && 
           (this.handler != null)) {
           try {
             int type = this.handler.getType();
 
-            if (ActiveScreen.getNavigator(owner).classify(type) == 151)
+            if (owner.resourceTable.getType(type) == 151)
               g.drawImage(ActiveScreen.handImage, this.posX, this.posY, 20);
-            else if (ActiveScreen.getNavigator(owner).classify(type) == 153)
+            else if (owner.resourceTable.getType(type) == 153)
               g.drawImage(ActiveScreen.editImage, this.posX, this.posY, 20);
             else {
               g.drawImage(ActiveScreen.pointerImage, this.posX, this.posY, 20);
             }
           }
-          catch (IOException ie)
+          catch (Exception ie)
           {
             g.fillRoundRect(this.posX, this.posY, 16, 16, 16, 16);
           }
@@ -309,7 +309,7 @@ public class ScrollableItem {
 	 */
   public void paintChildren(Graphics g) {
     if (ActiveScreen.getRootComponent(owner) != null) try {
-        ActiveScreen.getRootComponent(owner).paint(g);
+        ActiveScreen.getRootComponent(owner).draw(g);
       }
       catch (Throwable t)
       {
@@ -394,17 +394,17 @@ public class ScrollableItem {
           step += interval;
         }
 
-        ActiveScreen.setScrolling(owner, true);
+        ActiveScreen.setScrolled(owner, true);
 
         this.lastKey = key;
       }
-    } catch (IOException ie) {
+    } catch (Exception ie) {
       ie.printStackTrace();
     }
 
     scrollBy(key, step);
 
-    owner.clipAndRepaint(0, 0, ActiveScreen.getScreenWidth(owner), ActiveScreen.getScreenHeight(owner));
+    owner.clipAndRepaint(0, 0, owner.depth, owner.offset);
 
     return 1;
   }
@@ -422,8 +422,8 @@ public class ScrollableItem {
       if ((this.cachedRegion != null) && (this.cachedRegion.contains(this.posX, this.posY))) {
         r = this.cachedRegion;
       }
-      else if ((r = ActiveScreen.getNavigator(owner).findRegionAt(this.posX, this.posY)) == null) {
-        r = ActiveScreen.getRootComponent(owner).containsPoint(this.posX, this.posY);
+      else if ((r = owner.resourceTable.locateRegion(this.posX, this.posY)) == null) {
+        r = ActiveScreen.getRootComponent(owner).findHit(this.posX, this.posY);
       }
 
       if ((this.cachedRegion == null) || (r == null) || 
@@ -637,12 +637,12 @@ public class ScrollableItem {
         ActiveScreen.setScrolled(owner, true);
       }
     }
-    catch (IOException ie)
+    catch (Exception ie)
     {
       ie.printStackTrace();
     }
 
-    owner.clipAndRepaint(0, 0, ActiveScreen.getPaintWidth(owner), ActiveScreen.getPaintHeight(owner));
+    owner.clipAndRepaint(0, 0, owner.depth, owner.offset);
 
     return 1;
   }

@@ -110,7 +110,7 @@ public final class SoftKeyLabels implements Palette {
                 this.pendingFlags.removeElementAt(i);
                 BrowserCanvas.getInstance().loadUrlWithFlags(string,
                         totalDelay | 8192);
-                BrowserCanvas.getInstance().postEvent((byte) 6,
+                BrowserCanvas.getInstance().setPageState((byte) 6,
                         string, null);
                 pendingCmd = i;
             }

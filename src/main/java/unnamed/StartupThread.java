@@ -14,17 +14,17 @@ public final class StartupThread extends Thread {
                     FontCache.addMapping(FontCache.obtain(BrowserCanvas.smallFontSet, 0, 0, FontCache.scale), start, end);
                     FontCache.addMapping(FontCache.obtain(BrowserCanvas.mediumFontSet, 1, 0, FontCache.scale), start, end);
                     FontCache.addMapping(FontCache.obtain(BrowserCanvas.largeFontSet, 2, 0, FontCache.scale), start, end);
-                    FontCache.addMapping(FontCache.obtain(BrowserCanvas.smallFontSetAlt, 0, 1, FontCache.scale), start, end);
-                    FontCache.addMapping(FontCache.obtain(BrowserCanvas.mediumFontSetAlt, 1, 1, FontCache.scale), start, end);
-                    FontCache.addMapping(FontCache.obtain(BrowserCanvas.largeFontSetAlt, 2, 1, FontCache.scale), start, end);
+                    FontCache.addMapping(FontCache.obtain(BrowserCanvas.smallBoldSet, 0, 1, FontCache.scale), start, end);
+                    FontCache.addMapping(FontCache.obtain(BrowserCanvas.mediumBoldSet, 1, 1, FontCache.scale), start, end);
+                    FontCache.addMapping(FontCache.obtain(BrowserCanvas.largeBoldSet, 2, 1, FontCache.scale), start, end);
                 }
             } else {
                 FontCache.addMapping(FontCache.obtain(BrowserCanvas.smallFontSet, 0, 0, FontCache.scale), ' ', '\u00ff');
                 FontCache.addMapping(FontCache.obtain(BrowserCanvas.mediumFontSet, 1, 0, FontCache.scale), ' ', '\u00ff');
                 FontCache.addMapping(FontCache.obtain(BrowserCanvas.largeFontSet, 2, 0, FontCache.scale), ' ', '\u00ff');
-                FontCache.addMapping(FontCache.obtain(BrowserCanvas.smallFontSetAlt, 0, 1, FontCache.scale), ' ', '\u00ff');
-                FontCache.addMapping(FontCache.obtain(BrowserCanvas.mediumFontSetAlt, 1, 1, FontCache.scale), ' ', '\u00ff');
-                FontCache.addMapping(FontCache.obtain(BrowserCanvas.largeFontSetAlt, 2, 1, FontCache.scale), ' ', '\u00ff');
+                FontCache.addMapping(FontCache.obtain(BrowserCanvas.smallBoldSet, 0, 1, FontCache.scale), ' ', '\u00ff');
+                FontCache.addMapping(FontCache.obtain(BrowserCanvas.mediumBoldSet, 1, 1, FontCache.scale), ' ', '\u00ff');
+                FontCache.addMapping(FontCache.obtain(BrowserCanvas.largeBoldSet, 2, 1, FontCache.scale), ' ', '\u00ff');
             }
         } catch (Throwable localThrowable) {
         }
@@ -35,7 +35,7 @@ public final class StartupThread extends Thread {
 
         try {
             TitleBar pageConfig = null;
-            if ((pageConfig = BrowserCanvas2.getInstance2().findPageByOwner(null)) != null && pageConfig.page != null && pageConfig.page.kind == 2 && ((ActiveScreen) pageConfig.page).getLayerType() == 2) {
+            if ((pageConfig = BrowserCanvas2.getInstance2().findPageByOwner(null)) != null && pageConfig.page != null && pageConfig.page.viewMode == 2 && ((ActiveScreen) pageConfig.page).getLayerType() == 2) {
                 pageConfig.page.onAfterDraw();
             }
         } catch (Throwable localThrowable1) {

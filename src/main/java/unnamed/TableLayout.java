@@ -44,9 +44,9 @@ public final class TableLayout extends Container implements Palette {
             spacing = lrec.getInt(10818);
             if (spacing < 0)
                 spacing = 0;
-            if (lrec.hasKey(10728)) // cols
+            if (lrec.hasAttr(10728)) // cols
                 columns = lrec.getInt(10728);
-            if (lrec.hasKey(13602)) // rows
+            if (lrec.hasAttr(13602)) // rows
                 rows = lrec.getInt(13602);
             rowStart = new int[rows];
             rowEnd = new int[rows];
@@ -59,7 +59,7 @@ public final class TableLayout extends Container implements Palette {
             }
 
             setFlag(64 << 10, false);
-            if (lrec.hasKey(11725) && lrec.getInt(11725) == 1)
+            if (lrec.hasAttr(11725) && lrec.getInt(11725) == 1)
                 setFlag(64 << 10, true);
 
             prefWidth = BaseComponent.parseIntAttr(this, lrec, 524288);
@@ -117,10 +117,10 @@ public final class TableLayout extends Container implements Palette {
     }
 
     public final void onChildRemoved(BaseComponent child) {
-        getState().state = -1;
+        getState().lastIndex = -1;
         int count = getChildCount();
         for (int i = 0; i < count; i++)
-            ((LayoutBox) getChild(i)).resetState();
+            ((LayoutBox) getChild(i)).onInit();
         super.onChildRemoved(child);
     }
 
@@ -195,7 +195,7 @@ public final class TableLayout extends Container implements Palette {
 
     public final void onResize(int width, int maxHeight) {
         // Skip the layout if it was already done for the current children.
-        if (getState().state == getChildCount() - 1)
+        if (getState().lastIndex == getChildCount() - 1)
             return;
 
         if (prefWidth != -1) {
@@ -210,7 +210,7 @@ public final class TableLayout extends Container implements Palette {
         // Allocate and distribute cells.
         layoutCells(width, maxHeight);
 
-        getState().state = getChildCount() - 1;
+        getState().lastIndex = getChildCount() - 1;
         onToggle(true);
     }
 

@@ -24,7 +24,7 @@ public final class TaskRunner extends Thread {
   		
   		for (int i=0; i<go; i++) {
   			SlideShow slide = (SlideShow)host.listeners.elementAt(i);
-  			if (host.getCursor().isVisible(slide) && !slide.started) {
+  			if (host.getCursor().isFullyVisible(slide) && !slide.started) {
   				if (!check) { return; }
   				slide.resume();
   			}
@@ -33,7 +33,7 @@ public final class TaskRunner extends Thread {
   		int go = host.children.size();
   		for (int i=0; i<go; i++) {
   			ImageElement image = (ImageElement)host.children.elementAt(i);
-  			if (host.getCursor().isVisible(image)) {
+  			if (host.getCursor().isFullyVisible(image)) {
   				if (!check) { return; }
   				image.clearRepaintPending();
   			}
@@ -67,7 +67,7 @@ public final class TaskRunner extends Thread {
     		for (int i=0; i<go; i++) {
     			SlideShow slide;
     			if (!(slide=(SlideShow)host.listeners.elementAt(i)).started) {
-    				if (host.getCursor().isVisible(slide)) {
+    				if (host.getCursor().isFullyVisible(slide)) {
     					hasActiveItem = true;
     					if (slide.animate(System.currentTimeMillis())) { needRepaint = true; }
     				} else {
@@ -81,7 +81,7 @@ public final class TaskRunner extends Thread {
     		int go = host.children.size();
     		for (int i=0; i<go; i++) {
     			ImageElement image = (ImageElement)host.children.elementAt(i);
-    			if (host.getCursor().isDisplayed(image)) {
+    			if (host.getCursor().isActiveInView(image)) {
     				hasActiveItem = true;
     				if (image.advanceFrame(System.currentTimeMillis())) { needRepaint = true; }
     			} else {

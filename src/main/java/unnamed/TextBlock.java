@@ -32,8 +32,8 @@ extends BaseComponent {
    * @param in records
    */
   public TextBlock(RecordReader in) {
-    this.encodedText = in.readString(12026);
-    this.text = in.readString(12850);
+    this.encodedText = in.getString(12026);
+    this.text = in.getString(12850);
 
     this.typeId = readIntAttr(in);
   }

@@ -143,7 +143,7 @@ public class TextBlock2 extends BaseComponent implements Palette {
    public final int getBottom()
    {
       int bottom = this.font.getBaselinePosition();
-      if (BrowserCanvas.platform == 2 && BrowserCanvas.platformVersion == 6)
+      if (BrowserCanvas.deviceMaker == 2 && BrowserCanvas.deviceModel == 6)
          bottom = this.font.getHeight() - bottom;
       bottom += this.y;
       if (this.lines != null && this.lines.size() > 1)
@@ -581,7 +581,7 @@ public class TextBlock2 extends BaseComponent implements Palette {
       }else
       {
           BrowserCanvas2.getInstance2();
-          repaintWidth = BrowserCanvas2.viewportWidth;
+          repaintWidth = BrowserCanvas2.m_Width;
       }
       this.repaintRect(0, 0, repaintWidth, this.height);
       return;
@@ -643,7 +643,7 @@ public class TextBlock2 extends BaseComponent implements Palette {
 
       if (this.hasFlag(1024))
       {
-         if (!this.parent.highlightsTextOnly())
+         if (!this.parent.isTopLevel())
          {
             g.setColor(fillColor);
             int fillX = x;
@@ -709,7 +709,7 @@ public class TextBlock2 extends BaseComponent implements Palette {
       }
 
 
-      if (this.font.isUnderlined() && BrowserCanvas.underlineLinks)
+      if (this.font.isUnderlined() && BrowserCanvas.underlineAnchors)
       {
          int underlineY = y + this.font.getBaselinePosition() + 1;
          g.drawLine(x, underlineY, x + this.measureChars(this.font, startPos, endPos - startPos + 1), underlineY);

@@ -76,7 +76,7 @@ public final class TextEntryForm implements Palette, ItemCommandListener,
 		char chars[] = new char[length];
 		text.getChars(0, length + 0, chars, 0);
 		textField.setChars(chars, 0, length);
-		BrowserCanvas.setDisplay(form);
+		BrowserCanvas.showDisplayable(form);
 	}
 
 	private void rebuildHints(String prefix, String suggestions[]) {
@@ -107,7 +107,7 @@ public final class TextEntryForm implements Palette, ItemCommandListener,
 				StringItem stringItem = new StringItem("", (new StringBuffer(String.valueOf(entry))).append("\n")
 										.toString(), 1);
 				Item item = stringItem;
-				if (BrowserCanvas.navigationMode == 3) {
+				if (BrowserCanvas.deviceMaker == 3) {
 					item.setDefaultCommand(CommandSet.tertiaryCommand);
 					item.addCommand(defaultCommand);
 				} else {

@@ -39,6 +39,8 @@ public class TitleBar extends Element implements Palette {
     public boolean pendingPrefix = false;
     private Object stateLock = new Object();
     public boolean pendingScroll = false;
+    // digit keys skip the focused item and go straight to the page's access keys
+    public boolean numericInput = false;
     private static int cachedWidth;
 
     static {
@@ -50,7 +52,7 @@ public class TitleBar extends Element implements Palette {
 
     public TitleBar(int eventType) {
         type = eventType;
-        barHeight = (type != 260 && type != 261 && type != 281 && type != 284) ? BrowserCanvas2.getInstance2().softKeyBarHeight : 0;
+        barHeight = (type != 260 && type != 261 && type != 281 && type != 284) ? BrowserCanvas2.getInstance2().softkeyBarHeight : 0;
         if (barHeight != 0 && barHeight < 20) {
             barHeight = 20;
         }
@@ -101,7 +103,7 @@ public class TitleBar extends Element implements Palette {
     }
 
     public void onPointer(int key, int pNum) {
-        if ((key == 1032|| key == 1033) || (key == 1030 && (BrowserCanvas.platform != 4 || (BrowserCanvas.platform == 4 && BrowserCanvas.revision == 3))) || (key == 1031 && (BrowserCanvas.platform != 4 || (BrowserCanvas.platform == 4 && BrowserCanvas.revision == 3))) || (key == 1001) || (key == 1007)) {
+        if ((key == 1032|| key == 1033) || (key == 1030 && (BrowserCanvas.deviceMaker != 4 || (BrowserCanvas.deviceMaker == 4 && BrowserCanvas.deviceModel == 3))) || (key == 1031 && (BrowserCanvas.deviceMaker != 4 || (BrowserCanvas.deviceMaker == 4 && BrowserCanvas.deviceModel == 3))) || (key == 1001) || (key == 1007)) {
             lastKeyCode = key;
             lastKeyTime = System.currentTimeMillis();
             idle = false;
@@ -337,10 +339,10 @@ public class TitleBar extends Element implements Palette {
         if ((currentValue = getOption(index)) != null && !currentValue.equals(value)) Options.setValue(index, value);
     }
 
-    public final TextBlock addItemTo(Container container, String text, Font font, boolean equalize, boolean isPage) {
-        TextBlock block;
-        (block = new TextBlock()).setText(text);
-        block.setStyle(new TextStyle(font, BrowserCanvas2.backgroundColor, 0, 0));
+    public final TextBlock2 addItemTo(Container container, String text, Font font, boolean equalize, boolean isPage) {
+        TextBlock2 block;
+        (block = new TextBlock2()).setText(text);
+        block.setStyle(new TextStyle(font, BrowserCanvas2.BACKGROUND_COLOR, 0, 0));
         if (equalize) block.select();
         if (isPage) {
             block.setFlag(524288, true);
@@ -352,14 +354,14 @@ public class TitleBar extends Element implements Palette {
         return block;
     }
 
-    public final TextBlock addTextItem(String text, Font font, boolean on, boolean check) {
-        return addStyledTextItem(text, font, true, check, 0, BrowserCanvas2.backgroundColor);
+    public final TextBlock2 addTextItem(String text, Font font, boolean on, boolean check) {
+        return addStyledTextItem(text, font, true, check, 0, BrowserCanvas2.BACKGROUND_COLOR);
     }
 
-    public final TextBlock addStyledTextItem(String text, Font fronts, boolean in, boolean checked, int c1, int c2) {
-        TextBlock block;
-        (block = new TextBlock()).setText(text);
-        if (c2 == -1) c2 = BrowserCanvas2.backgroundColor;
+    public final TextBlock2 addStyledTextItem(String text, Font fronts, boolean in, boolean checked, int c1, int c2) {
+        TextBlock2 block;
+        (block = new TextBlock2()).setText(text);
+        if (c2 == -1) c2 = BrowserCanvas2.BACKGROUND_COLOR;
         if (c1 == -1) c1 = 0;
         block.setStyle(new TextStyle(fronts, c2, c1, 0));
         if (in) block.select();
@@ -399,7 +401,7 @@ public class TitleBar extends Element implements Palette {
 
     public final LinkItem addInputItem(String text, String min, boolean last) {
         LinkItem item = new LinkItem(text, min);
-        item.setStyle(new TextStyle(BrowserCanvas.deriveFont(BrowserCanvas.getDefaultFont(), 4), 16777215, 0, 0));
+        item.setStyle(new TextStyle(BrowserCanvas.applyFontStyle(BrowserCanvas.getDefaultFont(), 4), 16777215, 0, 0));
         item.select();
         if (leadingMarker > 0) page.addEntry(new SplitLayout((byte) 1, leadingMarker));
         page.addEntry(item);
@@ -409,7 +411,7 @@ public class TitleBar extends Element implements Palette {
 
     public final LinkItem addLimitedInputItem(String text, String min, boolean max, int newPage) {
         LinkItem item = new LinkItem(text, min, newPage);
-        item.setStyle(new TextStyle(BrowserCanvas.deriveFont(BrowserCanvas.getDefaultFont(), 4), 16777215, 0, 0));
+        item.setStyle(new TextStyle(BrowserCanvas.applyFontStyle(BrowserCanvas.getDefaultFont(), 4), 16777215, 0, 0));
         item.select();
         if (leadingMarker > 0) page.addEntry(new SplitLayout((byte) 1, leadingMarker));
         page.addEntry(item);

@@ -14,7 +14,7 @@ public final class UpdateTask extends TimerTask
 
     public final void run()
     {
-        updater.updateTime(updater.getCurrentTime());
+        updater.setClockText(updater.getCurrentTime());
         updater.repaintSoftKeyBar();
     }
 }

@@ -24,7 +24,7 @@ public class ValueAccessor implements TextSource {
                       entryIndex,
                       13))
               != -1) {
-        String prefix = resourceTable.document.getEntry(documentIndex);
+        String prefix = resourceTable.document.readPageString(documentIndex);
         if (value != null && prefix != null) {
           text =
               StringUtil.concat(prefix, value);
@@ -32,7 +32,7 @@ public class ValueAccessor implements TextSource {
         return text;
       }
       return value;
-    } catch (IOException iOException) {
+    } catch (Exception iOException) {
       return null;
     }
   }

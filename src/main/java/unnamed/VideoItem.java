@@ -71,7 +71,7 @@ public final class VideoItem extends BaseComponent {
       }
    }
 
-   private void updateViewport() {
+   public final void updateViewport() {
       PageView view = ((TitleBar)BrowserCanvas.getInstance()).page.getCursor();
       int top = view.scrollY;
       int bottom = top + view.getViewWidth();

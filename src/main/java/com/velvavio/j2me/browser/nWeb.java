@@ -144,7 +144,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 			home.loadUrlWithFlags(s, 32);
 			SettingsForm mainmenu = new SettingsForm(280);
 			mainmenu.show();
-			BrowserCanvas2.getInstance2().setDisplay(home);
+			BrowserCanvas2.getInstance2().bringPageToFront(home);
 			return;
 
 		case 1:
@@ -155,12 +155,12 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 
 		case 2:
 			s = Options.getValue(9);
-			BrowserCanvas.resetBrowserState();
+			home.resetPage();
 			if (s != null && s != "") {
 				home.loadUrlWithFlags(s, 32);
 				mainmenu = new SettingsForm(280);
 				mainmenu.show();
-				BrowserCanvas2.getInstance2().setDisplay(home);
+				BrowserCanvas2.getInstance2().bringPageToFront(home);
 				return;
 			}
 			s = nWeb.getInstance().getAppProperty("Velvavio-Start-PageUrl");
@@ -171,7 +171,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 			home.loadUrlWithFlags(s, 2);
 			mainmenu = new SettingsForm(280);
 			mainmenu.show();
-			BrowserCanvas2.getInstance2().setDisplay(home);
+			BrowserCanvas2.getInstance2().bringPageToFront(home);
 			return;
 
 		case 3:
@@ -186,10 +186,10 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 			home.loadUrlWithFlags(s, i);
 			mainmenu = new SettingsForm(280);
 			mainmenu.show();
-			BrowserCanvas2.getInstance2().setDisplay(home);
+			BrowserCanvas2.getInstance2().bringPageToFront(home);
 			return;
 		}
-		BrowserCanvas.resetBrowserState();
+		home.resetPage();
 		((TitleBar)home).repaintAt();
 	}
 
@@ -197,7 +197,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 
 		BrowserCanvas.getInstance().pauseRendering();
 		if( ((TitleBar)BrowserCanvas.getInstance()).page != null) {
-			((TitleBar)BrowserCanvas.getInstance()).page.pause();
+			((TitleBar)BrowserCanvas.getInstance()).page.onPause();
 		}
 		paused = true;
 	}
@@ -222,7 +222,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 
 				if(home != null && ((TitleBar)home).page != null)
 				{
-					((TitleBar)home).page.detachPage();
+					home.detachPage();
 				}
 			}
 			catch(Exception e)
