@@ -261,6 +261,11 @@ public final class SettingsForm extends TitleBar implements CommandListener {
     }
 
     public final void drawSplashProgress() {
+        // A page opened from the JAR is there at once: the splash has nothing to wait for
+        if (type == 280 && !BrowserCanvas.getInstance().isBusy()) {
+            dismiss();
+            return;
+        }
         invalidateRect(splashProgressStart - 1, splashTop - 1, splashProgressEnd - splashProgressStart + SPLASH_BLOCK + 3, SPLASH_TRACK + 3);
     }
 

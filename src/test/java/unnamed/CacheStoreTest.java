@@ -15,54 +15,40 @@ import java.lang.reflect.Field;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.launcher.Launcher;
-import org.microemu.util.MemoryRecordStoreManager;
-
-import com.velvavio.j2me.browser.nWeb;
 
 /**
  * The page cache: a page written through wrapStream is found and read back, expires, is revalidated by a 304,
  * invalidated, evicted least recently used first when option 96 is exceeded, and survives a restart.
- * MicroEmulator's RecordStore asks MIDletBridge for its RecordStoreManager, so outside a running MIDlet the test
- * installs a MicroEmulator that hands out a MemoryRecordStoreManager.
+ * It runs in the browser of the test start, on its record stores.
  */
 public class CacheStoreTest {
 
-    private static final MemoryRecordStoreManager RMS = new MemoryRecordStoreManager();
-
     @BeforeClass
-    public static void emulator() {
-        MIDletBridge.setMicroEmulator(new MicroEmulator() {
-            public RecordStoreManager getRecordStoreManager() { return RMS; }
-            public Launcher getLauncher() { return null; }
-            public String getAppProperty(String name) { return null; }
-            public InputStream getResourceAsStream(String name) { return null; }
-            public void notifyDestroyed(MIDletContext context) { }
-            public void destroyMIDletContext(MIDletContext context) { }
-            public int checkPermission(String permission) { return 1; }
-            public boolean platformRequest(String url) { return false; }
-        });
-        new nWeb(); // Options and Localization read the JAD through nWeb.instance
-        if (Localization.localeNames == null) {
-            Localization.localeNames = new String[] { "en" };
-        }
-        // set the language index without loading the string files and menus
-        String language = Options.getValue(Options.MEDIA_LANGUAGE);
-        Options.setValueAndNotify(Options.MEDIA_LANGUAGE, "", true);
-        Options.setValueAndNotify(Options.MEDIA_LANGUAGE, language, true);
+    public static void start() throws Exception {
+        Browser.start();
+    }
+
+    @After
+    public void defaults() throws Exception {
+        restart();
+        Options.setValue(Options.CACHE_REC_SIZE, "32768");
+        Options.setValue(Options.CACHE_SIZE, "524288");
     }
 
     @Before
     public void emptyCache() throws Exception {
         restart();
-        RMS.deleteStores();
+        String[] stores = {"CacheData", "CacheIndex"};
+        for (int i = 0; i < stores.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(stores[i]);
+            } catch (Exception none) {
+            }
+        }
         Options.setValue(Options.CACHE_REC_SIZE, "2048");
         Options.setValue(Options.CACHE_SIZE, "8192");
     }

@@ -1,0 +1,187 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.velvavio.j2me.browser.nWeb;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * The browser as the tests drive it: a local web site (src/test/resources/site, plus pages a test
+ * adds) and the proxy stand-in on loopback, and the test start (behind the licence check) in
+ * MicroEmulator, headless. One browser serves every test class of the run.
+ */
+public final class Browser {
+
+    // key codes of MicroEmulator's default device
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    public static final Vector requests = new Vector();
+    static int sitePort;
+    private static final java.util.Hashtable pages = new java.util.Hashtable();
+    private static boolean started;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                String path = ex.getRequestURI().getPath();
+                requests.addElement(ex.getRequestMethod() + " " + ex.getRequestURI());
+                byte[] body = (byte[]) pages.get(path);
+                InputStream in = body != null ? null : Browser.class.getResourceAsStream("/site" + path);
+                if (in != null) {
+                    body = readAll(in);
+                }
+                String type = path.endsWith(".png") ? "image/png" : "text/html; charset=utf-8";
+                ex.getResponseHeaders().set("Content-Type", type);
+                ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                OutputStream out = ex.getResponseBody();
+                if (body != null) {
+                    out.write(body);
+                }
+                out.close();
+            }
+        });
+        site.start();
+        sitePort = site.getAddress().getPort();
+        stubs.ProxyServer.start(0);
+        int proxyPort = stubs.ProxyServer.port();
+
+        File jad = File.createTempFile("nweb", ".jad");
+        jad.deleteOnExit();
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-Name: nWeb\nMIDlet-Vendor: Velvavio\nMIDlet-Version: 1.0.0\n"
+                + "MIDlet-1: nWeb Mobile Browser, /icon.png, com.velvavio.j2me.browser.TestStart\n"
+                + "Velvavio-Configuration: Host=127.0.0.1 Port=" + proxyPort + " SecurePort=" + proxyPort
+                + " Home=" + url("/home.html") + " DefViewModeIsDV=0\n"
+                + "Velvavio-Start-PageUrl: file://start.html\nVelvavio-Version: 1.0.0\n");
+        w.close();
+        org.microemu.app.Main.main(new String[] {"--headless", "--usesystemclassloader", "--propertiesjad",
+                jad.getAbsolutePath(), "com.velvavio.j2me.browser.TestStart"});
+        waitFor(new Condition() {
+            public boolean holds() {
+                return page() != null && "nWeb".equals(browser().title) && top() == browser();
+            }
+        });
+    }
+
+    /** A page of the local site, by path. */
+    public static String url(String path) {
+        return "http://127.0.0.1:" + sitePort + path;
+    }
+
+    /** Serves html at path on the local site (for the pages a test makes itself). */
+    public static void serve(String path, String html) throws IOException {
+        pages.put(path, html.getBytes("UTF-8"));
+    }
+
+    public static TitleBar browser() {
+        return (TitleBar) BrowserCanvas.getInstance();
+    }
+
+    /** The document on the browser screen. */
+    public static Component page() {
+        return nWeb.home == null ? null : browser().page;
+    }
+
+    /** The screen on top of the canvas's stack (the browser, a menu, a dialog...). */
+    public static Element top() {
+        return BrowserCanvas2.getInstance2().getCurrentPage();
+    }
+
+    /** Presses and releases a key as the device would, on the emulator's display. */
+    public static void press(int keyCode) throws InterruptedException {
+        MIDletBridge.getMIDletAccess(nWeb.instance).getDisplayAccess().keyPressed(keyCode);
+        MIDletBridge.getMIDletAccess(nWeb.instance).getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Loads a URL the way the address bar does, and waits until its page is shown. */
+    public static void open(final String url) throws InterruptedException {
+        final Component before = page();
+        BrowserCanvas.getInstance().loadUrlWithFlags(url, 0);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return page() != before && page() != null && !BrowserCanvas.getInstance().isBusy();
+            }
+        });
+    }
+
+    /** The texts of the page model, in document order, one line each. */
+    public static String text() {
+        StringBuffer sb = new StringBuffer();
+        Component p = page();
+        if (p != null && p.getCursor() != null) {
+            collect(p.getCursor(), sb);
+        }
+        return sb.toString();
+    }
+
+    private static void collect(BaseComponent c, StringBuffer sb) {
+        if (c instanceof Container && ((Container) c).children != null) {
+            Container k = (Container) c;
+            for (int i = 0; i < k.getChildCount(); i++) {
+                collect(k.getChild(i), sb);
+            }
+        } else {
+            String t = c instanceof TextBlock2 ? ((TextBlock2) c).getText2() : c.getText();
+            if (t != null && t.length() > 0) {
+                sb.append(t).append('\n');
+            }
+        }
+    }
+
+    /** The canvas as the user sees it, as RGB pixels. */
+    public static int[] pixels() {
+        BrowserCanvas2 c = BrowserCanvas2.getInstance2();
+        Image img = Image.createImage(c.getWidth(), c.getHeight());
+        Graphics g = img.getGraphics();
+        synchronized (c.displayLock) {
+            c.paint(g);
+        }
+        int[] px = new int[c.getWidth() * c.getHeight()];
+        img.getRGB(px, 0, c.getWidth(), 0, 0, c.getWidth(), c.getHeight());
+        return px;
+    }
+
+    public static void waitFor(Condition c) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; screen " + top().type + ", page text:\n" + text());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) {
+            out.write(b, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+}
