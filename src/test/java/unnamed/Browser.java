@@ -110,6 +110,13 @@ public final class Browser {
         return BrowserCanvas2.getInstance2().getCurrentPage();
     }
 
+    /** Back to the browser screen with nothing above it, as a test begins. */
+    public static void reset() {
+        while (top() != null && top() != browser()) {
+            BrowserCanvas2.getInstance2().removePage(top(), true);
+        }
+    }
+
     /** Presses and releases a key as the device would, on the emulator's display. */
     public static void press(int keyCode) throws InterruptedException {
         MIDletBridge.getMIDletAccess(nWeb.instance).getDisplayAccess().keyPressed(keyCode);
