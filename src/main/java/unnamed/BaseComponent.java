@@ -368,7 +368,7 @@ public abstract class BaseComponent implements TextSource, Paintable {
 
    // The text holds fields separated by \u001e, each keyed by a name before \u001f.
    public static String selectText(String text, int mode) {
-      Hashtable fields = StringUtil.parseFields(text, (char)30, (char)31);
+      Hashtable fields = StringUtil.parseMap(text, (char)30, (char)31);
       String result;
       int end;
       if(mode == 10) {
@@ -408,7 +408,7 @@ public abstract class BaseComponent implements TextSource, Paintable {
          buffer.append(Integer.toString(key));
          buffer.append('=');
          String cleaned;
-         if((cleaned = StringUtil.cleanValue(new String(value, "UTF-8"))) != null) {
+         if((cleaned = StringUtil.normalize(new String(value, "UTF-8"))) != null) {
             buffer.append(cleaned);
          }
 

@@ -792,7 +792,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         BrowserCanvas2.getInstance2();
         super.width = ((Displayable) BrowserCanvas2.getInstance2()).getWidth();
         super.height = BrowserCanvas2.getInstance2().getPageHeight(this) - super.barHeight;
-        if (((TitleBar.rightInset = (byte) StringUtil.parseIntOr(((MIDlet) nWeb.instance).getAppProperty("Velvavio-SB-Width"), 5)) & 1) == 0)
+        if (((TitleBar.rightInset = (byte) StringUtil.parseInt(((MIDlet) nWeb.instance).getAppProperty("Velvavio-SB-Width"), 5)) & 1) == 0)
         {
             TitleBar.rightInset--;
         }
@@ -3094,7 +3094,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 int sourceId = -1;
                 String[] tokens;
 
-                if ((tokens = StringUtil.tokenize(address, "/"))[2].equalsIgnoreCase("jscallback"))
+                if ((tokens = StringUtil.splitOn(address, "/"))[2].equalsIgnoreCase("jscallback"))
                 {
                     kind = 28;
                     responseType = 1;
@@ -3513,7 +3513,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 url = downloadBase + "/" + sessionId + "/" + plain.substring(isSecure ? 8 : 7);
             }
 
-            String request = StringUtil.toPlatformUrl(StringUtil.urlEncode(url));
+            String request = StringUtil.toPlatformUrl(StringUtil.encodeUrl(url));
             if (super.page != null)
             {
                 super.page.onUnmount();

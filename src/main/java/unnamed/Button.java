@@ -230,7 +230,7 @@ public class Button extends BaseComponent implements CommandListener {
     }
 
     public final void appendDebug(StringBuffer sb) {
-        StringUtil.appendBytes(sb, this.nameBytes, this.getValue());
+        StringUtil.appendPair(sb, this.nameBytes, this.getValue());
     }
 
     // keeps the typed text with the page

@@ -84,7 +84,7 @@ public final class CheckBox extends BaseComponent implements Palette {
     public final void appendDebug(final StringBuffer sb) {
         if (this.hasFlag(256)) {
             if (this.hasFlag(512)) {
-                StringUtil.appendField(sb, this.labelBytes, this.getText3());
+                StringUtil.appendPair(sb, this.labelBytes, this.getText3());
             }
         }
         else {
@@ -92,7 +92,7 @@ public final class CheckBox extends BaseComponent implements Palette {
             if ((emptyString = this.getText3()) == null) {
                 emptyString = "on";
             }
-            StringUtil.appendField(sb, this.labelBytes, emptyString);
+            StringUtil.appendPair(sb, this.labelBytes, emptyString);
         }
     }
 

@@ -653,7 +653,7 @@ public final class ChoiceItem extends BaseComponent implements
 
     public final void appendDebug(StringBuffer buffer) {
         ContentSpec selected = this.getSelectedItem();
-        StringUtil.appendBytes(buffer, this.hint, selected.title);
+        StringUtil.appendPair(buffer, this.hint, selected.title);
         if (this.hasFlag(512)) {
             this.notifyItemChanged(selected);
         }

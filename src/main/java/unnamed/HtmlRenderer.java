@@ -1172,7 +1172,7 @@ public final class HtmlRenderer implements Palette {
             }
             // resolve relative url
             if (tabIndex < 0) {
-                cssUrl = StringUtil.resolveAgainst(new String(getCurrentBytes()), cssUrl);
+                cssUrl = StringUtil.resolveUrl(new String(getCurrentBytes()), cssUrl);
             }
             ImageElement df1;
             (df1 = WidgetFactory.createContainerWidget(i, attrs, this)).setFocusable(false);

@@ -378,7 +378,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
                 }
                 if (!result) {
                     String content = selectText((String) state.rows.elementAt(state.count), querySize);
-                    url = StringUtil.joinUrl(getBaseUrl(), content);
+                    url = StringUtil.resolveUrl(getBaseUrl(), content);
                 } else {
                     url = null;
                 }
@@ -392,7 +392,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
                 url = selectText(getContent(), querySize);
             } else {
                 String content = selectText(getContent(), querySize);
-                url = StringUtil.joinUrl(getBaseUrl(), content);
+                url = StringUtil.resolveUrl(getBaseUrl(), content);
             }
         }
         return url;
@@ -1527,7 +1527,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
     public final String getResolvedSource() {
         if (resolvedSource == null && hasSource()) {
             final String source = getSource();
-            resolvedSource = StringUtil.joinUrl(getBaseUrl(), source.startsWith("./") ? source.substring(2) : source);
+            resolvedSource = StringUtil.resolveUrl(getBaseUrl(), source.startsWith("./") ? source.substring(2) : source);
         }
         return resolvedSource;
     }

@@ -158,7 +158,7 @@ public final class LinkItem extends TextBlock2 implements Linkable {
       String decorated;
       if((decorated = this.decoratedText()) != null && !decorated.equals("")) {
          String selected = selectText(decorated, mode);
-         return StringUtil.combine(this.getBaseUrl(), selected);
+         return StringUtil.resolveUrl(this.getBaseUrl(), selected);
       } else {
          return decorated;
       }

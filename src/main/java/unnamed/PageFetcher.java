@@ -715,7 +715,7 @@ final public class PageFetcher extends Thread implements Palette {
 
         // Get content length
         String contentLength = (String) headers.get("Content-Length");
-        int len = StringUtil.parseIntOr(contentLength, 0);
+        int len = StringUtil.parseInt(contentLength, 0);
 
         // Compile request
         String url = (String) headers.get("Velvavio-URI");
@@ -726,11 +726,11 @@ final public class PageFetcher extends Thread implements Palette {
         // Inlined
         String inlined = (String) headers.get("Velvavio-Image-Index");
         if (inlined != null)
-          entry.imageIndex = StringUtil.parseIntOr(inlined, -1);
+          entry.imageIndex = StringUtil.parseInt(inlined, -1);
         else {
           inlined = (String) headers.get("Velvavio-Image-Index-Scaled");
           if (inlined != null) {
-            entry.imageIndex = StringUtil.parseIntOr(inlined, -1);
+            entry.imageIndex = StringUtil.parseInt(inlined, -1);
             entry.scaled = true;
           }
         }
@@ -753,7 +753,7 @@ final public class PageFetcher extends Thread implements Palette {
         // Downloadable
         String downloadable = (String) headers.get("Velvavio-Downloadable");
         if (downloadable != null) {
-          if (StringUtil.parseIntOr(downloadable, -1) == 1)
+          if (StringUtil.parseInt(downloadable, -1) == 1)
             entry.downloadable = true;
           else
             entry.downloadable = false;
@@ -814,7 +814,7 @@ final public class PageFetcher extends Thread implements Palette {
    * @return the length
    */
   private static int parseContentLength(String contentLength) {
-    return StringUtil.parseIntOr(contentLength, 0);
+    return StringUtil.parseInt(contentLength, 0);
   }
 
   /**

@@ -47,7 +47,7 @@ public final class PageHistory implements Palette {
     private PageHistory() {
         // get number of views to preserve on fast back from 
         // JAD property, defaults to 2
-        fastbackMode = StringUtil.parseIntOr(((MIDlet)nWeb.getInstance()).getAppProperty("Velvavio-Fastback"), 2);
+        fastbackMode = StringUtil.parseInt(((MIDlet)nWeb.getInstance()).getAppProperty("Velvavio-Fastback"), 2);
     }
 
     /**

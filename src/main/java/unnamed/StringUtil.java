@@ -42,10 +42,6 @@ public final class StringUtil {
         }
     }
 
-    public static final int parseIntOr(String s, int dflt) {
-        return parseInt(s, dflt);
-    }
-
     // Splitting
 
     // Every separator splits, so n separators give n + 1 fields, empty ones included
@@ -87,11 +83,6 @@ public final class StringUtil {
         return toArray(fields);
     }
 
-    // "http://host/a/b" on "/" gives "http:", "", "host", "a", "b"
-    public static final String[] tokenize(String s, String delim) {
-        return splitOn(s, delim);
-    }
-
     // A header list: the items trimmed, empty ones dropped
     public static final String[] splitList(String s, char sep) {
         String[] fields = split(s, sep);
@@ -123,10 +114,6 @@ public final class StringUtil {
             }
         }
         return map;
-    }
-
-    public static final Hashtable parseFields(String s, char entrySep, char kvSep) {
-        return parseMap(s, entrySep, kvSep);
     }
 
     // Bytes
@@ -174,10 +161,6 @@ public final class StringUtil {
         return sb.toString();
     }
 
-    public static final String cleanValue(String value) {
-        return normalize(value);
-    }
-
     // Appends the form field name=value of a GET query; a field without a name adds nothing
     public static final void appendPair(StringBuffer sb, byte[] name, String value) {
         if (name == null) {
@@ -188,14 +171,6 @@ public final class StringUtil {
         if (value != null) {
             appendEncoded(sb, encode(value), FORM_SAFE, true);
         }
-    }
-
-    public static final void appendField(StringBuffer sb, byte[] name, String value) {
-        appendPair(sb, name, value);
-    }
-
-    public static final void appendBytes(StringBuffer sb, byte[] name, String value) {
-        appendPair(sb, name, value);
     }
 
     // The page URL sent in the Velvavio-J2ME-Host header. Scheme, for the proxy to undo:
@@ -273,11 +248,6 @@ public final class StringUtil {
             sb.append(c);
         }
         return sb.toString();
-    }
-
-    // A URL handed to MIDlet.platformRequest
-    public static final String urlEncode(String url) {
-        return encodeUrl(url);
     }
 
     // MIDP platforms dial "tel:" URLs; a WTAI make-call link is turned into one
@@ -463,18 +433,6 @@ public final class StringUtil {
         return sb.append(path.substring(end)).toString();
     }
 
-    public static final String joinUrl(String base, String href) {
-        return resolveUrl(base, href);
-    }
-
-    public static final String resolveAgainst(String base, String href) {
-        return resolveUrl(base, href);
-    }
-
-    public static final String combine(String base, String href) {
-        return resolveUrl(base, href);
-    }
-
     // Text
 
     // The longest start of s that is at most width pixels wide in font
@@ -494,10 +452,6 @@ public final class StringUtil {
             }
         }
         return s.substring(0, low);
-    }
-
-    public static final String fitToWidth(int width, String s, Font font) {
-        return clipText(width, s, font);
     }
 
     public static final String concat(String prefix, String value) {

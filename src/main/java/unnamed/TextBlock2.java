@@ -277,7 +277,7 @@ public class TextBlock2 extends BaseComponent implements Palette {
 
          if (!this.isMarked()){
              String s;
-             s = StringUtil.fitToWidth(availableWidth - startX, this.getText2(), this.font);
+             s = StringUtil.clipText(availableWidth - startX, this.getText2(), this.font);
              this.setText(s);
          }
 

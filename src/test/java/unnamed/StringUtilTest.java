@@ -37,7 +37,7 @@ public class StringUtilTest {
         assertArrayEquals(new String[] {""}, StringUtil.split("", ','));
         assertArrayEquals(new String[] {"0020-007E", "00A0-00FF"}, StringUtil.splitOn("0020-007E][00A0-00FF", "]["));
         assertArrayEquals(new String[] {"no delimiter"}, StringUtil.splitOn("no delimiter", "').value+'"));
-        String[] tokens = StringUtil.tokenize("http://jscallback/a/b/7", "/");
+        String[] tokens = StringUtil.splitOn("http://jscallback/a/b/7", "/");
         assertEquals("jscallback", tokens[2]);
         assertEquals("7", tokens[5]);
         // Set-Cookie lists: items trimmed, empty ones dropped
@@ -49,8 +49,8 @@ public class StringUtilTest {
         assertEquals(10240, StringUtil.parseInt(null, 10240));
         assertEquals(42, StringUtil.parseInt(" 42 ", 0));
         assertEquals(-3, StringUtil.parseInt("-3", 0));
-        assertEquals(5, StringUtil.parseIntOr("5px", 5));
-        assertEquals(-1, StringUtil.parseIntOr("", -1));
+        assertEquals(5, StringUtil.parseInt("5px", 5));
+        assertEquals(-1, StringUtil.parseInt("", -1));
     }
 
     @Test
@@ -64,7 +64,7 @@ public class StringUtilTest {
         // option 49 is unset at first: the meta table must still exist
         assertEquals(0, StringUtil.parseMap(null, '\u001e', '=').size());
         // LinkItem's fields: the first one has no key
-        Hashtable fields = StringUtil.parseFields("http://x/\u001ef\u001ftab://w", (char) 30, (char) 31);
+        Hashtable fields = StringUtil.parseMap("http://x/\u001ef\u001ftab://w", (char) 30, (char) 31);
         assertEquals("tab://w", fields.get("f"));
         assertEquals(1, fields.size());
     }
@@ -73,13 +73,13 @@ public class StringUtilTest {
     public void formValuesAreUrlEncodedUtf8() throws Exception {
         String value = "a b&c=d+e%/\u00e4\u20ac";
         assertEquals(URLEncoder.encode(value, "UTF-8"), StringUtil.normalize(value));
-        assertEquals(value, URLDecoder.decode(StringUtil.cleanValue(value), "UTF-8"));
+        assertEquals(value, URLDecoder.decode(StringUtil.normalize(value), "UTF-8"));
         assertNull(StringUtil.normalize(null));
 
         StringBuffer query = new StringBuffer();
         StringUtil.appendPair(query, "q name".getBytes("UTF-8"), "\u00fc");
         assertEquals("q+name=%C3%BC", query.toString());
-        StringUtil.appendField(query, null, "dropped");
+        StringUtil.appendPair(query, null, "dropped");
         assertEquals("q+name=%C3%BC", query.toString());
     }
 
@@ -124,15 +124,15 @@ public class StringUtilTest {
     public void relativeUrlsResolveAgainstThePage() {
         String base = "http://h/dir/page.html?q=1#f";
         assertEquals("http://h/dir/img.png", StringUtil.resolveUrl(base, "img.png"));
-        assertEquals("http://h/x", StringUtil.joinUrl(base, "../x"));
-        assertEquals("http://h/root?a", StringUtil.resolveAgainst(base, "/root?a"));
+        assertEquals("http://h/x", StringUtil.resolveUrl(base, "../x"));
+        assertEquals("http://h/root?a", StringUtil.resolveUrl(base, "/root?a"));
         assertEquals("http://h/dir/page.html?q=1#top", StringUtil.resolveUrl(base, "#top"));
         assertEquals("http://o/p", StringUtil.resolveUrl(base, "//o/p"));
         assertEquals("http://h/a.png", StringUtil.resolveUrl("http://h", "a.png"));
         // links with their own scheme stay as they are
-        assertEquals("tab://go()", StringUtil.combine(base, "tab://go()"));
-        assertEquals("x.png", StringUtil.combine(null, "x.png"));
-        assertNull(StringUtil.combine(base, null));
+        assertEquals("tab://go()", StringUtil.resolveUrl(base, "tab://go()"));
+        assertEquals("x.png", StringUtil.resolveUrl(null, "x.png"));
+        assertNull(StringUtil.resolveUrl(base, null));
         assertEquals("http://example.com", StringUtil.normalizeUrl(" example.com "));
         assertEquals("tel:+123", StringUtil.toPlatformUrl("wtai://wp/mc;+123"));
     }
