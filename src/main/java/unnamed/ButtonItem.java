@@ -116,9 +116,9 @@ public final class ButtonItem extends BaseComponent implements Linkable, Palette
       if(labelIndex != -1) {
          text = attributes.valueAt(labelIndex);
       } else if(kind == 1) {
-         text = Strings.getString(145);
+         text = Strings.get(145);
       } else {
-         text = Strings.getString(170);
+         text = Strings.get(170);
       }
 
       this.label = text;

@@ -85,10 +85,6 @@ public final class CommandText {
         return row != null ? Strings.get(row[1]) : null;
     }
 
-    public static final String getCommand(int id) {
-        return getLabel(id);
-    }
-
     // A soft key that opens a menu
     public static final boolean isActionCommand(int id) {
         return find(GROUPS, id) != null;

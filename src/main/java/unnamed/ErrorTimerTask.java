@@ -14,7 +14,7 @@ public final class ErrorTimerTask extends TimerTask {
       PageFetcher.setRetry(this.fetcher, true);
       this.fetcher.startAsync();
       PageFetcher.requestOf(this.fetcher).setError(new IOException());
-      PageFetcher.requestOf(this.fetcher).errorMessage = Strings.text(34) + " (000)";
+      PageFetcher.requestOf(this.fetcher).errorMessage = Strings.get(34) + " (000)";
       BrowserCanvas.getInstance().handleResponse(PageFetcher.requestOf(this.fetcher));
    }
 }

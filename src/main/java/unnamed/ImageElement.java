@@ -90,7 +90,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
 
     private static synchronized void initLabels() {
         for (int idx = 114, i = 0; idx >= 105; idx--, i++) {
-            labels[i] = Strings.text(idx);
+            labels[i] = Strings.get(idx);
         }
         if (((TitleBar) BrowserCanvas.getInstance()).page != null) {
             if (((TitleBar) BrowserCanvas.getInstance()).page.getEntries() == null) {
@@ -422,7 +422,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
             if (str != null) {
                 ((TitleBar) BrowserCanvas.getInstance()).setTitle2(str);
             } else {
-                ((TitleBar) BrowserCanvas.getInstance()).setTitle2(Strings.text(80));
+                ((TitleBar) BrowserCanvas.getInstance()).setTitle2(Strings.get(80));
             }
         }
         b.baseBytes = baseBytes;

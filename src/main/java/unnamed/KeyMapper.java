@@ -40,8 +40,8 @@ public final class KeyMapper {
           return 1101;
         }
         if (keyCode == -101
-            && CommandText.getCommand(BrowserCanvas2.getInstance2().leftCommandId)
-                == Strings.getString(98)) {
+            && CommandText.getLabel(BrowserCanvas2.getInstance2().leftCommandId)
+                == Strings.get(98)) {
           return 1099;
         }
       }

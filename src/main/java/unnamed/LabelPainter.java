@@ -18,7 +18,7 @@ public final class LabelPainter {
       String text;
       if(this.type == 0) {
          if(BrowserCanvas2.getInstance2().busyFlag) {
-            text = Strings.getString(120);
+            text = Strings.get(120);
          } else {
             text = ((StringBuffer)this.content).toString();
          }

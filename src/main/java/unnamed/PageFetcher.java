@@ -542,7 +542,7 @@ final public class PageFetcher extends Thread implements Palette {
 
             if (t instanceof CertificateException) {
               entry.setError(t);
-              entry.errorMessage = Strings.getString(24);
+              entry.errorMessage = Strings.get(24);
               BrowserCanvas.getInstance().handleResponse(entry);
               finished = true;
               continue;
@@ -552,8 +552,8 @@ final public class PageFetcher extends Thread implements Palette {
             if (t instanceof Error) {
               entry.setError(t);
               entry.errorMessage = (t instanceof OutOfMemoryError ? Strings
-                  .getString(95)
-                  : Strings.getString(34) + " (001)");
+                  .get(95)
+                  : Strings.get(34) + " (001)");
               BrowserCanvas.getInstance().handleResponse(entry);
               finished = true;
               continue;
@@ -565,11 +565,11 @@ final public class PageFetcher extends Thread implements Palette {
                 if (url != null) {
                   if (url.length() > 256) {
                     entry.setError(t);
-                    entry.errorMessage = Strings.getString(59);
+                    entry.errorMessage = Strings.get(59);
                   } else if (UrlHelper.isHttps(url)) {
                     if (!BrowserCanvas.secureReady) {
                       entry.setError(t);
-                      entry.errorMessage = Strings.getString(86);
+                      entry.errorMessage = Strings.get(86);
                       BrowserCanvas.getInstance().handleResponse(entry);
                       finished = true;
                       continue;
@@ -592,7 +592,7 @@ final public class PageFetcher extends Thread implements Palette {
                 entry.setError(t);
               }
               if (entry.errorMessage == null)
-                entry.errorMessage = Strings.getString(34) + codeSuffix;
+                entry.errorMessage = Strings.get(34) + codeSuffix;
 
               BrowserCanvas.getInstance().handleResponse(entry);
               finished = true;

@@ -174,7 +174,7 @@ public final class ResourceEntry implements Palette {
     public final void setError(Throwable throwable) {
 
         if (throwable instanceof OutOfMemoryError) {
-            this.errorMessage = Strings.getString(95);
+            this.errorMessage = Strings.get(95);
             nWeb.flushStorage();
         }
         this.error = throwable;

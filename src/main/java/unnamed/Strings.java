@@ -13,14 +13,6 @@ public final class Strings {
         return "";
     }
 
-    public static final String getString(int id) {
-        return get(id);
-    }
-
-    public static final String text(int id) {
-        return get(id);
-    }
-
     // Localization puts the lines from the last one down, so the first call sizes the table
     public static final synchronized void put(int id, String value) {
         if (id < 0) {

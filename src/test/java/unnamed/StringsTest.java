@@ -78,9 +78,9 @@ public class StringsTest {
         assertEquals("Abbrechen", Strings.get(23));
         assertEquals("Bild 3 von 10", Strings.get(80) + " 3 " + Strings.get(118) + " 10");
         load("en");
-        assertEquals("Cancel", Strings.getString(23));
+        assertEquals("Cancel", Strings.get(23));
         // KeyMapper compares the left soft-key label with string 98 by reference
-        assertSame(Strings.getString(98), CommandText.getCommand(24));
+        assertSame(Strings.get(98), CommandText.getLabel(24));
         int[] groups = {17, 21, 22, 23, 24, 32, 33};
         for (int g = 0; g < groups.length; g++) {
             assertTrue(CommandText.isActionCommand(groups[g]));
