@@ -341,10 +341,6 @@ public final class CacheStore {
         return back >= 128 ? 0x000000 : 0xffffff;
     }
 
-    public static final int computeHeight(int h, int w) {
-        return blend(h, w);
-    }
-
     // "#rrggbb", "rrggbb", "#rgb" or a colour name; -2 when absent or invalid
     public static final int parseColor(String s) {
         if (s == null) {

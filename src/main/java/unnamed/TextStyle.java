@@ -15,7 +15,7 @@ public class TextStyle {
         font = f;
         width = w;
         maxWidth = mw;
-        height = CacheStore.computeHeight(h, w == -2 ? mw : w);
+        height = CacheStore.blend(h, w == -2 ? mw : w);
     }
 
     public TextStyle() {
