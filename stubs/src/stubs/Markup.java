@@ -180,6 +180,8 @@ final class Markup {
             anchor(n);
         } else if (name.equals("img")) {
             img(n);
+        } else if (name.equals("video") || name.equals("object") || name.equals("embed")) {
+            video(n);
         } else if (name.equals("form")) {
             out.append("<form");
             attr("action", n.form != null ? n.form.action : page.url);
@@ -278,6 +280,11 @@ final class Markup {
         if (href != null) {
             attr("href", page.abs(href));
             attr("index", n.eid);
+            attr("accesskey", n.attr("accesskey"));
+            if (n.has("download")) {
+                // the client hands the link to the phone (through the proxy's /acadownload/)
+                attr("download", 1);
+            }
         }
         attr("name", label);
         out.append('>');
@@ -303,6 +310,21 @@ final class Markup {
             attr("imgindex", n.image);
         }
         attr("usemap", n.attr("usemap"));
+        out.append("/>");
+    }
+
+    // A video or sound for the client's player box, VideoItem; type video/nov-preview becomes a
+    // "Get Video" link there. Other objects (plug-ins) are left out.
+    private void video(Node n) {
+        String src = n.attr(n.name.equals("object") ? "data" : "src");
+        String type = n.attr("type") != null ? n.attr("type").trim().toLowerCase() : null;
+        if (src == null || src.trim().length() == 0
+                || (type != null && !type.startsWith("video/") && !type.startsWith("audio/"))) {
+            return;
+        }
+        out.append("<object");
+        attr("type", type);
+        attr("src", page.abs(src));
         out.append("/>");
     }
 

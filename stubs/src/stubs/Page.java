@@ -33,7 +33,7 @@ final class Page {
     String title = "";
     final List<Form> forms = new ArrayList<Form>();
     final Map<Integer, Node> byId = new HashMap<Integer, Node>();
-    /** Image URLs by index (1..n); index 0 would be the page icon, which is not sent. */
+    /** Image URLs by index (1..n); index 0 is the page icon (<link rel="icon">). */
     final Map<Integer, String> imageUrls = new LinkedHashMap<Integer, String>();
     /** The images that could be fetched and decoded, by index. */
     final Map<Integer, Site.Img> images = new HashMap<Integer, Site.Img>();
@@ -51,8 +51,19 @@ final class Page {
         if (t != null) {
             title = collapse(t.textContent()).trim();
         }
+        String icon = null;
+        for (Node n : root.all()) {
+            String rel = n.attr("rel");
+            if (icon == null && n.name.equals("link") && rel != null && rel.toLowerCase().contains("icon")
+                    && n.attr("href") != null) {
+                icon = resolve(base, n.attr("href"));
+            }
+        }
         clean(root, scriptsRan);
         number(root, null, new int[] { 0 }, new HashMap<String, Integer>());
+        if (icon != null) {
+            imageUrls.put(0, icon);
+        }
     }
 
     // Drops what the client cannot show: scripts, styles, the head, hidden elements
@@ -67,10 +78,19 @@ final class Page {
             String style = k.attr("style");
             if (name.equals("script") || name.equals("style") || name.equals("head") || name.equals("title")
                     || name.equals("meta") || name.equals("link") || name.equals("template") || name.equals("svg")
-                    || name.equals("canvas") || name.equals("audio") || name.equals("video") || name.equals("object")
-                    || name.equals("embed") || (name.equals("noscript") && scriptsRan)
+                    || name.equals("canvas") || name.equals("audio") || (name.equals("noscript") && scriptsRan)
                     || (!hiddenInput && (k.has("hidden") || (style != null && HIDDEN.matcher(style).find())))) {
                 n.kids.remove(i);
+            } else if (name.equals("video") || name.equals("object") || name.equals("embed")) {
+                // a video stays for the client's object (Markup.video), without its fallback content
+                Node source = k.find("source");
+                if (k.attr("src") == null && source != null && source.attr("src") != null) {
+                    k.attrs.put("src", source.attr("src"));
+                    if (k.attr("type") == null && source.attr("type") != null) {
+                        k.attrs.put("type", source.attr("type"));
+                    }
+                }
+                k.kids.clear();
             } else {
                 clean(k, scriptsRan);
             }

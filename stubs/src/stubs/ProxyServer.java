@@ -74,6 +74,7 @@ public final class ProxyServer {
         int fitW = 240;
         int fitH = 320;
         boolean scripts;
+        boolean autoJump;
         final boolean gzip;
         final boolean fontTable;
         String fontHash;
@@ -109,6 +110,8 @@ public final class ProxyServer {
                         fitH = wh.length > 1 ? number(wh[1], fitH) : fitH;
                     } else if (p.equals("Javascript")) {
                         scripts = true;
+                    } else if (p.equals("AutoJump")) {
+                        autoJump = true;
                     }
                 }
             }
@@ -233,7 +236,11 @@ public final class ProxyServer {
             }
             ex.getResponseHeaders().set("Cache-Control", "no-cache");
             byte[] body = r.body.toByteArray();
-            ex.sendResponseHeaders(r.status, body.length == 0 ? -1 : body.length);
+            // The client shows the body of a status >= 400 as a page (PageFetcher.run, status 400); the
+            // HttpConnection of MicroEmulator throws on such a status instead, so the page goes out as 200.
+            // 401 stays: the client's login dialog has no other way in.
+            int status = r.status >= 400 && r.status != 401 ? 200 : r.status;
+            ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             if (body.length > 0) {
                 OutputStream out = ex.getResponseBody();
                 out.write(body);
@@ -245,6 +252,9 @@ public final class ProxyServer {
     }
 
     private static Reply serve(Request rq) {
+        if (rq.method.equals("GET") && rq.ex.getRequestURI().getRawPath().startsWith("/acadownload/")) {
+            return download(rq);
+        }
         if (rq.method.equals("GET")) {
             String host = rq.header("Velvavio-J2ME-Host");
             if (host == null || host.trim().length() == 0) {
@@ -325,13 +335,23 @@ public final class ProxyServer {
                 return error(rq, 415, "Cannot show the image", "The image (" + res.type + ") could not be read.", res.url);
             }
             Reply r = new Reply();
-            r.headers.put("Content-Type", "image/png");
+            r.headers.put("Content-Type", img.type());
+            if (img.scaleHeader() != null) {
+                r.headers.put("Velvavio-Image-Scale", img.scaleHeader());
+            }
             r.headers.put("Velvavio-URI", ascii(res.url));
             r.headers.put("Content-Location", ascii(res.url));
             if (!rq.jar.forClient.isEmpty()) {
                 r.headers.put("Set-Cookie", join(rq.jar.forClient));
             }
-            r.body.write(img.png, 0, img.png.length);
+            r.body.write(img.data(), 0, img.data().length);
+            return r;
+        }
+        if (res.type.equals("text/nwebsettings")) {
+            // an operator's settings file (the Velvavio-Settings-Url of a page): passed on as it is
+            Reply r = new Reply();
+            r.headers.put("Content-Type", res.type);
+            r.body.write(res.body, 0, res.body.length);
             return r;
         }
         if (!res.isHtml()) {
@@ -341,6 +361,30 @@ public final class ProxyServer {
         PageState st = newState(action);
         st.fetched = res;
         return render(rq, st);
+    }
+
+    /**
+     * /acadownload/<session>/<host/path>: a link the client handed to the phone for its downloader or player
+     * (BrowserCanvas.openExternal); the site's answer is passed on as it is.
+     */
+    private static Reply download(Request rq) {
+        String rest = rq.ex.getRequestURI().getRawPath().substring("/acadownload/".length());
+        int slash = rest.indexOf('/');
+        if (slash < 0) {
+            return error(rq, 400, "Bad request", "The download names no address.", null);
+        }
+        String query = rq.ex.getRequestURI().getRawQuery();
+        String url = percentDecode("http://" + rest.substring(slash + 1) + (query != null ? "?" + query : ""));
+        Site.Result res = Site.fetch(Site.Action.get(url), rq.jar, rq.device.credentials, rq.header("User-Agent"),
+                rq.header("Accept-Language"));
+        if (res.status < 0) {
+            return error(rq, res.errorStatus, "Cannot download", res.error, url);
+        }
+        Reply r = new Reply();
+        r.status = res.status;
+        r.headers.put("Content-Type", res.type.length() > 0 ? res.type : "application/octet-stream");
+        r.body.write(res.body, 0, res.body.length);
+        return r;
     }
 
     private static PageState newState(Site.Action action) {
@@ -392,8 +436,29 @@ public final class ProxyServer {
                 : Markup.write(page);
         Reply r = new Reply();
         r.status = res.status >= 400 ? res.status : 200;
+        if (res.settingsVersion != null && res.settingsUrl != null) {
+            r.headers.put("Velvavio-Settings-Version", res.settingsVersion);
+            r.headers.put("Velvavio-Settings-Url", res.settingsUrl);
+        }
+        if (res.maxAge > 0 && rq.method.equals("GET")) {
+            // a page the site lets be kept: the client saves it for max-age seconds, then asks again with
+            // its ETag (if-none-match) and keeps its copy on 304
+            String etag = "\"" + Integer.toHexString(java.util.Arrays.hashCode(content)) + "\"";
+            r.headers.put("Velvavio-Cache-Control", "max-age=" + res.maxAge);
+            r.headers.put("Velvavio-Etag", etag);
+            if (etag.equals(rq.header("if-none-match"))) {
+                r.status = 304;
+                return r;
+            }
+            r.headers.put("Velvavio-Passthrough", "savedpage");
+        }
         r.headers.put("Content-Type", "text/velvavio");
-        Map<String, String> block = inner(rq, st, res.url, rq.dv() ? "dv" : "text/xml");
+        // the client takes the #part of the page's address from the reply's own header (PageFetcher)
+        String address = autoJump(rq, root, res.url);
+        if (address != null && !address.equals(res.url)) {
+            r.headers.put("Velvavio-URI", ascii(address));
+        }
+        Map<String, String> block = inner(rq, st, address, rq.dv() ? "dv" : "text/xml");
         if (rq.gzip) {
             byte[] zipped = gzip(content);
             block.put("Content-Encoding", "gzip");
@@ -406,11 +471,11 @@ public final class ProxyServer {
         }
         double overview = (double) rq.fitW / DvPage.pageWidth(rq.fitW);
         for (Map.Entry<Integer, Site.Img> e : page.images.entrySet()) {
-            imagePart(r, page.imageUrls.get(e.getKey()), "Velvavio-Image-Index", e.getKey(), e.getValue().png);
+            imagePart(r, page.imageUrls.get(e.getKey()), "Velvavio-Image-Index", e.getKey(), e.getValue());
             if (rq.dv() && overview < 1.0) {
                 try {
                     imagePart(r, page.imageUrls.get(e.getKey()), "Velvavio-Image-Index-Scaled", e.getKey(),
-                            e.getValue().scaled(overview).png);
+                            e.getValue().scaled(overview));
                 } catch (IOException x) {
                     // the overview goes without this image
                 }
@@ -420,13 +485,36 @@ public final class ProxyServer {
         return r;
     }
 
-    private static void imagePart(Reply r, String url, String indexHeader, int index, byte[] png) {
+    /**
+     * AutoJump: for a page asked without a #part, the address the client gets names the page's
+     * search box, login form or main content when an anchor (name or id) says it is one; the
+     * client scrolls there.
+     */
+    private static String autoJump(Request rq, Node root, String url) {
+        if (!rq.autoJump || rq.dv() || url == null || url.indexOf('#') >= 0) {
+            return url;
+        }
+        for (Node n : root.all()) {
+            String label = n.name.equals("a") ? (n.attr("id") != null ? n.attr("id") : n.attr("name")) : null;
+            String l = label == null ? "" : label.toLowerCase();
+            if (l.contains("search") || l.contains("login") || l.contains("main")) {
+                return url + "#" + label;
+            }
+        }
+        return url;
+    }
+
+    private static void imagePart(Reply r, String url, String indexHeader, int index, Site.Img img) {
         Map<String, String> block = new LinkedHashMap<String, String>();
-        block.put("Content-Type", "image/png");
-        block.put("Content-Length", Integer.toString(png.length));
+        block.put("Content-Type", img.type());
+        block.put("Content-Length", Integer.toString(img.data().length));
         block.put("Velvavio-URI", ascii(url));
         block.put(indexHeader, Integer.toString(index));
-        r.part(block, png);
+        if (img.scaleHeader() != null) {
+            // shrunk to fit: the client offers the image alone at full size (request kind 23)
+            block.put("Velvavio-Image-Scale", img.scaleHeader());
+        }
+        r.part(block, img.data());
     }
 
     // The first header block of a text/velvavio body
@@ -498,7 +586,8 @@ public final class ProxyServer {
                     data = res.body;
                 }
             }
-            Site.Img img = data == null ? null : Site.image(data, maxWidth, 0);
+            // image 0, the page icon, in the size of the title bar's icon
+            Site.Img img = data == null ? null : e.getKey() == 0 ? Site.image(data, 16, 16) : Site.image(data, maxWidth, 0);
             if (img != null) {
                 page.images.put(e.getKey(), img);
             }

@@ -1,6 +1,6 @@
 // Stand-in for the Velvavio proxy server (not the real one), written from what the nWeb client
 // sends and reads. This part: fetching from the web sites (cookies, redirects, Basic credentials)
-// and turning their images into PNG.
+// and turning their images into PNG (animated GIFs into MNG).
 package stubs;
 
 import java.awt.Graphics2D;
@@ -27,8 +27,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.CRC32;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataNode;
+
+import org.w3c.dom.Node;
 
 final class Site {
 
@@ -43,6 +48,9 @@ final class Site {
         String type = "";       // media type, lower case, no parameters
         String charset;
         byte[] body = new byte[0];
+        int maxAge;             // Cache-Control: max-age of the site, 0 when none
+        String settingsVersion; // Velvavio-Settings-Version/-Url of an operator's site
+        String settingsUrl;
 
         boolean isHtml() {
             if (type.length() == 0) {
@@ -223,6 +231,10 @@ final class Site {
                     }
                     continue;
                 }
+                Matcher age = Pattern.compile("max-age=(\\d+)").matcher(String.valueOf(c.getHeaderField("Cache-Control")));
+                r.maxAge = age.find() ? Integer.parseInt(age.group(1)) : 0;
+                r.settingsVersion = c.getHeaderField("Velvavio-Settings-Version");
+                r.settingsUrl = c.getHeaderField("Velvavio-Settings-Url");
                 String type = c.getContentType();
                 if (type != null) {
                     String[] parts = type.split(";");
@@ -287,10 +299,25 @@ final class Site {
         return out.toByteArray();
     }
 
-    /** A decoded image, as the PNG the client is sent. */
+    /** A decoded image, as the PNG the client is sent (an animated GIF as the client's MNG). */
     static final class Img {
         final BufferedImage image;
         final byte[] png;
+        byte[] mng;             // the frames of an animated GIF, or null
+        double scale = 1.0;     // how many times smaller than on the site the image is sent
+
+        String type() {
+            return mng != null ? "image/x-mng" : "image/png";
+        }
+
+        byte[] data() {
+            return mng != null ? mng : png;
+        }
+
+        /** Velvavio-Image-Scale: the shrink factor as the client reads it ("2.50": 250 %), null when not shrunk. */
+        String scaleHeader() {
+            return scale > 1.005 && scale < 10 ? String.format(java.util.Locale.ROOT, "%.2f", scale) : null;
+        }
 
         Img(BufferedImage image) throws IOException {
             this.image = image;
@@ -329,17 +356,148 @@ final class Site {
             if (maxH > 0 && src.getHeight() * f > maxH) {
                 f = (double) maxH / src.getHeight();
             }
+            int w = Math.max(1, (int) Math.round(src.getWidth() * f));
+            int h = Math.max(1, (int) Math.round(src.getHeight() * f));
+            List<Integer> delays = new ArrayList<Integer>();
+            List<BufferedImage> frames = animation(data, delays);
             if (f < 1.0 || src.getType() != BufferedImage.TYPE_INT_ARGB) {
-                int w = Math.max(1, (int) Math.round(src.getWidth() * f));
-                int h = Math.max(1, (int) Math.round(src.getHeight() * f));
-                src = resize(src, w, h);
+                src = resize(frames != null ? frames.get(0) : src, w, h);
             }
-            return new Img(src);
+            Img img = new Img(src);
+            img.scale = 1.0 / f;
+            if (frames != null) {
+                for (int i = 0; i < frames.size(); i++) {
+                    frames.set(i, resize(frames.get(i), w, h));
+                }
+                img.mng = mng(frames, delays);
+            }
+            return img;
         } catch (IOException e) {
             return null;
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    // The frames of an animated GIF, each drawn over the ones before as the GIF says, and their delays
+    // (ms); null for any other image
+    private static List<BufferedImage> animation(byte[] data, List<Integer> delays) throws IOException {
+        if (data.length < 6 || data[0] != 'G' || data[1] != 'I' || data[2] != 'F') {
+            return null;
+        }
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        try {
+            reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(data)));
+            int count = reader.getNumImages(true);
+            if (count < 2) {
+                return null;
+            }
+            IIOMetadataNode screen = child(reader.getStreamMetadata().getAsTree("javax_imageio_gif_stream_1.0"),
+                    "LogicalScreenDescriptor");
+            BufferedImage first = reader.read(0);
+            int w = screen != null ? Integer.parseInt(screen.getAttribute("logicalScreenWidth")) : first.getWidth();
+            int h = screen != null ? Integer.parseInt(screen.getAttribute("logicalScreenHeight")) : first.getHeight();
+            BufferedImage canvas = new BufferedImage(Math.max(1, w), Math.max(1, h), BufferedImage.TYPE_INT_ARGB);
+            List<BufferedImage> frames = new ArrayList<BufferedImage>();
+            for (int i = 0; i < count; i++) {
+                Node tree = reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0");
+                IIOMetadataNode at = child(tree, "ImageDescriptor");
+                IIOMetadataNode control = child(tree, "GraphicControlExtension");
+                int x = at != null ? Integer.parseInt(at.getAttribute("imageLeftPosition")) : 0;
+                int y = at != null ? Integer.parseInt(at.getAttribute("imageTopPosition")) : 0;
+                BufferedImage part = i == 0 ? first : reader.read(i);
+                Graphics2D g = canvas.createGraphics();
+                g.drawImage(part, x, y, null);
+                g.dispose();
+                BufferedImage frame = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_ARGB);
+                g = frame.createGraphics();
+                g.drawImage(canvas, 0, 0, null);
+                g.dispose();
+                frames.add(frame);
+                int delay = control != null ? Integer.parseInt(control.getAttribute("delayTime")) * 10 : 0;
+                delays.add(delay > 0 ? delay : 100);
+                if (control != null && "restoreToBackgroundColor".equals(control.getAttribute("disposalMethod"))) {
+                    g = canvas.createGraphics();
+                    g.setComposite(java.awt.AlphaComposite.Clear);
+                    g.fillRect(x, y, part.getWidth(), part.getHeight());
+                    g.dispose();
+                }
+            }
+            return frames;
+        } finally {
+            reader.dispose();
+        }
+    }
+
+    private static IIOMetadataNode child(Node parent, String name) {
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeName().equals(name)) {
+                return (IIOMetadataNode) n;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Frames as the client's MNG (MngDecoder.parseFrames): signature, MHDR (frame count at byte 16), TERM,
+     * BACK, then per frame a FRAM chunk with its delay in ms at byte 6 and a palette PNG of exactly four
+     * chunks (IHDR, PLTE, IDAT, IEND), then MEND.
+     */
+    private static byte[] mng(List<BufferedImage> frames, List<Integer> delays) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] { (byte) 0x8A, 'M', 'N', 'G', 13, 10, 26, 10 });
+        int w = frames.get(0).getWidth();
+        int h = frames.get(0).getHeight();
+        chunk(out, "MHDR", java.nio.ByteBuffer.allocate(28).putInt(w).putInt(h).putInt(1000).putInt(0)
+                .putInt(frames.size()).putInt(0).putInt(0).array());
+        chunk(out, "TERM", new byte[] { 3, 0, 0, 0, 0, 0, 0x7F, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF });
+        chunk(out, "BACK", new byte[] { (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF });
+        for (int i = 0; i < frames.size(); i++) {
+            chunk(out, "FRAM", java.nio.ByteBuffer.allocate(10).put((byte) 1).put((byte) 0).put((byte) 2).put((byte) 0)
+                    .put((byte) 0).put((byte) 0).putInt(delays.get(i)).array());
+            BufferedImage indexed = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED);
+            Graphics2D g = indexed.createGraphics();
+            g.setColor(java.awt.Color.WHITE);
+            g.fillRect(0, 0, w, h);
+            g.drawImage(frames.get(i), 0, 0, null);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(indexed, "png", png);
+            byte[] b = png.toByteArray();
+            ByteArrayOutputStream idat = new ByteArrayOutputStream();
+            byte[] ihdr = null;
+            byte[] plte = null;
+            for (int at = 8; at + 12 <= b.length; ) {
+                int len = java.nio.ByteBuffer.wrap(b, at, 4).getInt();
+                String type = new String(b, at + 4, 4, StandardCharsets.US_ASCII);
+                byte[] body = java.util.Arrays.copyOfRange(b, at + 8, at + 8 + len);
+                if (type.equals("IHDR")) {
+                    ihdr = body;
+                } else if (type.equals("PLTE")) {
+                    plte = body;
+                } else if (type.equals("IDAT")) {
+                    idat.write(body);
+                }
+                at += 12 + len;
+            }
+            chunk(out, "IHDR", ihdr);
+            chunk(out, "PLTE", plte);
+            chunk(out, "IDAT", idat.toByteArray());
+            chunk(out, "IEND", new byte[0]);
+        }
+        chunk(out, "MEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        out.write(t);
+        out.write(data);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     private static BufferedImage resize(BufferedImage src, int w, int h) {

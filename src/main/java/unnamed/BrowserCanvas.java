@@ -942,6 +942,8 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             }
         }
 
+        // a page from the network counts in the traffic data (setPageState 3)
+        component.countVisit = !component.isFileUrl;
         if (currentRequest != null && currentRequest.refresh)
         {
             component.isLeaf = true;
@@ -1003,9 +1005,9 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             }
         }
 
-        if (currentRequest != null && currentRequest.responseCode == 200 && currentRequest.kind != 23 && currentRequest.title != null)
+        if (currentRequest != null && currentRequest.responseCode == 200 && currentRequest.kind != 23 && currentRequest.url != null)
         {
-            Options.setValue(9, currentRequest.title);
+            Options.setValue(9, currentRequest.url);
         }
         currentRequest = null;
     }
@@ -1071,6 +1073,13 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 break;
 
             case 3:
+                // the page is complete: the pending "visible part loaded" (state 4, ScheduledRefreshTask) is moot
+                if (loadTimer != null)
+                {
+                    loadTimer.cancel();
+                    loadTimer = null;
+                    loadTimerActive = false;
+                }
                 handleEvent(1);
                 refreshCommands();
                 updateMenuState();
@@ -1436,6 +1445,11 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     {
         try
         {
+            // * then a digit: a keypad shortcut
+            if (handleKeyChord(keyCode) && handleKeyAction(keyCode))
+            {
+                return;
+            }
             if (keyCode == 1032 || keyCode == 1033
                 || keyCode == 1030 && (deviceMaker != 4 || deviceMaker == 4 && deviceModel == 3)
                 || keyCode == 1031 && (deviceMaker != 4 || deviceMaker == 4 && deviceModel == 3)
@@ -2560,9 +2574,9 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 {
                     context.storable = false;
                 }
-                context.requestUrl = entry.requestUrl;
+                context.requestUrl = entry.trimmedUrl;
                 context.referrer = entry.referrer;
-                context.title = entry.title;
+                context.title = entry.url;
                 context.refresh = entry.refresh;
                 context.kind = entry.kind;
                 currentRequest = entry;
@@ -2927,9 +2941,9 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 context.url = entry.getUrl();
                 context.displayUrl = entry.displayUrl;
                 context.cacheable = true;
-                context.requestUrl = entry.requestUrl;
+                context.requestUrl = entry.trimmedUrl;
                 context.referrer = entry.referrer;
-                context.title = entry.title;
+                context.title = entry.url;
                 context.refresh = entry.refresh;
                 context.kind = entry.kind;
                 currentRequest = entry;
@@ -3208,7 +3222,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         }
     }
 
-    public final boolean handleLinkResult(String target, String url, boolean allowLoad)
+    public final boolean checkValue(String target, String url, boolean allowLoad)
     {
         boolean started = false;
         CacheStore cache = CacheStore.getInstance();
@@ -3293,7 +3307,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     {
         String[] addrs = store.getNames();
         Image[] images = store.getImages();
-        super.page.clearContent();
+        super.page.resetCurrentEntry();
 
         Hashtable options = null;
         int index;
@@ -3875,6 +3889,11 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 return;
             }
 
+            case 13:
+                // the focused image that is not shown yet: load it by itself
+                handleCommand(2);
+                return;
+
             case 18:
                 new SettingsForm(230).show();
                 return;
@@ -3960,6 +3979,14 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
             case 57:
                 goHistory(false);
+                return;
+
+            case 64:
+                new SettingsForm(210, getHistoryStore()).show();
+                return;
+
+            case 77:
+                new SettingsForm(215, getFavoritesStore()).show();
                 return;
 
             default:

@@ -107,7 +107,8 @@ public final class BrowserCanvas2 extends Canvas
             {
                 ((TitleBar)page).startScrollThread();
             }
-            pageStack.insertElementAt(page, pageStack.size() - 1);
+            // below the top; alone when the splash above it has gone already (a page from the cache is there at once)
+            pageStack.insertElementAt(page, pageStack.size() > 0 ? pageStack.size() - 1 : 0);
         }
     }
 

@@ -575,8 +575,9 @@ final public class BrowserPage extends Component {
 	}
 
 	public final void onReset() {
+		// the page is complete: the browser keeps it for the history and as the last page
 		if (context != null)
-			BrowserCanvas.finishLoading(context);
+			context.detachPage();
 		view.focusNextIfUnfocused();
 		if (!isLoaded && anchorName != null) {
 			boolean scroll = true;
@@ -925,7 +926,8 @@ final public class BrowserPage extends Component {
 				if (name != null) {
 					SelectorPanel selector = (SelectorPanel)namedFrames.get(name);
 					bind(command, selector);
-					BrowserCanvas.instance.invalidateBounds();
+					// the soft keys follow the panel shown (start page: bookmarks or history menu)
+					BrowserCanvas.instance.refreshCommands();
 				}
 			}
 		}

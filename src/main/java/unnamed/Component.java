@@ -391,6 +391,10 @@ public class Component implements Palette {
     public void clearContent() {
     }
     
+    // empties the block that page commands are filling (BrowserPage)
+    public void resetCurrentEntry() {
+    }
+    
     public void suspendLayout() {
     }
     

@@ -859,7 +859,8 @@ public class Container
       g.setColor(blockColor);
     }
 
-    if (frame != null) {
+    // only a background image has a renderer; an image whose size changed is the frame until the next layout
+    if (frame != null && renderer != null) {
       Image[] currentFrames = frame.frames;
       if (currentFrames == null) {
         frame.loadImage();
@@ -1071,14 +1072,14 @@ public class Container
   public int getViewWidth() {
     if (parent == null) {
       return BrowserCanvas2.getInstance2().findPageByOwner(getScreen()).
-          getRightEdge();
+          getY();
     }
     return parent.getViewWidth();
   }
 
   public final int getViewHeight() {
     return BrowserCanvas2.getInstance2().findPageByOwner(getScreen()).
-        getY();
+        getRightEdge();
   }
 
   public int getMinHeight() {

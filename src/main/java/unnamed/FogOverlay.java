@@ -218,7 +218,7 @@ public final class FogOverlay {
 
 	public final boolean isSolid() {
 		try {
-			return tiles.getType(index) == 153;
+			return tiles.getType(getType()) == 153;
 		} catch (Exception e) {
 			return false;
 		}
@@ -226,7 +226,7 @@ public final class FogOverlay {
 
 	public final int getType() {
 		if (index >= 0)
-			return game.focusableAreas.getType(index);
+			return game.focusableAreas.getSubtype(index);
 		else
 			return -1;
 

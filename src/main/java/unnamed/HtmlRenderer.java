@@ -935,7 +935,7 @@ public final class HtmlRenderer implements Palette {
                         break;
                     }
                     if (context.kind == 23) {
-                        df1 = BrowserCanvas.getInstance().currentImage;
+                        df1 = BrowserCanvas.getInstance().currentImage.copy();
                     } else {
                         df1 = WidgetFactory.createContainerWidget(tagId, attrs, this);
                     }

@@ -1499,6 +1499,15 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
         if (hasFlag(128)) {
             j |= 2;
         }
+        // a picture of the page: not shown yet, it can be loaded by itself (8); shown smaller than
+        // it is (Velvavio-Image-Scale), it can be viewed alone (256)
+        if (j < 4 && hasSource() && !hasFlag(8388608)) {
+            if (frames == null && rawData == null) {
+                j |= 8;
+            } else if (hasFlag(262144)) {
+                j |= 256;
+            }
+        }
         setFocusable(j > 0);
         return j;
     }

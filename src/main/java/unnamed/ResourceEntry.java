@@ -47,8 +47,8 @@ public final class ResourceEntry implements Palette {
     public boolean				replayed= false;
     // response status (HTTP code or 2001-2006)
     public int					responseCode = 0;
-    // image slot of an inline image (0 = page icon)
-    public int					imageIndex = 0;
+    // image slot of an inline image (0 = page icon, -1 = the image without index)
+    public int					imageIndex = -1;
     public int					startOffset = 0;
     // image-map area handed to the element
     public int					focusChange = 0;
@@ -65,8 +65,6 @@ public final class ResourceEntry implements Palette {
     public boolean				refresh = false;
     // frame the response is rendered into
     public String			    target = null;
-    public String			    requestUrl = null;
-    public String			    title = null;
 
     public ResourceEntry(int i, int j, int k, String s, byte[] abyte0, String s1, int l, int i1, int j1, int k1, int l1) {
 

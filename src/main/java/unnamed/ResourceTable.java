@@ -106,7 +106,7 @@ public final class ResourceTable
             return (String)values.get(new Integer(i));
         int k;
         if((k = findField(offsets[i] + 3, UrlParams.encodedLength(getType(i), offsets[i], document.pageReader), 18, document.pageReader)) > 0)
-            return document.pageReader.readUtf(k, document.pageReader.readInt(k - 2));
+            return document.pageReader.readUtf(k + 3, document.pageReader.readShort(k + 1));
         else
             return null;
     }
@@ -121,7 +121,7 @@ public final class ResourceTable
         }
         int k;
         if((k = findField(offsets[i] + 3, UrlParams.encodedLength(getType(i), offsets[i], document.pageReader), j, document.pageReader)) > 0)
-            return (short)document.pageReader.readByte(k);
+            return (short)document.pageReader.readByte(k + 3);
         else
             return -1;
     }

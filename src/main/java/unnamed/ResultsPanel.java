@@ -80,7 +80,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
 
         p.state = 1;
         p.bounds[0] = 30;
-        p.update();
+        p.repaintAt();
         p.setTimerRunning(true);
     }
 

@@ -75,6 +75,8 @@ public final class SettingsForm extends TitleBar implements CommandListener {
     private String bookmarkUrl;
     private String address;
     private int editing = -1;
+    // an option the shown page was made with (images, font size, desktop view) has changed
+    private boolean reload;
 
     public SettingsForm(int type) {
         super(type);
@@ -117,7 +119,8 @@ public final class SettingsForm extends TitleBar implements CommandListener {
             case 234:
                 setTitle2(Strings.get(38));
                 setText(nWeb.getInstance().getAppProperty("MIDlet-Name") + " " + nWeb.getInstance().getAppProperty("MIDlet-Version")
-                        + "\n" + Strings.get(64) + ": " + BrowserCanvas.versionString
+                        + "\n" + Strings.get(64) + ": " + (BrowserCanvas.versionString != null ? BrowserCanvas.versionString
+                                : nWeb.getInstance().getAppProperty("Velvavio-Version"))
                         + "\n" + nWeb.getInstance().getAppProperty("MIDlet-Vendor"));
                 setKeys(-1, 7);
                 break;
@@ -240,14 +243,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
     }
 
     public final void show() {
-        BrowserCanvas2 canvas = BrowserCanvas2.getInstance2();
-        if (type == 283 && canvas.getCurrentPage() instanceof PopupMenu) {
-            // The bar goes right below the root menu, which keeps the focus
-            canvas.bringPageToFront(this);
-            stopScrollThread();
-            canvas.repaintAll();
-            return;
-        }
+        // the address bar goes over the root menu with the focus: Down hands it to the menu
         repaintAt();
     }
 
@@ -508,6 +504,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
         if (i < 0) i = step > 0 ? values.length - 1 : 0;
         String value = values[(i + step + values.length) % values.length];
         if (option == 20) Options.setValue(21, "Enabled");
+        if (option == 25 || option == 85 || option == 100) reload = true;
         if (values == ON_OFF) toggleOption(option, value.equals("Enabled"));
         else setOption(value, option);
         if (option == 20) {
@@ -650,6 +647,8 @@ public final class SettingsForm extends TitleBar implements CommandListener {
             case 120:
                 if (Options.isDirty()) Options.saveChangedOptions();
                 close();
+                // the page is made again with the new setting
+                if (reload) browser().onSize(56);
                 break;
 
             case 260:

@@ -102,7 +102,7 @@ public final class SoftKeyLabels implements Palette {
             for (int i = 0; pendingCmd == -1 && i < this.pendingKeys.size();
                     ++i) {
                 String string = (String) this.pendingKeys.elementAt(i);
-                int totalDelay = (Integer) this.pendingFlags.elementAt(i);
+                int totalDelay = ((Integer) this.pendingFlags.elementAt(i)).intValue();
                 if (!bl && (totalDelay & 32768) != 0) {
                     continue;
                 }

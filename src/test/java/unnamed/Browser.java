@@ -53,7 +53,8 @@ public final class Browser {
                 if (in != null) {
                     body = readAll(in);
                 }
-                String type = path.endsWith(".png") ? "image/png" : "text/html; charset=utf-8";
+                String type = path.endsWith(".png") ? "image/png" : path.endsWith(".gif") ? "image/gif"
+                        : "text/html; charset=utf-8";
                 ex.getResponseHeaders().set("Content-Type", type);
                 ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                 OutputStream out = ex.getResponseBody();
@@ -75,7 +76,10 @@ public final class Browser {
                 + "MIDlet-1: nWeb Mobile Browser, /icon.png, com.velvavio.j2me.browser.TestStart\n"
                 + "Velvavio-Configuration: Host=127.0.0.1 Port=" + proxyPort + " SecurePort=" + proxyPort
                 + " Home=" + url("/home.html") + " DefViewModeIsDV=0\n"
-                + "Velvavio-Start-PageUrl: file://start.html\nVelvavio-Version: 1.0.0\n");
+                + "Velvavio-Start-PageUrl: file://start.html\nVelvavio-Version: 1.0.0\n"
+                + "Velvavio-Tips-PageUrl: " + url("/screens/tips.html") + "\n"
+                + "Velvavio-Beta-FeedbackUrl: " + url("/screens/feedback.html") + "\n"
+                + "Velvavio-Beta-ReportIssueUrl: " + url("/screens/issue.html") + "\n");
         w.close();
         org.microemu.app.Main.main(new String[] {"--headless", "--usesystemclassloader", "--propertiesjad",
                 jad.getAbsolutePath(), "com.velvavio.j2me.browser.TestStart"});
@@ -94,6 +98,11 @@ public final class Browser {
     /** Serves html at path on the local site (for the pages a test makes itself). */
     public static void serve(String path, String html) throws IOException {
         pages.put(path, html.getBytes("UTF-8"));
+    }
+
+    /** Serves body at path on the local site (images a test makes itself). */
+    public static void serve(String path, byte[] body) {
+        pages.put(path, body);
     }
 
     public static TitleBar browser() {
@@ -122,6 +131,36 @@ public final class Browser {
         MIDletBridge.getMIDletAccess(nWeb.instance).getDisplayAccess().keyPressed(keyCode);
         MIDletBridge.getMIDletAccess(nWeb.instance).getDisplayAccess().keyReleased(keyCode);
         Thread.sleep(150);
+    }
+
+    /** Types text at the caret of the focused text field of a native form, through the device's input method. */
+    public static void type(String text) throws InterruptedException {
+        ((org.microemu.device.j2se.J2SEInputMethod) org.microemu.device.DeviceFactory.getDevice().getInputMethod())
+                .clipboardPaste(text);
+        Thread.sleep(150);
+    }
+
+    /** Gives a command of the phone's current native screen (Form, TextBox, Alert), as its soft key would. */
+    public static void command(javax.microedition.lcdui.Command c) throws InterruptedException {
+        MIDletBridge.getMIDletAccess(nWeb.instance).getDisplayAccess().commandAction(c, nWeb.display.getCurrent());
+        Thread.sleep(150);
+    }
+
+    /** Opens the left soft key's menu and moves down to the item of action code (CommandText), then presses FIRE. */
+    public static void choose(int code) throws Exception {
+        press(LEFT_SOFT);
+        java.lang.reflect.Field selected = PopupMenu.class.getDeclaredField("selectedIndex");
+        selected.setAccessible(true);
+        for (int i = 0; i <= 12; i++) {
+            press(DOWN);
+            PopupMenu menu = (PopupMenu) top();
+            int index = selected.getInt(menu);
+            if (index >= 0 && CommandText.getAction(CommandText.getItem(menu.groupId, index)) == code) {
+                press(FIRE);
+                return;
+            }
+        }
+        throw new AssertionError("the menu offers no enabled item " + code);
     }
 
     /** Loads a URL the way the address bar does, and waits until its page is shown. */

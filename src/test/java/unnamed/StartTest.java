@@ -64,6 +64,7 @@ public class StartTest {
         nWeb.instance.dispatchLaunchMode();
         assertEquals(350, Browser.top().type);
         assertEquals(Strings.get(57), ((TitleBar) Browser.top()).title);
-        Browser.press(Browser.RIGHT_SOFT);
+        Browser.press(Browser.LEFT_SOFT);
+        assertSame(Browser.browser(), Browser.top());
     }
 }

@@ -215,14 +215,15 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 				CacheStore.getInstance().flush();
 				BrowserSession.saveSessions();
 				flushStorage();
-				if(Options.isDirty())
-				{
-					Options.saveChangedOptions();
-				}
-
+				// the last page (option 9) goes with the options
 				if(home != null && ((TitleBar)home).page != null)
 				{
 					home.detachPage();
+				}
+
+				if(Options.isDirty())
+				{
+					Options.saveChangedOptions();
 				}
 			}
 			catch(Exception e)

@@ -1,0 +1,243 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+
+import com.velvavio.j2me.browser.nWeb;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 14 (fill in and submit a form of a mobile-view page) and 21 (in-page tabs). */
+public class FormsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Browser.start();
+        Browser.serve("/forms/form.html", "<html><head><title>Form</title></head><body><p>Fill in</p>"
+                + "<form action=\"/forms/result.html\" method=\"get\">"
+                + "<input type=\"text\" name=\"q\" value=\"abc\"><br><input type=\"password\" name=\"pw\"><br>"
+                + "<input type=\"checkbox\" name=\"c\" value=\"yes\"><br>"
+                + "<input type=\"radio\" name=\"r\" value=\"a\" checked><br><input type=\"radio\" name=\"r\" value=\"b\"><br>"
+                + "<select name=\"s\"><option value=\"1\">One</option><option value=\"2\">Two</option></select><br>"
+                + "<input type=\"submit\" value=\"Go\"></form></body></html>");
+        Browser.serve("/forms/post.html", "<html><head><title>Post</title></head><body>"
+                + "<form action=\"/forms/result.html\" method=\"post\"><input type=\"text\" name=\"q\"><br>"
+                + "<select name=\"s\" onchange=\"this.form.submit()\"><option value=\"1\">One</option>"
+                + "<option value=\"2\">Two</option></select><br><input type=\"reset\" value=\"Clear\"></form></body></html>");
+        Browser.serve("/forms/result.html", "<html><head><title>Result</title></head><body><p>Thanks</p></body></html>");
+    }
+
+    @Before
+    public void browser() {
+        Browser.reset();
+    }
+
+    @Test
+    public void fillsInAndSubmitsAForm() throws Exception {
+        Browser.open(Browser.url("/forms/form.html"));
+
+        // text: the phone's editor with the field's text, FIRE takes what was typed
+        Button text = (Button) Browser.page().getModel();
+        Browser.press(Browser.FIRE);
+        assertTrue(nWeb.display.getCurrent() instanceof Form);
+        Browser.type("def");
+        Browser.press(Browser.FIRE);
+        assertSame(BrowserCanvas2.getInstance2(), nWeb.display.getCurrent());
+        assertEquals("abcdef", text.getValue());
+
+        // password: a text box of its own
+        Browser.press(Browser.DOWN);
+        Browser.press(Browser.FIRE);
+        assertTrue(nWeb.display.getCurrent() instanceof TextBox);
+        Browser.type("secret");
+        Browser.command(CommandSet.okCommand);
+
+        Browser.press(Browser.DOWN);
+        CheckBox check = (CheckBox) Browser.page().getModel();
+        Browser.press(Browser.FIRE);
+        assertTrue(check.isChecked2());
+
+        Browser.press(Browser.DOWN);
+        CheckBox first = (CheckBox) Browser.page().getModel();
+        Browser.press(Browser.DOWN);
+        Browser.press(Browser.FIRE);
+        assertTrue(((CheckBox) Browser.page().getModel()).isChecked2());
+        assertTrue(!first.isChecked2());
+
+        // select: the pop-up list, the second option
+        Browser.press(Browser.DOWN);
+        Browser.press(Browser.FIRE);
+        assertEquals(260, Browser.top().type);
+        Browser.press(Browser.DOWN);
+        Browser.press(Browser.FIRE);
+        assertSame(Browser.browser(), Browser.top());
+
+        Browser.press(Browser.DOWN);
+        assertTrue(Browser.page().getModel() instanceof ButtonItem);
+        int before = Browser.requests.size();
+        Browser.press(Browser.FIRE);
+        waitForText("Thanks");
+        assertEquals("Result", Browser.browser().title);
+        assertTrue(Browser.requests.subList(before, Browser.requests.size()).toString(),
+                Browser.requests.contains("GET /forms/result.html?q=abcdef&pw=secret&c=yes&r=b&s=2"));
+    }
+
+    @Test
+    public void remembersTypedTextResetsAndSubmitsWhenAChoiceChanges() throws Exception {
+        Browser.open(Browser.url("/forms/post.html"));
+        Button text = (Button) Browser.page().getModel();
+        Browser.press(Browser.FIRE);
+        Browser.type("typed once");
+        Browser.press(Browser.FIRE);
+        assertEquals("typed once", text.getValue());
+
+        // the editor offers what was typed in fields of that name before
+        Browser.press(Browser.FIRE);
+        Form editor = (Form) nWeb.display.getCurrent();
+        boolean offered = false;
+        for (int i = 0; i < editor.size(); i++) {
+            offered |= editor.get(i) instanceof StringItem && ((StringItem) editor.get(i)).getText().startsWith("typed once");
+        }
+        assertTrue(offered);
+        Browser.command(CommandSet.cancelCommand);
+
+        // reset: the text the page gave
+        Browser.press(Browser.DOWN);
+        Browser.press(Browser.DOWN);
+        Browser.press(Browser.FIRE);
+        assertEquals("", text.getValue());
+
+        // a choice of a select that acts on change is sent at once
+        Browser.press(Browser.UP);
+        Browser.press(Browser.FIRE);
+        Browser.press(Browser.DOWN);
+        Browser.press(Browser.FIRE);
+        waitForText("Thanks");
+        assertEquals("POST /forms/result.html", Browser.requests.lastElement());
+    }
+
+    @Test
+    public void switchesThePanelsOfTheStartPageWithoutReloading() throws Exception {
+        Browser.open("file://start.html");
+        Component page = Browser.page();
+        int before = Browser.requests.size();
+        assertTrue(shown().indexOf("Add bookmark") >= 0);
+        assertTrue(shown().indexOf("All history") < 0);
+
+        link("tab://pico.setGroupVisible('dynamic_content','history_panel')");
+        Browser.press(Browser.FIRE);
+        assertTrue(shown(), shown().indexOf("All history") >= 0);
+        assertTrue(shown().indexOf("Add bookmark") < 0);
+
+        link("tab://pico.setGroupVisible('dynamic_content','favorites_panel')");
+        Browser.press(Browser.FIRE);
+        assertTrue(shown().indexOf("Add bookmark") >= 0);
+        assertTrue(shown().indexOf("All history") < 0);
+        assertSame(page, Browser.page());
+        assertEquals(before, Browser.requests.size());
+    }
+
+    @Test
+    public void stepsThroughTabsAndRunsThePageCommands() throws Exception {
+        // a page of the JAR (src/test/resources/forms/tabs.html): the stand-in proxy writes no page scripts
+        Browser.open("file://forms/tabs.html");
+        assertEquals("First tab", tab());
+
+        link("tab://pico.setGroupNext('tabs')");
+        Browser.press(Browser.FIRE);
+        assertEquals("Second tab", tab());
+        Browser.press(Browser.FIRE);
+        Browser.press(Browser.FIRE);
+        assertEquals("First tab", tab());
+        link("tab://pico.setGroupPrev('tabs')");
+        Browser.press(Browser.FIRE);
+        assertEquals("Third tab", tab());
+
+        link("tab://pico.alert(Hello there)");
+        Browser.press(Browser.FIRE);
+        Alert alert = (Alert) nWeb.display.getCurrent();
+        assertEquals("Hello there", alert.getString());
+        Browser.command(Alert.DISMISS_COMMAND);
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return nWeb.display.getCurrent() == BrowserCanvas2.getInstance2();
+            }
+        });
+
+        link("tab://pico.loadURL('file://start.html')");
+        Browser.press(Browser.FIRE);
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return "nWeb".equals(Browser.browser().title) && shown().indexOf("Bookmarks") >= 0;
+            }
+        });
+    }
+
+    static void waitForText(final String text) throws InterruptedException {
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return Browser.text().indexOf(text) >= 0 && !BrowserCanvas.getInstance().isBusy();
+            }
+        });
+    }
+
+    // moves the focus down (or else up) to the link whose onclick script is the tab:// address
+    static void link(String script) throws InterruptedException {
+        for (int i = 0; i < 36; i++) {
+            TextSource m = Browser.page().getModel();
+            if (m instanceof LinkItem && script.equals(((LinkItem) m).getTextAt(10))) {
+                return;
+            }
+            Browser.press(i < 12 ? Browser.DOWN : Browser.UP);
+        }
+        fail("no link " + script);
+    }
+
+    // the tab of the group "tabs" that is shown
+    static String tab() {
+        SelectorPanel group = (SelectorPanel) ((BrowserPage) Browser.page()).findItem("tabs");
+        String shown = null;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChild(i).isSelfEnabled()) {
+                assertEquals(null, shown);
+                StringBuffer sb = new StringBuffer();
+                collect(group.getChild(i), sb);
+                shown = sb.toString().trim();
+            }
+        }
+        return shown;
+    }
+
+    // the texts the page shows: those of the elements not hidden
+    static String shown() {
+        StringBuffer sb = new StringBuffer();
+        collect(Browser.page().getCursor(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(BaseComponent c, StringBuffer sb) {
+        if (!c.isSelfEnabled()) {
+            return;
+        }
+        if (c instanceof Container && ((Container) c).children != null) {
+            Container k = (Container) c;
+            for (int i = 0; i < k.getChildCount(); i++) {
+                collect(k.getChild(i), sb);
+            }
+        } else {
+            String t = c instanceof TextBlock2 ? ((TextBlock2) c).getText2() : c.getText();
+            if (t != null && t.length() > 0) {
+                sb.append(t).append('\n');
+            }
+        }
+    }
+}

@@ -1,0 +1,274 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 17: the page's images (option 25: after the page, off, or one by one), an image alone at full size,
+ * animated images and the page icon; job 19: the slide show of the page's images.
+ */
+public class ImagesTest {
+
+    private static final int RED = 0xFF0000, BLUE = 0x0000FF, GREEN = 0x00FF00;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Browser.start();
+        Browser.serve("/images/red.png", png(40, 20, RED));
+        Browser.serve("/images/blue.png", png(30, 30, BLUE));
+        Browser.serve("/images/wide.png", png(400, 100, GREEN));
+        Browser.serve("/images/blink.gif", gif(30, 30, new int[] {RED, BLUE}, 20));
+        Browser.serve("/images/one.html", page("One", "<p>Before</p><img src=\"red.png\" alt=\"Red box\"><p>After</p>"));
+        Browser.serve("/images/two.html", page("Two", "<p>Pictures</p><img src=\"red.png\"><img src=\"blue.png\">"));
+        Browser.serve("/images/wide.html", page("Wide", "<img src=\"wide.png\" alt=\"Green field\"><p>Below</p>"));
+        Browser.serve("/images/blink.html", page("Blink", "<img src=\"blink.gif\">"));
+        Browser.serve("/images/icon.html", "<html><head><title>Icon</title><link rel=\"icon\" href=\"blue.png\"></head>"
+                + "<body><p>A page with an icon</p></body></html>");
+    }
+
+    @After
+    public void defaults() {
+        Options.setValue(25, "2");
+        Browser.reset();
+    }
+
+    @Test
+    public void imagesFollowThePageOrStayOffOrComeOneByOne() throws Exception {
+        // option 25 "2" (default): the images come after the page, in the same answer
+        Browser.open(Browser.url("/images/one.html"));
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return image() != null && image().frames != null;
+            }
+        });
+        assertEquals(40 * 20, count(RED));
+
+        // "0": no images, their alt text instead
+        Options.setValue(25, "0");
+        Browser.open(Browser.url("/images/one.html"));
+        assertEquals("Before\nRed box\nAfter\n", Browser.text());
+        assertNull(image());
+        assertEquals(0, count(RED));
+
+        // "1": the page without its images; on the focused image the right soft key (13) loads it alone
+        Options.setValue(25, "1");
+        Browser.open(Browser.url("/images/one.html"));
+        final ImageElement image = image();
+        assertNull(image.frames);
+        assertSame(image, Browser.page().getSelected());
+        softKey(13);
+        int asked = Browser.requests.size();
+        Browser.press(Browser.RIGHT_SOFT);
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return image.frames != null;
+            }
+        });
+        assertEquals("GET /images/red.png", Browser.requests.elementAt(asked));
+        assertEquals(40 * 20, count(RED));
+    }
+
+    @Test
+    public void viewAnImageAloneAtItsFullSize() throws Exception {
+        // the proxy shrinks the 400 px image to the page (Velvavio-Image-Scale): the right soft key (12) views it
+        Browser.open(Browser.url("/images/wide.html"));
+        ImageElement shrunk = image();
+        assertTrue(shrunk.width < 200);
+        assertTrue(count(GREEN) > 100 * 30);
+        assertSame(shrunk, Browser.page().getSelected());
+        softKey(12);
+        final Component before = Browser.page();
+        Browser.press(Browser.RIGHT_SOFT);
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return Browser.page() != before && image() != null && image().frames != null;
+            }
+        });
+        // a page of its own (request kind 23, full size), titled with the image's alt text; Back returns
+        assertEquals("Green field", Browser.browser().title);
+        assertEquals(400, image().width);
+        assertEquals(100, image().height);
+        assertTrue(count(GREEN) > 150 * 100);
+        softKey(7);
+        Browser.press(Browser.RIGHT_SOFT);
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return Browser.page() == before;
+            }
+        });
+        assertEquals("Wide", Browser.browser().title);
+        assertSame(shrunk, image());
+    }
+
+    @Test
+    public void animatedGifPlaysFrameByFrame() throws Exception {
+        // the proxy sends the GIF's frames as MNG; the page's animation thread shows them in turn
+        Browser.open(Browser.url("/images/blink.html"));
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return count(RED) == 900;
+            }
+        });
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return count(BLUE) == 900 && count(RED) == 0;
+            }
+        });
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return count(RED) == 900;
+            }
+        });
+    }
+
+    @Test
+    public void pageIconShowsInTheTitleBarAndGoesToHistory() throws Exception {
+        // image 0 of the answer is the page icon: the title bar shows it, the history keeps it
+        Browser.open(Browser.url("/images/icon.html"));
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return Browser.browser().icon != null && !BrowserCanvas.getInstance().isBusy();
+            }
+        });
+        assertEquals(16, Browser.browser().icon.getWidth());
+        assertEquals(16 * 16, count(BLUE));
+        AddressBook history = BrowserCanvas.getInstance().getHistoryStore();
+        assertEquals("Icon", history.getName(0));
+        assertNotNull(history.getImages()[0]);
+    }
+
+    @Test
+    public void slideShowOfThePageImages() throws Exception {
+        Browser.open(Browser.url("/images/two.html"));
+        // shortcut * 5 opens the slide show (screen 211) on the first image
+        Browser.press('*');
+        Browser.press('5');
+        assertEquals(211, Browser.top().type);
+        assertEquals(40 * 20, count(RED));
+        // Right shows the next image, the timer (option 72: 2 s) the one after it
+        Browser.press(Browser.RIGHT);
+        assertEquals(30 * 30, count(BLUE));
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return count(RED) == 40 * 20;
+            }
+        });
+        // the left soft key pauses (then offers Play, 29) and resumes (Pause, 30)
+        Browser.press(Browser.LEFT_SOFT);
+        assertEquals(29, Browser.top().bounds[0]);
+        Thread.sleep(2500);
+        assertEquals(40 * 20, count(RED));
+        Browser.press(Browser.LEFT_SOFT);
+        assertEquals(30, Browser.top().bounds[0]);
+        // the right soft key closes it; the image shown becomes the title-bar icon
+        Browser.press(Browser.RIGHT_SOFT);
+        assertSame(Browser.browser(), Browser.top());
+        assertEquals(40, Browser.browser().icon.getWidth());
+    }
+
+    // Waits for the right soft key of the browser to be this group
+    private static void softKey(final int group) throws InterruptedException {
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return Browser.browser().bounds[1] == group;
+            }
+        });
+    }
+
+    // The first image of the page model, or null
+    static ImageElement image() {
+        return Browser.page() == null ? null : find(Browser.page().getCursor());
+    }
+
+    private static ImageElement find(BaseComponent c) {
+        if (c instanceof ImageElement) {
+            return (ImageElement) c;
+        }
+        if (c instanceof Container && ((Container) c).children != null) {
+            for (int i = 0; i < ((Container) c).getChildCount(); i++) {
+                ImageElement found = find(((Container) c).getChild(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // Pixels of the screen in exactly this colour
+    static int count(int rgb) {
+        int n = 0;
+        int[] px = Browser.pixels();
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] & 0xFFFFFF) == rgb) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    static String page(String title, String body) {
+        return "<html><head><title>" + title + "</title></head><body>" + body + "</body></html>";
+    }
+
+    static byte[] png(int w, int h, int rgb) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(filled(w, h, rgb), "png", out);
+        return out.toByteArray();
+    }
+
+    // An animated GIF, one frame per colour, delay in 1/100 s
+    private static byte[] gif(int w, int h, int[] colours, int delay) throws Exception {
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+        writer.setOutput(ios);
+        writer.prepareWriteSequence(null);
+        for (int i = 0; i < colours.length; i++) {
+            BufferedImage img = filled(w, h, colours[i]);
+            IIOMetadata meta = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(img), null);
+            String format = meta.getNativeMetadataFormatName();
+            IIOMetadataNode root = (IIOMetadataNode) meta.getAsTree(format);
+            IIOMetadataNode control = new IIOMetadataNode("GraphicControlExtension");
+            control.setAttribute("disposalMethod", "none");
+            control.setAttribute("userInputFlag", "FALSE");
+            control.setAttribute("transparentColorFlag", "FALSE");
+            control.setAttribute("delayTime", Integer.toString(delay));
+            control.setAttribute("transparentColorIndex", "0");
+            root.appendChild(control);
+            meta.setFromTree(format, root);
+            writer.writeToSequence(new IIOImage(img, null, meta), null);
+        }
+        writer.endWriteSequence();
+        ios.close();
+        return out.toByteArray();
+    }
+
+    private static BufferedImage filled(int w, int h, int rgb) {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                img.setRGB(x, y, rgb);
+            }
+        }
+        return img;
+    }
+}
