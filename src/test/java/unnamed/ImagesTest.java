@@ -150,8 +150,12 @@ public class ImagesTest {
         });
         assertEquals(16, Browser.browser().icon.getWidth());
         assertEquals(16 * 16, count(BLUE));
-        AddressBook history = BrowserCanvas.getInstance().getHistoryStore();
-        assertEquals("Icon", history.getName(0));
+        final AddressBook history = BrowserCanvas.getInstance().getHistoryStore();
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return "Icon".equals(history.getName(0));
+            }
+        });
         assertNotNull(history.getImages()[0]);
     }
 
