@@ -712,7 +712,7 @@ public final class ActiveScreen extends Component
                 if (keyCode == 1029) {
                     this.pageState.onTouch(this.currentLayer.getPosX(), this.currentLayer.getPosY(), true);
                 }
-                if (this.pageState.isSolid() && Button.isActionKey(keyCode)) {
+                if (this.pageState.isSolid() && Button.isSelectKey(keyCode)) {
                     this.isEnabled = true;
                     return true;
                 }

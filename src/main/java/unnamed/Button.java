@@ -86,10 +86,6 @@ public class Button extends BaseComponent implements CommandListener {
         return keyCode == 1029;
     }
 
-    public static final boolean isActionKey(int keyCode) {
-        return isSelectKey(keyCode);
-    }
-
     private static AddressBook getEntries() {
         if (entries == null) {
             entries = new AddressBook("formEntries", 100, 0);

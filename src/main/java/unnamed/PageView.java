@@ -23,7 +23,6 @@ public final class PageView extends Container implements Palette {
     public int scrollY;
     public int scrollX = 0;
 
-    // kept for BrowserPage (get/setPointerX, get/setPointerY)
     public int pointerX = 0;
     public int pointerY = 0;
 

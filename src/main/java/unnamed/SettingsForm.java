@@ -248,7 +248,8 @@ public final class SettingsForm extends TitleBar implements CommandListener {
     }
 
     public final void dismiss() {
-        close();
+        markDirty();
+        if (BrowserCanvas2.getInstance2().getCurrentPage() == null) BrowserCanvas.getInstance().repaintAt();
     }
 
     // The reply to the font update has come: the wait screen goes
@@ -403,7 +404,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
                 break;
 
             case 80:
-                close();
+                dismiss();
                 break;
 
             default:
@@ -532,11 +533,6 @@ public final class SettingsForm extends TitleBar implements CommandListener {
         return BrowserCanvas.getInstance();
     }
 
-    private void close() {
-        markDirty();
-        if (BrowserCanvas2.getInstance2().getCurrentPage() == null) BrowserCanvas.getInstance().repaintAt();
-    }
-
     // FIRE on the selected row
     private void fire() {
         switch (type) {
@@ -579,19 +575,19 @@ public final class SettingsForm extends TitleBar implements CommandListener {
             case 215:
                 if (selectable) {
                     String url = store.getAddress(index);
-                    close();
+                    dismiss();
                     BrowserCanvas.getInstance().loadUrlFromMenu(url);
                 }
                 break;
 
             case 217:
-                close();
+                dismiss();
                 BrowserCanvas.getInstance().addFavorite(bookmarkTitle, bookmarkUrl);
                 break;
 
             case 240: {
                 String url = BrowserCanvas.getInstance().pendingUrl;
-                close();
+                dismiss();
                 // go on without the secure connection to the proxy
                 BrowserCanvas.secureBlocked = true;
                 if (url != null) BrowserCanvas.getInstance().loadUrlWithFlags(url, 0);
@@ -604,7 +600,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
                     break;
                 }
                 if (!choice.hasFlag(2048)) choice.setItemSelected(index, true);
-                close();
+                dismiss();
                 if (choice.getScreen() instanceof ActiveScreen) {
                     if (choice.getSelectedItem() != null) choice.setSelection(choice.getSelectionFlags());
                     else choice.setSelection(null);
@@ -621,22 +617,22 @@ public final class SettingsForm extends TitleBar implements CommandListener {
             }
 
             case 341:
-                close();
+                dismiss();
                 browser().openBookmarkEntry();
                 break;
 
             case 368:
-                close();
+                dismiss();
                 browser().getPreviousAddresses().clear();
                 break;
 
             case 369:
-                close();
+                dismiss();
                 browser().getHistoryStore().clear();
                 break;
 
             default:
-                close();
+                dismiss();
                 break;
         }
     }
@@ -646,7 +642,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
         switch (type) {
             case 120:
                 if (Options.isDirty()) Options.saveChangedOptions();
-                close();
+                dismiss();
                 // the page is made again with the new setting
                 if (reload) browser().onSize(56);
                 break;
@@ -655,7 +651,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
                 for (int i = 0; i < savedFlags.length; i++) {
                     choice.setItemSelected(i, savedFlags[i]);
                 }
-                close();
+                dismiss();
                 if (choice.getScreen() instanceof ActiveScreen) choice.setSelection(null);
                 break;
 
@@ -668,7 +664,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
             }
 
             default:
-                close();
+                dismiss();
                 break;
         }
     }
@@ -684,7 +680,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
     private void runShortcut(int key) {
         for (int i = 0; i < SHORTCUT_KEYS.length; i++) {
             if (SHORTCUT_KEYS[i] == key) {
-                close();
+                dismiss();
                 if (owner instanceof BrowserCanvas) ((BrowserCanvas) owner).handleKeyAction(key);
                 return;
             }
