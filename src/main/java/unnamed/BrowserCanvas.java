@@ -2619,7 +2619,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 {
                     if (!entry.internalNav)
                     {
-                        super.page.clearContent();
+                        super.page.resetCurrentEntry();
                     }
                     HtmlRenderer.getInstance().setPage(super.page, false);
                     super.page.onResize(super.width, super.height);
@@ -2644,7 +2644,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                         super.page.showError();
                         return;
                     }
-                    super.page.onReset();
+                    super.page.onFinish();
                 }
                 return;
             }
@@ -3260,7 +3260,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
             try
             {
-                super.page.clearContent();
+                super.page.resetCurrentEntry();
                 HtmlRenderer.getInstance().setPage(super.page, false);
                 super.page.onResize(super.width, super.height);
 
@@ -3396,7 +3396,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 }
             }
         }
-        super.page.onReset();
+        super.page.onFinish();
     }
 
     private boolean openLocalPage(String url, int flags)

@@ -82,7 +82,7 @@ final public class BrowserPage extends Component {
 	/**
 	 * Enable/disable repaints
 	 */
-	public final void setRepaintEnabled(boolean b) {
+	public final void setLocked(boolean b) {
 		repaintEnabled = b;
 	}
 
@@ -645,6 +645,11 @@ final public class BrowserPage extends Component {
 			((VideoItem)stateListeners.elementAt(i)).waitForPlayer();
 	}
 
+	// a block changed its size (Container.onChildRemoved reached the view): lay the page out again
+	public final void onBegin() {
+		relayout();
+	}
+
 	/**
 	 * Lays out the page again if repainting is enabled
 	 */
@@ -703,7 +708,8 @@ final public class BrowserPage extends Component {
 		return currentEntry;
 	}
 
-	public final void finishRoot() {
+	// the page is shown complete: runs the onshow commands of the panels shown (start page: the bookmarks)
+	public final void onRefresh() {
 		emitRootTexts(true);
 	}
 
@@ -713,7 +719,7 @@ final public class BrowserPage extends Component {
 	}
 
 	// Renders the current entry into the page
-	public final void showCurrentEntry() {
+	public final void onFinish() {
 		if (pendingEntry != null)
 			pendingEntry.flush(this);
 		currentEntry.render(this);

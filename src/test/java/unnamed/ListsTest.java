@@ -170,8 +170,10 @@ public class ListsTest {
         assertTrue(Browser.text(), Browser.text().indexOf("List one") >= 0);
         LinkItem link = findLink(Browser.page().getCursor(), url, 10000);
         assertNotNull(link);
-        // Down does not reach the panel's links yet (focus gap, see the report): focus it as Down would
-        assertTrue(link.remove());
+        // from the Bookmarks link, Down passes History and reaches the panel's link
+        Browser.press(Browser.DOWN);
+        Browser.press(Browser.DOWN);
+        assertSame(link, Browser.page().getSelected());
         Browser.choose(38);
         assertEquals(341, Browser.top().type);
         assertEquals(Strings.get(185), ((TitleBar) Browser.top()).title);
@@ -329,8 +331,7 @@ public class ListsTest {
         });
 
         Browser.open("file://start.html");
-        // Down stops at the last link the screen shows (focus gap, see the report): focus it as Down would
-        assertTrue(findLink(Browser.page().getCursor(), "ClrAutocomplete", -1).remove());
+        focusLink("ClrAutocomplete");
         Browser.press(Browser.FIRE);
         assertEquals(368, Browser.top().type);
         assertEquals(Strings.get(28), message());
