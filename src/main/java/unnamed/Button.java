@@ -222,7 +222,7 @@ public class Button extends BaseComponent implements CommandListener {
     }
 
     public final boolean appendText(StringBuffer sb) {
-        return BaseComponent.appendKeyValue(this.index, utf8Bytes(this.getValue()), sb);
+        return BaseComponent.appendKeyValue(this.index, StringUtil.encode(this.getValue()), sb);
     }
 
     public final void appendDebug(StringBuffer sb) {
@@ -373,14 +373,6 @@ public class Button extends BaseComponent implements CommandListener {
         }
         lines.addElement(text.substring(start));
         return lines;
-    }
-
-    private static byte[] utf8Bytes(String s) {
-        try {
-            return s.getBytes("UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return s.getBytes();
-        }
     }
 
     private static String utf8String(byte[] bytes) {
