@@ -174,7 +174,7 @@ public final class Browser {
         });
     }
 
-    /** The texts of the page model, in document order, one line each. */
+    /** The texts of the page model that are not hidden, in document order, one line each. */
     public static String text() {
         StringBuffer sb = new StringBuffer();
         Component p = page();
@@ -184,7 +184,10 @@ public final class Browser {
         return sb.toString();
     }
 
-    private static void collect(BaseComponent c, StringBuffer sb) {
+    static void collect(BaseComponent c, StringBuffer sb) {
+        if (!c.isSelfEnabled()) {
+            return;
+        }
         if (c instanceof Container && ((Container) c).children != null) {
             Container k = (Container) c;
             for (int i = 0; i < k.getChildCount(); i++) {

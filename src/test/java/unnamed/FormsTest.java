@@ -130,18 +130,18 @@ public class FormsTest {
         Browser.open("file://start.html");
         Component page = Browser.page();
         int before = Browser.requests.size();
-        assertTrue(shown().indexOf("Add bookmark") >= 0);
-        assertTrue(shown().indexOf("All history") < 0);
+        assertTrue(Browser.text().indexOf("Add bookmark") >= 0);
+        assertTrue(Browser.text().indexOf("All history") < 0);
 
         link("tab://pico.setGroupVisible('dynamic_content','history_panel')");
         Browser.press(Browser.FIRE);
-        assertTrue(shown(), shown().indexOf("All history") >= 0);
-        assertTrue(shown().indexOf("Add bookmark") < 0);
+        assertTrue(Browser.text(), Browser.text().indexOf("All history") >= 0);
+        assertTrue(Browser.text().indexOf("Add bookmark") < 0);
 
         link("tab://pico.setGroupVisible('dynamic_content','favorites_panel')");
         Browser.press(Browser.FIRE);
-        assertTrue(shown().indexOf("Add bookmark") >= 0);
-        assertTrue(shown().indexOf("All history") < 0);
+        assertTrue(Browser.text().indexOf("Add bookmark") >= 0);
+        assertTrue(Browser.text().indexOf("All history") < 0);
         assertSame(page, Browser.page());
         assertEquals(before, Browser.requests.size());
     }
@@ -177,7 +177,7 @@ public class FormsTest {
         Browser.press(Browser.FIRE);
         Browser.waitFor(new Browser.Condition() {
             public boolean holds() {
-                return "nWeb".equals(Browser.browser().title) && shown().indexOf("Bookmarks") >= 0;
+                return "nWeb".equals(Browser.browser().title) && Browser.text().indexOf("Bookmarks") >= 0;
             }
         });
     }
@@ -210,34 +210,10 @@ public class FormsTest {
             if (group.getChild(i).isSelfEnabled()) {
                 assertEquals(null, shown);
                 StringBuffer sb = new StringBuffer();
-                collect(group.getChild(i), sb);
+                Browser.collect(group.getChild(i), sb);
                 shown = sb.toString().trim();
             }
         }
         return shown;
-    }
-
-    // the texts the page shows: those of the elements not hidden
-    static String shown() {
-        StringBuffer sb = new StringBuffer();
-        collect(Browser.page().getCursor(), sb);
-        return sb.toString();
-    }
-
-    private static void collect(BaseComponent c, StringBuffer sb) {
-        if (!c.isSelfEnabled()) {
-            return;
-        }
-        if (c instanceof Container && ((Container) c).children != null) {
-            Container k = (Container) c;
-            for (int i = 0; i < k.getChildCount(); i++) {
-                collect(k.getChild(i), sb);
-            }
-        } else {
-            String t = c instanceof TextBlock2 ? ((TextBlock2) c).getText2() : c.getText();
-            if (t != null && t.length() > 0) {
-                sb.append(t).append('\n');
-            }
-        }
     }
 }
