@@ -480,11 +480,11 @@ final class DvPage {
             if (k.name.equals("caption")) {
                 node(k);
             } else if (k.name.equals("tr")) {
-                rows.add(cells(k));
+                rows.add(Markup.cells(k));
             } else if (k.name.equals("thead") || k.name.equals("tbody") || k.name.equals("tfoot")) {
                 for (Node r : k.kids) {
                     if (r.name.equals("tr")) {
-                        rows.add(cells(r));
+                        rows.add(Markup.cells(r));
                     }
                 }
             }
@@ -540,16 +540,6 @@ final class DvPage {
         right = outerRight;
         lineX = left;
         gap(2);
-    }
-
-    private static List<Node> cells(Node tr) {
-        List<Node> out = new ArrayList<Node>();
-        for (Node k : tr.kids) {
-            if (k.name.equals("td") || k.name.equals("th")) {
-                out.add(k);
-            }
-        }
-        return out;
     }
 
     private static int span(Node cell) {

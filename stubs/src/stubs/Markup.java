@@ -479,7 +479,7 @@ final class Markup {
         }
     }
 
-    private static List<Node> cells(Node tr) {
+    static List<Node> cells(Node tr) {
         List<Node> out = new ArrayList<Node>();
         for (Node k : tr.kids) {
             if (k.name.equals("td") || k.name.equals("th")) {

@@ -214,6 +214,15 @@ public final class Browser {
         return px;
     }
 
+    /** Waits until the screen of that id is on top. */
+    public static void waitForScreen(final int type) throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return top().type == type;
+            }
+        });
+    }
+
     public static void waitFor(Condition c) throws InterruptedException {
         long end = System.currentTimeMillis() + 8000;
         while (!c.holds()) {

@@ -95,11 +95,7 @@ public class DesktopViewTest {
         pointAt(157, "s");
         int select = control();
         Browser.press(Browser.FIRE);
-        Browser.waitFor(new Browser.Condition() {
-            public boolean holds() {
-                return Browser.top().type == 260;
-            }
-        });
+        Browser.waitForScreen(260);
         Browser.press(Browser.DOWN);
         Browser.press(Browser.FIRE);
         assertSame(Browser.browser(), Browser.top());
@@ -147,11 +143,7 @@ public class DesktopViewTest {
         Browser.press(Browser.RIGHT);
         pointAt(157, "kind");
         Browser.press(Browser.FIRE);
-        Browser.waitFor(new Browser.Condition() {
-            public boolean holds() {
-                return Browser.top().type == 260;
-            }
-        });
+        Browser.waitForScreen(260);
         Browser.press(Browser.DOWN);
         Browser.press(Browser.FIRE);
         waitForTitle("DvSearch");

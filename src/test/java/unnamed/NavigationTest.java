@@ -67,14 +67,6 @@ public class NavigationTest {
         });
     }
 
-    private static void waitForScreen(final int type) throws InterruptedException {
-        Browser.waitFor(new Browser.Condition() {
-            public boolean holds() {
-                return Browser.top().type == type;
-            }
-        });
-    }
-
     // waits until the page has given the focus to the link with that text
     private static void focusOn(final String text) throws InterruptedException {
         Browser.waitFor(new Browser.Condition() {
@@ -172,16 +164,16 @@ public class NavigationTest {
         field.setString("");
         Browser.type("about://build");
         Browser.press(Browser.FIRE);
-        waitForScreen(350);
+        Browser.waitForScreen(350);
         assertEquals("Proxy only midp 2.0 small\n", rows(Browser.top()));
         Browser.press(Browser.LEFT_SOFT);
-        waitForScreen(199);
+        Browser.waitForScreen(199);
 
         field = addressForm();
         field.setString("");
         Browser.type("about://creators");
         Browser.press(Browser.FIRE);
-        waitForScreen(350);
+        Browser.waitForScreen(350);
         String credits = rows(Browser.top());
         assertTrue(credits, credits.length() > 1000);
         for (int i = 0; i < credits.length(); i++) {

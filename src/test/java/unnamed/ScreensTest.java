@@ -238,7 +238,7 @@ public class ScreensTest {
     @Test
     public void aJumpToTheSearchBoxOfAPageExplainsItselfInAHint() throws Exception {
         Browser.open(Browser.url("/screens/jump.html"));
-        waitForTop(356);
+        Browser.waitForScreen(356);
         assertEquals("Hint", ((TitleBar) Browser.top()).title);
         assertTrue(screen(), screen().replaceAll("\n", " ").indexOf(
                 "Tip: The page was scrolled to its search box. To switch this off, turn off the setting \"AutoJump\".") >= 0);
@@ -253,7 +253,7 @@ public class ScreensTest {
     public void hintsComeOncePerIntervalWhileAnyAreLeftAndOnlyWithAutoJump() throws Exception {
         // one hint per interval (option 103 in option 102 ms)
         Browser.open(Browser.url("/screens/jump.html"));
-        waitForTop(356);
+        Browser.waitForScreen(356);
         Browser.press(Browser.LEFT_SOFT);
         Browser.open(Browser.url("/screens/jump.html"));
         assertTrue(Browser.page().getScrollY() > 0);
@@ -366,14 +366,6 @@ public class ScreensTest {
         Browser.waitFor(new Browser.Condition() {
             public boolean holds() {
                 return Browser.top() == Browser.browser();
-            }
-        });
-    }
-
-    private static void waitForTop(final int type) throws InterruptedException {
-        Browser.waitFor(new Browser.Condition() {
-            public boolean holds() {
-                return Browser.top().type == type;
             }
         });
     }

@@ -220,11 +220,7 @@ public class ServerTest {
                 + "<option value=\"l\">Large</option></select></form></body></html>"));
         assertFalse(BrowserCanvas.getInstance().isSecure());
         Browser.press(Browser.FIRE);
-        Browser.waitFor(new Browser.Condition() {
-            public boolean holds() {
-                return Browser.top().type == 260;
-            }
-        });
+        Browser.waitForScreen(260);
         Browser.press(Browser.DOWN);
         Browser.press(Browser.FIRE);
         // Submit goes to the proxy in the clear; it answers SecureClientConnection, and the browser
@@ -369,11 +365,7 @@ public class ServerTest {
             assertEquals(1, hits("GET /server/settings.txt"));
             assertEquals("http://portal.example/new", Options.getValue(0));
             assertEquals("0", Options.getValue(90));
-            Browser.waitFor(new Browser.Condition() {
-                public boolean holds() {
-                    return Browser.top().type == 350;
-                }
-            });
+            Browser.waitForScreen(350);
             assertEquals(Strings.get(35), ((TitleBar) Browser.top()).title);
             Browser.press(Browser.RIGHT_SOFT);
 
