@@ -258,8 +258,8 @@ public final class SettingsForm extends TitleBar implements CommandListener {
     }
 
     public final void drawSplashProgress() {
-        // A page opened from the JAR is there at once: the splash has nothing to wait for
-        if (type == 280 && !BrowserCanvas.getInstance().isBusy()) {
+        // A page opened from the JAR or the cache is there at once (a refresh may go on behind it, state 6): the splash has nothing to wait for
+        if (type == 280 && (!BrowserCanvas.getInstance().isBusy() || BrowserCanvas.getInstance().pageState == 6)) {
             dismiss();
             return;
         }
@@ -270,9 +270,11 @@ public final class SettingsForm extends TitleBar implements CommandListener {
         super.update();
         // These screens step through their rows themselves: no key-repeat thread
         stopScrollThread();
-        if ((type == 280 || type == 282) && splashTimer == null) {
-            splashTimer = new Timer();
-            splashTimer.schedule(new RepaintTask(this), 50L, 50L);
+        synchronized (this) {
+            if ((type == 280 || type == 282) && splashTimer == null) {
+                splashTimer = new Timer();
+                splashTimer.schedule(new RepaintTask(this), 50L, 50L);
+            }
         }
     }
 
@@ -706,7 +708,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
         }
     }
 
-    private void stopSplash() {
+    private synchronized void stopSplash() {
         if (splashTimer != null) {
             splashTimer.cancel();
             splashTimer = null;

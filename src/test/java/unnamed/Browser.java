@@ -81,6 +81,7 @@ public final class Browser {
                 + "Velvavio-Beta-FeedbackUrl: " + url("/screens/feedback.html") + "\n"
                 + "Velvavio-Beta-ReportIssueUrl: " + url("/screens/issue.html") + "\n");
         w.close();
+        org.microemu.microedition.ImplFactory.registerGCF("http", new DeviceHttp());
         org.microemu.app.Main.main(new String[] {"--headless", "--usesystemclassloader", "--propertiesjad",
                 jad.getAbsolutePath(), "com.velvavio.j2me.browser.TestStart"});
         waitFor(new Condition() {
@@ -88,6 +89,28 @@ public final class Browser {
                 return page() != null && "nWeb".equals(browser().title) && top() == browser();
             }
         });
+    }
+
+    /**
+     * HTTP as a device has it: the body of an answer with an error status is read like any other
+     * (MicroEmulator's own connection throws there, before the browser reads the status).
+     */
+    static class DeviceHttp extends org.microemu.microedition.io.ConnectorAdapter {
+        public javax.microedition.io.Connection open(String name, int mode, boolean timeouts) throws IOException {
+            return new org.microemu.cldc.http.Connection() {
+                public InputStream openInputStream() throws IOException {
+                    try {
+                        return super.openInputStream();
+                    } catch (IOException e) {
+                        InputStream body = ((java.net.HttpURLConnection) cn).getErrorStream();
+                        if (body == null) {
+                            throw e;
+                        }
+                        return body;
+                    }
+                }
+            }.openConnection(name, mode, timeouts);
+        }
     }
 
     /** A page of the local site, by path. */

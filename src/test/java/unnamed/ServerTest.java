@@ -71,6 +71,11 @@ public class ServerTest {
                     a = new Object[] {new Integer(404), new String[0], "<html><body><p>Not here</p></body></html>"};
                 }
                 String[] headers = (String[]) a[1];
+                if (path.startsWith("/server/private") && !"Basic YW5uOnNlY3JldA==".equals(
+                        ex.getRequestHeaders().getFirst("Authorization"))) {   // ann:secret
+                    a = new Object[] {new Integer(401), new String[] {"WWW-Authenticate", "Basic realm=\"club\""}, ""};
+                    headers = (String[]) a[1];
+                }
                 ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
                 for (int i = 0; i < headers.length; i += 2) {
                     ex.getResponseHeaders().add(headers[i], headers[i + 1]);
@@ -209,6 +214,19 @@ public class ServerTest {
         command(CommandSet.okCommand);
         waitText("confirm false, name Ann");
         assertEquals("Dialogs", Browser.browser().title);
+    }
+
+    @Test
+    public void aPageThatAsksForALoginIsShownOnceTheUserGivesIt() throws Exception {
+        String url = page("/server/private.html", 200, "<html><head><title>Club</title></head><body><p>Members only</p></body></html>");
+        BrowserCanvas.getInstance().loadUrlWithFlags(url, 0);
+        assertEquals(Strings.get(139), dialog());
+        ((TextField) ((Form) current()).get(1)).setString("ann");
+        ((TextField) ((Form) current()).get(2)).setString("secret");
+        command(CommandSet.okCommand);
+        waitText("Members only");
+        assertEquals("Club", Browser.browser().title);
+        assertEquals(2, hits("GET /server/private.html"));
     }
 
     @Test
