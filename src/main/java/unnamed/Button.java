@@ -60,7 +60,7 @@ public class Button extends BaseComponent implements CommandListener {
         if (renderer.isDisabled) {
             this.setFocusable(false);
         }
-        this.readOnly = renderer.isReadOnly;
+        this.readOnly = renderer.isReadOnly || attrs.hasAttr(11177);
         this.title = Strings.get(54);
         this.initFont(BrowserCanvas.getFormFont());
     }

@@ -87,7 +87,7 @@ public final class CheckBox extends BaseComponent implements Palette {
                 StringUtil.appendPair(sb, this.labelBytes, this.getText3());
             }
         }
-        else {
+        else if (this.hasFlag(512)) {
             String emptyString;
             if ((emptyString = this.getText3()) == null) {
                 emptyString = "on";

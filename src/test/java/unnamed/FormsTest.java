@@ -26,6 +26,7 @@ public class FormsTest {
                 + "<form action=\"/forms/result.html\" method=\"get\">"
                 + "<input type=\"text\" name=\"q\" value=\"abc\"><br><input type=\"password\" name=\"pw\"><br>"
                 + "<input type=\"checkbox\" name=\"c\" value=\"yes\"><br>"
+                + "<input type=\"checkbox\" name=\"t\" checked><br><input type=\"text\" name=\"ref\" value=\"R-1\" readonly><br>"
                 + "<input type=\"radio\" name=\"r\" value=\"a\" checked><br><input type=\"radio\" name=\"r\" value=\"b\"><br>"
                 + "<select name=\"s\"><option value=\"1\">One</option><option value=\"2\">Two</option></select><br>"
                 + "<input type=\"submit\" value=\"Go\"></form></body></html>");
@@ -66,6 +67,14 @@ public class FormsTest {
         Browser.press(Browser.FIRE);
         assertTrue(check.isChecked2());
 
+        // a box the page ticked, unticked, stays out of the query; a read-only field opens no editor
+        Browser.press(Browser.DOWN);
+        Browser.press(Browser.FIRE);
+        assertTrue(!((CheckBox) Browser.page().getModel()).isChecked2());
+        Browser.press(Browser.DOWN);
+        Browser.press(Browser.FIRE);
+        assertSame(BrowserCanvas2.getInstance2(), nWeb.display.getCurrent());
+
         Browser.press(Browser.DOWN);
         CheckBox first = (CheckBox) Browser.page().getModel();
         Browser.press(Browser.DOWN);
@@ -88,7 +97,7 @@ public class FormsTest {
         waitForText("Thanks");
         assertEquals("Result", Browser.browser().title);
         assertTrue(Browser.requests.subList(before, Browser.requests.size()).toString(),
-                Browser.requests.contains("GET /forms/result.html?q=abcdef&pw=secret&c=yes&r=b&s=2"));
+                Browser.requests.contains("GET /forms/result.html?q=abcdef&pw=secret&c=yes&ref=R-1&r=b&s=2"));
     }
 
     @Test
