@@ -913,7 +913,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         {
             setPageImage(component.image);
 
-            if (currentRequest != null || component.isFileUrl)
+            if (currentRequest != null || component.isFileUrl && pendingFlags >= 0)
             {
                 int flags;
                 if (component.isFileUrl)
@@ -1185,6 +1185,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         switch (state)
         {
             case 3:
+                releaseCanvasLock();
                 pageState = -1;
                 super.page.finishLoading();
             case 100:
@@ -1556,6 +1557,8 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
                     if (super.page != null && super.page.getEntryAt(keyIndex) != null)
                     {
+                        // * taken by an access key starts no shortcut
+                        super.pendingPrefix = false;
                         loadUrlFromMenu(super.page.getEntryAt(keyIndex).getText());
                     }
                 }
@@ -1921,6 +1924,8 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 }
 
                 currentRequest = null;
+                // a local page shown again is no new load: the history moves below
+                pendingFlags = -1;
                 saveCurrentPage();
                 super.page.onSave();
                 showComponent(targetView);
@@ -3817,6 +3822,8 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         if (entryId >= 0)
         {
             getFavoritesStore().removeEntry(entryId);
+            // the panel shows the bookmarks as they now are
+            super.page.onRefresh();
         }
     }
 

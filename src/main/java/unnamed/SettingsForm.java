@@ -29,14 +29,14 @@ public final class SettingsForm extends TitleBar implements CommandListener {
     private static final byte[] SHIFTS = {24, 20, 11, 8, 11, 8};
 
     // Settings screen: option, label, values and their texts (null values: free text; option 20: the languages)
-    private static final int[] SETTING_OPTIONS = {0, 24, 25, 85, 20, 100, 50, 6, 90};
-    private static final int[] SETTING_LABELS = {57, 77, 74, 69, 68, 46, 10, 142, 79};
+    private static final int[] SETTING_OPTIONS = {0, 24, 25, 85, 20, 100, 50, 90};
+    private static final int[] SETTING_LABELS = {57, 77, 74, 69, 68, 46, 10, 79};
     private static final String[] ON_OFF = {"Enabled", "Disabled"};
     private static final String[][] SETTING_VALUES = {
-        null, {"0", "1", "2", "3"}, {"0", "1", "2"}, {"0", "1", "2", "3"}, null, ON_OFF, ON_OFF, ON_OFF, {"0", "1"}
+        null, {"0", "1", "2", "3"}, {"0", "1", "2"}, {"0", "1", "2", "3"}, null, ON_OFF, ON_OFF, {"0", "1"}
     };
     private static final int[][] SETTING_TEXTS = {
-        null, {57, 43, 78, 22}, {76, 75, 175}, {174, 70, 71, 72}, null, {75, 76}, {75, 76}, {75, 76}, {81, 83}
+        null, {57, 43, 78, 22}, {76, 75, 175}, {174, 70, 71, 72}, null, {75, 76}, {75, 76}, {81, 83}
     };
 
     // Keypad shortcuts (BrowserCanvas.handleKeyAction codes, key 1 = 1000) and their texts

@@ -135,6 +135,7 @@ public class ListsTest {
     // link shows, delete it from the start page's bookmarks panel after the confirmation
     @Test
     public void bookmarkIsAddedOpenedAndDeleted() throws Exception {
+        browser().getFavoritesStore().clear();
         String url = Browser.url("/lists/one.html");
         Browser.open(url);
         Browser.choose(55);
@@ -162,6 +163,9 @@ public class ListsTest {
         assertEquals(url, Browser.page().url);
 
         // the start page's bookmarks panel (Bookmarks link after History) lists it as a link
+        String two = Browser.url("/lists/two.html");
+        browser().getFavoritesStore().putEntry("List two", two, false, null, -1, false);
+        browser().getFavoritesStore().putEntry("List three", Browser.url("/lists/three.html"), false, null, -1, false);
         Browser.open("file://start.html");
         focusLink("'history_panel'");
         Browser.press(Browser.FIRE);
@@ -181,6 +185,13 @@ public class ListsTest {
         Browser.press(Browser.LEFT_SOFT);
         assertSame(Browser.browser(), Browser.top());
         assertEquals(-1, new AddressBook("favorites", 24, 1).indexOf(3, url));
+
+        // the panel shows what is left: the next delete takes the bookmark chosen
+        assertTrue(Browser.text(), Browser.text().indexOf("List one") < 0);
+        focusLink(two);
+        Browser.choose(38);
+        Browser.press(Browser.LEFT_SOFT);
+        assertEquals(Arrays.asList(new String[] {"List three"}), Arrays.asList(new AddressBook("favorites", 24, 1).getNames()));
     }
 
     /** The link to href in the page model whose linkIndex is at least min. */

@@ -36,6 +36,8 @@ public class NavigationTest {
     @BeforeClass
     public static void start() throws Exception {
         Browser.start();
+        Browser.serve("/nav/keys.html", "<html><head><title>Keys</title></head><body><a href=\"/nav/c.html\" accesskey=\"*\">"
+                + "Star</a><br/><a href=\"/nav/b.html\" accesskey=\"1\">One</a></body></html>");
     }
 
     @After
@@ -218,6 +220,15 @@ public class NavigationTest {
         Browser.press('3');
         waitForTitle("Page C");
         assertEquals("This is page C.\n", Browser.text());
+
+        // * as an access key arms no shortcut: 1 afterwards follows its own link
+        Browser.open(Browser.url("/nav/keys.html"));
+        Browser.press('*');
+        waitForTitle("Page C");
+        Browser.press(Browser.RIGHT_SOFT);
+        waitForTitle("Keys");
+        Browser.press('1');
+        waitForTitle("Page B");
     }
 
     @Test
@@ -317,6 +328,16 @@ public class NavigationTest {
         waitForTitle("Page B");
         assertSame(b, Browser.page());
         assertEquals(loads, Browser.requests.size());
+
+        // Back to the start page moves the history one step, and the next Back goes on at once
+        Browser.open("file://start.html");
+        Browser.open(Browser.url("/nav/b.html"));
+        Browser.press(Browser.RIGHT_SOFT);
+        waitForTitle("nWeb");
+        assertEquals(Browser.url("/nav/b.html"), PageHistory.instance.getForwardUrl());
+        Browser.press(Browser.RIGHT_SOFT);
+        waitForTitle("Page B");
+        assertSame(b, Browser.page());
     }
 
     @Test

@@ -101,7 +101,7 @@ public class ScreensTest {
 
         // the clock is no such option: the page stays
         menu("Tools", "Settings");
-        row(8);
+        row(7);
         Browser.press(Browser.RIGHT);
         assertEquals("0", Options.getValue(90));
         Browser.press(Browser.RIGHT_SOFT);
@@ -120,6 +120,12 @@ public class ScreensTest {
         waitForNewPage(page);
         assertEquals(asked + 1, asked("GET /home.html"));
         assertEquals("Home page", Browser.browser().title);
+        // with the page there, so is the clock
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return screen().matches("(?s).*\nBack\n\\d+:\\d\\d(am|pm)?\n.*");
+            }
+        });
     }
 
     @Test
