@@ -1073,6 +1073,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 break;
 
             case 3:
+                releaseCanvasLock();
                 // the page is complete: the pending "visible part loaded" (state 4, ScheduledRefreshTask) is moot
                 if (loadTimer != null)
                 {
@@ -1185,7 +1186,6 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         switch (state)
         {
             case 3:
-                releaseCanvasLock();
                 pageState = -1;
                 super.page.finishLoading();
             case 100:

@@ -61,8 +61,7 @@ public final class VideoItem extends BaseComponent {
 
             if(mimeType != null) {
                if(TextStyle.supportsContentType(TextStyle.extractProtocol(attributes), mimeType)) {
-                  attributes.getString(11420);
-                  this.player = null;
+                  this.player = new VideoPlayer(attributes.getString(11420), mimeType);
                } else {
                   this.message = mimeType + " not supported";
                }
@@ -92,6 +91,7 @@ public final class VideoItem extends BaseComponent {
             try {
                BrowserCanvas.getInstance().preparePlayer();
                this.updateViewport();
+               ((VideoPlayer)this.player).start();
                this.started = true;
             } catch (Exception e) {
                this.message = "Could not create player.";
