@@ -524,7 +524,7 @@ public abstract class BaseComponent implements TextSource, Paintable {
    }
 
    public final void enable(boolean enabled) {
-      this.setFlag(1, true);
+      this.setFlag(1, enabled);
    }
 
    public final boolean isFocused() {

@@ -238,7 +238,7 @@ public class Button extends BaseComponent implements CommandListener {
 
     // keeps the text the page gave, sent while nothing is typed
     public final void onEventAfter(StringRef ref) {
-        String text = this.getValue();
+        String text = this.initialValue != null ? this.initialValue : "";
         int offset = ref.allocate(text.length(), true);
         text.getChars(0, text.length(), StringRef.charPool, offset);
     }

@@ -29,6 +29,7 @@ public final class CheckBox extends BaseComponent implements Palette {
         final boolean editable = options != null;
         this.setFlag(256, editable);
         this.setChecked2(reader.hasAttr(10113));
+        this.initialState = this.hasFlag(512);
         this.setFlag(1024, reader.hasAttr(11101));
         this.width = this.size + 2;
         this.height = this.size + 2;

@@ -234,7 +234,7 @@ public final class ChoiceItem extends BaseComponent implements
             boolean changed = true;
             boolean[] current = this.getSelectionFlags();
             int count = current.length;
-            if (count == this.lastSelection.length) {
+            if (this.lastSelection != null && count == this.lastSelection.length) {
                 changed = false;
                 int i = 0;
                 while (i < count) {
@@ -289,7 +289,7 @@ public final class ChoiceItem extends BaseComponent implements
     }
 
     public final void commit() {
-        if (this.hasFlag(512)) {
+        if (this.hasFlag(512) && this.getSelectedItem() != null) {
             this.notifyItemChanged(this.getSelectedItem());
         }
         if (this.hasFlag(256)) {
@@ -636,8 +636,9 @@ public final class ChoiceItem extends BaseComponent implements
         }
         if (this.topIndex == 0) {
             this.setFlag(4096, false);
-        } else if (this.topIndex + this.visibleRows
-                == count) {
+        }
+        if (this.topIndex + this.visibleRows
+                >= count) {
             this.setFlag(8192, false);
         }
         if (!this.hasFlag(2048) && !found && count > 0) {
@@ -648,12 +649,28 @@ public final class ChoiceItem extends BaseComponent implements
 
     public final String getSelectedValue() {
         ContentSpec selection = this.getSelectedItem();
+        if (selection == null) {
+            return "";
+        }
         return new String(StringUtil.toChars(selection.title));
     }
 
     public final void appendDebug(StringBuffer buffer) {
         ContentSpec selected = this.getSelectedItem();
+        if (selected == null) {
+            return;
+        }
         StringUtil.appendPair(buffer, this.hint, selected.title);
+        // a multiple selection sends every chosen option
+        int i = this.items.indexOf(selected) + 1;
+        while (this.hasFlag(2048) && this.hint != null && i < this.items.size()) {
+            ContentSpec option = (ContentSpec) this.items.elementAt(i);
+            if (option.checked) {
+                buffer.append('&');
+                StringUtil.appendPair(buffer, this.hint, option.title);
+            }
+            ++i;
+        }
         if (this.hasFlag(512)) {
             this.notifyItemChanged(selected);
         }

@@ -289,7 +289,7 @@ public class Container
       remaining = target.mapCoordinate(dir, remaining);
       if (remaining > 0) {
         BaseComponent next = null;
-        while (remaining > 0 && (next = findFocusTarget(dir)) != null) {
+        if (remaining > 0 && (next = findFocusTarget(dir)) != null) {
           remaining--;
         }
         if (next != null) {
@@ -1325,7 +1325,7 @@ public class Container
 
   public final int countFocusableBefore() {
     int res = 0;
-    for (int i1 = focusIndex - 1, i2 = i1 + 1; --i2 > 0; ) {
+    for (int i1 = focusIndex - 1, i2 = i1 + 1; --i2 >= 0; ) {
       BaseComponent child = (BaseComponent) children.elementAt(i2);
       if (child.isFocusable()) {
         res++;

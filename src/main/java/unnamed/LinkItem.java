@@ -54,9 +54,9 @@ public final class LinkItem extends TextBlock2 implements Linkable {
          if(this.parent != null) {
             this.parent.notifyRoot(this);
             this.parent.requestFocus(this);
+            this.parent.delegateRemove(this);
          }
 
-         this.parent.delegateRemove(this);
          return true;
       } else {
          return super.remove();

@@ -172,7 +172,7 @@ public final class Node
     public final BaseComponent getSlot(int i)
     {
         BaseComponent result = null;
-        if(slots != null)
+        if(slots != null && slots[i] != null)
             return slots[i];
         for(int j = 0; j < children.size(); j++)
         {
@@ -190,6 +190,7 @@ public final class Node
                         l = panel.choices.size();
                 }
 
+                result = found;
             } else
             if(obj instanceof Node)
             {

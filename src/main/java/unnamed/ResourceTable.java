@@ -191,6 +191,8 @@ public final class ResourceTable
                         tb.addCommand(CommandSet.aboutCommand);
                         tb.setMaxSize(Math.min(l - s6.length(), Button.maxLength));
                     }
+                    if(s6 != null && s6.length() > tb.getMaxSize())
+                        tb.setMaxSize(s6.length());
                     tb.setString(s6);
                     BrowserCanvas.showDisplayable(tb);
                     return true;

@@ -416,13 +416,14 @@ public class ScrollableItem {
   private void updateFlags(int keyCode)
   {
     int direction = keyCode == 1032 ? -2 : (keyCode == 1033) ? 2 : keyCode == 1030 ? -1 : 1;
-    Rect r;
+    Rect r = null;
     if (!(this instanceof ScaledViewport))
     {
       if ((this.cachedRegion != null) && (this.cachedRegion.contains(this.posX, this.posY))) {
         r = this.cachedRegion;
       }
-      else if ((r = owner.resourceTable.locateRegion(this.posX, this.posY)) == null) {
+      else if ((owner.resourceTable == null || (r = owner.resourceTable.locateRegion(this.posX, this.posY)) == null)
+              && ActiveScreen.getRootComponent(owner) != null) {
         r = ActiveScreen.getRootComponent(owner).findHit(this.posX, this.posY);
       }
 

@@ -129,9 +129,7 @@ public final class TextEntryForm implements Palette, ItemCommandListener,
 	public final void itemStateChanged(Item item) {
 		if (item == textField
 				&& !textField.getString().equals(lastText)) {
-			if (debounceTimer != null
-					&& textField.getString()
-							.length() == lastText.length())
+			if (debounceTimer != null)
 				debounceTimer.cancel();
 			lastText = textField.getString();
 			debounceTimer = new Timer();

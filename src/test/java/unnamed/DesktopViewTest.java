@@ -212,6 +212,20 @@ public class DesktopViewTest {
         assertEquals(hash, Options.getValue(101));
     }
 
+    @Test
+    public void opensTheBoxOfAFieldWhoseTextIsLongerThanItsMaxlength() throws Exception {
+        Browser.serve("/i21/dvpin.html", "<html><head><title>DvPin</title></head><body><form action=\"/dv/result.html\">"
+                + "<input type=\"password\" name=\"pin\" maxlength=\"4\" value=\"secret\"></form></body></html>");
+        Browser.open(Browser.url("/i21/dvpin.html"));
+        Browser.press(Browser.RIGHT);
+        pointAt(153, "pin");
+        Browser.press(Browser.FIRE);
+        assertTrue(nWeb.display.getCurrent() instanceof TextBox);
+        assertEquals("secret", ((TextBox) nWeb.display.getCurrent()).getString());
+        Browser.command(CommandSet.cancelCommand);
+        assertSame(BrowserCanvas2.getInstance2(), nWeb.display.getCurrent());
+    }
+
     // the control under the mouse pointer of the dv page
     private static int control() {
         ActiveScreen page = (ActiveScreen) Browser.page();

@@ -117,6 +117,21 @@ public class FormsTest {
             offered |= editor.get(i) instanceof StringItem && ((StringItem) editor.get(i)).getText().startsWith("typed once");
         }
         assertTrue(offered);
+        // the suggestions wait for a pause in typing on one timer, not one per key
+        java.util.Set before = new java.util.HashSet(Thread.getAllStackTraces().keySet());
+        Browser.type("a");
+        Browser.type("b");
+        Browser.type("c");
+        int timers = 2;
+        long end = System.currentTimeMillis() + 2000;
+        while (timers > 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            timers = 0;
+            for (Object t : Thread.getAllStackTraces().keySet()) {
+                timers += t.getClass().getName().equals("java.util.TimerThread") && !before.contains(t) ? 1 : 0;
+            }
+        }
+        assertTrue(timers <= 1);
         Browser.command(CommandSet.cancelCommand);
 
         // reset: the text the page gave
@@ -187,6 +202,49 @@ public class FormsTest {
         Browser.waitFor(new Browser.Condition() {
             public boolean holds() {
                 return "nWeb".equals(Browser.browser().title) && Browser.text().indexOf("Bookmarks") >= 0;
+            }
+        });
+    }
+
+    @Test
+    public void sendsEveryChoiceOfAMultipleSelectAndNoneWhenNoneIsChosen() throws Exception {
+        Browser.serve("/i21/multi.html", "<html><head><title>Multi</title></head><body>"
+                + "<form action=\"/forms/result.html\" method=\"get\"><input type=\"text\" name=\"q\" value=\"x\"><br>"
+                + "<select name=\"m\" multiple><option value=\"a\">A</option><option value=\"b\">B</option>"
+                + "<option value=\"c\">C</option></select><br><input type=\"submit\" value=\"Go\"></form></body></html>");
+        // none chosen: the form is sent without the select
+        Browser.open(Browser.url("/i21/multi.html"));
+        Browser.press(Browser.DOWN);
+        Browser.press(Browser.DOWN);
+        Browser.press(Browser.FIRE);
+        waitForText("Thanks");
+        assertEquals("GET /forms/result.html?q=x", Browser.requests.lastElement());
+
+        // two chosen: both are sent
+        Browser.open(Browser.url("/i21/multi.html"));
+        Browser.press(Browser.DOWN);
+        Browser.press(Browser.FIRE);
+        Browser.waitForScreen(260);
+        Browser.press(Browser.FIRE);
+        Browser.press(Browser.DOWN);
+        Browser.press(Browser.DOWN);
+        Browser.press(Browser.FIRE);
+        Browser.press(Browser.LEFT_SOFT);
+        Browser.press(Browser.DOWN);
+        Browser.press(Browser.FIRE);
+        waitForText("Thanks");
+        assertEquals("GET /forms/result.html?q=x&m=a&m=c", Browser.requests.lastElement());
+    }
+
+    @Test
+    public void anAccessKeyOfAPanelOpensItsLink() throws Exception {
+        // JAR pages (src/test/resources/i21): the panel's content is loaded by its onshow script
+        Browser.open("file://i21/keys.html");
+        assertTrue(Browser.text(), Browser.text().indexOf("Tabs page") >= 0);
+        Browser.press('2');
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return "Tabs".equals(Browser.browser().title) && !BrowserCanvas.getInstance().isBusy();
             }
         });
     }
