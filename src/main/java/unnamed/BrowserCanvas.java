@@ -3055,7 +3055,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     public final void loadUrlWithReferrer(String url, int requestFlags, String referrer)
     {
-        loadUrl(url, 0, 0, referrer, null, null, true);
+        loadUrl(url, 0, 0, referrer, null, super.page, true);
     }
 
     private void loadUrlInternal(String url, int requestFlags, int startOffset, String referrer, String target, boolean changeState)
@@ -3395,7 +3395,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             {
                 ie.textBytes = addrs[i].toString().getBytes();
                 super.page.addEntry(ie);
-                if (i == columns - 1)
+                if (i % columns == columns - 1)
                 {
                     addTextItem(" ", defaultFont, true, false);
                 }

@@ -441,7 +441,7 @@ public final class BrowserCanvas2 extends Canvas
 
             if (lineIndex < GRADIENT_COLORS.length - 1)
             {
-                if (spare > 0 && lineIndex == 2 && extraCount++ < extraLimit && lineIndex == 2 && extraCount++ < extraLimit)
+                if (spare > 0 && lineIndex == 2 && extraCount++ < extraLimit)
                 {
                     row--;
                     continue;
@@ -774,7 +774,7 @@ public final class BrowserCanvas2 extends Canvas
 
     public static final boolean isRegionVisible(int i, int j, int k, int l, int i1, int j1, int k1, int l1)
     {
-        return Rect.overlaps(0, 0, k, l, i1, j1, k1, l1);
+        return Rect.overlaps(i, j, k, l, i1, j1, k1, l1);
     }
 
     public final void paintBackground(Graphics g, int color)

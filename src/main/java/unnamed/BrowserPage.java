@@ -49,6 +49,7 @@ final public class BrowserPage extends Component {
 	private int pendingX;
 	private int pendingY;
 	private int pendingZ;
+	private int pendingW;
 	private boolean scrollPending;     // True until the saved position has been restored
 	
 	// State flags for page lifecycle
@@ -442,8 +443,8 @@ final public class BrowserPage extends Component {
 	 */
 	public final void onRestore() {
 		if (!isLoaded && scrollPending && view.canScrollTo(pendingX, pendingY))
-			if (view.canScrollTo(pendingZ, 0)) {
-				setBounds(pendingX, pendingY, pendingZ, 0);
+			if (view.canScrollTo(pendingZ, pendingW)) {
+				setBounds(pendingX, pendingY, pendingZ, pendingW);
 				scrollPending = false;
 			}
 
@@ -489,7 +490,7 @@ final public class BrowserPage extends Component {
 			pendingX = b.offsetX(b.width / 2);
 			pendingY = b.offsetY(b.height / 2);
 		}
-		pendingZ = an.getScrollY();
+		pendingW = an.getScrollY();
 		pendingZ = an.getScrollX();
 	}
 
@@ -846,6 +847,8 @@ final public class BrowserPage extends Component {
 					}
 				}
 				String args[] = parseArgs(oldcommand);
+				if (args == null || args.length < 2 || namedFrames.get(args[0]) == null)
+					continue;
 				currentEntry = (Node)namedFrames.get(args[0]);
 				pendingEntry = currentEntry.findChild((short)4);
 				exitEntry = currentEntry.findChild((short)5);
@@ -900,7 +903,7 @@ final public class BrowserPage extends Component {
 				}
 			}else if (command.regionMatches(true, 0, "pico.moveHTML", 0, "pico.moveHTML".length())) {
 				String args[];
-				if ((args = parseArgs(command)).length >= 2) {
+				if ((args = parseArgs(command)) != null && args.length >= 2) {
 					Node root = (Node)namedFrames.get(args[0]);
 					Node src = (Node)namedFrames.get(args[1]);
 					if (src == null || root == null) {

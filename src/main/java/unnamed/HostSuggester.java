@@ -87,11 +87,11 @@ public class HostSuggester implements Palette
 								hostName = beforeDot + this.countryTlds[i];
 
 								result.count += 1;
-							}
 
-							if ((!this.results.contains(hostName)) && (!this.results.contains(hostName + "\u001e")))
-							{
-								this.results.addElement(hostName);
+								if ((!this.results.contains(hostName)) && (!this.results.contains(hostName + "\u001e")))
+								{
+									this.results.addElement(hostName);
+								}
 							}
 						}
 					}
@@ -358,6 +358,6 @@ public class HostSuggester implements Palette
 
 	public static ImageFrame decodeImageAt(byte[] data, int offset, int length, int encoding)
 	{
-		return decodeImage(0, length, encoding, -1, data, null);
+		return decodeImage(offset, length, encoding, -1, data, null);
 	}
 }

@@ -89,7 +89,7 @@ public final class RegionTable
 
 					if ((tagId == 153) && !allowHidden)
 					{
-						break;
+						continue;
 					}
 
 					if ((candidateIndex != -1) && (!measureCountsAsLaterRecord(matchOffset,

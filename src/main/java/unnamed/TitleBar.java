@@ -32,9 +32,9 @@ public class TitleBar extends Element implements Palette {
     public static byte rightInset;
     public long frameStartTime;
     private boolean useWorker = false;
-    private boolean waiting = false;
+    private volatile boolean waiting = false;
     private TaskWorker worker;
-    private Object lock;
+    private volatile Object lock;
     private int result;
     public boolean pendingPrefix = false;
     private Object stateLock = new Object();
@@ -113,7 +113,7 @@ public class TitleBar extends Element implements Palette {
             BaseComponent component;
             if ((component = page.getSelected()) != null) handled = component.handleKey(key, pNum); else page.containsPoint(key, pNum);
         }
-        if (!handled && (key == 1032|| key == 1033|| (key == 1030) || key == (1031))) handleNavigation(key);
+        if (!handled && page != null && (key == 1032|| key == 1033|| (key == 1030) || key == (1031))) handleNavigation(key);
     }
 
     private static int directionFor(int command) {
@@ -292,7 +292,7 @@ public class TitleBar extends Element implements Palette {
 
     public static final void pauseBriefly(long ms) {
         try {
-            Thread.sleep(300L);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
         }
     }
@@ -464,8 +464,10 @@ public class TitleBar extends Element implements Palette {
     }
 
     public void markDirty() {
-        if (waiting && lock != null) synchronized (lock) {
-            lock.notify();
+        Object waiter = lock;
+        if (waiting && waiter != null) synchronized (waiter) {
+            waiting = false;
+            waiter.notify();
         }
         if (scrollTask != null) {
             scrollTask.browser = null;
@@ -496,12 +498,13 @@ public class TitleBar extends Element implements Palette {
     }
 
     public final int showAndWait() {
-        repaintAt();
-        waiting = true;
+        // the lock is there before the screen shows, and a key that comes before the wait ends it at once
         lock = new Object();
+        waiting = true;
+        repaintAt();
         try {
             synchronized (lock) {
-                lock.wait();
+                while (waiting) lock.wait();
             }
         } catch (Throwable ex) {
         }
@@ -511,8 +514,10 @@ public class TitleBar extends Element implements Palette {
 
     public void onKey(int input) {
         result = input;
-        if (waiting && lock != null) synchronized (lock) {
-            lock.notify();
+        Object waiter = lock;
+        if (waiting && waiter != null) synchronized (waiter) {
+            waiting = false;
+            waiter.notify();
         }
         if (useWorker) {
             worker.submit(this, input);

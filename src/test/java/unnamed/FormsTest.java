@@ -191,6 +191,26 @@ public class FormsTest {
         });
     }
 
+    @Test
+    public void aTabLinkStepsTheTabsAndAnUpdateOfAGroupNotOnThePageStopsNoCommand() throws Exception {
+        Browser.open("file://i22/tabs.html");
+        assertEquals("First tab", tab());
+
+        // a link whose address is tab://
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                TextSource m = Browser.page().getModel();
+                return m != null && "tab://pico.setGroupNext('tabs')".equals(m.getText());
+            }
+        });
+        Browser.press(Browser.FIRE);
+        assertEquals("Second tab", tab());
+
+        link("tab://pico.updateGroup('news','latest');pico.setGroupPrev('tabs')");
+        Browser.press(Browser.FIRE);
+        assertEquals("First tab", tab());
+    }
+
     static void waitForText(final String text) throws InterruptedException {
         Browser.waitFor(new Browser.Condition() {
             public boolean holds() {

@@ -188,6 +188,14 @@ public class ImagesTest {
         assertEquals(40, Browser.browser().icon.getWidth());
     }
 
+    @Test
+    public void anImageIsDecodedFromWhereItBeginsInALargerBuffer() throws Exception {
+        byte[] png = png(40, 20, RED);
+        byte[] data = new byte[png.length + 8];
+        System.arraycopy(png, 0, data, 8, png.length);
+        assertEquals(40, HostSuggester.decodeImageAt(data, 8, png.length, 65537).images[0].getWidth());
+    }
+
     // Waits for the right soft key of the browser to be this group
     private static void softKey(final int group) throws InterruptedException {
         Browser.waitFor(new Browser.Condition() {

@@ -373,6 +373,26 @@ public class NavigationTest {
     }
 
     @Test
+    public void aPageMadeToStayWhereAnotherWasOpensAtItsScrollPosition() throws Exception {
+        StringBuffer sb = new StringBuffer("<html><head><title>Stay</title></head><body>");
+        for (int i = 0; i < 60; i++) {
+            sb.append("<p>Line ").append(i).append(" of a long page.</p>");
+        }
+        Browser.serve("/i22/stay.html", sb.append("</body></html>").toString());
+        Browser.open(Browser.url("/i22/stay.html"));
+        Component old = Browser.page();
+        Browser.press('8');
+        assertTrue(old.getScrollY() > 0);
+
+        // what a reload that stays there does with the page it replaces
+        Browser.open(Browser.url("/i22/stay.html"));
+        Component page = Browser.page();
+        page.attach(old);
+        page.onRestore();
+        assertEquals(old.getScrollY(), page.getScrollY());
+    }
+
+    @Test
     public void stopEndsALoadAndKeepsThePage() throws Exception {
         final Object gate = new Object();
         final boolean[] open = new boolean[1];

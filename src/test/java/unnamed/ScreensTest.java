@@ -284,6 +284,28 @@ public class ScreensTest {
     }
 
     // what a new start of the MIDlet does first: Options' defaults, then the ChangedOptions record store
+    @Test
+    public void aScreenThatWaitsForAKeyTakesOneThatComesAsItShows() throws Exception {
+        final TitleBar screen = new TitleBar(230) {
+            public void update() {
+                onKey(7);
+            }
+        };
+        final int[] key = {-1};
+        Thread waiter = new Thread() {
+            public void run() {
+                key[0] = screen.showAndWait();
+            }
+        };
+        waiter.start();
+        try {
+            waiter.join(5000);
+            assertEquals(7, key[0]);
+        } finally {
+            screen.markDirty();
+        }
+    }
+
     private static void restart() throws Exception {
         Constructor<Options> start = Options.class.getDeclaredConstructor();
         start.setAccessible(true);

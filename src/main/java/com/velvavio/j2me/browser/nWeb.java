@@ -103,7 +103,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 			catch(Throwable e){ throw e; }
 		}
 
-		return bestGuess;
+		return start;
 	}
 
 	public static void flushStorage() {
