@@ -147,11 +147,11 @@ public final class AddressBook implements Palette {
 	    	int lastIndex = entries.size()-1;
 	    	// check for last untouched entry:
 	    	for (int i=lastIndex; i>=0; i--) {
-	    		PageRecord last = (PageRecord)entries.elementAt(lastIndex);
+	    		PageRecord last = (PageRecord)entries.elementAt(i);
 	    		if (last.title.equals("VelvavioNeverSave")) { continue; }
-	    		if (!last.hidden) { lastUntouched--; } break;
+	    		if (!last.hidden) { lastUntouched--; } lastIndex = i; break;
 	    	}
-	    	deleteEntry(store, lastIndex);	// delete the address with the earliest timestamp
+	    	deleteEntry(store, lastIndex);	// delete the address with the earliest timestamp that is not the never-save marker
 	    	sortMode = sortSave;
 			}
 			a.kind = store.addRecord(buf, 0, buf.length);
@@ -311,7 +311,7 @@ public final class AddressBook implements Palette {
 	}
 
 	public final void updateEntry(String aTitle, String aUrl, boolean visited) {
-		int i = indexOf(10, aUrl);
+		int i = indexOf(3, aUrl);
 		if (i >= 0) {
 			PageRecord a = (PageRecord)entries.elementAt(i);
 			if (aTitle != (String)getField(2, i)) { a.title = aTitle; }

@@ -20,14 +20,15 @@ public final class DeadlineTimer extends Thread {
   			deadlineTmp = deadline;
   			if (deadlineTmp == -1) { // no deadline set
   				synchronized (this) {
-  					try	{ wait(); } catch (InterruptedException x) {}
+  					try	{ if (deadline == -1 && !stopped) { wait(); } } catch (InterruptedException x) {}
   				}
+  				continue;
   			}
 
   			if (now < deadlineTmp) {
 	    		// didn't have deadline yet, sleep
 					synchronized (this) {
-						try	{ wait(deadlineTmp - now); } catch (InterruptedException x) {}
+						try	{ if (deadline == deadlineTmp && !stopped) { wait(deadlineTmp - now); } } catch (InterruptedException x) {}
 					}
 	    	} else {
 	    		// past deadline; cancel timer

@@ -57,7 +57,7 @@ public final class Options implements Palette {
                 byte[] record = store.getRecord(id);
                 int optionId = RecordHeader.readInt(record, 0);
                 int length = RecordHeader.readInt(record, 4);
-                if (optionId < 110 && length > 0) {
+                if (optionId < 110 && length >= 0) {
                     values[optionId] = new String(record, 8, length);
                     changedFlags[optionId] = true;
                 }
@@ -82,6 +82,7 @@ public final class Options implements Palette {
             // No store to reset: defaults are enough.
         }
 
+        changedFlags = null;
         initDefaults();
     }
 

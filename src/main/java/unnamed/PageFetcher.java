@@ -888,6 +888,7 @@ final public class PageFetcher extends Thread implements Palette {
     // Handle cache
     if (request.revalidate && responseCode == 304) {
       synchronized (this) {
+        in.close();
         in = browser.settings.openCached(request);
         String cacheControl = connection.getHeaderField("Velvavio-Cache-Control");
         int age = parseMaxAge(cacheControl);

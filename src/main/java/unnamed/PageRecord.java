@@ -229,9 +229,9 @@ public final class PageRecord {
         this.hidden = hidden;
     }
     
-    public PageRecord(String title, String description, long version, boolean pinned) {
+    public PageRecord(String title, String url, long version, boolean pinned) {
         this.title = title;
-        this.description = description;
+        this.url = url;
         this.version = version;
         this.pinned = pinned;
     }

@@ -107,6 +107,9 @@ public final class ProgressInputStream extends InputStream {
 	public final void close() throws IOException {
 
 		synchronized (lock) {
+			if (source == null) {
+				return;
+			}
 
 			reportEnd();
 			source.close();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
  */
 public final class RepaintThread
 extends Thread {
-  private boolean stopped;
+  private volatile boolean stopped;
   private long lastTick;
   private final BrowserCanvas2 owner;
 

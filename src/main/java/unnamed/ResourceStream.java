@@ -143,6 +143,9 @@ public final class ResourceStream extends InputStream implements Palette {
             this.readPos++;
         } else if (this.nextOffset == -1) {
             return -1;
+        } else {
+            CacheStore.loadRecord(loader, nextOffset, this);
+            return read();
         }
         // Load the next record when necessary.
         if (!this.hasUnread() && this.nextOffset != -1) {

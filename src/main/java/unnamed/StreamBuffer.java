@@ -49,7 +49,7 @@ public final class StreamBuffer {
             throw new IOException("premature end of dv stream");
          }
       } catch (IOException e) {
-         e.printStackTrace();
+         throw sneakyThrow(e);
       }
    }
 

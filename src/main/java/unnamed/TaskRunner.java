@@ -54,45 +54,47 @@ public final class TaskRunner extends Thread {
   	host.isCollapsed = true;
     while (running) {
     	if (paused) {
-    		try { synchronized (this) { wait(); } } catch (InterruptedException ex) {}
+    		try { synchronized (this) { if (paused && running) { wait(); } } } catch (InterruptedException ex) {}
     		continue;
     	}
     	
   		try { synchronized (this) { wait(100); } } catch (InterruptedException ex) {}
-    	boolean needRepaint = false;
-    	boolean hasActiveItem = false;
+    	synchronized (this) {
+    		boolean needRepaint = false;
+    		boolean hasActiveItem = false;
     	
-    	if (host.listeners != null) {
-    		int go = host.listeners.size();
-    		for (int i=0; i<go; i++) {
-    			SlideShow slide;
-    			if (!(slide=(SlideShow)host.listeners.elementAt(i)).started) {
-    				if (host.getCursor().isFullyVisible(slide)) {
-    					hasActiveItem = true;
-    					if (slide.animate(System.currentTimeMillis())) { needRepaint = true; }
-    				} else {
-    					slide.resume();
+    		if (host.listeners != null) {
+    			int go = host.listeners.size();
+    			for (int i=0; i<go; i++) {
+    				SlideShow slide;
+    				if (!(slide=(SlideShow)host.listeners.elementAt(i)).started) {
+    					if (host.getCursor().isFullyVisible(slide)) {
+    						hasActiveItem = true;
+    						if (slide.animate(System.currentTimeMillis())) { needRepaint = true; }
+    					} else {
+    						slide.resume();
+    					}
     				}
     			}
     		}
-    	}
     	
-    	if (host.children != null) {
-    		int go = host.children.size();
-    		for (int i=0; i<go; i++) {
-    			ImageElement image = (ImageElement)host.children.elementAt(i);
-    			if (host.getCursor().isActiveInView(image)) {
-    				hasActiveItem = true;
-    				if (image.advanceFrame(System.currentTimeMillis())) { needRepaint = true; }
-    			} else {
-    				image.clearRepaintPending();
+    		if (host.children != null) {
+    			int go = host.children.size();
+    			for (int i=0; i<go; i++) {
+    				ImageElement image = (ImageElement)host.children.elementAt(i);
+    				if (host.getCursor().isActiveInView(image)) {
+    					hasActiveItem = true;
+    					if (image.advanceFrame(System.currentTimeMillis())) { needRepaint = true; }
+    				} else {
+    					image.clearRepaintPending();
+    				}
     			}
     		}
-    	}
-    	if (needRepaint) {
-    		host.onAfterDraw();
-    	} else if (!hasActiveItem) { // area does not contain an animation
-    		paused = true;
+    		if (needRepaint) {
+    			host.onAfterDraw();
+    		} else if (!hasActiveItem) { // area does not contain an animation
+    			paused = true;
+    		}
     	}
     } // while running
     

@@ -43,7 +43,7 @@ public final class UrlHelper implements Palette
 			return href;
 
 		if (href.startsWith("//"))
-			return "http:" + href;
+			return (isHttps(pageUrl) ? "https:" : "http:") + href;
 
 		// Without a page url the href stays as it is
 		if (pageUrl == null
@@ -254,7 +254,7 @@ public final class UrlHelper implements Palette
 						0, namelen);
 				int s1 = namelen + 1;
 
-				if (s.charAt(s1) == ' ') {
+				if (s1 < s.length() && s.charAt(s1) == ' ') {
 					s1 = s1 + 1;
 				}
 
@@ -274,8 +274,7 @@ public final class UrlHelper implements Palette
 
 		int s = abssrc.indexOf('#');
 
-		if (0 <= s
-			&& s < abssrc.length() - 1) {
+		if (0 <= s) {
 			abssrc = abssrc.substring(0, s);
 		}
 

@@ -83,6 +83,7 @@ public class CacheStoreTest {
         e.streamLength = body.length;
         InputStream in = CacheStore.getInstance().wrapStream(e, new ByteArrayInputStream(body));
         assertTrue(in instanceof CachingInputStream);
+        CacheStore.storeHeader("Content-Encoding", "", in);
         CacheStore.storeHeader("Content-Type", "text/html", in);
         CacheStore.storeWithTtl(expiry, in);
         CacheStore.storeEtag(etag, in);
@@ -116,6 +117,7 @@ public class CacheStoreTest {
         assertEquals("e1", cache.getEtag(e));
         assertEquals(3000, cache.getCachedLength(e));
         InputStream in = cache.openCached(e);
+        assertEquals("", CacheStore.readHeader("Content-Encoding", in));
         assertEquals("text/html", CacheStore.readHeader("Content-Type", in));
         assertArrayEquals(page, readAll(in));
         assertFalse(cache.isCached("http://b.example/"));

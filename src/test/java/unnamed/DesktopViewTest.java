@@ -212,6 +212,32 @@ public class DesktopViewTest {
         assertEquals(hash, Options.getValue(101));
     }
 
+    @Test
+    public void aDesktopPageCutShortIsAnErrorAndNotZeros() {
+        StreamBuffer page = new StreamBuffer(new java.io.ByteArrayInputStream(new byte[] {0, 1}), 6);
+        assertEquals(1, page.readShort(0));
+        try {
+            page.readInt(2);
+            fail("read past the end of the page");
+        } catch (Exception expected) {
+            assertTrue(expected.toString(), expected instanceof java.io.IOException);
+        }
+    }
+
+    @Test
+    public void theAnimatorWaitsForTheFrameTimeItIsGivenWhenIdle() throws Exception {
+        DeadlineTimer animator = new DeadlineTimer(null);
+        Field deadline = DeadlineTimer.class.getDeclaredField("deadline");
+        deadline.setAccessible(true);
+        animator.start();
+        Thread.sleep(200);   // no frame to wait for
+        long next = System.currentTimeMillis() + 60000;
+        animator.scheduleAt(next);
+        Thread.sleep(200);
+        assertEquals(next, deadline.getLong(animator));
+        animator.terminate();
+    }
+
     // the control under the mouse pointer of the dv page
     private static int control() {
         ActiveScreen page = (ActiveScreen) Browser.page();

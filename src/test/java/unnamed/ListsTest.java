@@ -308,6 +308,23 @@ public class ListsTest {
         assertEquals(Strings.get(165), message());
     }
 
+    // Job 25's book: an address updated with a new title stays one entry, and an entry it adds has the address
+    @Test
+    public void anEntryUpdatedByTitleAndAddressIsFoundByItsAddress() throws Exception {
+        String one = Browser.url("/lists/one.html");
+        String two = Browser.url("/lists/two.html");
+        AddressBook book = new AddressBook("i23history", 24, 0);
+        book.clear();
+        book.putEntry("List one", one, false, null, -1, false);
+        book.updateEntry("Page one", one, true);
+        assertEquals(1, book.size());
+        assertEquals("Page one", book.getName(0));
+        book.updateEntry("List two", two, false);
+        assertEquals(1, book.indexOf(3, one));
+        assertEquals(0, book.indexOf(3, two));
+        book.clear();
+    }
+
     // Job 26: an address typed in the address form is kept and offered again as the user types its start;
     // the start page's "Clear typed addresses" link empties the list after the confirmation
     @Test

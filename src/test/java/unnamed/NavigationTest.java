@@ -198,6 +198,11 @@ public class NavigationTest {
     }
 
     @Test
+    public void aProtocolRelativeLinkKeepsTheSchemeOfItsPage() {
+        assertEquals("https://cdn.example/a.html", UrlHelper.resolveUrl("//cdn.example/a.html", "https://www.example/page.html"));
+    }
+
+    @Test
     public void aLinkToAnAnchorOfThePageScrollsThereWithoutLoading() throws Exception {
         Browser.open(Browser.url("/nav/anchor.html"));
         Component page = Browser.page();

@@ -91,6 +91,41 @@ public class ScreensTest {
         restart();
         assertEquals("0", Options.getValue(24));
         assertEquals(Browser.url("/second.html"), Options.getValue(0));
+
+        // a home page emptied in the text box stays empty at the next start
+        menu("Tools", "Settings");
+        Browser.press(Browser.FIRE);
+        box = (TextBox) nWeb.display.getCurrent();
+        box.setString("");
+        MIDletBridge.getMIDletAccess(nWeb.instance).getDisplayAccess().commandAction(CommandSet.okCommand, box);
+        Browser.press(Browser.RIGHT_SOFT);
+        waitForBrowser();
+        restart();
+        assertEquals("", Options.getValue(0));
+    }
+
+    @Test
+    public void afterAResetNoOptionCountsAsTheUsersOwn() throws Exception {
+        String[] kept = new String[110];
+        for (int i = 0; i < kept.length; i++) {
+            kept[i] = Options.getValue(i);
+        }
+        try {
+            // the clock the user set goes back to its default; settings over the air may set it again
+            Options.setValue(90, "0");
+            Options.resetChangedOptions();
+            java.util.Vector settings = new java.util.Vector();
+            settings.addElement("90");
+            settings.addElement("0");
+            settings.addElement("noforce");
+            settings.addElement("");
+            Options.mergeOptions(settings);
+            assertEquals("0", Options.getValue(90));
+        } finally {
+            for (int i = 0; i < kept.length; i++) {
+                Options.setValue(i, kept[i]);
+            }
+        }
     }
 
     @Test
