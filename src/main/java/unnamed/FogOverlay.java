@@ -242,19 +242,13 @@ public final class FogOverlay {
 		try {
 			if (revealedMask == -1)
 				revealedMask = 0l;
-			final StreamBuffer sb = game.pageReader;
-			int offset = game.focusableAreas.getOffset(index) + 3;
-			final byte nrects = sb.readByte(offset++);
-
-			for (int i = 0; i < nrects; i++) {
-				final int l = sb.readShort(offset);
-				offset += 2;
-				final int t = sb.readShort(offset);
-				offset += 2;
-				final int w = sb.readShort(offset);
-				offset += 2;
-				final int h = sb.readShort(offset);
-				offset += 2;
+			// bit i stands for regions[i], the merged rects that paint fogs
+			for (int i = 0, size = regions.size(); i < size; i++) {
+				final Rect region = (Rect) regions.elementAt(i);
+				final int l = region.left;
+				final int t = region.top;
+				final int w = region.width;
+				final int h = region.height;
 
 				if (l <= x && l + w >= x + width && t <= y
 						&& t + h >= y + height) {

@@ -154,12 +154,13 @@ public final class ImageCache implements Palette {
                         MngDecoder dec;
                         (dec = new MngDecoder(dataStore[imageID])).parseFrames();
                         MngDecoder decoder=dec;
-                        Image[] imgs = new Image[dec.frames.size()];
+                        // the frame state below is the primary's: the overview shows an animation's first frame
+                        Image[] imgs = new Image[imageStore == this.images ? dec.frames.size() : 1];
                         for (int j2 = 0; j2 < imgs.length; j2++) {
                             imgs[j2] = ((ImageFrame2) decoder.frames.elementAt(j2)).image;
                         }
                         storeImages(imageStore,imageID,imgs);
-                        if (dec.frameCount > 1) {
+                        if (dec.frameCount > 1 && imageStore == this.images) {
                             this.frames[imageID] = dec.frames;
                         }
                     } else {
@@ -184,7 +185,7 @@ public final class ImageCache implements Palette {
                 }
             }
         }
-        if (this.frames[imageID] != null) {
+        if (imageStore == this.images && this.frames[imageID] != null) {
             int frameDelay;
             ImageFrame2 frame;
             if ((frameDelay = (frame = (ImageFrame2) this.frames[imageID].elementAt(this.frameIndex[imageID])).frameDelay) < 100) {
@@ -214,7 +215,7 @@ public final class ImageCache implements Palette {
                 }
                 frameImages = new Image[]{((ImageFrame2) this.frames[imageID].elementAt(this.frameIndex[imageID])).image};
             }
-            imageStore[imageID] = frameImages;
+            storeImages(imageStore, imageID, frameImages);
         }
         return imageStore[imageID];
     }
@@ -247,7 +248,7 @@ public final class ImageCache implements Palette {
                     imageStore[imageID] = images;
                 }
                 else {
-                    this.rawData[imageID] = null;
+                    (imageStore == this.altImages ? this.altData : this.rawData)[imageID] = null;
                 }
             }
         }

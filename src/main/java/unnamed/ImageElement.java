@@ -74,7 +74,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
     }
 
     public final void setHovered(boolean hovered) {
-        setFlag(32768, true);
+        setFlag(32768, hovered);
     }
 
     public final void setScale(int scalePercent) {
@@ -430,7 +430,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
 
         b.prefWidth = initWidth;
         b.prefHeight = initHeight;
-        if (state != null) {
+        if (state != null && b.state != null) {
             b.state.rows = state.rows;
             b.state.columns = state.columns;
             if (state.spans != null) {
@@ -506,7 +506,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
         int length = state.cells.size();
         for (int i = 0; i < length; i++) {
             Rect itemState = (Rect) state.cells.elementAt(i);
-            if (itemState.contains(selectedIndex, focusIndex)) {
+            if (itemState != null && itemState.contains(selectedIndex, focusIndex)) {
                 return i;
             }
         }
@@ -613,6 +613,9 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
             for (int i = 0; i < size; i++) {
                 Rect current = new Rect();
                 Rect mapping = (Rect) state.cells.elementAt(i);
+                if (mapping == null) {
+                    continue;
+                }
                 /*
                  * Translate the map area coords to account for potential
                  * scrolling.
@@ -636,8 +639,8 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
             }
             if (parent != null) {
                 parent.requestFocus(this);
+                parent.delegateRemove(this);
             }
-            parent.delegateRemove(this);
             return true;
         }
         return super.remove();
@@ -819,7 +822,13 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
                         if (((TitleBar) BrowserCanvas.getInstance()).page != null) {
                             ((TitleBar) BrowserCanvas.getInstance()).page.getEntries().addElement(this);
                         }
+                        if (this.animState.repaintTimer != null) {
+                            this.animState.repaintTimer.cancel();
+                        }
                         this.animState.repaintTimer = this.scheduleTimer(100);
+                    }
+                    if (this.animState.timer != null) {
+                        this.animState.timer.cancel();
                     }
                     this.animState.timer = this.scheduleTimer(3000);
                 }
@@ -1245,7 +1254,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
             int index = -1;
             for (int idx = 0; idx < state.cells.size(); idx++) {
                 Rect depth = (Rect) state.cells.elementAt(idx);
-                if (depth.width == this.width && depth.height == this.height) {
+                if (depth != null && depth.width == this.width && depth.height == this.height) {
                     index = idx;
                     break;
                 }
@@ -1254,10 +1263,14 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
                 swapElements(state.cells, index, state.cells.size() - 1);
                 swapElements(state.rows, index, state.rows.size() - 1);
                 swapElements(state.columns, index, state.columns.size() - 1);
+                swapElements(state.attributes, index, state.attributes.size() - 1);
             }
 
             for (int i = 0; i < state.cells.size(); i++) {
                 Rect depth = (Rect) state.cells.elementAt(i);
+                if (depth == null) {
+                    continue;
+                }
                 if (!hasFlag(524288) && hasFlag(8192) || scalePercent <= 100) {
                     if (hasFlag(8192)) {
                         Rect hotspot = depth;
@@ -1265,6 +1278,9 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
                         int bottom = 0;
                         for (int h1 = 0; h1 < state.cells.size(); h1++) {
                             Rect depth2 = (Rect) state.cells.elementAt(h1);
+                            if (depth2 == null) {
+                                continue;
+                            }
                             right = Math.max(right, depth2.left + depth2.width);
                             bottom = Math.max(bottom, depth2.top + depth2.height);
                         }
@@ -1384,7 +1400,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
     private void addRegion(String values, String valued) {
         Rect bounds = new Rect();
         boolean bool = false;
-        String string = (values == null) ? "rect" : values.toLowerCase();
+        String string = (values == null || values.length() == 0) ? "rect" : values.toLowerCase();
         if (string.charAt(0) == 'd') {
             bounds.left = 0;
             bounds.top = 0;
@@ -1414,7 +1430,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
                 yMax = 0;
 
                 /* Coordinates come as x,y pairs. */
-                for (int i = 0; i < n2; i++) {
+                for (int i = 0; i + 1 < n2; i++) {
                     if ((x = n[i++]) < xMin) {
                         xMin = x;
                     }

@@ -47,7 +47,9 @@ public final class ImageLoader extends Thread {
                     processed = 0;
                     synchronized (requests) {
                         try {
-                            requests.wait();
+                            if (requests.isEmpty() && !stopRequested) {
+                                requests.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -55,14 +57,14 @@ public final class ImageLoader extends Thread {
                     continue;
                 }
 
-                if (ImageCache.getPinned(cache)[job[0]]) {
+                if (job[2] != 1 && ImageCache.getPinned(cache)[job[0]]) {
                     continue;
                 }
 
                 int cacheIndex = job[0];
                 boolean decoded = false;
-                // On OutOfMemoryError, free memory and try again
-                for (int attempt = 0; attempt < 2 && !decoded; attempt++) {
+                // On OutOfMemoryError, free memory and try again; the third time, give the image up
+                for (int attempt = 0; attempt < 3 && !decoded; attempt++) {
                     try {
                         int i = job[0];
                         ImageLoader loader = this;
@@ -136,7 +138,7 @@ public final class ImageLoader extends Thread {
                 }
 
                 Vector dirty;
-                if (ImageCache.getAltImageArray(cache)[job[0]] != null && (dirty = cache.getRegions(job[0])) != null) {
+                if (job[2] != 1 && ImageCache.getAltImageArray(cache)[job[0]] != null && (dirty = cache.getRegions(job[0])) != null) {
                     if (batch == null) {
                         batch = new Rect();
                     }
@@ -153,7 +155,7 @@ public final class ImageLoader extends Thread {
                     }
                 }
 
-                if (processed % 50 == 0 || requests.isEmpty()) {
+                if (batch != null && (processed % 50 == 0 || requests.isEmpty())) {
                     ImageCache.getOwner(cache).setViewRect(batch.left, batch.top, batch.width, batch.height);
                     batch.clear();
                     Thread.yield();

@@ -135,7 +135,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
 
         // Starting at the cursor, select the first page whose image is loaded, dropping invalid pages.
         if (pages != null) {
-            int i = cursor;
+            int i = cursor < 0 ? 0 : cursor;
             cursor = -1;
             while (pages.size() > 0) {
                 i %= pages.size();
@@ -148,6 +148,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
                     page.loadImage();
                 }
                 if (page.frames == null) {
+                    pages.removeElement(page);
                     continue;
                 }
                 cursor = i;
@@ -184,7 +185,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
 
         // Show a message/overlay at the bottom of the screen indicating the cursor index and the size of the
         // image collection.
-        final String text = Strings.get(80) + " " + (this.cursor + 1) + " " + Strings.get(118) + " " + this.pages.size();
+        final String text = Strings.get(80) + " " + (this.cursor + 1) + " " + Strings.get(118) + " " + (this.pages == null ? 0 : this.pages.size());
         final int textWidth = this.font.stringWidth(text);
         final int textX = (this.width - textWidth) / 2;
         final int barTop = this.height - this.fontHeight - this.padding;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.InputStream;
+
 import javax.microedition.io.Connector;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -20,9 +22,19 @@ public final class VideoPlayer extends ContentSource {
     }
 
     public final void start() throws Exception {
-        this.player = Manager.createPlayer(Connector.openInputStream(this.url), this.type);
-        this.player.realize();
-        this.player.start();
+        InputStream in = Connector.openInputStream(this.url);
+        try {
+            this.player = Manager.createPlayer(in, this.type);
+            this.player.realize();
+            this.player.start();
+        } catch (Exception e) {
+            if (this.player != null) {
+                this.player.close();
+                this.player = null;
+            }
+            in.close();
+            throw e;
+        }
     }
 
     // while it plays, the item keeps the keys

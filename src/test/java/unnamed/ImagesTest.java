@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -20,6 +23,10 @@ import javax.imageio.stream.ImageOutputStream;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Job 17: the page's images (option 25: after the page, off, or one by one), an image alone at full size,
@@ -42,11 +49,21 @@ public class ImagesTest {
         Browser.serve("/images/blink.html", page("Blink", "<img src=\"blink.gif\">"));
         Browser.serve("/images/icon.html", "<html><head><title>Icon</title><link rel=\"icon\" href=\"blue.png\"></head>"
                 + "<body><p>A page with an icon</p></body></html>");
+        Browser.serve("/i24/map.html", page("Map", "<p>Top</p><img src=\"/images/wide.png\" usemap=\"#m\"><map name=\"m\">"
+                + "<area shape=\"rect\" coords=\"0,0,200,100\" href=\"a.html\"><area href=\"b.html\">"
+                + "<area shape=\"poly\" coords=\"0,0,400,0,400\" href=\"c.html\">"
+                + "<area shape=\"\" coords=\"200,0,400,100\" href=\"d.html\"></map><p><a href=\"e.html\">Bottom</a></p>"));
+        Browser.serve("/i24/whole.html", page("Whole", "<img src=\"/images/red.png\" usemap=\"#w\"><map name=\"w\">"
+                + "<area coords=\"0,0,40,20\" href=\"/images/one.html\"><area coords=\"0,0,20,20\" href=\"/images/two.html\"></map>"));
+        Browser.serve("/i24/fog.html", page("Fog", "<p>Top</p><p><a href=\"e.html\">Go<img src=\"/images/blue.png\"></a></p>"));
+        Browser.serve("/i24/tall.png", png(300, 5800, GREEN));
+        Browser.serve("/i24/blink.html", page("Blink", "<p>Top</p><img src=\"/images/blink.gif\"><br><img src=\"tall.png\">"));
     }
 
     @After
     public void defaults() {
         Options.setValue(25, "2");
+        Options.setValue(100, "Disabled");
         Browser.reset();
     }
 
@@ -186,6 +203,147 @@ public class ImagesTest {
         Browser.press(Browser.RIGHT_SOFT);
         assertSame(Browser.browser(), Browser.top());
         assertEquals(40, Browser.browser().icon.getWidth());
+    }
+
+    @Test
+    public void imageMapWithAreasWithoutCoordsOrWithOddOrEmptyValues() throws Exception {
+        // areas of the 400 px image, shown smaller: the left half, one without coords, a polygon with an odd
+        // count of values, the right half with an empty shape (a rect)
+        Browser.open(Browser.url("/i24/map.html"));
+        assertEquals("Top\nBottom\n", Browser.text());
+        final ImageElement map = image();
+        assertEquals(4, map.state.rows.size());
+        // its data come, the areas are scaled with it: the pointer goes right into the right half
+        String last = Browser.url("/i24/d.html");
+        for (int i = 0; i < 30 && !last.equals(map.getHref()); i++) {
+            Browser.press(Browser.RIGHT);
+        }
+        assertEquals(last, map.getHref());
+        // down on to the link, and up into the map again
+        for (int i = 0; i < 8 && Browser.page().getSelected() == map; i++) {
+            Browser.press(Browser.DOWN);
+        }
+        assertTrue(Browser.page().getSelected() instanceof LinkItem);
+        Browser.press(Browser.UP);
+        assertSame(map, Browser.page().getSelected());
+    }
+
+    @Test
+    public void imageMapAreaOverTheWholeImageGoesLast() throws Exception {
+        // so the pointer finds the smaller area over it first, and FIRE follows that one
+        Browser.open(Browser.url("/i24/whole.html"));
+        assertEquals(Browser.url("/images/two.html"), image().getHref());
+        Browser.press(Browser.FIRE);
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return !"Whole".equals(Browser.browser().title) && !BrowserCanvas.getInstance().isBusy();
+            }
+        });
+        assertEquals("Two", Browser.browser().title);
+    }
+
+    @Test
+    public void imageOfADesktopViewLinkStaysClearOfItsFog() throws Exception {
+        // the link's text and image make rects that overlap once widened, so their merge puts the image first
+        Options.setValue(100, "Enabled");
+        Browser.open(Browser.url("/i24/fog.html"));
+        ActiveScreen page = (ActiveScreen) Browser.page();
+        assertEquals(30 * 30, count(BLUE));
+        Browser.press(Browser.RIGHT);
+        for (int i = 0; i < 20 && page.pageState.index < 0; i++) {
+            Browser.press(Browser.DOWN);
+        }
+        // the pointer is on the link: its text is fogged, its image not (the fog may spill a tile's width here)
+        assertTrue(count(0xC8EDC1) > 0);
+        assertTrue(count(BLUE) > 30 * 30 * 9 / 10);
+    }
+
+    @Test
+    public void animatedAndOversizedImagesOfADesktopViewPageAndItsOverview() throws Exception {
+        // images 1, animated, and 2, too big to decode (over 800 KB) here and even in the overview
+        Options.setValue(100, "Enabled");
+        Browser.open(Browser.url("/i24/blink.html"));
+        final ActiveScreen page = (ActiveScreen) Browser.page();
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return count(RED) == 900 || count(BLUE) == 900;
+            }
+        });
+        // the decoded bytes counted are those of the frame shown, two a pixel
+        assertEquals(30 * 30 * 2, field(page.images, "totalBytes"));
+        // zoomed out, the overview has the half-size image the proxy sent for the first, not a frame of the
+        // page's; the second's overview data, refused, goes (so it is not decoded again at each paint)
+        Browser.press(Browser.RIGHT_SOFT);
+        assertEquals(2, page.getLayerType());
+        Browser.pixels();
+        javax.microedition.lcdui.Image[][] overview = (javax.microedition.lcdui.Image[][]) field(page.images, "altImages");
+        assertEquals(15, overview[1][0].getWidth());
+        assertNull(((byte[][]) field(page.images, "altData"))[2]);
+        // zoomed in again, it plays on
+        Browser.press(Browser.FIRE);
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return count(RED) == 900;
+            }
+        });
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return count(BLUE) == 900;
+            }
+        });
+    }
+
+    @Test
+    public void slideShowWhileAPageComesInDesktopView() throws Exception {
+        // a site that answers after 1.5 s: its page comes while the slide show is open
+        HttpServer late = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        late.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException e) {
+                }
+                byte[] body = page("Late", "<p>Late</p>").getBytes("UTF-8");
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        late.start();
+        try {
+            Browser.open(Browser.url("/images/two.html"));
+            final Component before = Browser.page();
+            Options.setValue(100, "Enabled");
+            BrowserCanvas.getInstance().loadUrlWithFlags("http://127.0.0.1:" + late.getAddress().getPort() + "/late.html", 0);
+            Browser.press('*');
+            Browser.press('5');
+            assertEquals(211, Browser.top().type);
+            Browser.waitFor(new Browser.Condition() {
+                public boolean holds() {
+                    return Browser.page() != before && !BrowserCanvas.getInstance().isBusy();
+                }
+            });
+            // a desktop-view page has no images for it: its bar still shows, ruled across the screen
+            assertEquals(211, Browser.top().type);
+            int width = BrowserCanvas2.getInstance2().getWidth(), rows = 0;
+            int[] px = Browser.pixels();
+            for (int i = 0; i < px.length; i += width) {
+                int n = 0;
+                while (n < width && (px[i + n] & 0xFFFFFF) == 0) {
+                    n++;
+                }
+                rows += n == width ? 1 : 0;
+            }
+            assertTrue(rows > 0);
+        } finally {
+            late.stop(0);
+        }
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     // Waits for the right soft key of the browser to be this group
