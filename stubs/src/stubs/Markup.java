@@ -2,7 +2,7 @@
 // sends and reads. This part: the page markup of the Full/SnapShot views (content type text/xml),
 // read by the client's HtmlParser/HtmlRenderer. Only names the client's Encodings table knows are
 // written; every element is closed or self-closed and every attribute value double-quoted, since
-// the client's parser aborts on a closing tag that does not match and skips other quoting.
+// the client's parser closes what is left open only at its parent's closing tag and skips other quoting.
 package stubs;
 
 import java.nio.charset.StandardCharsets;

@@ -20,8 +20,8 @@ public final class BitPacker {
   }
 
   public static final long insertBits(long src, long val, int shift, int length) {
-    // int shift: the distance is taken modulo 32
-    long mask = (long) (-1 >>> (64-length)) << shift;
+    // length ones, moved up to the field
+    long mask = (-1L >>> (64-length)) << shift;
     long cleared = (src | mask) ^ mask;
 
     return cleared | (val << shift);

@@ -513,9 +513,9 @@ public final class ContainerLayout implements Palette {
                     }
                     int offset = 0;
                     if (k < state.lineEnd - 1) {
-                        int startOrigin2 = 0;
+                        int startOrigin2 = lastOrigin;
                         for (int j = k + 1; j < state.lineEnd; ++j) {
-                            startOrigin2 = Math.max(lastOrigin, container.getChild(j).getOriginX());
+                            startOrigin2 = Math.max(startOrigin2, container.getChild(j).getOriginX());
                         }
                         if (align == 3) {
                             offset = state.lastWidth - startOrigin2;

@@ -68,7 +68,8 @@ public final class FontCache implements Palette
 				break;
 		}
 
-		FontCache found = byStyle[styleIndex][findSlot(slot)];
+		int slotIndex = findSlot(slot);
+		FontCache found = slotIndex < 0 ? null : byStyle[styleIndex][slotIndex];
 
 		// Fall back to the first cached font of any size, style and slot
 		if (found == null) {
@@ -123,7 +124,7 @@ public final class FontCache implements Palette
 		int height) {
 		if (
 			length == 0
-				|| 0 > chars.length - 1) {
+				|| offset > chars.length - 1) {
 			return;
 		}
 
@@ -148,7 +149,7 @@ public final class FontCache implements Palette
 
 		while (index < length && width > 0) {
 			char character =
-				chars[index];
+				chars[offset + index];
 			FontCache current = this;
 			GlyphCache match = null;
 
@@ -181,7 +182,7 @@ public final class FontCache implements Palette
 						glyphBuffer,
 						width,
 						height,
-						chars[index],
+						chars[offset + index],
 						g.getColor(),
 						false);
 			} else {
@@ -195,7 +196,7 @@ public final class FontCache implements Palette
 						glyphBuffer,
 						width,
 						height,
-						chars[index],
+						chars[offset + index],
 						g.getColor(),
 						true);
 			}

@@ -28,7 +28,7 @@ public final class GlyphCache {
 		charWidths = new byte[last - first + 1];
 		charOffsets = new int[last - first + 1];
 		int maxWidth = 0;
-		for (char ch = firstChar; ch < last; ch++) {
+		for (char ch = firstChar; ch <= last; ch++) {
 			try {
 				int width;
 				if (FontCache.getFont(fontCache) instanceof Font)
@@ -64,7 +64,7 @@ public final class GlyphCache {
 			g.setFont((Font) FontCache.getFont(fontCache));
 		int index = 0;
 		int x = 0;
-		for (char ch = firstChar; ch < last; ch++) {
+		for (char ch = firstChar; ch <= last; ch++) {
 			try {
 				if (FontCache.getFont(fontCache) instanceof Font)
 					charWidths[index] = (byte) DrawList.scale(

@@ -41,7 +41,15 @@ public final class HtmlParser implements Palette {
         if (tagName == -1) {
             return;
         }
-        if (charReader.tag != null) {
+        // the elements left open inside it (a void element written without '/') close first
+        int open = charReader.peeked;
+        while (open >= 0 && charReader.codeTable[open] != tagName) {
+            open--;
+        }
+        while (open >= 0 && charReader.peeked > open) {
+            closeTag(charReader, charReader.codeTable[charReader.peeked]);
+        }
+        if (charReader.tag != null && open >= 0) {
             try {
                 charReader.tag.endTag(charReader.token, tagName);
                 charReader.settings.textLength = 0;
@@ -51,6 +59,10 @@ public final class HtmlParser implements Palette {
         }
         charReader.markOffset = -1;
         charReader.mark = -1;
+        // a closing tag of no open element is skipped, as one of an unknown tag
+        if (open < 0) {
+            return;
+        }
         if (charReader.peeked < 0) {
             throw new Exception("under");
         }
@@ -158,8 +170,10 @@ public final class HtmlParser implements Palette {
                                     } else if (charReader.settings.textLength >= 2047) {
                                         // flush full text buffer
                                         try {
-                                            charReader.tag.onCharacters(charReader.token.id,
-                                                    charReader.settings.text, 0, charReader.settings.textLength, charReader.closed);
+                                            if (charReader.tag != null) {
+                                                charReader.tag.onCharacters(charReader.token.id,
+                                                        charReader.settings.text, 0, charReader.settings.textLength, charReader.closed);
+                                            }
                                         } catch (Exception ex) {
                                             closeInput(charReader);
                                         }

@@ -564,6 +564,9 @@ public final class HtmlRenderer implements Palette {
                 String s1;
                 if ((s1 = attrs.getString(12853)) != null) {
                     valignStack.push(parseValign(s1));
+                } else if (!valignStack.isEmpty()) {
+                    // without a valign of its own it takes its row's, which its close pops
+                    valignStack.push(valignStack.peek());
                 }
                 break;
             }
@@ -884,8 +887,8 @@ public final class HtmlRenderer implements Palette {
                         if ("0".equals(Options.getValue(25)) && !page.isFileUrl) {
                             Vector names = df1.state.columns;
                             Vector values = df1.state.rows;
-                            int size = names.size();
-                            int size1 = values.size();
+                            int size = names == null ? 0 : names.size();
+                            int size1 = values == null ? 0 : values.size();
                             for (int i = 0; i < size; i++) {
                                 String label = (String) names.elementAt(i);
                                 String linkUrl = (String) values.elementAt(i);
@@ -1214,7 +1217,7 @@ public final class HtmlRenderer implements Palette {
                 case 12670:
                 case 12872:
                 case 13258:
-                    if (tagId == 3617 && tagStack.peek() == MARK_SCOPE) {
+                    if (tagId == 3617 && !tagStack.isEmpty() && tagStack.peek() == MARK_SCOPE) {
                         tagStack.pop();
                         activateCurrent();
                         break;
@@ -1226,6 +1229,7 @@ public final class HtmlRenderer implements Palette {
                 case 11635:
                 case 11667:
                 case 12098:
+                case 12981:
                     break;
                 default:
                     break alignBlock;

@@ -11,7 +11,7 @@ public final class LabelPainter {
    public LabelPainter(BrowserCanvas2 host, Object content, byte kind) {
       this.host = host;
       this.content = content;
-      this.type = 0;
+      this.type = kind;
    }
 
    public final void paint(Graphics g, int y) {

@@ -33,7 +33,7 @@ public final class SizedPanel extends BaseComponent implements Palette {
         int color = reader.getInt(10811);
         if (color != -1) this.color = color;
         if ((s = reader.getString(12009)) != null) {
-            if (s.charAt(s.length() - 1) == '%') {
+            if (s.endsWith("%")) {
                 int i = StringUtil.parseInt(s.substring(0, s.length() - 1), 0);
                 if (i > 0) rectWidth = (rectX * i) / 100;
             } else {

@@ -72,7 +72,7 @@ public final class StringRef {
             int num = index;
             int i = digits;
             while (i > 0) {
-                out.append((num / base) + 48);
+                out.append((char) ((num / base) + 48));
                 num %= base;
                 base /= 10;
                 i--;

@@ -473,7 +473,7 @@ public final class TableLayout extends Container implements Palette {
                     autoColumns--;
                 }
             }
-            int toAdjust = (newWidthLeft - widthUsed) / autoColumns;
+            int toAdjust = autoColumns > 0 ? (newWidthLeft - widthUsed) / autoColumns : 0;
             for (int i = 0; i < columns; i++) {
                 if (!growable[i]) {
                     colWidths[i] = toAdjust;
@@ -925,15 +925,13 @@ public final class TableLayout extends Container implements Palette {
     public final void paint(Graphics g) {
         super.paint(g);
         if (floaters != null) {
-            if (getAlignment() == 3) {
-                int size = floaters.size();
-                BaseComponent fl;
-                for (int i = 0; i < size; i++) {
-                    fl = (BaseComponent) floaters.elementAt(i);
-                    g.translate(fl.x, fl.y);
-                    fl.paint(g);
-                    g.translate(-fl.x, -fl.y);
-                }
+            int size = floaters.size();
+            BaseComponent fl;
+            for (int i = 0; i < size; i++) {
+                fl = (BaseComponent) floaters.elementAt(i);
+                g.translate(fl.x, fl.y);
+                fl.paint(g);
+                g.translate(-fl.x, -fl.y);
             }
         }
     }

@@ -63,6 +63,6 @@ extends BaseComponent {
   }
 
   public final void appendDebug(StringBuffer out) {
-    StringUtil.appendPair(out, this.encodedText.getBytes(), this.text);
+    StringUtil.appendPair(out, this.encodedText == null ? null : this.encodedText.getBytes(), this.text);
   }
 }

@@ -691,14 +691,13 @@ public class TextBlock2 extends BaseComponent implements Palette {
             char c;
             if ((c = this.text[i]) != "\u00ad".charAt(0))
             {
-               visible[count] = c;
+               visible[count++] = c;
             } else if (i == endPos)
             {
-               visible[count] = c;
+               visible[count++] = c;
             }
-            ++count;
          }
-         g.drawChars(visible, 0, visible.length, x, y, 20);
+         g.drawChars(visible, 0, count, x, y, 20);
       }else {
          char last;
          if ((last = this.text[endPos]) == '\n' || last == '\r') {

@@ -136,7 +136,7 @@ public final class TextFont implements Palette {
     public static final void drawChars(final Graphics graphics, final char[] array, final int offset, final int length, final int x, final int y, final int anchor) {
         int penX = x;
         for (int i = 0; i < length; ++i) {
-            final int advance = drawChar(graphics, array[i], penX, y, 20);
+            final int advance = drawChar(graphics, array[offset + i], penX, y, 20);
             if (-1 != advance) {
                 penX += advance;
             }

@@ -298,9 +298,12 @@ loop:
     if (position.indexOf(37) != -1) {
       percentX =
           Integer.parseInt(position.substring(0, position.indexOf(37)));
-      percentY =
-          Integer.parseInt(
-              position.substring(position.indexOf(37) + 1, position.length() - 1));
+      // a single percentage leaves the vertical one to paint, which centres it
+      if (position.indexOf(37) < position.length() - 1) {
+        percentY =
+            Integer.parseInt(
+                position.substring(position.indexOf(37) + 1, position.length() - 1).trim());
+      }
       return;
     }
     if (position.indexOf(32) != -1) {

@@ -286,4 +286,36 @@ public class DesktopViewTest {
             return seen;
         }
     }
+
+    // the pixels of chars[offset, offset + 2) as the overview's font (or, with none, the bitmap fonts) draws them
+    private static int[] drawn(FontCache font, String chars, int offset) {
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(40, 20);
+        if (font != null) {
+            font.drawChars(img.getGraphics(), chars.toCharArray(), offset, 2, 0, 0, 40, 20);
+        } else {
+            TextFont.drawChars(img.getGraphics(), chars.toCharArray(), offset, 2, 0, 0, 20);
+        }
+        int[] px = new int[40 * 20];
+        img.getRGB(px, 0, 40, 0, 0, 40, 20);
+        return px;
+    }
+
+    @Test
+    public void theFontsOfTheZoomedOutViewDrawTheCharactersAskedFor() throws Exception {
+        // made on the first load from the proxy
+        Browser.open(Browser.url("/dv/result.html"));
+        Browser.waitFor(new Browser.Condition() {
+            public boolean holds() {
+                return FontCache.isInitialized();
+            }
+        });
+        FontCache medium = FontCache.getCached(16, 0, FontCache.scale);
+        // a scale no font was made for falls back to a font there is
+        assertTrue(FontCache.getCached(16, 0, FontCache.scale + 1) != null);
+        // the last character of a glyph set is drawn, as wide as it is
+        assertTrue(GlyphCache.drawChar(new GlyphCache(medium, 'a', 'c'), new int[400], 20, 20, 'c', 0, false) > 0);
+        // characters are drawn from the offset given
+        assertTrue(java.util.Arrays.equals(drawn(medium, "ab", 0), drawn(medium, "xab", 1)));
+        assertTrue(java.util.Arrays.equals(drawn(null, "ab", 0), drawn(null, "xab", 1)));
+    }
 }

@@ -199,6 +199,16 @@ public class FormsTest {
         });
     }
 
+    @Test
+    public void aFieldKeptFromTheFirstPartOfAPageIsPostedAsItsIndexAndValue() {
+        // what setPage keeps of a field of the part before a page of http://more/: its text in the pool
+        StringRef kept = new StringRef(25);
+        "abc".getChars(0, 3, StringRef.charPool, kept.allocate(3, false));
+        StringBuffer body = new StringBuffer();
+        assertTrue(kept.appendTo(body));
+        assertEquals("25=abc", body.toString());
+    }
+
     // moves the focus down (or else up) to the link whose onclick script is the tab:// address
     static void link(String script) throws InterruptedException {
         for (int i = 0; i < 36; i++) {

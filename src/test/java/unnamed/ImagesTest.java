@@ -67,6 +67,11 @@ public class ImagesTest {
         assertEquals("Before\nRed box\nAfter\n", Browser.text());
         assertNull(image());
         assertEquals(0, count(RED));
+        // an image map with no area to follow gives no links, and the page goes on
+        Browser.serve("/i25/map.html", page("Map", "<p>Before</p><map name=\"m\"><area shape=\"rect\" coords=\"0,0,9,9\" nohref>"
+                + "</map><img src=\"/images/red.png\" usemap=\"#m\"><p>After</p>"));
+        Browser.open(Browser.url("/i25/map.html"));
+        assertEquals("Before\nAfter\n", Browser.text());
 
         // "1": the page without its images; on the focused image the right soft key (13) loads it alone
         Options.setValue(25, "1");

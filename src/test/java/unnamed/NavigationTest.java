@@ -447,4 +447,79 @@ public class NavigationTest {
         waitForTitle("Home page");
         assertTrue(Browser.text().indexOf("Welcome home.") >= 0);
     }
+
+    // the component of the page that shows text, found in document order
+    private static BaseComponent shown(BaseComponent c, String text) {
+        if (c instanceof TextBlock2 && text.equals(((TextBlock2) c).getText2())) {
+            return c;
+        }
+        for (int i = 0; c instanceof Container && ((Container) c).children != null && i < ((Container) c).getChildCount(); i++) {
+            BaseComponent found = shown(((Container) c).getChild(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    // the row of the screen at the top of the component: the page view's top plus its offsets in the page
+    private static int screenY(BaseComponent c) {
+        int y = Browser.page().getCursor().y;
+        for (; c != Browser.page().getCursor(); c = c.parent) {
+            y += c.y;
+        }
+        return y;
+    }
+
+    // how many pixels of rows [top, top + height) of the screen are not the page's white
+    private static int inked(int[] px, int top, int height) {
+        int w = BrowserCanvas2.getInstance2().getWidth(), n = 0;
+        for (int i = top * w; i < (top + height) * w; i++) {
+            n += (px[i] & 0xFFFFFF) != 0xFFFFFF ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void aPageOfLooseMarkupIsShownWholeWithItsAlignmentsAndCaption() throws Exception {
+        // a page of the JAR (src/test/resources/i25/loose.html), for the stand-in proxy closes every element itself:
+        // a <br> left open, a </p> that closes nothing, a <span>, a background's position, a caption, soft hyphens
+        Browser.open("file://i25/loose.html");
+        assertEquals("Loose", Browser.browser().title);
+        assertTrue(Browser.text(), Browser.text().startsWith("One\nTwo\nMid\nLeft\nCentre\nTiled\nCell\nSoft\u00adly\nSoftly\n"));
+        // the centred div with a span in it leaves the next paragraph at the left; the next centred div, its stray </p>
+        // passed over, is centred
+        assertEquals(0, shown(Browser.page().getCursor(), "Left").getBounds().x);
+        assertTrue(shown(Browser.page().getCursor(), "Centre").getBounds().x > 0);
+
+        int[] px = Browser.pixels();
+        // the caption is drawn in the room left for it above the cells
+        BaseComponent cell = shown(Browser.page().getCursor(), "Cell").parent;
+        assertTrue(inked(px, screenY(cell.parent), cell.y) > 0);
+        // a soft hyphen inside a line is not drawn
+        BaseComponent soft = shown(Browser.page().getCursor(), "Soft\u00adly");
+        BaseComponent plain = shown(Browser.page().getCursor(), "Softly");
+        int w = BrowserCanvas2.getInstance2().getWidth();
+        for (int i = 0; i < soft.height * w; i++) {
+            assertEquals(px[screenY(plain) * w + i], px[screenY(soft) * w + i]);
+        }
+    }
+
+    @Test
+    public void rulesAndTablesLeaveThePageAfterThemAndCellsKeepTheirRowsAlignment() throws Exception {
+        Browser.serve("/i25/rules.html", "<html><head><title>Rules</title></head><body><p>Above</p><hr width=\"\">"
+                + "<table width=\"100%\"><tr><td width=\"60%\">Supercalifragilisticexpialidocious</td>"
+                + "<td width=\"60%\">Antidisestablishmentarianism</td></tr></table>"
+                + "<table><tr valign=\"bottom\"><td><table><tr valign=\"top\"><td>a<br>b<br>c</td><td>d</td></tr></table>"
+                + "</td></tr></table><p>Below</p></body></html>");
+        Browser.open(Browser.url("/i25/rules.html"));
+        // the page goes on after the rule of an empty width
+        assertTrue(Browser.text(), Browser.text().endsWith("\nd\nBelow\n"));
+        // the table of 100% whose cells all ask for more than the screen is laid out, its cells side by side
+        BaseComponent wide = shown(Browser.page().getCursor(), "Antidisestablishmentarianism");
+        assertTrue(wide.width > 0);
+        assertTrue(wide.parent.x > 0);
+        // the inner row is aligned to the top: its short cell too, though the outer row is aligned to the bottom
+        assertEquals(0, shown(Browser.page().getCursor(), "d").y);
+    }
 }
