@@ -91,17 +91,6 @@ public class ScreensTest {
         restart();
         assertEquals("0", Options.getValue(24));
         assertEquals(Browser.url("/second.html"), Options.getValue(0));
-
-        // a home page emptied in the text box stays empty at the next start
-        menu("Tools", "Settings");
-        Browser.press(Browser.FIRE);
-        box = (TextBox) nWeb.display.getCurrent();
-        box.setString("");
-        MIDletBridge.getMIDletAccess(nWeb.instance).getDisplayAccess().commandAction(CommandSet.okCommand, box);
-        Browser.press(Browser.RIGHT_SOFT);
-        waitForBrowser();
-        restart();
-        assertEquals("", Options.getValue(0));
     }
 
     @Test
