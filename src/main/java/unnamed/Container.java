@@ -289,7 +289,7 @@ public class Container
       remaining = target.mapCoordinate(dir, remaining);
       if (remaining > 0) {
         BaseComponent next = null;
-        if (remaining > 0 && (next = findFocusTarget(dir)) != null) {
+        if ((next = findFocusTarget(dir)) != null) {
           remaining--;
         }
         if (next != null) {

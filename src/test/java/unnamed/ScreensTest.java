@@ -307,7 +307,6 @@ public class ScreensTest {
         assertEquals("3", Options.getValue(75));
     }
 
-    // what a new start of the MIDlet does first: Options' defaults, then the ChangedOptions record store
     @Test
     public void aScreenThatWaitsForAKeyTakesOneThatComesAsItShows() throws Exception {
         final TitleBar screen = new TitleBar(230) {
@@ -330,6 +329,7 @@ public class ScreensTest {
         }
     }
 
+    // what a new start of the MIDlet does first: Options' defaults, then the ChangedOptions record store
     private static void restart() throws Exception {
         Constructor<Options> start = Options.class.getDeclaredConstructor();
         start.setAccessible(true);
