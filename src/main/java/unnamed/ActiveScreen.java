@@ -615,7 +615,7 @@ public final class ActiveScreen extends Component
     
     public final void clipAndRepaint(final int x, final int y, final int width, final int height) {
         try {
-            BrowserCanvas2.getInstance2().repaintRegion(x + this.offsetX, y + this.offsetY, width, height);
+            ScreenCanvas.getInstance().repaintRegion(x + this.offsetX, y + this.offsetY, width, height);
         }
         catch (Exception ex) {}
     }

@@ -17,7 +17,7 @@ public final class BlinkTask extends TimerTask {
       }
 
       Element page;
-      if((page = BrowserCanvas2.getInstance2().getPreviousPage(1)) != null && page.type == 281) {
+      if((page = ScreenCanvas.getInstance().getPreviousPage(1)) != null && page.type == 281) {
          ((BaseComponent)this.target).repaintRect(0, ((TitleBar)page).barHeight + 1, ((BaseComponent)this.target).width, ((BaseComponent)this.target).height);
          return;
       }

@@ -14,7 +14,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -482,7 +481,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         if (instance == null)
         {
             instance = new BrowserCanvas();
-            BrowserCanvas2.getInstance2().currentPageId = 199;
+            ScreenCanvas.getInstance().currentPageId = 199;
         }
         return instance;
     }
@@ -498,7 +497,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     public static final Font scaleFont(Font font)
     {
-        if (BrowserCanvas2.getInstance2().currentPageId != 199)
+        if (ScreenCanvas.getInstance().currentPageId != 199)
         {
             return font;
         }
@@ -707,7 +706,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             {
                 inputForm = null;
                 inputDialog = null;
-                BrowserCanvas2.getInstance2().restoreDisplay();
+                ScreenCanvas.getInstance().restoreDisplay();
             }
             else if (command == CommandSet.primaryCommand)
             {
@@ -733,7 +732,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
                 try
                 {
-                    BrowserCanvas2.getInstance2().restoreDisplay();
+                    ScreenCanvas.getInstance().restoreDisplay();
                     String url;
                     if ((url = Options.getValue(52).trim()).equals("about://build"))
                     {
@@ -788,10 +787,10 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     private BrowserCanvas()
     {
         super(199);
-        ((Displayable) BrowserCanvas2.getInstance2()).getWidth();
-        BrowserCanvas2.getInstance2();
-        super.width = ((Displayable) BrowserCanvas2.getInstance2()).getWidth();
-        super.height = BrowserCanvas2.getInstance2().getPageHeight(this) - super.barHeight;
+        ScreenCanvas.getInstance().getWidth();
+        ScreenCanvas.getInstance();
+        super.width = ScreenCanvas.getInstance().getWidth();
+        super.height = ScreenCanvas.getInstance().getPageHeight(this) - super.barHeight;
         if (((TitleBar.rightInset = (byte) StringUtil.parseInt(((MIDlet) nWeb.instance).getAppProperty("Velvavio-SB-Width"), 5)) & 1) == 0)
         {
             TitleBar.rightInset--;
@@ -811,10 +810,10 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         }
 
         CommandSet.initCommands();
-        super.selected = BrowserCanvas2.getInstance2().compactLayout;
+        super.selected = ScreenCanvas.getInstance().compactLayout;
         metaTable = StringUtil.parseMap(Options.getValue(49), '\u001e', '=');
-        softKeyBarHeight = (short) BrowserCanvas2.getInstance2().softkeyBarHeight;
-        if (BrowserCanvas2.getInstance2().compactLayout)
+        softKeyBarHeight = (short) ScreenCanvas.getInstance().softkeyBarHeight;
+        if (ScreenCanvas.getInstance().compactLayout)
         {
             super.height += super.barHeight;
         }
@@ -853,16 +852,16 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         progressHeight = super.barHeight - 4;
         menuFontHeight = menuFont.getHeight();
 
-        if (BrowserCanvas2.getInstance2().compactLayout)
+        if (ScreenCanvas.getInstance().compactLayout)
         {
-            int w = ((Displayable) BrowserCanvas2.getInstance2()).getWidth();
-            ((Displayable) BrowserCanvas2.getInstance2()).getHeight();
+            int w = ScreenCanvas.getInstance().getWidth();
+            ScreenCanvas.getInstance().getHeight();
             layoutStatusBar(w);
         }
         else
         {
-            int w = ((Displayable) BrowserCanvas2.getInstance2()).getWidth();
-            ((Displayable) BrowserCanvas2.getInstance2()).getHeight();
+            int w = ScreenCanvas.getInstance().getWidth();
+            ScreenCanvas.getInstance().getHeight();
             layoutStatusBar(w);
         }
 
@@ -871,7 +870,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         {
             super.page = new Component();
             super.page.onResize(super.width, super.height);
-            super.page.setBackground(BrowserCanvas2.BACKGROUND_COLOR);
+            super.page.setBackground(ScreenCanvas.BACKGROUND_COLOR);
         }
 
         super.bounds[0] = -1;
@@ -1014,8 +1013,8 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     public final void loadUrlFromMenu(String url)
     {
-        Element currentPage = BrowserCanvas2.getInstance2().getCurrentPage();
-        Element callingPage = BrowserCanvas2.getInstance2().getPreviousPage(1);
+        Element currentPage = ScreenCanvas.getInstance().getCurrentPage();
+        Element callingPage = ScreenCanvas.getInstance().getPreviousPage(1);
 
         if (currentPage.type != 281 && (callingPage == null || callingPage.type != 281))
         {
@@ -1030,10 +1029,10 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     {
         synchronized (lock)
         {
-            if (BrowserCanvas2.isOverlayVisible())
+            if (ScreenCanvas.isOverlayVisible())
             {
-                BrowserCanvas2.getInstance2().titlebarText = null;
-                BrowserCanvas2.setOverlayVisible(false);
+                ScreenCanvas.getInstance().titlebarText = null;
+                ScreenCanvas.setOverlayVisible(false);
             }
         }
     }
@@ -1174,7 +1173,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                     {
                         errorAlert.setTimeout(Alert.FOREVER);
                         errorAlert.setType(AlertType.WARNING);
-                        BrowserCanvas2.getInstance2().setDisplay(errorAlert);
+                        ScreenCanvas.getInstance().setDisplay(errorAlert);
                     }
                 }
                 break;
@@ -1212,11 +1211,11 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         {
             boolean drawTitle = true;
 
-            if (BrowserCanvas2.getInstance2().compactLayout && (super.type == 199 || super.type == 211))
+            if (ScreenCanvas.getInstance().compactLayout && (super.type == 199 || super.type == 211))
             {
                 drawTitle = false;
             }
-            if (drawTitle && clipVisible(graphics, 0, 0, ((Displayable) BrowserCanvas2.getInstance2()).getWidth(), super.barHeight))
+            if (drawTitle && clipVisible(graphics, 0, 0, ScreenCanvas.getInstance().getWidth(), super.barHeight))
             {
                 paintTitleBar(graphics);
             }
@@ -1225,7 +1224,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
             if (canRepaint())
             {
-                progressInClip = clipVisible(graphics, 0, 0, ((Displayable) BrowserCanvas2.getInstance2()).getWidth(), progressHeight);
+                progressInClip = clipVisible(graphics, 0, 0, ScreenCanvas.getInstance().getWidth(), progressHeight);
             }
 
             if (canRepaint() && progressInClip && super.type == 199)
@@ -1340,10 +1339,10 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                     {
                     }
                 }
-                graphics.setClip(BrowserCanvas2.clipLeft, BrowserCanvas2.clipTop, BrowserCanvas2.clipWidth, BrowserCanvas2.clipHeight);
+                graphics.setClip(ScreenCanvas.clipLeft, ScreenCanvas.clipTop, ScreenCanvas.clipWidth, ScreenCanvas.clipHeight);
             }
 
-            synchronized (BrowserCanvas2.getInstance2().displayLock)
+            synchronized (ScreenCanvas.getInstance().displayLock)
             {
                 if (super.page != null)
                 {
@@ -1571,7 +1570,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     public final void invalidateBounds()
     {
-        if (BrowserCanvas2.getInstance2().compactLayout)
+        if (ScreenCanvas.getInstance().compactLayout)
         {
             invalidateRect(0, 0, super.width + 4, super.height + 4);
             return;
@@ -1581,12 +1580,12 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     public static void showDisplayable(Displayable nextPage)
     {
-        BrowserCanvas2.getInstance2().setDisplay(nextPage);
+        ScreenCanvas.getInstance().setDisplay(nextPage);
     }
 
     public static void restoreScreen()
     {
-        BrowserCanvas2.getInstance2().restoreDisplay();
+        ScreenCanvas.getInstance().restoreDisplay();
     }
 
     public static void beginPrompt()
@@ -1608,7 +1607,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     {
         Component targetPage = super.page;
         TitleBar previousPage;
-        if ((previousPage = BrowserCanvas2.getInstance2().findPageByOwner((Component) null)) != null && previousPage.type != 356)
+        if ((previousPage = ScreenCanvas.getInstance().findPageByOwner((Component) null)) != null && previousPage.type != 356)
         {
             targetPage = previousPage.page;
         }
@@ -1709,7 +1708,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                                         Alert alert = new Alert("Device Feature", "", null, AlertType.ERROR);
                                         alert.setString(Strings.get(131));
                                         alert.setTimeout(Alert.FOREVER);
-                                        BrowserCanvas2.getInstance2().showAlert(alert, current);
+                                        ScreenCanvas.getInstance().showAlert(alert, current);
                                         return;
                                     }
                                     if (address.indexOf('#') != -1)
@@ -1887,7 +1886,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         String url;
         if ((url = PageHistory.instance.getCurrentTitle()) != null)
         {
-            BrowserCanvas2.getInstance2().restoreDisplay();
+            ScreenCanvas.getInstance().restoreDisplay();
             loadUrlInternal(url, 12, 0, getCurrentPageUrl(), null, false);
         }
     }
@@ -1933,12 +1932,12 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 if (back)
                 {
                     history.goBack();
-                    BrowserCanvas2.getInstance2().startScroll(-1);
+                    ScreenCanvas.getInstance().startScroll(-1);
                 }
                 else
                 {
                     history.goForward();
-                    BrowserCanvas2.getInstance2().startScroll(1);
+                    ScreenCanvas.getInstance().startScroll(1);
                 }
                 setTitle2(targetView.title);
                 targetView.onRestore();
@@ -2058,7 +2057,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     {
         if (pageState == 0)
         {
-            BrowserCanvas2.setOverlayVisible(true);
+            ScreenCanvas.setOverlayVisible(true);
         }
 
         refreshCommands();
@@ -2068,9 +2067,9 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     public final void tick()
     {
-        if (BrowserCanvas2.isOverlayVisible())
+        if (ScreenCanvas.isOverlayVisible())
         {
-            BrowserCanvas2.setOverlayVisible(false);
+            ScreenCanvas.setOverlayVisible(false);
         }
         super.tick();
     }
@@ -2098,7 +2097,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     public final void refreshCommands()
     {
-        if (BrowserCanvas2.getInstance2().getCurrentPage() != this)
+        if (ScreenCanvas.getInstance().getCurrentPage() != this)
         {
             return;
         }
@@ -2181,7 +2180,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             super.bounds[0] = 24;
         }
 
-        BrowserCanvas2.getInstance2().updatePageDisplay(this);
+        ScreenCanvas.getInstance().updatePageDisplay(this);
     }
 
     public final boolean isStartPage()
@@ -2884,13 +2883,13 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 setPageState((byte) 3, null, null);
             }
 
-            if (BrowserCanvas2.getInstance2().getCurrentPage().type == 280 && pendingResponse == null)
+            if (ScreenCanvas.getInstance().getCurrentPage().type == 280 && pendingResponse == null)
             {
-                ((SettingsForm) BrowserCanvas2.getInstance2().getCurrentPage()).dismiss();
+                ((SettingsForm) ScreenCanvas.getInstance().getCurrentPage()).dismiss();
             }
-            else if (BrowserCanvas2.getInstance2().getCurrentPage().type == 282)
+            else if (ScreenCanvas.getInstance().getCurrentPage().type == 282)
             {
-                ((SettingsForm) BrowserCanvas2.getInstance2().getCurrentPage()).dismiss();
+                ((SettingsForm) ScreenCanvas.getInstance().getCurrentPage()).dismiss();
             }
 
             if (pendingResponse != null)
@@ -3001,7 +3000,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 hintDeadline = System.currentTimeMillis() + Integer.parseInt(Options.getValue(102));
             }
         }
-        if (hintCount != 0 && BrowserCanvas2.getInstance2().getCurrentPage().type == 199 && hintsLeft > 0)
+        if (hintCount != 0 && ScreenCanvas.getInstance().getCurrentPage().type == 199 && hintsLeft > 0)
         {
             new SettingsForm(356, 16, buf.toString(), this).show();
             hintCount--;
@@ -3194,9 +3193,9 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
             case 27:
                 setPageState((byte) 0, entry.url, null);
-                if (BrowserCanvas2.getInstance2().getCurrentPage().type == 280)
+                if (ScreenCanvas.getInstance().getCurrentPage().type == 280)
                 {
-                    ((SettingsForm) BrowserCanvas2.getInstance2().getCurrentPage()).dismiss();
+                    ((SettingsForm) ScreenCanvas.getInstance().getCurrentPage()).dismiss();
                 }
                 new SettingsForm(282).show();
                 break;
@@ -3369,8 +3368,8 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             }
             else
             {
-                ie = new ImageElement(BrowserCanvas2.getInstance2().iconImage.getWidth(), BrowserCanvas2.getInstance2().iconImage.getHeight());
-                ie.setFrames(new Image[] { BrowserCanvas2.getInstance2().iconImage });
+                ie = new ImageElement(ScreenCanvas.getInstance().iconImage.getWidth(), ScreenCanvas.getInstance().iconImage.getHeight());
+                ie.setFrames(new Image[] { ScreenCanvas.getInstance().iconImage });
             }
 
             if (method.equals("fav"))
@@ -3557,7 +3556,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             super.dirty = true;
         }
 
-        BrowserCanvas2.getInstance2().updatePageDisplay(this);
+        ScreenCanvas.getInstance().updatePageDisplay(this);
     }
 
     public final void onTickAt(int pageId, int sourceId)
@@ -3655,7 +3654,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         progressStep = 0;
         super.bounds[0] = -1;
         super.bounds[1] = 6;
-        BrowserCanvas2.getInstance2().updatePageDisplay(this);
+        ScreenCanvas.getInstance().updatePageDisplay(this);
     }
 
     private void finishLoadUi()
@@ -3682,7 +3681,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
         progressVisible = false;
         refreshCommands();
-        BrowserCanvas2.getInstance2().updatePageDisplay(this);
+        ScreenCanvas.getInstance().updatePageDisplay(this);
     }
 
     public final void setProgress(boolean finished, int bytes)
@@ -3719,7 +3718,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     private void repaintChrome()
     {
         invalidateRect(progressX, progressY, progressWidth, progressHeight);
-        ((Canvas) BrowserCanvas2.getInstance2()).serviceRepaints();
+        ScreenCanvas.getInstance().serviceRepaints();
     }
 
     private void layoutStatusBar(int w)
@@ -3796,7 +3795,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     public final boolean canRepaint()
     {
-        if (BrowserCanvas2.getInstance2().getCurrentPage() != null && BrowserCanvas2.getInstance2().getCurrentPage().type == 280)
+        if (ScreenCanvas.getInstance().getCurrentPage() != null && ScreenCanvas.getInstance().getCurrentPage().type == 280)
         {
             return false;
         }
@@ -3870,7 +3869,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         {
             case 4:
                 super.bounds[1] = -1;
-                BrowserCanvas2.getInstance2().updatePageDisplay(this);
+                ScreenCanvas.getInstance().updatePageDisplay(this);
                 break;
 
             case 6:
@@ -3885,9 +3884,9 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             {
                 currentImage = (ImageElement) super.page.getSelected();
                 ImageElement image = currentImage;
-                if (BrowserCanvas2.getInstance2().compactLayout)
+                if (ScreenCanvas.getInstance().compactLayout)
                 {
-                    layoutStatusBar(BrowserCanvas2.m_Width);
+                    layoutStatusBar(ScreenCanvas.m_Width);
                 }
                 handleEvent(0);
                 String baseUrl = currentPageBaseUrl();
@@ -4188,7 +4187,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     public final void setPageImage(Image image)
     {
         super.icon = image;
-        BrowserCanvas2.getInstance2().repaintSoftKeys(this);
+        ScreenCanvas.getInstance().repaintSoftKeys(this);
     }
 
     public static final void finishLoading(BrowserCanvas canvas)

@@ -205,8 +205,8 @@ final public class BrowserPage extends Component {
 	// or of kind 261 and the previous page is not of kind 281.
 	public final void resizeCurrentPage() {
 		Element page, previous;
-		int kind = (page = (BrowserCanvas2.getInstance2()).getCurrentPage()) == null ? -1 : page.type;
-		int prevKind = (previous = (BrowserCanvas2.getInstance2()).getPreviousPage(1)) == null ? -1 : previous.type;
+		int kind = (page = (ScreenCanvas.getInstance()).getCurrentPage()) == null ? -1 : page.type;
+		int prevKind = (previous = (ScreenCanvas.getInstance()).getPreviousPage(1)) == null ? -1 : previous.type;
 		if (page != null && (kind == 260 || kind == 261 && prevKind != 281))
 			page.onSize(2);
 	}
@@ -459,7 +459,7 @@ final public class BrowserPage extends Component {
 			view.scrollTo(contentX, contentY);
 			BaseComponent selection;
 			boolean selected = false;
-			if (x >= contentX && x <= contentX + BrowserCanvas2.getInstance2().findPageByOwner(this).getRightEdge() && y >= contentY && y <= contentY + BrowserCanvas2.getInstance2().findPageByOwner(this).height) {
+			if (x >= contentX && x <= contentX + ScreenCanvas.getInstance().findPageByOwner(this).getRightEdge() && y >= contentY && y <= contentY + ScreenCanvas.getInstance().findPageByOwner(this).height) {
 				selection = view.findChildAt(x, y);
 				if (selection != null && selection.isFocusable()) {
 					selected = true;
@@ -804,7 +804,7 @@ final public class BrowserPage extends Component {
 		String cmds[] = StringUtil.split(commands, ';');
 		for (int i = 0; i < cmds.length; i++)
 			onSelect(cmds[i]);
-		if (BrowserCanvas2.getInstance2().getCurrentPage()
+		if (ScreenCanvas.getInstance().getCurrentPage()
 				instanceof BrowserCanvas) {
 			if (!BrowserCanvas.getInstance().isBusy())
 				processCommands(true);
@@ -857,7 +857,7 @@ final public class BrowserPage extends Component {
 				view.state = null;
 				Element page;
 				boolean done = false;
-				if ((page = (BrowserCanvas2.getInstance2()).getCurrentPage()) instanceof TitleBar) 
+				if ((page = (ScreenCanvas.getInstance()).getCurrentPage()) instanceof TitleBar) 
 					if (page.type == 280) {
 						done = BrowserCanvas.getInstance().checkValue(args[0], args[1], flag);
 					} else 
@@ -880,7 +880,7 @@ final public class BrowserPage extends Component {
 				if ((args = parseArgs(command)) != null && args.length > 0) {
 					Element page;
 					boolean tryNext = false;
-					if ((page = (BrowserCanvas2.getInstance2()).getCurrentPage()) instanceof TitleBar && args[0] != null)
+					if ((page = (ScreenCanvas.getInstance()).getCurrentPage()) instanceof TitleBar && args[0] != null)
 						tryNext = ((TitleBar)page).checkValue(null, args[0], flag);
 					if (tryNext)
 						return;

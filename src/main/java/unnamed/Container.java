@@ -1057,7 +1057,7 @@ public class Container
     }
     if (parent == null) {
       try {
-        BrowserCanvas2.getInstance2().repaintRegion(i + x, j + y, w, h);
+        ScreenCanvas.getInstance().repaintRegion(i + x, j + y, w, h);
       } catch (Exception ex) {
       }
       return;
@@ -1071,14 +1071,14 @@ public class Container
 
   public int getViewWidth() {
     if (parent == null) {
-      return BrowserCanvas2.getInstance2().findPageByOwner(getScreen()).
+      return ScreenCanvas.getInstance().findPageByOwner(getScreen()).
           getY();
     }
     return parent.getViewWidth();
   }
 
   public final int getViewHeight() {
-    return BrowserCanvas2.getInstance2().findPageByOwner(getScreen()).
+    return ScreenCanvas.getInstance().findPageByOwner(getScreen()).
         getRightEdge();
   }
 
@@ -1139,7 +1139,7 @@ public class Container
     }
     // prevent infinite growth
     // page width not less max element width
-    int pw = BrowserCanvas2.getInstance2().findPageByOwner(this.getScreen()).
+    int pw = ScreenCanvas.getInstance().findPageByOwner(this.getScreen()).
         getRightEdge();
     if (cachedWidth > pw) {
       if (maxWidth < pw) {

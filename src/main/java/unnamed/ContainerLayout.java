@@ -232,7 +232,7 @@ public final class ContainerLayout implements Palette {
             if (!(child instanceof TextBlock2)) {
                 child.onResize(laneWidth, availHeight);
                 boxWidth = child.getBoxWidth();
-                if (!BrowserCanvas2.getInstance2().compactLayout && child instanceof ButtonItem && child.getBoxHeight() > Palette.DOUBLE_LINE_HEIGHT) {
+                if (!ScreenCanvas.getInstance().compactLayout && child instanceof ButtonItem && child.getBoxHeight() > Palette.DOUBLE_LINE_HEIGHT) {
                     BaseComponent next = null;
                     if (index < lastChildIndex) {
                         next = container.getChild(index + 1);
@@ -337,7 +337,7 @@ public final class ContainerLayout implements Palette {
         if (state.lastIndex > state.lineEnd) {
             alignVertically(container);
         }
-        if (!BrowserCanvas2.getInstance2().compactLayout) {
+        if (!ScreenCanvas.getInstance().compactLayout) {
             for (int i = 0; i <= lastChildIndex; ++i) {
                 BaseComponent component;
                 int freeSpace;

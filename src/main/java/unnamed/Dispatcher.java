@@ -7,6 +7,6 @@ public final class Dispatcher {
 
     // a link to "HandlerMenu" opens the page's menu, as the left soft key does
     public static final void showHandlerMenu() {
-        BrowserCanvas2.getInstance2().handleKey(1099, 0);
+        ScreenCanvas.getInstance().handleKey(1099, 0);
     }
 }

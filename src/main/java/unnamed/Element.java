@@ -35,8 +35,8 @@ public abstract class Element {
    }
 
    public void repaintAt() {
-      if(BrowserCanvas2.getInstance2() != null) {
-         BrowserCanvas2.getInstance2().switchToPage(this, this.x, this.y);
+      if(ScreenCanvas.getInstance() != null) {
+         ScreenCanvas.getInstance().switchToPage(this, this.x, this.y);
       }
    }
 
@@ -45,8 +45,8 @@ public abstract class Element {
    }
 
    public void repaint(boolean flag) {
-      if(BrowserCanvas2.getInstance2() != null) {
-         BrowserCanvas2.getInstance2().removePage(this, flag);
+      if(ScreenCanvas.getInstance() != null) {
+         ScreenCanvas.getInstance().removePage(this, flag);
       }
    }
 
@@ -75,7 +75,7 @@ public abstract class Element {
    }
 
    public final void invalidateRect(int dx, int dy, int rectWidth, int rectHeight) {
-      BrowserCanvas2.getInstance2().repaintRegion(this.x + dx, this.y + dy, rectWidth, rectHeight);
+      ScreenCanvas.getInstance().repaintRegion(this.x + dx, this.y + dy, rectWidth, rectHeight);
    }
 
    public void onSize(int value) {

@@ -2,14 +2,13 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /* Cache for font record. */
 public final class FontCache implements Palette
 {
-	public static int scale = (2 * (((Displayable) BrowserCanvas2.getInstance2()).getWidth() - 10) * 10000 + 1024) / 2048;
+	public static int scale = (2 * (ScreenCanvas.getInstance().getWidth() - 10) * 10000 + 1024) / 2048;
 	private static FontCache[][][] cache;
 	private static int[] slotKeys = new int[2];
 	

@@ -747,7 +747,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
                 try {
                     if ((text = (String) state.columns.elementAt(state.count)) != null) {
                         if (text.length() > 0) {
-                            drawTooltip(g, text, bounds, BrowserCanvas2.getInstance2().findPageByOwner(parent.getScreen()));
+                            drawTooltip(g, text, bounds, ScreenCanvas.getInstance().findPageByOwner(parent.getScreen()));
                         }
                     }
                 } catch (ArrayIndexOutOfBoundsException aioobe) {
@@ -810,12 +810,12 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
                 }
             }
             if (hasFlag(16384) && hasText()) {
-                drawTooltip(g, getTextUtf8(), bounds, BrowserCanvas2.getInstance2().findPageByOwner(parent.getScreen()));
+                drawTooltip(g, getTextUtf8(), bounds, ScreenCanvas.getInstance().findPageByOwner(parent.getScreen()));
             }
         }
         if (animState != null && animState.running && this.hasFlag(8388608) && !this.animState.cancelled) {
             if (!BrowserCanvas.getInstance().canRepaint()) {
-                this.animState.clip = drawTooltip(g, this.getAltLabel(), this.bounds, BrowserCanvas2.getInstance2().findPageByOwner(this.parent.getScreen()));
+                this.animState.clip = drawTooltip(g, this.getAltLabel(), this.bounds, ScreenCanvas.getInstance().findPageByOwner(this.parent.getScreen()));
                 if (this.animState.paused) {
                     this.animState.paused = false;
                     if (this.animState.looping) {

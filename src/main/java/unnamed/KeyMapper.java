@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 
 public final class KeyMapper {
   private static int ready;
@@ -40,13 +39,13 @@ public final class KeyMapper {
           return 1101;
         }
         if (keyCode == -101
-            && CommandText.getLabel(BrowserCanvas2.getInstance2().leftCommandId)
+            && CommandText.getLabel(ScreenCanvas.getInstance().leftCommandId)
                 == Strings.get(98)) {
           return 1099;
         }
       }
       try {
-        gameAction = ((Canvas) BrowserCanvas2.getInstance2()).getGameAction(keyCode);
+        gameAction = ScreenCanvas.getInstance().getGameAction(keyCode);
       } catch (IllegalArgumentException illegalArgumentException) {
       }
       if (gameAction == 0 || gameAction == 8) {
@@ -77,7 +76,7 @@ public final class KeyMapper {
         }
       }
     } else if (BrowserCanvas.deviceMaker == 1) {
-      gameAction = ((Canvas) BrowserCanvas2.getInstance2()).getGameAction(keyCode);
+      gameAction = ScreenCanvas.getInstance().getGameAction(keyCode);
       int mapped;
       if ((mapped = toGameAction(keyCode)) != 999) {
         return mapped;

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class LabelPainter {
-   private BrowserCanvas2 host;
+   private ScreenCanvas host;
    public byte type;
    public Object content;
 
-   public LabelPainter(BrowserCanvas2 host, Object content, byte kind) {
+   public LabelPainter(ScreenCanvas host, Object content, byte kind) {
       this.host = host;
       this.content = content;
       this.type = kind;
@@ -17,7 +17,7 @@ public final class LabelPainter {
    public final void paint(Graphics g, int y) {
       String text;
       if(this.type == 0) {
-         if(BrowserCanvas2.getInstance2().busyFlag) {
+         if(ScreenCanvas.getInstance().busyFlag) {
             text = Strings.get(120);
          } else {
             text = ((StringBuffer)this.content).toString();

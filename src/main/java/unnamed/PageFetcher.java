@@ -473,7 +473,7 @@ final public class PageFetcher extends Thread implements Palette {
           int responseCode = processResponse();
           
           if (request.kind == 27) {
-            BrowserCanvas2 browser = BrowserCanvas2.getInstance2();
+            ScreenCanvas browser = ScreenCanvas.getInstance();
              ((SettingsForm) browser.getCurrentPage()).dismissSplash();
           }
           

@@ -87,7 +87,7 @@ public final class PageView extends Container implements Palette {
     public final void layoutContent(int i, int j, boolean flag) {
 
         boolean flag1 = true;
-        if (this.contentHeight <= BrowserCanvas2.getInstance2().getContentHeight()) this.scrollY = 0;
+        if (this.contentHeight <= ScreenCanvas.getInstance().getContentHeight()) this.scrollY = 0;
         if (i - this.verticalBar.width - 1 != this.width || j != this.height) this.setFlag(65536, false);
         if (i - this.verticalBar.width - 1 != this.width) this.onInit();
         if (!this.hasFlag(65536)) {
@@ -228,12 +228,12 @@ public final class PageView extends Container implements Palette {
                 scrollpane.setFlag(0x100000, true);
             }
         }
-        int l2 = Math.max(scrollpane.width, BrowserCanvas2.getInstance2().findPageByOwner(scrollpane.host).getRightEdge()) + scrollpane.verticalBar.width + 1;
-        int i3 = Math.max(scrollpane.height, BrowserCanvas2.getInstance2().findPageByOwner(scrollpane.host).getY()) + scrollpane.horizontalBar.height;
+        int l2 = Math.max(scrollpane.width, ScreenCanvas.getInstance().findPageByOwner(scrollpane.host).getRightEdge()) + scrollpane.verticalBar.width + 1;
+        int i3 = Math.max(scrollpane.height, ScreenCanvas.getInstance().findPageByOwner(scrollpane.host).getY()) + scrollpane.horizontalBar.height;
         g.setClip(0, 0, l2, i3);
-        if ((scrollpane.hasFlag(0x100000) || scrollpane.extentWidth > scrollpane.width) && BrowserCanvas2.getInstance2().scrollX == 0)
+        if ((scrollpane.hasFlag(0x100000) || scrollpane.extentWidth > scrollpane.width) && ScreenCanvas.getInstance().scrollX == 0)
             Container.paintChild(g, scrollpane.horizontalBar);
-        if (scrollpane.contentHeight > scrollpane.height && scrollpane.hasFlag(65536) && BrowserCanvas2.getInstance2().scrollX == 0)
+        if (scrollpane.contentHeight > scrollpane.height && scrollpane.hasFlag(65536) && ScreenCanvas.getInstance().scrollX == 0)
             Container.paintChild(g, scrollpane.verticalBar);
         scrollpane.setFlag(0x100000, false);
         Image image;
@@ -272,7 +272,7 @@ public final class PageView extends Container implements Palette {
 
     public final void paintWithin(Graphics g) {
 
-        if (this.contentHeight > this.height && this.hasFlag(65536) && BrowserCanvas2.getInstance2().scrollX == 0) {
+        if (this.contentHeight > this.height && this.hasFlag(65536) && ScreenCanvas.getInstance().scrollX == 0) {
             this.paintArea(g, 0, 0, this.width, this.height);
         } else {
             int i = g.getClipX();

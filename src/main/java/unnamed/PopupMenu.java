@@ -34,7 +34,7 @@ public final class PopupMenu extends Element {
 		selectedIndex = 0;
 		maxWidth = -1;
 		groupId = -1;
-		selected = BrowserCanvas2.getInstance2().compactLayout;
+		selected = ScreenCanvas.getInstance().compactLayout;
 	}
 
 	private void openSubmenu()
@@ -82,10 +82,10 @@ public final class PopupMenu extends Element {
 
 	private int availableHeight() {
 		int h = 0;
-		if ((BrowserCanvas2.isOverlayVisible()) || (!selected)) {
-			h = BrowserCanvas2.m_Height - BrowserCanvas2.getInstance2().softkeyBarHeight;
+		if ((ScreenCanvas.isOverlayVisible()) || (!selected)) {
+			h = ScreenCanvas.m_Height - ScreenCanvas.getInstance().softkeyBarHeight;
 		} else {
-			h = BrowserCanvas2.getInstance2().getContentHeight();
+			h = ScreenCanvas.getInstance().getContentHeight();
 		}
 		return h;
 	}
@@ -133,7 +133,7 @@ public final class PopupMenu extends Element {
 
 		case 1032:
 			if ((owner instanceof BrowserCanvas) && (selectedIndex == CommandText.getDefaultIndex(groupId))) {
-				Element zoomSettingsForm = BrowserCanvas2.getInstance2().findDialogPage(283);
+				Element zoomSettingsForm = ScreenCanvas.getInstance().findDialogPage(283);
 				if (zoomSettingsForm != null) {
 					zoomSettingsForm.repaintAt();
 					zoomSettingsForm.onShow();
@@ -154,7 +154,7 @@ public final class PopupMenu extends Element {
 			break;
 
 		case 1101:
-			BrowserCanvas2.getInstance2().handleKey(1100, j);
+			ScreenCanvas.getInstance().handleKey(1100, j);
 			return;
 
 		}
@@ -306,12 +306,12 @@ public final class PopupMenu extends Element {
 		boolean menu = hasParentMenu();
 		PopupMenu component = (PopupMenu)parent;
 		super.repaint(flag);
-		Element top = BrowserCanvas2.getInstance2().getCurrentPage();
+		Element top = ScreenCanvas.getInstance().getCurrentPage();
 		boolean isDialog = false;
 		if((top instanceof TitleBar) && (((TitleBar)top).type == 283)) {
 			isDialog = true;
 		}
-		Element tempPage = BrowserCanvas2.getInstance2().getPreviousPage(1);
+		Element tempPage = ScreenCanvas.getInstance().getPreviousPage(1);
 		if(menu)
 		{
 			if(tempPage instanceof BrowserCanvas) {
@@ -338,10 +338,10 @@ public final class PopupMenu extends Element {
 		if (parentPage != null)
 		{
 			repaint(false);
-			Element temp = BrowserCanvas2.getInstance2().getCurrentPage();
+			Element temp = ScreenCanvas.getInstance().getCurrentPage();
 			parentPage.onKey(key);
-			if (temp == BrowserCanvas2.getInstance2().getCurrentPage()) {
-				BrowserCanvas2.getInstance2().resumeCurrentPage();
+			if (temp == ScreenCanvas.getInstance().getCurrentPage()) {
+				ScreenCanvas.getInstance().resumeCurrentPage();
 			}
 		}
 		return true;
@@ -373,8 +373,8 @@ public final class PopupMenu extends Element {
 	    {
 			k = -1;
 	        l = SettingsForm.screenMidpoint;
-	        menuWidth = BrowserCanvas2.getInstance2().getWidth() + 2;
-	        menuHeight = BrowserCanvas2.getInstance2().getHeight() - l - BrowserCanvas2.getInstance2().softkeyBarHeight;
+	        menuWidth = ScreenCanvas.getInstance().getWidth() + 2;
+	        menuHeight = ScreenCanvas.getInstance().getHeight() - l - ScreenCanvas.getInstance().softkeyBarHeight;
 	    }
 	    else
 	    {
@@ -392,7 +392,7 @@ public final class PopupMenu extends Element {
 	        if((l+menuHeight+1) > i2) {
 	        	l = i2 - menuHeight - 1;
 	        }
-	        l2 = BrowserCanvas2.getInstance2().getWidth();
+	        l2 = ScreenCanvas.getInstance().getWidth();
 	        if((i + menuWidth) >= l2 - 8) {
 	        	k = l2 - menuWidth - 8;
 	        }

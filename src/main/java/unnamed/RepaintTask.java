@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 
 public final class RepaintTask extends TimerTask {
     private final SettingsForm owner;
@@ -14,7 +13,7 @@ public final class RepaintTask extends TimerTask {
     public final void run() {
         try {
             this.owner.drawSplashProgress();
-            ((Canvas) BrowserCanvas2.getInstance2()).serviceRepaints();
+            ScreenCanvas.getInstance().serviceRepaints();
             owner.splashProgressX += 2;
             if (owner.splashProgressX >= owner.splashProgressEnd) {
                 owner.splashProgressX = owner.splashProgressStart;

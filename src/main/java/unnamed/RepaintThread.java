@@ -9,9 +9,9 @@ public final class RepaintThread
 extends Thread {
   private volatile boolean stopped;
   private long lastTick;
-  private final BrowserCanvas2 owner;
+  private final ScreenCanvas owner;
 
-  public RepaintThread(BrowserCanvas2 owner) {
+  public RepaintThread(ScreenCanvas owner) {
     this.owner = owner;
     this.stopped = false;
     this.lastTick = 0L;
@@ -27,17 +27,17 @@ extends Thread {
   public final void run() {
     try {
       while (!this.stopped && owner.scrollX != 0) {
-        if (BrowserCanvas2.getScrollDirection(owner) == -1) {
-          if (owner.scrollX + BrowserCanvas2.getScrollSteps(owner) > 0) {
+        if (ScreenCanvas.getScrollDirection(owner) == -1) {
+          if (owner.scrollX + ScreenCanvas.getScrollSteps(owner) > 0) {
             owner.scrollX = 0;
           } else {
-            owner.scrollX += BrowserCanvas2.getScrollSteps(owner);
+            owner.scrollX += ScreenCanvas.getScrollSteps(owner);
           }
-        } else if (BrowserCanvas2.getScrollDirection(owner) == 1) {
-          if (owner.scrollX - BrowserCanvas2.getScrollSteps(owner) < 0) {
+        } else if (ScreenCanvas.getScrollDirection(owner) == 1) {
+          if (owner.scrollX - ScreenCanvas.getScrollSteps(owner) < 0) {
             owner.scrollX = 0;
           } else {
-            owner.scrollX -= BrowserCanvas2.getScrollSteps(owner);
+            owner.scrollX -= ScreenCanvas.getScrollSteps(owner);
           }
         }
 

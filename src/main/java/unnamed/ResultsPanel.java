@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Timer;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -27,7 +26,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
     public ResultsPanel() {
         super(211);
         this.font = BrowserCanvas.getItalicFont();
-        this.selected = BrowserCanvas2.getInstance2().compactLayout;
+        this.selected = ScreenCanvas.getInstance().compactLayout;
         this.pages = null;
         this.cursor = -1;
         this.fontHeight = font.getHeight();
@@ -69,14 +68,14 @@ public final class ResultsPanel extends TitleBar implements Palette {
             }
             p.cursor = selected;
         }
-        if (!BrowserCanvas2.getInstance2().compactLayout) {
-            p.height = ((Displayable)BrowserCanvas2.getInstance2()).getHeight() - p.barHeight;
+        if (!ScreenCanvas.getInstance().compactLayout) {
+            p.height = ScreenCanvas.getInstance().getHeight() - p.barHeight;
         } else {
-            p.height = ((Displayable)BrowserCanvas2.getInstance2()).getHeight();
+            p.height = ScreenCanvas.getInstance().getHeight();
         }
 
-        p.selected = BrowserCanvas2.getInstance2().compactLayout;
-        p.width = BrowserCanvas2.getInstance2().getScreenWidth();
+        p.selected = ScreenCanvas.getInstance().compactLayout;
+        p.width = ScreenCanvas.getInstance().getScreenWidth();
 
         p.state = 1;
         p.bounds[0] = 30;
@@ -203,8 +202,8 @@ public final class ResultsPanel extends TitleBar implements Palette {
         if (!page.isFileUrl) {
             scrollX = 0;
 
-            if (!BrowserCanvas2.getInstance2().compactLayout) {
-                scrollY = BrowserCanvas2.getInstance2().softkeyBarHeight;
+            if (!ScreenCanvas.getInstance().compactLayout) {
+                scrollY = ScreenCanvas.getInstance().softkeyBarHeight;
             } else {
                 scrollY = 0;
             }
@@ -223,7 +222,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
                 if (pages != null) {
                     cursor = (cursor > 0) ? (cursor - 1) : (pages.size() - 1);
                 }
-                BrowserCanvas2.getInstance2().repaintSoftKeyBar();
+                ScreenCanvas.getInstance().repaintSoftKeyBar();
                 break;
             }
             case 1031:
@@ -232,7 +231,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
                 if (pages != null && pages.size() > 0) {
                     cursor = (cursor < pages.size() - 1) ? (cursor + 1) : 0;
                 }
-                BrowserCanvas2.getInstance2().repaintSoftKeyBar();
+                ScreenCanvas.getInstance().repaintSoftKeyBar();
                 break;
             }
             case 1029: {
@@ -372,7 +371,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
             }
             bounds[0] = 30;
         }
-        BrowserCanvas2.getInstance2().updatePageDisplay(this);
+        ScreenCanvas.getInstance().updatePageDisplay(this);
     }
 
     // accessors

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-// The browser's own screens and dialogs, shown on the BrowserCanvas2 page stack:
+// The browser's own screens and dialogs, shown on the ScreenCanvas page stack:
 // 120 settings, 210 history, 215 bookmarks, 217 add bookmark, 230 page info, 232 keypad shortcuts,
 // 233 traffic data, 234 about, 240 certificate warning, 260 option list of a select,
 // 280/282 splash screens, 283 address bar above the root menu, 341-369 dialogs.
@@ -149,8 +149,8 @@ public final class SettingsForm extends TitleBar implements CommandListener {
     public SettingsForm(int type, int titleId, String text, Element owner) {
         super(type);
         this.owner = owner;
-        int screenWidth = BrowserCanvas2.getScreenWidth();
-        int contentHeight = BrowserCanvas2.getInstance2().getContentHeight();
+        int screenWidth = ScreenCanvas.getScreenWidth();
+        int contentHeight = ScreenCanvas.getInstance().getContentHeight();
         width = screenWidth - 16;
         setTitle2(Strings.get(titleId));
         bodyLeft = 4;
@@ -217,8 +217,8 @@ public final class SettingsForm extends TitleBar implements CommandListener {
         }
         selectable = true;
         index = Math.max(choice.getFirstSelectedIndex(), 0);
-        int screenWidth = BrowserCanvas2.getScreenWidth();
-        int contentHeight = BrowserCanvas2.getInstance2().getContentHeight();
+        int screenWidth = ScreenCanvas.getScreenWidth();
+        int contentHeight = ScreenCanvas.getInstance().getContentHeight();
         int line = rowHeight();
         int shown = Math.max(Math.min(rows.length, (contentHeight - 16) / line), 1);
         width = Math.min(screenWidth - 16, widest + 24 + scrollWidth());
@@ -249,7 +249,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
 
     public final void dismiss() {
         markDirty();
-        if (BrowserCanvas2.getInstance2().getCurrentPage() == null) BrowserCanvas.getInstance().repaintAt();
+        if (ScreenCanvas.getInstance().getCurrentPage() == null) BrowserCanvas.getInstance().repaintAt();
     }
 
     // The reply to the font update has come: the wait screen goes
@@ -388,7 +388,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
                 break;
 
             case 4:
-                // BrowserCanvas2 sends 4 to 232 and 356 ahead of their left soft key: closing here
+                // ScreenCanvas sends 4 to 232 and 356 ahead of their left soft key: closing here
                 // would let that key open the menu of the page below
                 if (type != 232 && type != 356) accept();
                 break;
@@ -424,7 +424,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
             fillRows();
         }
         editing = -1;
-        BrowserCanvas2.getInstance2().restoreDisplay();
+        ScreenCanvas.getInstance().restoreDisplay();
         redraw();
     }
 
@@ -513,7 +513,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
         if (option == 20) {
             // the texts are those of the new language now
             setTitle2(Strings.get(36));
-            BrowserCanvas2.getInstance2().updatePageDisplay(this);
+            ScreenCanvas.getInstance().updatePageDisplay(this);
         }
         fillRows();
         redraw();
@@ -527,7 +527,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
         box.addCommand(CommandSet.cancelCommand);
         box.setCommandListener(this);
         editing = row;
-        BrowserCanvas2.getInstance2().setDisplay(box);
+        ScreenCanvas.getInstance().setDisplay(box);
     }
 
     private BrowserCanvas browser() {
@@ -659,7 +659,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
 
             case 283: {
                 // closes the bar together with the root menu
-                Element menu = BrowserCanvas2.getInstance2().getPreviousPage(1);
+                Element menu = ScreenCanvas.getInstance().getPreviousPage(1);
                 markDirty();
                 if (menu instanceof PopupMenu) menu.markDirty();
                 break;
@@ -675,7 +675,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
         if ((type != 210 && type != 215) || !selectable) return;
         store.removeEntry(index);
         fillRows();
-        BrowserCanvas2.getInstance2().updatePageDisplay(this);
+        ScreenCanvas.getInstance().updatePageDisplay(this);
     }
 
     // A digit on the shortcuts page runs that shortcut in the browser
@@ -691,7 +691,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
 
     // Down on the address bar gives the focus back to the root menu
     private void returnToMenu() {
-        BrowserCanvas2 canvas = BrowserCanvas2.getInstance2();
+        ScreenCanvas canvas = ScreenCanvas.getInstance();
         Element menu = canvas.getPreviousPage(1);
         if (!(menu instanceof PopupMenu)) return;
         canvas.bringPageToFront(this);
@@ -739,7 +739,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
         if (!selectable) return h;
         h += 2;
         if (details != null) h += font.getHeight();
-        Image icon = BrowserCanvas2.getInstance2().iconImage;
+        Image icon = ScreenCanvas.getInstance().iconImage;
         if (icons != null && icon != null) h = Math.max(h, icon.getHeight() + 4);
         return h;
     }
@@ -755,7 +755,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
     private void redraw() {
         if (type == 260 || type >= 341) invalidateRect(0, 0, width + 2, height + 2);
         else if (type == 283) invalidateRect(0, 0, width, height);
-        else invalidateRect(0, 0, BrowserCanvas2.getScreenWidth(), BrowserCanvas2.getInstance2().getPageHeight(this));
+        else invalidateRect(0, 0, ScreenCanvas.getScreenWidth(), ScreenCanvas.getInstance().getPageHeight(this));
     }
 
     private void paintRows(Graphics g) {
@@ -774,7 +774,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
             int left = bodyLeft + 3;
             int mid = top + rowH / 2;
             if (icons != null) {
-                Image icon = icons[i] != null ? icons[i] : BrowserCanvas2.getInstance2().iconImage;
+                Image icon = icons[i] != null ? icons[i] : ScreenCanvas.getInstance().iconImage;
                 if (icon != null) {
                     g.drawImage(icon, left, mid - icon.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
                     left += icon.getWidth() + 4;
@@ -857,8 +857,8 @@ public final class SettingsForm extends TitleBar implements CommandListener {
     private void layoutSplash() {
         visible = false;
         splashImage = BrowserCanvas.loadImageResource("splash.png");
-        width = BrowserCanvas2.getScreenWidth();
-        height = BrowserCanvas2.getInstance2().getPageHeight(this);
+        width = ScreenCanvas.getScreenWidth();
+        height = ScreenCanvas.getInstance().getPageHeight(this);
         int imageBottom = height / 2 + (splashImage != null ? splashImage.getHeight() / 2 : 0);
         splashTop = Math.min(imageBottom + 10, height - 2 * font.getHeight() - SPLASH_TRACK);
         splashProgressStart = width / 4;
@@ -883,7 +883,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
         BrowserCanvas browser = BrowserCanvas.getInstance();
         address = browser.getCurrentPageUrl();
         if (address == null) address = Options.getValue(52);
-        width = BrowserCanvas2.getScreenWidth();
+        width = ScreenCanvas.getScreenWidth();
         setTitle2(((TitleBar) browser).title);
         height = barHeight + font.getHeight() + 8;
         screenMidpoint = height;
@@ -898,7 +898,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
         g.fillRect(0, top, width, fieldHeight);
         g.setColor(0xffffff);
         g.fillRect(3, top + 2, width - 6, fieldHeight - 4);
-        boolean focused = BrowserCanvas2.getInstance2().getCurrentPage() == this;
+        boolean focused = ScreenCanvas.getInstance().getCurrentPage() == this;
         g.setColor(focused ? 0x44aa33 : 0xbebebe);
         g.drawRect(3, top + 2, width - 7, fieldHeight - 5);
         if (focused) g.drawRect(4, top + 3, width - 9, fieldHeight - 7);

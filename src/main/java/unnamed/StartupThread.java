@@ -35,7 +35,7 @@ public final class StartupThread extends Thread {
 
         try {
             TitleBar pageConfig = null;
-            if ((pageConfig = BrowserCanvas2.getInstance2().findPageByOwner(null)) != null && pageConfig.page != null && pageConfig.page.viewMode == 2 && ((ActiveScreen) pageConfig.page).getLayerType() == 2) {
+            if ((pageConfig = ScreenCanvas.getInstance().findPageByOwner(null)) != null && pageConfig.page != null && pageConfig.page.viewMode == 2 && ((ActiveScreen) pageConfig.page).getLayerType() == 2) {
                 pageConfig.page.onAfterDraw();
             }
         } catch (Throwable localThrowable1) {

@@ -580,8 +580,8 @@ public class TextBlock2 extends BaseComponent implements Palette {
           repaintWidth = this.width;
       }else
       {
-          BrowserCanvas2.getInstance2();
-          repaintWidth = BrowserCanvas2.m_Width;
+          ScreenCanvas.getInstance();
+          repaintWidth = ScreenCanvas.m_Width;
       }
       this.repaintRect(0, 0, repaintWidth, this.height);
       return;
@@ -659,10 +659,10 @@ public class TextBlock2 extends BaseComponent implements Palette {
                g.setColor(this.highlightColor);
                if (this.getLineCount() == 1)
                {
-                  g.fillRect(fillX, y, BrowserCanvas2.getInstance2().getScreenWidth(), this.height);
+                  g.fillRect(fillX, y, ScreenCanvas.getInstance().getScreenWidth(), this.height);
                }else
                {
-                  g.fillRect(fillX, y, BrowserCanvas2.getInstance2().getScreenWidth(),
+                  g.fillRect(fillX, y, ScreenCanvas.getInstance().getScreenWidth(),
                   this.height - this.getPreferredHeight());
                }
                if (this.hasFlag(1048576)) {

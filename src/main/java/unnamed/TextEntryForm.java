@@ -145,7 +145,7 @@ public final class TextEntryForm implements Palette, ItemCommandListener,
 			textField.setString(stringItem.getText().substring(0, stringItem.getText()
 											.length() - 1));
 			if (command == CommandSet.tertiaryCommand) {
-				BrowserCanvas2.getInstance2().showItem(textField);
+				ScreenCanvas.getInstance().showItem(textField);
 				return;
 			}
 			((TitleBar) BrowserCanvas.getInstance()).page.pendingText = stringItem.getText()

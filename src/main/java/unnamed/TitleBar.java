@@ -4,7 +4,6 @@ import com.velvavio.j2me.browser.nWeb;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -52,13 +51,13 @@ public class TitleBar extends Element implements Palette {
 
     public TitleBar(int eventType) {
         type = eventType;
-        barHeight = (type != 260 && type != 261 && type != 281 && type != 284) ? BrowserCanvas2.getInstance2().softkeyBarHeight : 0;
+        barHeight = (type != 260 && type != 261 && type != 281 && type != 284) ? ScreenCanvas.getInstance().softkeyBarHeight : 0;
         if (barHeight != 0 && barHeight < 20) {
             barHeight = 20;
         }
-        cachedWidth = ((Displayable) BrowserCanvas2.getInstance2()).getWidth() - 48;
-        int rectWidth = ((Displayable) BrowserCanvas2.getInstance2()).getWidth();
-        int pageHeight = BrowserCanvas2.getInstance2().getPageHeight(this);
+        cachedWidth = ScreenCanvas.getInstance().getWidth() - 48;
+        int rectWidth = ScreenCanvas.getInstance().getWidth();
+        int pageHeight = ScreenCanvas.getInstance().getPageHeight(this);
         width = rectWidth - 4;
         height = pageHeight - 4 - barHeight;
         switch (type) {
@@ -154,7 +153,7 @@ public class TitleBar extends Element implements Palette {
             switch (eventCode) {
                 case 0:
                     bounds[1] = 6;
-                    BrowserCanvas2.getInstance2().updatePageDisplay(this);
+                    ScreenCanvas.getInstance().updatePageDisplay(this);
                     stateFlags = 32;
                     break;
 
@@ -181,14 +180,14 @@ public class TitleBar extends Element implements Palette {
         if ((stateFlags & 256) > 0 && !((ImageElement) item).visibleFlag) checkYpos = 12; else if ((stateFlags & 8) > 0) checkYpos = 13; else if (PageHistory.instance.hasBack()) checkYpos = 7;
         if (bounds[1] != checkYpos) {
             bounds[1] = checkYpos;
-            BrowserCanvas2.getInstance2().updatePageDisplay(this);
+            ScreenCanvas.getInstance().updatePageDisplay(this);
         }
     }
 
     public void paint(Graphics g) {
         frameStartTime = System.currentTimeMillis();
-        if (page != null) BrowserCanvas2.getInstance2().paintBackground(g, page.getCount()); else BrowserCanvas2.getInstance2().paintBackground(g, -1);
-        if (BrowserCanvas2.isRegionVisible(0, 0, ((Displayable) BrowserCanvas2.getInstance2()).getWidth(), barHeight, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight())) paintTitleBar(g);
+        if (page != null) ScreenCanvas.getInstance().paintBackground(g, page.getCount()); else ScreenCanvas.getInstance().paintBackground(g, -1);
+        if (ScreenCanvas.isRegionVisible(0, 0, ScreenCanvas.getInstance().getWidth(), barHeight, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight())) paintTitleBar(g);
         if (page != null) {
             if (selected) if (type == 283) g.translate(0, 0); else g.translate(2, 2); else if (type == 283) g.translate(0, barHeight); else g.translate(2, 2 + barHeight);
             page.paint(g);
@@ -210,7 +209,7 @@ public class TitleBar extends Element implements Palette {
         if (type == 260 || type == 261) return;
         int rectWidth = 0;
         if (type >= 341) rectWidth = width;
-        else rectWidth = BrowserCanvas2.getInstance2().getScreenWidth();
+        else rectWidth = ScreenCanvas.getInstance().getScreenWidth();
         g.setColor(5592405);
         g.fillRect(0, 0, rectWidth, barHeight);
         int gradientIndex = 0;
@@ -298,7 +297,7 @@ public class TitleBar extends Element implements Palette {
     }
 
     public int getContentY() {
-        if (BrowserCanvas2.getInstance2().compactLayout) return height + 4;
+        if (ScreenCanvas.getInstance().compactLayout) return height + 4;
         return height + 4 + barHeight;
     }
 
@@ -342,7 +341,7 @@ public class TitleBar extends Element implements Palette {
     public final TextBlock2 addItemTo(Container container, String text, Font font, boolean equalize, boolean isPage) {
         TextBlock2 block;
         (block = new TextBlock2()).setText(text);
-        block.setStyle(new TextStyle(font, BrowserCanvas2.BACKGROUND_COLOR, 0, 0));
+        block.setStyle(new TextStyle(font, ScreenCanvas.BACKGROUND_COLOR, 0, 0));
         if (equalize) block.select();
         if (isPage) {
             block.setFlag(524288, true);
@@ -355,13 +354,13 @@ public class TitleBar extends Element implements Palette {
     }
 
     public final TextBlock2 addTextItem(String text, Font font, boolean on, boolean check) {
-        return addStyledTextItem(text, font, true, check, 0, BrowserCanvas2.BACKGROUND_COLOR);
+        return addStyledTextItem(text, font, true, check, 0, ScreenCanvas.BACKGROUND_COLOR);
     }
 
     public final TextBlock2 addStyledTextItem(String text, Font fronts, boolean in, boolean checked, int c1, int c2) {
         TextBlock2 block;
         (block = new TextBlock2()).setText(text);
-        if (c2 == -1) c2 = BrowserCanvas2.BACKGROUND_COLOR;
+        if (c2 == -1) c2 = ScreenCanvas.BACKGROUND_COLOR;
         if (c1 == -1) c1 = 0;
         block.setStyle(new TextStyle(fronts, c2, c1, 0));
         if (in) block.select();

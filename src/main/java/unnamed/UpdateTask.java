@@ -5,9 +5,9 @@ import java.util.TimerTask;
 public final class UpdateTask extends TimerTask
 {
 
-    private BrowserCanvas2 updater;
+    private ScreenCanvas updater;
 
-    public UpdateTask(BrowserCanvas2 canvas)
+    public UpdateTask(ScreenCanvas canvas)
     {
         updater = canvas;
     }

@@ -139,13 +139,13 @@ public final class Browser {
 
     /** The screen on top of the canvas's stack (the browser, a menu, a dialog...). */
     public static Element top() {
-        return BrowserCanvas2.getInstance2().getCurrentPage();
+        return ScreenCanvas.getInstance().getCurrentPage();
     }
 
     /** Back to the browser screen with nothing above it, as a test begins. */
     public static void reset() {
         while (top() != null && top() != browser()) {
-            BrowserCanvas2.getInstance2().removePage(top(), true);
+            ScreenCanvas.getInstance().removePage(top(), true);
         }
     }
 
@@ -226,7 +226,7 @@ public final class Browser {
 
     /** The canvas as the user sees it, as RGB pixels. */
     public static int[] pixels() {
-        BrowserCanvas2 c = BrowserCanvas2.getInstance2();
+        ScreenCanvas c = ScreenCanvas.getInstance();
         Image img = Image.createImage(c.getWidth(), c.getHeight());
         Graphics g = img.getGraphics();
         synchronized (c.displayLock) {

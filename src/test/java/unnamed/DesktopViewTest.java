@@ -69,7 +69,7 @@ public class DesktopViewTest {
         assertTrue(nWeb.display.getCurrent() instanceof Form);
         Browser.type("hello");
         Browser.press(Browser.FIRE);
-        assertSame(BrowserCanvas2.getInstance2(), nWeb.display.getCurrent());
+        assertSame(ScreenCanvas.getInstance(), nWeb.display.getCurrent());
         assertEquals("hello", controls.getString2(control(), 18));
 
         // password: a text box of its own
@@ -223,7 +223,7 @@ public class DesktopViewTest {
         assertTrue(nWeb.display.getCurrent() instanceof TextBox);
         assertEquals("secret", ((TextBox) nWeb.display.getCurrent()).getString());
         Browser.command(CommandSet.cancelCommand);
-        assertSame(BrowserCanvas2.getInstance2(), nWeb.display.getCurrent());
+        assertSame(ScreenCanvas.getInstance(), nWeb.display.getCurrent());
     }
 
     @Test
@@ -286,11 +286,11 @@ public class DesktopViewTest {
         Browser.press(Browser.LEFT_SOFT);
         Field selected = PopupMenu.class.getDeclaredField("selectedIndex");
         selected.setAccessible(true);
-        Field stack = BrowserCanvas2.class.getDeclaredField("pageStack");
+        Field stack = ScreenCanvas.class.getDeclaredField("pageStack");
         stack.setAccessible(true);
         for (int code : codes) {
             // the address bar stands above the root menu
-            Vector pages = (Vector) stack.get(BrowserCanvas2.getInstance2());
+            Vector pages = (Vector) stack.get(ScreenCanvas.getInstance());
             PopupMenu menu = null;
             for (int i = pages.size() - 1; menu == null && i >= 0; i--) {
                 menu = pages.elementAt(i) instanceof PopupMenu ? (PopupMenu) pages.elementAt(i) : null;

@@ -52,7 +52,7 @@ public class FormsTest {
         assertTrue(nWeb.display.getCurrent() instanceof Form);
         Browser.type("def");
         Browser.press(Browser.FIRE);
-        assertSame(BrowserCanvas2.getInstance2(), nWeb.display.getCurrent());
+        assertSame(ScreenCanvas.getInstance(), nWeb.display.getCurrent());
         assertEquals("abcdef", text.getValue());
 
         // password: a text box of its own
@@ -73,7 +73,7 @@ public class FormsTest {
         assertTrue(!((CheckBox) Browser.page().getModel()).isChecked2());
         Browser.press(Browser.DOWN);
         Browser.press(Browser.FIRE);
-        assertSame(BrowserCanvas2.getInstance2(), nWeb.display.getCurrent());
+        assertSame(ScreenCanvas.getInstance(), nWeb.display.getCurrent());
 
         Browser.press(Browser.DOWN);
         CheckBox first = (CheckBox) Browser.page().getModel();
@@ -193,7 +193,7 @@ public class FormsTest {
         Browser.command(Alert.DISMISS_COMMAND);
         Browser.waitFor(new Browser.Condition() {
             public boolean holds() {
-                return nWeb.display.getCurrent() == BrowserCanvas2.getInstance2();
+                return nWeb.display.getCurrent() == ScreenCanvas.getInstance();
             }
         });
 

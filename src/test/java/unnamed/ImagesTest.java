@@ -338,7 +338,7 @@ public class ImagesTest {
             });
             // a desktop-view page has no images for it: its bar still shows, ruled across the screen
             assertEquals(211, Browser.top().type);
-            int width = BrowserCanvas2.getInstance2().getWidth(), rows = 0;
+            int width = ScreenCanvas.getInstance().getWidth(), rows = 0;
             int[] px = Browser.pixels();
             for (int i = 0; i < px.length; i += width) {
                 int n = 0;

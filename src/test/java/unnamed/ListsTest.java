@@ -354,7 +354,7 @@ public class ListsTest {
         display().commandAction(CommandSet.secondaryCommand, again.form);
         Browser.waitFor(new Browser.Condition() {
             public boolean holds() {
-                return nWeb.display.getCurrent() == BrowserCanvas2.getInstance2();
+                return nWeb.display.getCurrent() == ScreenCanvas.getInstance();
             }
         });
 

@@ -43,7 +43,7 @@ public class NavigationTest {
     @After
     public void backToTheBrowser() {
         Browser.reset();
-        BrowserCanvas2.getInstance2().restoreDisplay();
+        ScreenCanvas.getInstance().restoreDisplay();
     }
 
     private static Displayable display() {
@@ -94,7 +94,7 @@ public class NavigationTest {
     // left soft key, then FIRE on the address bar above the root menu: the address form
     private static TextField addressForm() throws Exception {
         Browser.press(Browser.LEFT_SOFT);
-        assertEquals(283, BrowserCanvas2.getInstance2().findDialogPage(283).type);
+        assertEquals(283, ScreenCanvas.getInstance().findDialogPage(283).type);
         Browser.press(Browser.FIRE);
         Browser.waitFor(new Browser.Condition() {
             public boolean holds() {
@@ -150,7 +150,7 @@ public class NavigationTest {
         Browser.command(CommandSet.secondaryCommand);
         Browser.waitFor(new Browser.Condition() {
             public boolean holds() {
-                return display() == BrowserCanvas2.getInstance2();
+                return display() == ScreenCanvas.getInstance();
             }
         });
         assertEquals(before + 2, requests("GET /nav/b.html"));
@@ -310,7 +310,7 @@ public class NavigationTest {
         Browser.command(Alert.DISMISS_COMMAND);
         Browser.waitFor(new Browser.Condition() {
             public boolean holds() {
-                return display() == BrowserCanvas2.getInstance2();
+                return display() == ScreenCanvas.getInstance();
             }
         });
         assertEquals("Contact", Browser.browser().title);
@@ -498,7 +498,7 @@ public class NavigationTest {
 
     // how many pixels of rows [top, top + height) of the screen are not the page's white
     private static int inked(int[] px, int top, int height) {
-        int w = BrowserCanvas2.getInstance2().getWidth(), n = 0;
+        int w = ScreenCanvas.getInstance().getWidth(), n = 0;
         for (int i = top * w; i < (top + height) * w; i++) {
             n += (px[i] & 0xFFFFFF) != 0xFFFFFF ? 1 : 0;
         }
@@ -524,7 +524,7 @@ public class NavigationTest {
         // a soft hyphen inside a line is not drawn
         BaseComponent soft = shown(Browser.page().getCursor(), "Soft\u00adly");
         BaseComponent plain = shown(Browser.page().getCursor(), "Softly");
-        int w = BrowserCanvas2.getInstance2().getWidth();
+        int w = ScreenCanvas.getInstance().getWidth();
         for (int i = 0; i < soft.height * w; i++) {
             assertEquals(px[screenY(plain) * w + i], px[screenY(soft) * w + i]);
         }

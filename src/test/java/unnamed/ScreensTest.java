@@ -58,7 +58,7 @@ public class ScreensTest {
         Options.setValue(90, "1");
         Options.saveChangedOptions();
         ((BrowserCanvas) Browser.browser()).resetOtaState();
-        BrowserCanvas2.getInstance2().updateClock();
+        ScreenCanvas.getInstance().updateClock();
     }
 
     @Test
@@ -260,7 +260,7 @@ public class ScreensTest {
 
         // the minute task shows the 12-hour clock of option 90
         Options.setValue(90, "0");
-        new UpdateTask(BrowserCanvas2.getInstance2()).run();
+        new UpdateTask(ScreenCanvas.getInstance()).run();
         shown = screen();
         assertTrue(shown, shown.indexOf("Back\n" + clock(-1, true) + "\n") >= 0 || shown.indexOf("Back\n" + clock(0, true) + "\n") >= 0);
     }
@@ -389,7 +389,7 @@ public class ScreensTest {
     private static void menu(String... labels) throws Exception {
         Browser.waitFor(new Browser.Condition() {
             public boolean holds() {
-                return Browser.top() == Browser.browser() && BrowserCanvas2.getInstance2().leftCommandId != -1;
+                return Browser.top() == Browser.browser() && ScreenCanvas.getInstance().leftCommandId != -1;
             }
         });
         Browser.press(Browser.LEFT_SOFT);
@@ -440,7 +440,7 @@ public class ScreensTest {
 
     /** The texts on the screen, in the order they are painted. */
     private static String screen() {
-        BrowserCanvas2 c = BrowserCanvas2.getInstance2();
+        ScreenCanvas c = ScreenCanvas.getInstance();
         Recorder r = new Recorder(Image.createImage(c.getWidth(), c.getHeight()).getGraphics());
         synchronized (c.displayLock) {
             c.paint(r);

@@ -453,7 +453,7 @@ public class ServerTest {
         command(Alert.DISMISS_COMMAND);
         Browser.waitFor(new Browser.Condition() {
             public boolean holds() {
-                return current() instanceof BrowserCanvas2;
+                return current() instanceof ScreenCanvas;
             }
         });
         Browser.open(Browser.url("/home.html"));

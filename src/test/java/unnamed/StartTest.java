@@ -35,7 +35,7 @@ public class StartTest {
 
         nWeb.instance.pauseApp();
         nWeb.instance.startApp();
-        BrowserCanvas2.getInstance2().showNotify();
+        ScreenCanvas.getInstance().showNotify();
         assertSame(page, Browser.page());
         assertSame(Browser.browser(), Browser.top());
     }

@@ -5,13 +5,12 @@ import java.util.Timer;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppStarter;
 import unnamed.BrowserCanvas;
-import unnamed.BrowserCanvas2;
+import unnamed.ScreenCanvas;
 import unnamed.BrowserSession;
 import unnamed.CacheStore;
 import unnamed.HandlerUIIFace;
@@ -38,7 +37,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 
 	public static BrowserCanvas home = null;
 
-	public static BrowserCanvas2 screen = null;
+	public static ScreenCanvas screen = null;
 	private static boolean paused = false;
 	public boolean exited = false;
 	private int state = 0;
@@ -78,7 +77,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 		}
 		display = Display.getDisplay(this);
 
-		screen = BrowserCanvas2.getInstance2();
+		screen = ScreenCanvas.getInstance();
 		display.setCurrent(screen);
 
 
@@ -129,7 +128,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 
 		state = 2;
 		j = Integer.parseInt(Options.getValue(24));
-		BrowserCanvas2.getInstance2().repaintAll();
+		ScreenCanvas.getInstance().repaintAll();
 		HtmlRenderer.getInstance().initState();
 		switch (j) {
 		case 0:
@@ -144,7 +143,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 			home.loadUrlWithFlags(s, 32);
 			SettingsForm mainmenu = new SettingsForm(280);
 			mainmenu.show();
-			BrowserCanvas2.getInstance2().bringPageToFront(home);
+			ScreenCanvas.getInstance().bringPageToFront(home);
 			return;
 
 		case 1:
@@ -160,7 +159,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 				home.loadUrlWithFlags(s, 32);
 				mainmenu = new SettingsForm(280);
 				mainmenu.show();
-				BrowserCanvas2.getInstance2().bringPageToFront(home);
+				ScreenCanvas.getInstance().bringPageToFront(home);
 				return;
 			}
 			s = nWeb.getInstance().getAppProperty("Velvavio-Start-PageUrl");
@@ -171,7 +170,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 			home.loadUrlWithFlags(s, 2);
 			mainmenu = new SettingsForm(280);
 			mainmenu.show();
-			BrowserCanvas2.getInstance2().bringPageToFront(home);
+			ScreenCanvas.getInstance().bringPageToFront(home);
 			return;
 
 		case 3:
@@ -186,7 +185,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 			home.loadUrlWithFlags(s, i);
 			mainmenu = new SettingsForm(280);
 			mainmenu.show();
-			BrowserCanvas2.getInstance2().bringPageToFront(home);
+			ScreenCanvas.getInstance().bringPageToFront(home);
 			return;
 		}
 		home.resetPage();
@@ -208,7 +207,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 
 			TimeoutTask timeout = new TimeoutTask(this);
 			new Timer().schedule(timeout, 3000L);
-			((Canvas) BrowserCanvas2.getInstance2()).serviceRepaints();
+			ScreenCanvas.getInstance().serviceRepaints();
 
 			try
 			{

@@ -2,11 +2,11 @@ package com.velvavio.j2me.browser;
 
 import javax.microedition.lcdui.Display;
 
-import unnamed.BrowserCanvas2;
+import unnamed.ScreenCanvas;
 import unnamed.InitTask;
 
 /**
- * Test start: the MIDlet as nWeb.initUi leaves it after its licence check (display, BrowserCanvas2,
+ * Test start: the MIDlet as nWeb.initUi leaves it after its licence check (display, ScreenCanvas,
  * InitTask). Tests begin behind that check; this class is never part of the product.
  */
 public class TestStart extends nWeb {
@@ -16,7 +16,7 @@ public class TestStart extends nWeb {
             return;
         }
         display = Display.getDisplay(this);
-        screen = BrowserCanvas2.getInstance2();
+        screen = ScreenCanvas.getInstance();
         display.setCurrent(screen);
         new Thread(new InitTask()).start();
     }

@@ -16,19 +16,19 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 
-public final class BrowserCanvas2 extends Canvas
+public final class ScreenCanvas extends Canvas
         implements Palette
 {
-    private static BrowserCanvas2 instance = null;
-    public static final BrowserCanvas2 getInstance2() {
+    private static ScreenCanvas instance = null;
+    public static final ScreenCanvas getInstance() {
         if (instance == null) {
-            instance = new BrowserCanvas2();
+            instance = new ScreenCanvas();
         }
 
         return instance;
     }
 
-    private BrowserCanvas2()
+    private ScreenCanvas()
     {
 
         setFullScreenMode(true);
@@ -143,7 +143,7 @@ public final class BrowserCanvas2 extends Canvas
         int k;
         if ((pushed = page) != null)
         {
-        	BrowserCanvas2 canvasRef = this;
+        	ScreenCanvas canvasRef = this;
             if ((k = canvasRef.pageStack.indexOf(pushed)) >= 0)
                 canvasRef.pageStack.removeElementAt(k);
             canvasRef.pageStack.push(pushed);
@@ -182,7 +182,7 @@ public final class BrowserCanvas2 extends Canvas
                 }
                 if ((top = getCurrentPage()) != null)
                 {
-                    getInstance2().currentPageId = top.type;
+                    getInstance().currentPageId = top.type;
                 }
                 if (softKeyHandlers[0] != null && softKeyHandlers[0].parentPage != top)
                 {
@@ -221,7 +221,7 @@ public final class BrowserCanvas2 extends Canvas
     {
         try
         {
-            if (displayable instanceof BrowserCanvas2)
+            if (displayable instanceof ScreenCanvas)
             {
                 restoreDisplay();
                 return;
@@ -734,7 +734,7 @@ public final class BrowserCanvas2 extends Canvas
 
     public final void repaintRegion(int i, int j, int k, int l)
     {
-        if (i > getInstance2().getWidth() || j > getInstance2().getHeight())
+        if (i > getInstance().getWidth() || j > getInstance().getHeight())
             return;
         synchronized (paintLock)
         {
@@ -919,27 +919,27 @@ public final class BrowserCanvas2 extends Canvas
         clockReading.content = stringbuffer;
     }
 
-    public static final int getScrollX(BrowserCanvas2 canvasRef) {
+    public static final int getScrollX(ScreenCanvas canvasRef) {
         return canvasRef.scrollX;
     }
 
-    public static final int resetScrollX(BrowserCanvas2 canvasRef, int i) {
+    public static final int resetScrollX(ScreenCanvas canvasRef, int i) {
         return canvasRef.scrollX = 0;
     }
 
-    public static final int addScrollX(BrowserCanvas2 canvasRef, int i) {
+    public static final int addScrollX(ScreenCanvas canvasRef, int i) {
         return canvasRef.scrollX += i;
     }
 
-    public static final int getScrollDirection(BrowserCanvas2 canvasRef) {
+    public static final int getScrollDirection(ScreenCanvas canvasRef) {
         return canvasRef.scrollDirection;
     }
 
-    public static final int subtractScrollX(BrowserCanvas2 canvasRef, int i) {
+    public static final int subtractScrollX(ScreenCanvas canvasRef, int i) {
         return canvasRef.scrollX -= i;
     }
 
-    public static final int getScrollSteps(BrowserCanvas2 canvasRef) {
+    public static final int getScrollSteps(ScreenCanvas canvasRef) {
         return canvasRef.scrollSteps;
     }
 
