@@ -22,7 +22,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -146,14 +145,14 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         try
         {
             String chunking;
-            noChunking = (chunking = ((MIDlet) nWeb.instance).getAppProperty("Velvavio-Force-No-Chunking")) != null
+            noChunking = (chunking = nWeb.instance.getAppProperty("Velvavio-Force-No-Chunking")) != null
                     && chunking.equals("true");
             String underline;
-            underlineAnchors = (underline = ((MIDlet) nWeb.instance).getAppProperty("Velvavio-Force-Underline-Anchor")) != null
+            underlineAnchors = (underline = nWeb.instance.getAppProperty("Velvavio-Force-Underline-Anchor")) != null
                     && underline.equals("true");
             forceNoBold = nWeb.getConfig("disableBold", "").equals("true");
             String makerId;
-            if ((makerId = ((MIDlet) nWeb.instance).getAppProperty("Velvavio-Device-Maker-ID")) != null)
+            if ((makerId = nWeb.instance.getAppProperty("Velvavio-Device-Maker-ID")) != null)
             {
                 String value;
                 int sep = (value = makerId.trim()).indexOf(' ');
@@ -165,7 +164,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 deviceMaker = Integer.parseInt(value);
 
                 String model;
-                int modelSep = (model = ((MIDlet) nWeb.instance).getAppProperty("Velvavio-Device-Model-ID").trim()).indexOf(' ');
+                int modelSep = (model = nWeb.instance.getAppProperty("Velvavio-Device-Model-ID").trim()).indexOf(' ');
                 deviceIdentity = deviceIdentity + ";" + model.substring(modelSep + 1);
                 buildVersionString();
                 if (modelSep >= 0)
@@ -177,9 +176,9 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                     deviceModel = Integer.parseInt(model);
                 }
             }
-            parseFontSize(0, ((MIDlet) nWeb.getInstance()).getAppProperty("DV-Font-Small"));
-            parseFontSize(1, ((MIDlet) nWeb.getInstance()).getAppProperty("DV-Font-Medium"));
-            parseFontSize(2, ((MIDlet) nWeb.getInstance()).getAppProperty("DV-Font-Large"));
+            parseFontSize(0, nWeb.getInstance().getAppProperty("DV-Font-Small"));
+            parseFontSize(1, nWeb.getInstance().getAppProperty("DV-Font-Medium"));
+            parseFontSize(2, nWeb.getInstance().getAppProperty("DV-Font-Large"));
         }
         catch (Throwable t)
         {
@@ -402,7 +401,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             largeBoldItalicSet = Font.getFont(Font.FACE_SYSTEM, boldItalicStyle, largeSize);
         }
 
-        if ((startPageUrl = ((MIDlet) nWeb.getInstance()).getAppProperty("Velvavio-Start-PageUrl")) == null)
+        if ((startPageUrl = nWeb.getInstance().getAppProperty("Velvavio-Start-PageUrl")) == null)
         {
             startPageUrl = "file://start.html";
         }
@@ -488,8 +487,8 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     public static final void buildVersionString()
     {
-        versionString = ((MIDlet) nWeb.instance).getAppProperty("Velvavio-Version");
-        if (Options.getIntValue(109) != 1)
+        versionString = nWeb.instance.getAppProperty("Velvavio-Version");
+        if (Options.getIntValue(Options.USER_AGENT_MODE) != 1)
         {
             versionString = versionString + " " + deviceIdentity;
         }
@@ -502,7 +501,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             return font;
         }
 
-        int setting = Integer.parseInt(Options.getValue(85));
+        int setting = Integer.parseInt(Options.getValue(Options.FONT_SIZE));
         Font newFont = font;
         int size;
         int newSize = size = font.getSize();
@@ -791,7 +790,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         ScreenCanvas.getInstance();
         super.width = ScreenCanvas.getInstance().getWidth();
         super.height = ScreenCanvas.getInstance().getPageHeight(this) - super.barHeight;
-        if (((TitleBar.rightInset = (byte) StringUtil.parseInt(((MIDlet) nWeb.instance).getAppProperty("Velvavio-SB-Width"), 5)) & 1) == 0)
+        if (((TitleBar.rightInset = (byte) StringUtil.parseInt(nWeb.instance.getAppProperty("Velvavio-SB-Width"), 5)) & 1) == 0)
         {
             TitleBar.rightInset--;
         }
@@ -800,13 +799,13 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     public final void loadStartPage()
     {
         String versionNumber;
-        if ((versionNumber = ((MIDlet) nWeb.instance).getAppProperty("Velvavio-Version")) != null
+        if ((versionNumber = nWeb.instance.getAppProperty("Velvavio-Version")) != null
             && !TitleBar.getOption(80).equals(versionNumber))
         {
             previousAddressesStore = getPreviousAddresses();
             Options.setValue(80, versionNumber);
-            Options.setValue(1, nWeb.getConfig("Host", "demo1.example"));
-            Options.setValue(101, nWeb.getConfig("DVFontHash", ""));
+            Options.setValue(Options.HOST, nWeb.getConfig("Host", "demo1.example"));
+            Options.setValue(Options.DVFONTHASH, nWeb.getConfig("DVFontHash", ""));
         }
 
         CommandSet.initCommands();
@@ -1600,14 +1599,14 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     public final void handleCommand(int command)
     {
-        dispatchCommand(command, (Component) null);
+        dispatchCommand(command, null);
     }
 
     public final void dispatchCommand(int id, Component page)
     {
         Component targetPage = super.page;
         TitleBar previousPage;
-        if ((previousPage = ScreenCanvas.getInstance().findPageByOwner((Component) null)) != null && previousPage.type != 356)
+        if ((previousPage = ScreenCanvas.getInstance().findPageByOwner(null)) != null && previousPage.type != 356)
         {
             targetPage = previousPage.page;
         }
@@ -1669,7 +1668,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                                     }
                                     if (address.equals("http://GoToTips/"))
                                     {
-                                        loadUrlWithFlags(((MIDlet) nWeb.getInstance()).getAppProperty("Velvavio-Tips-PageUrl"), 16384);
+                                        loadUrlWithFlags(nWeb.getInstance().getAppProperty("Velvavio-Tips-PageUrl"), 16384);
                                         return;
                                     }
                                     if (address.equals("http://GoToShortcuts/"))
@@ -1693,7 +1692,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                                     {
                                         try
                                         {
-                                            ((MIDlet) nWeb.getInstance()).platformRequest(item.getText());
+                                            nWeb.getInstance().platformRequest(item.getText());
                                             return;
                                         }
                                         catch (Exception e)
@@ -1984,12 +1983,12 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
                 if (super.page != null)
                 {
-                    if (super.page.viewMode == 2 && Options.getValue(100).equals("Enabled"))
+                    if (super.page.viewMode == 2 && Options.getValue(Options.DV_DEFAULT_VIEW_MODE).equals("Enabled"))
                     {
                         CommandText.setCommands(17, 23, 19);
                         return;
                     }
-                    if (Options.getValue(100).equals("Disabled"))
+                    if (Options.getValue(Options.DV_DEFAULT_VIEW_MODE).equals("Disabled"))
                     {
                         CommandText.setCommands(17, 19, 23);
                         return;
@@ -2817,7 +2816,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 setPageState((byte) 100, entry.url, entry.errorMessage);
             }
 
-            if (originalState > 0 && "2".equals(Options.getValue(25)) && (super.page == null || super.page.viewMode != 2))
+            if (originalState > 0 && "2".equals(Options.getValue(Options.IMAGES)) && (super.page == null || super.page.viewMode != 2))
             {
                 HtmlRenderer.getInstance().repaintItems(entry.id);
             }
@@ -2993,7 +2992,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         }
         if (hintCount == -1)
         {
-            hintCount = (byte) Integer.parseInt(Options.getValue(75));
+            hintCount = (byte) Integer.parseInt(Options.getValue(Options.AUTOJUMP_ALERTS));
             hintsLeft = (byte) Integer.parseInt(Options.getValue(103));
             if (hintDeadline == -1L)
             {
@@ -3005,7 +3004,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             new SettingsForm(356, 16, buf.toString(), this).show();
             hintCount--;
             hintsLeft--;
-            Options.setValue(75, String.valueOf(hintCount));
+            Options.setValue(Options.AUTOJUMP_ALERTS, String.valueOf(hintCount));
         }
     }
 
@@ -3068,7 +3067,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         {
             if (changeState)
             {
-                Options.setValue(53, "Disabled");
+                Options.setValue(Options.SNAPSHOT_VIEW, "Disabled");
             }
 
             boolean isTab;
@@ -3165,9 +3164,9 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             super.page.onUnmount();
         }
 
-        setPageImage((Image) null);
+        setPageImage(null);
 
-        entry.chunked = "2".equals(Options.getValue(25));
+        entry.chunked = "2".equals(Options.getValue(Options.IMAGES));
 
         switch (entry.kind)
         {
@@ -3515,11 +3514,11 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 String server;
                 if (isSecure)
                 {
-                    server = "https://" + Options.getValue(1) + ":" + Options.getValue(3);
+                    server = "https://" + Options.getValue(Options.HOST) + ":" + Options.getValue(Options.SECURE_PORT);
                 }
                 else
                 {
-                    server = "http://" + Options.getValue(1) + ":" + Options.getValue(2);
+                    server = "http://" + Options.getValue(Options.HOST) + ":" + Options.getValue(Options.PORT);
                 }
                 String downloadBase = server + "/acadownload";
                 BrowserSession.getInstance();
@@ -3536,7 +3535,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             {
                 super.page.onUnmount();
             }
-            if (((MIDlet) nWeb.getInstance()).platformRequest(request) || exitAfter)
+            if (nWeb.getInstance().platformRequest(request) || exitAfter)
             {
                 nWeb.instance.exit();
             }
@@ -3624,7 +3623,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 break;
 
             case 1007:
-                loadUrlWithFlags(Options.getValue(0), 32);
+                loadUrlWithFlags(Options.getValue(Options.HOME_URL), 32);
                 break;
 
             case 1008:
@@ -3739,7 +3738,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     private void setChunkSizes(ResourceEntry entry, int responseSize)
     {
         int totalChunks = 1;
-        if (entry.kind != 23 && !entry.isImageType() && "2".equals(Options.getValue(25)))
+        if (entry.kind != 23 && !entry.isImageType() && "2".equals(Options.getValue(Options.IMAGES)))
         {
             totalChunks = 2;
         }
@@ -3905,7 +3904,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 return;
 
             case 19:
-                Options.setValue(100, "Disabled");
+                Options.setValue(Options.DV_DEFAULT_VIEW_MODE, "Disabled");
                 if (super.page.viewMode == 2)
                 {
                     reopenCurrent();
@@ -3927,7 +3926,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 return;
 
             case 23:
-                Options.setValue(100, "Enabled");
+                Options.setValue(Options.DV_DEFAULT_VIEW_MODE, "Enabled");
                 if (super.page.viewMode == 1)
                 {
                     reopenCurrent();
@@ -3938,7 +3937,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             case 28:
             {
                 String reportUrl;
-                if ((reportUrl = ((MIDlet) nWeb.getInstance()).getAppProperty("Velvavio-Beta-ReportIssueUrl")) == null || reportUrl.equals(""))
+                if ((reportUrl = nWeb.getInstance().getAppProperty("Velvavio-Beta-ReportIssueUrl")) == null || reportUrl.equals(""))
                 {
                     reportUrl = "http://www.browser.example/Feedback/index.asp";
                 }
@@ -3949,7 +3948,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             case 29:
             {
                 String feedbackUrl;
-                if ((feedbackUrl = ((MIDlet) nWeb.getInstance()).getAppProperty("Velvavio-Beta-FeedbackUrl")) == null || feedbackUrl.equals(""))
+                if ((feedbackUrl = nWeb.getInstance().getAppProperty("Velvavio-Beta-FeedbackUrl")) == null || feedbackUrl.equals(""))
                 {
                     feedbackUrl = "http://www.browser.example/Feedback/index.asp";
                 }
@@ -4080,7 +4079,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         }
 
         String versionNumber;
-        if ((versionNumber = ((MIDlet) nWeb.instance).getAppProperty("Velvavio-Version")) != null
+        if ((versionNumber = nWeb.instance.getAppProperty("Velvavio-Version")) != null
             && !TitleBar.getOption(80).equals(versionNumber)
             || favorites)
         {
@@ -4090,7 +4089,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             }
             String value;
             if ((favorites && openError || !favorites)
-                && (value = ((MIDlet) nWeb.getInstance()).getAppProperty(prop)) != null && value.length() > 0)
+                && (value = nWeb.getInstance().getAppProperty(prop)) != null && value.length() > 0)
             {
                 String[] entries;
                 int n = (entries = StringUtil.split(value, ',')).length;

@@ -11,8 +11,8 @@ public final class InitTask implements Palette, Runnable {
         TextFont.loadFonts();
         Options.refreshLanguageIndex();
         nWeb.screen.init();
-        nWeb.home = BrowserCanvas.getInstance();
-        nWeb.home.loadStartPage();
+        nWeb.browser = BrowserCanvas.getInstance();
+        nWeb.browser.loadStartPage();
         nWeb.instance.dispatchLaunchMode();
     }
 }

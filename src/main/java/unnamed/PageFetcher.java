@@ -204,7 +204,7 @@ final public class PageFetcher extends Thread implements Palette {
         imageSettings = "Bit-Depth=8,Color-Model=PALETTE";
     }
     imageSettings += ",Multi-Anchor";
-    imageSettings += ",Chunk-Size=" + nWeb.instance.pageOffset;
+    imageSettings += ",Chunk-Size=" + nWeb.instance.chunkSize;
     imageSettings += ",favicon";
     imageSettings += ",imgindex";
     imageSettings += ",Nav-Icons=9";

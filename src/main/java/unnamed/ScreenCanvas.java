@@ -871,7 +871,7 @@ public final class ScreenCanvas extends Canvas
         int minutePos = date.toString().indexOf(':') + 1;
         byte hour = Byte.parseByte(date.toString().substring(hourPos, hourPos + 2));
         byte minute = Byte.parseByte(date.toString().substring(minutePos, minutePos + 2));
-        if (Options.getValue(90).equals("0"))
+        if (Options.getValue(Options.TIME).equals("0"))
         {
             if (hour > 12)
             {
@@ -895,7 +895,7 @@ public final class ScreenCanvas extends Canvas
             stringbuffer.append('0');
         }
         stringbuffer.append(minute);
-        if (Options.getValue(90).equals("0"))
+        if (Options.getValue(Options.TIME).equals("0"))
         {
             if (pm)
             {

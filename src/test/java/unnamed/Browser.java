@@ -134,7 +134,7 @@ public final class Browser {
 
     /** The document on the browser screen. */
     public static Component page() {
-        return nWeb.home == null ? null : browser().page;
+        return nWeb.browser == null ? null : browser().page;
     }
 
     /** The screen on top of the canvas's stack (the browser, a menu, a dialog...). */

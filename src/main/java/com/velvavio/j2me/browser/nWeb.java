@@ -24,7 +24,6 @@ import unnamed.SoftKeyLabels;
 import unnamed.StringUtil;
 import unnamed.Strings;
 import unnamed.TimeoutTask;
-import unnamed.TitleBar;
 
 public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 
@@ -33,9 +32,9 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 	public static Display display = null;
 	private static Hashtable configuration;
 	public int freeMemoryKb = 0;
-	public int pageOffset = 0;
+	public int chunkSize = 0;
 
-	public static BrowserCanvas home = null;
+	public static BrowserCanvas browser = null;
 
 	public static ScreenCanvas screen = null;
 	private static boolean paused = false;
@@ -120,46 +119,46 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 		}
 		int i = 130+20;
 		freeMemoryKb -= i;
-		setPageOffset(0);
-		int j;
+		setChunkSize(0);
+		int startupMode;
 		String s;
 		if (state == 1)
 			return;
 
 		state = 2;
-		j = Integer.parseInt(Options.getValue(24));
+		startupMode = Integer.parseInt(Options.getValue(Options.STARTUP));
 		ScreenCanvas.getInstance().repaintAll();
 		HtmlRenderer.getInstance().initState();
-		switch (j) {
+		switch (startupMode) {
 		case 0:
-			s = Options.getValue(0);
+			s = Options.getValue(Options.HOME_URL);
 			if (s == null || s == "") {
-				SettingsForm mainmenu = new SettingsForm(350,
+				SettingsForm form = new SettingsForm(350,
 						57, Strings.get(58),
 						null);
-				mainmenu.show();
+				form.show();
 				return;
 			}
-			home.loadUrlWithFlags(s, 32);
-			SettingsForm mainmenu = new SettingsForm(280);
-			mainmenu.show();
-			ScreenCanvas.getInstance().bringPageToFront(home);
+			browser.loadUrlWithFlags(s, 32);
+			SettingsForm form = new SettingsForm(280);
+			form.show();
+			ScreenCanvas.getInstance().bringPageToFront(browser);
 			return;
 
 		case 1:
-			((TitleBar)home).repaintAt();
-			mainmenu = new SettingsForm(215, home.getFavoritesStore());
-			mainmenu.show();
+			browser.repaintAt();
+			form = new SettingsForm(215, browser.getFavoritesStore());
+			form.show();
 			return;
 
 		case 2:
 			s = Options.getValue(9);
-			home.resetPage();
+			browser.resetPage();
 			if (s != null && s != "") {
-				home.loadUrlWithFlags(s, 32);
-				mainmenu = new SettingsForm(280);
-				mainmenu.show();
-				ScreenCanvas.getInstance().bringPageToFront(home);
+				browser.loadUrlWithFlags(s, 32);
+				form = new SettingsForm(280);
+				form.show();
+				ScreenCanvas.getInstance().bringPageToFront(browser);
 				return;
 			}
 			s = nWeb.getInstance().getAppProperty("Velvavio-Start-PageUrl");
@@ -167,10 +166,10 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 					|| CacheStore.getInstance().isExpired(s)) {
 				SoftKeyLabels.getInstance().queueKey(s, 32784);
 			}
-			home.loadUrlWithFlags(s, 2);
-			mainmenu = new SettingsForm(280);
-			mainmenu.show();
-			ScreenCanvas.getInstance().bringPageToFront(home);
+			browser.loadUrlWithFlags(s, 2);
+			form = new SettingsForm(280);
+			form.show();
+			ScreenCanvas.getInstance().bringPageToFront(browser);
 			return;
 
 		case 3:
@@ -182,21 +181,21 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 				}
 				i = 2;
 			}
-			home.loadUrlWithFlags(s, i);
-			mainmenu = new SettingsForm(280);
-			mainmenu.show();
-			ScreenCanvas.getInstance().bringPageToFront(home);
+			browser.loadUrlWithFlags(s, i);
+			form = new SettingsForm(280);
+			form.show();
+			ScreenCanvas.getInstance().bringPageToFront(browser);
 			return;
 		}
-		home.resetPage();
-		((TitleBar)home).repaintAt();
+		browser.resetPage();
+		browser.repaintAt();
 	}
 
 	public final void pauseApp() {
 
 		BrowserCanvas.getInstance().pauseRendering();
-		if( ((TitleBar)BrowserCanvas.getInstance()).page != null) {
-			((TitleBar)BrowserCanvas.getInstance()).page.onPause();
+		if( BrowserCanvas.getInstance().page != null) {
+			BrowserCanvas.getInstance().page.onPause();
 		}
 		paused = true;
 	}
@@ -215,9 +214,9 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 				BrowserSession.saveSessions();
 				flushStorage();
 				// the last page (option 9) goes with the options
-				if(home != null && ((TitleBar)home).page != null)
+				if(browser != null && browser.page != null)
 				{
-					home.detachPage();
+					browser.detachPage();
 				}
 
 				if(Options.isDirty())
@@ -252,17 +251,17 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 		}
 	}
 
-	public final void setPageOffset(int offset) {
-		if (offset <= 0) {
-			pageOffset = freeMemoryKb - 125;
+	public final void setChunkSize(int size) {
+		if (size <= 0) {
+			chunkSize = freeMemoryKb - 125;
 			int chunkScale = StringUtil.parseInt(nWeb.getInstance().getAppProperty( "Velvavio-Chunk-Scale" ), 100);
 			int chunkId = StringUtil.parseInt(nWeb.getInstance().getAppProperty( "Velvavio-Chunk-ID" ), 0);
 			if (chunkId == 0) {
-				pageOffset = pageOffset * chunkScale / 100;
+				chunkSize = chunkSize * chunkScale / 100;
 			}
 		}
 		else {
-			pageOffset = offset;
+			chunkSize = size;
 		}
 	}
 
