@@ -25,13 +25,13 @@ public final class LabelPainter {
 
          int textWidth = g.getFont().stringWidth(text);
          g.setColor(16777215);
-         if(textWidth >= this.host.softKeyLeftEdge) {
+         if(textWidth >= this.host.middleGapWidth) {
             return;
          }
 
          g.drawString(text, (this.host.getWidth() - BrowserCanvas.getBodyFont().stringWidth(text)) / 2, y, 20);
       } else if(this.type == 1) {
-         if(((Image)this.content).getWidth() >= this.host.softKeyLeftEdge) {
+         if(((Image)this.content).getWidth() >= this.host.middleGapWidth) {
             return;
          }
 

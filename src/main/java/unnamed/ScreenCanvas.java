@@ -127,10 +127,10 @@ public final class ScreenCanvas extends Canvas
         return found;
     }
 
-    public final void switchToPage(Element page, int i, int j)
+    public final void switchToPage(Element page, int x, int y)
     {
         Element current;
-        if ((current = getCurrentPage()) == page && current != null && i == current.x && j == current.y)
+        if ((current = getCurrentPage()) == page && current != null && x == current.x && y == current.y)
         {
             return;
         }
@@ -138,18 +138,16 @@ public final class ScreenCanvas extends Canvas
         {
             current.tick();
         }
-        page.setPosition(i, j);
-        Element pushed;
+        page.setPosition(x, y);
         int k;
-        if ((pushed = page) != null)
+        if (page != null)
         {
-        	ScreenCanvas canvasRef = this;
-            if ((k = canvasRef.pageStack.indexOf(pushed)) >= 0)
-                canvasRef.pageStack.removeElementAt(k);
-            canvasRef.pageStack.push(pushed);
-            if (pushed.bounds != null)
-                canvasRef.setSoftKeyCommands(pushed.bounds);
-            canvasRef.repaintAll();
+            if ((k = pageStack.indexOf(page)) >= 0)
+                pageStack.removeElementAt(k);
+            pageStack.push(page);
+            if (page.bounds != null)
+                setSoftKeyCommands(page.bounds);
+            repaintAll();
         }
         page.update();
     }
@@ -458,26 +456,26 @@ public final class ScreenCanvas extends Canvas
         {
             textY += 2;
         }
-        String s;
-        s = null;
+        String leftLabel;
+        leftLabel = null;
         if (leftCommandId != -1)
         {
-            s = CommandText.getLabel(leftCommandId);
+            leftLabel = CommandText.getLabel(leftCommandId);
         }
-        String s1;
-        s1 = null;
+        String rightLabel;
+        rightLabel = null;
         if (rightCommandId != -1)
         {
-            s1 = CommandText.getLabel(rightCommandId);
+            rightLabel = CommandText.getLabel(rightCommandId);
         }
         menuWidth = 0;
-        if (s != null)
+        if (leftLabel != null)
         {
-            menuWidth = BrowserCanvas.getBodyFont().stringWidth(s);
+            menuWidth = BrowserCanvas.getBodyFont().stringWidth(leftLabel);
         }
-        if (s1 != null)
+        if (rightLabel != null)
         {
-            rightLabelWidth = BrowserCanvas.getBodyFont().stringWidth(s1);
+            rightLabelWidth = BrowserCanvas.getBodyFont().stringWidth(rightLabel);
             menuWidth = Math.max(menuWidth, rightLabelWidth);
             if (zoomHintEnabled && rightCommandId == 7)
             {
@@ -489,22 +487,22 @@ public final class ScreenCanvas extends Canvas
             menuWidth = menuWidth + 3 + 3;
         }
         g.setColor(0xffffff);
-        if (s != null)
+        if (leftLabel != null)
         {
-            g.drawString(s, 3, textY, 20);
+            g.drawString(leftLabel, 3, textY, 20);
         }
-        softKeyLeftEdge = 0;
+        middleGapWidth = 0;
         if (menuWidth > 0)
         {
-            if (s1 != null)
+            if (rightLabel != null)
             {
                 if (rightLabelWidth < menuWidth)
                 {
-                    g.drawString(s1, getWidth() - 3, textY, 24);
+                    g.drawString(rightLabel, getWidth() - 3, textY, 24);
                 }
                 else
                 {
-                    g.drawString(s1, getWidth() - menuWidth, textY, 20);
+                    g.drawString(rightLabel, getWidth() - menuWidth, textY, 20);
                 }
             }
             int barHeight = softkeyBarHeight;
@@ -514,14 +512,14 @@ public final class ScreenCanvas extends Canvas
             g.fillRect(lineX, lineY, 1, barHeight);
             g.setColor(ACCENT_COLORS[1]);
             g.fillRect(lineX + 1, lineY, 1, barHeight);
-            softKeyLeftEdge = lineX;
+            middleGapWidth = lineX;
             lineX = m_Width - menuWidth - 4;
             lineY = m_Height - softkeyBarHeight + 1;
             g.setColor(ACCENT_COLORS[0]);
             g.fillRect(lineX, lineY, 1, barHeight);
             g.setColor(ACCENT_COLORS[1]);
             g.fillRect(lineX + 1, lineY, 1, barHeight);
-            softKeyLeftEdge = lineX - softKeyLeftEdge;
+            middleGapWidth = lineX - middleGapWidth;
         }
         if (zoomHintEnabled && rightCommandId == 7)
         {
@@ -579,27 +577,26 @@ public final class ScreenCanvas extends Canvas
     {
         try
         {
-            handleKey(KEY_MAP.mapKeyCode(i), i);
+            handleKey(keyMapper.mapKeyCode(i), i);
         }
         catch (Throwable t)
         {
         }
     }
 
-    public final void handleKey(int i, int j)
+    public final void handleKey(int key, int keyCode)
     {
         try
         {
             Element page;
-            if (i == 1099 || i == 1100)
+            if (key == 1099 || key == 1100)
             {
                 if ((page = getCurrentPage()).type > 0)
                 {
                     ((TitleBar)page).onStart();
                 }
-                int k = i;
                 Element current = getCurrentPage();
-                if (k == 1099)
+                if (key == 1099)
                 {
                     BrowserCanvas.userInteracted = true;
                     if (leftCommandId != -1)
@@ -644,7 +641,7 @@ public final class ScreenCanvas extends Canvas
                 }
                 else
                 {
-                    if (k == 1100)
+                    if (key == 1100)
                     {
                         BrowserCanvas.userInteracted = true;
                         if (rightCommandId != -1)
@@ -676,14 +673,14 @@ public final class ScreenCanvas extends Canvas
                 }
                 if ((page = getCurrentPage()).type == 260 || page.type == 261)
                 {
-                    page.onPointer(i, j);
+                    page.onPointer(key, keyCode);
                 }
 
                 return;
             }
             if ((page = getCurrentPage()) != null)
             {
-                page.onPointer(i, j);
+                page.onPointer(key, keyCode);
             }
         }
         catch (Throwable t)
@@ -713,7 +710,7 @@ public final class ScreenCanvas extends Canvas
         	Element page;
             if ((page = getCurrentPage()) != null)
             {
-                page.onPointerDown(KEY_MAP.mapKeyCode(i), i);
+                page.onPointerDown(keyMapper.mapKeyCode(i), i);
             }
         }
         catch (Throwable t)
@@ -732,21 +729,21 @@ public final class ScreenCanvas extends Canvas
         serviceRepaints();
     }
 
-    public final void repaintRegion(int i, int j, int k, int l)
+    public final void repaintRegion(int x, int y, int width, int height)
     {
-        if (i > getInstance().getWidth() || j > getInstance().getHeight())
+        if (x > getInstance().getWidth() || y > getInstance().getHeight())
             return;
         synchronized (paintLock)
         {
             if (dirtyRegion.width == 0 || dirtyRegion.height == 0)
             {
-                dirtyRegion.left = i;
-                dirtyRegion.top = j;
-                dirtyRegion.width = k;
-                dirtyRegion.height = l;
+                dirtyRegion.left = x;
+                dirtyRegion.top = y;
+                dirtyRegion.width = width;
+                dirtyRegion.height = height;
             } else
             {
-                dirtyRegion.expandTo(i, j, k, l);
+                dirtyRegion.expandTo(x, y, width, height);
             }
         }
         repaint(dirtyRegion.left, dirtyRegion.top, dirtyRegion.width, dirtyRegion.height);
@@ -951,7 +948,7 @@ public final class ScreenCanvas extends Canvas
     public static int clipWidth;
     private Rect dirtyRegion = new Rect(0, 0, 0, 0);
     public int softkeyBarHeight;
-    public int softKeyLeftEdge = 0;
+    public int middleGapWidth = 0;
     public static int m_Width;
     public static int m_Height;
     public int scrollX = 0;
@@ -959,7 +956,7 @@ public final class ScreenCanvas extends Canvas
     private int scrollDirection = 0;
     private static int scrollSpeedDivisor = 5;
     private PopupMenu softKeyHandlers[] = new PopupMenu[2];
-    public KeyMapper KEY_MAP = new KeyMapper();
+    public KeyMapper keyMapper = new KeyMapper();
     private Image zoomOutIcon;
     private boolean zoomHintEnabled;
     private Stack pageStack;

@@ -26,7 +26,7 @@ public final class StartupThread extends Thread {
                 FontCache.addMapping(FontCache.obtain(BrowserCanvas.mediumBoldSet, 1, 1, FontCache.scale), ' ', '\u00ff');
                 FontCache.addMapping(FontCache.obtain(BrowserCanvas.largeBoldSet, 2, 1, FontCache.scale), ' ', '\u00ff');
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
         }
 
         FontCache.resetBuffer(null);
@@ -34,11 +34,11 @@ public final class StartupThread extends Thread {
         FontCache.markInitialized(true);
 
         try {
-            TitleBar pageConfig = null;
-            if ((pageConfig = ScreenCanvas.getInstance().findPageByOwner(null)) != null && pageConfig.page != null && pageConfig.page.viewMode == 2 && ((ActiveScreen) pageConfig.page).getLayerType() == 2) {
-                pageConfig.page.onAfterDraw();
+            TitleBar titleBar = null;
+            if ((titleBar = ScreenCanvas.getInstance().findPageByOwner(null)) != null && titleBar.page != null && titleBar.page.viewMode == 2 && ((ActiveScreen) titleBar.page).getLayerType() == 2) {
+                titleBar.page.onAfterDraw();
             }
-        } catch (Throwable localThrowable1) {
+        } catch (Throwable e) {
         }
     }
 }
