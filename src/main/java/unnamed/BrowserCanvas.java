@@ -995,11 +995,11 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
             if (restoreViewport)
             {
-                int x = PageHistory.instance.getViewportX();
-                int y = PageHistory.instance.getViewportY();
-                int vh = PageHistory.instance.getViewportHeight();
-                int vw = PageHistory.instance.getViewportWidth();
-                super.page.setBounds(x, y, vh, vw);
+                int x = PageHistory.instance.getFocusX();
+                int y = PageHistory.instance.getFocusY();
+                int scrollX = PageHistory.instance.getScrollX();
+                int scrollY = PageHistory.instance.getScrollY();
+                super.page.setBounds(x, y, scrollX, scrollY);
             }
         }
 
@@ -1938,7 +1938,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                     history.goForward();
                     ScreenCanvas.getInstance().startScroll(1);
                 }
-                setTitle2(targetView.title);
+                setTitle(targetView.title);
                 targetView.onRestore();
                 targetView.onRefresh();
                 flushPage();
@@ -2615,7 +2615,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                     if (!entry.revalidate || entry.revalidate && !entry.hasFlag(16))
                     {
                         showComponent(component);
-                        setTitle2(super.page.title);
+                        setTitle(super.page.title);
                     }
                 }
                 else
@@ -3291,7 +3291,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 flags = 2;
                 if (cache.isExpired(url))
                 {
-                    SoftKeyLabels.getInstance().queueKey(url, 32784);
+                    SoftKeyLabels.getInstance().queueUrl(url, 32784);
                 }
             }
             if (super.page.getTime2() == 0L)
@@ -3436,7 +3436,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 context.displayUrl = url;
                 context.requestUrl = url;
                 showComponent(HtmlRenderer.getInstance().openDocument(context));
-                setTitle2(super.page.title);
+                setTitle(super.page.title);
                 if (in != null)
                 {
                     HtmlRenderer.getInstance().loadStream(in, in.available(), context);
@@ -4013,14 +4013,14 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 offsetY = item.offsetY(item.height / 2);
             }
 
-            int w = super.page.getScrollY();
-            int h = super.page.getScrollX();
+            int scrollY = super.page.getScrollY();
+            int scrollX = super.page.getScrollX();
             if (StringUtil.isUsable(super.page.sourceName) && !StringUtil.isUsable(super.page.url))
             {
-                PageHistory.instance.setViewport(super.page.sourceName, offsetX, offsetY, h, w);
+                PageHistory.instance.setViewport(super.page.sourceName, offsetX, offsetY, scrollX, scrollY);
                 return;
             }
-            PageHistory.instance.setViewport(super.page.url, offsetX, offsetY, h, w);
+            PageHistory.instance.setViewport(super.page.url, offsetX, offsetY, scrollX, scrollY);
         }
     }
 

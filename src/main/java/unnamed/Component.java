@@ -145,7 +145,7 @@ public class Component implements Palette {
     public final void setTitle(String title) {
         this.title = title;
         if (this.parent != null) {
-            this.parent.setTitle2(title);
+            this.parent.setTitle(title);
         }
     }
     

@@ -1422,7 +1422,7 @@ public final class HtmlRenderer implements Palette {
                 page.setTitle(new String(data, 0, length));
                 if (BrowserCanvas.getInstance().currentRequest != null
                         && BrowserCanvas.getInstance().currentRequest.target == null) {
-                    ((TitleBar) BrowserCanvas.getInstance()).setTitle2(page.title);
+                    ((TitleBar) BrowserCanvas.getInstance()).setTitle(page.title);
                     return;
                 }
                 break;

@@ -420,9 +420,9 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
         String str = b.getTextUtf8();
         if (((TitleBar) BrowserCanvas.getInstance()).title.equals("Image")) {
             if (str != null) {
-                ((TitleBar) BrowserCanvas.getInstance()).setTitle2(str);
+                ((TitleBar) BrowserCanvas.getInstance()).setTitle(str);
             } else {
-                ((TitleBar) BrowserCanvas.getInstance()).setTitle2(Strings.get(80));
+                ((TitleBar) BrowserCanvas.getInstance()).setTitle(Strings.get(80));
             }
         }
         b.baseBytes = baseBytes;

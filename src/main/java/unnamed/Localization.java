@@ -7,7 +7,7 @@ import java.io.InputStreamReader;
 import java.util.Vector;
 
 public final class Localization {
-   private static String[] localeIds;
+   private static String[] languageNames;
    public static String[] localeNames;
    private static String[] localeFiles;
    private static String[] localeRanges;
@@ -16,14 +16,14 @@ public final class Localization {
       try {
          String[] lines = readLines("/langs.txt");
          localeNames = new String[lines.length - 1];
-         localeIds = new String[lines.length - 1];
+         languageNames = new String[lines.length - 1];
          localeFiles = new String[lines.length - 1];
          localeRanges = new String[lines.length - 1];
 
          for(int i = 0; i < lines.length - 1; ++i) {
             String[] fields = StringUtil.split(lines[i], '/');
             localeNames[i] = fields[0];
-            localeIds[i] = fields[1];
+            languageNames[i] = fields[1];
             localeFiles[i] = fields[2];
             localeRanges[i] = fields[3];
          }
@@ -60,7 +60,7 @@ public final class Localization {
 
    public static final void loadStrings() {
       int localeIndex = 0;
-      if("Enabled".equals(Options.getValue(21))) {
+      if("Enabled".equals(Options.getValue(Options.MEDIA_LANGUAGE_CHANGED))) {
          localeIndex = Options.getLanguageIndex(false);
       } else {
          String property;
@@ -68,7 +68,7 @@ public final class Localization {
             localeIndex = indexOfLocale(property);
          }
 
-         Options.setValueAndNotify(20, localeNames[localeIndex], true);
+         Options.setValueAndNotify(Options.MEDIA_LANGUAGE, localeNames[localeIndex], true);
       }
 
       String path = "/" + localeNames[localeIndex] + "-strings.str";

@@ -259,7 +259,7 @@ public final class Options implements Palette {
         }
 
         if (dirtyFlag) {
-            String newActivation = SoftKeyLabels.getInstance().getLabel(1);
+            String newActivation = SoftKeyLabels.getInstance().getVersion(1);
             setValue(OTA_VERSION, newActivation);
         }
     }

@@ -1075,10 +1075,10 @@ final public class PageFetcher extends Thread implements Palette {
       request.optimized = false;
     }
 
-    // Initialize softkeys
+    // Remember a settings update
     if (settingsVersion != null && settingsUrl != null
         && !request.hasFlag(8192)) {
-      SoftKeyLabels.getInstance().setLabel(1,
+      SoftKeyLabels.getInstance().setUpdate(1,
           settingsVersion, settingsUrl);
     }
 

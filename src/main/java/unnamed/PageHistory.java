@@ -174,14 +174,14 @@ public final class PageHistory implements Palette {
     }
     
     /**
-     * Remembers rectangular bounds of last view for current page
+     * Remembers the last view of the current page
      * @param viewTitle
-     * @param x -- left corner
-     * @param y -- top corner
-     * @param width -- right corner
-     * @param height -- bottom
+     * @param x -- the focused item's centre
+     * @param y -- the focused item's centre
+     * @param scrollX -- horizontal scroll
+     * @param scrollY -- vertical scroll
      */
-    public final void setViewport(String viewTitle, int x, int y, int width, int height) {
+    public final void setViewport(String viewTitle, int x, int y, int scrollX, int scrollY) {
         
         if (viewTitle == null || blank) {
             return;
@@ -191,8 +191,8 @@ public final class PageHistory implements Palette {
             Tag tag = entryAt(this.index);
             tag.left = x;
             tag.top = y;
-            tag.right = width;
-            tag.bottom = height;
+            tag.right = scrollX;
+            tag.bottom = scrollY;
         }
     }
     
@@ -274,11 +274,11 @@ public final class PageHistory implements Palette {
         return tag.name;
     }
     
-    /** Returns last viewport X position for current page
+    /** Returns the last focus X position for current page
      * 
      * @return x
      */
-    public final int getViewportX() {
+    public final int getFocusX() {
         Tag tag;
         if ((tag = this.current()) == null) {
             return -1;
@@ -286,11 +286,11 @@ public final class PageHistory implements Palette {
         
         return tag.left;
     }
-    /** Returns last viewport Y position for current page
+    /** Returns the last focus Y position for current page
      * 
      * @return y
      */
-    public final int getViewportY() {
+    public final int getFocusY() {
         Tag tag;
         if ((tag = this.current()) == null) {
             return -1;
@@ -298,11 +298,11 @@ public final class PageHistory implements Palette {
         
         return tag.top;
     }
-    /** Returns the last stored bottom value for current page
+    /** Returns the last stored vertical scroll for current page
      * 
      * @return bottom
      */
-    public final int getViewportWidth() {
+    public final int getScrollY() {
         Tag tag;
         if ((tag = this.current()) == null) {
             return 0;
@@ -310,11 +310,11 @@ public final class PageHistory implements Palette {
         
         return tag.bottom;
     }
-    /** Returns the last stored right value for current page
+    /** Returns the last stored horizontal scroll for current page
      * 
      * @return right
      */
-    public final int getViewportHeight() {
+    public final int getScrollX() {
         Tag tag;
         if ((tag = this.current()) == null) {
             return 0;

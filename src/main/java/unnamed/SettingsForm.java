@@ -84,13 +84,13 @@ public final class SettingsForm extends TitleBar implements CommandListener {
         BrowserCanvas browser = BrowserCanvas.getInstance();
         switch (type) {
             case 120:
-                setTitle2(Strings.get(36));
+                setTitle(Strings.get(36));
                 fillRows();
                 setKeys(4, 7);
                 break;
 
             case 230: {
-                setTitle2(Strings.get(47));
+                setTitle(Strings.get(47));
                 String url = browser.getCurrentPageUrl();
                 setText(Strings.get(50) + ":\n" + ((TitleBar) browser).title + "\n" + Strings.get(53) + ":\n" + (url == null ? "" : url));
                 setKeys(-1, 7);
@@ -98,7 +98,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
             }
 
             case 232: {
-                setTitle2(Strings.get(84));
+                setTitle(Strings.get(84));
                 StringBuffer text = new StringBuffer();
                 for (int i = 0; i < SHORTCUT_KEYS.length; i++) {
                     text.append((char) ('1' + SHORTCUT_KEYS[i] - 1000)).append("  ").append(Strings.get(SHORTCUT_TEXTS[i]));
@@ -111,13 +111,13 @@ public final class SettingsForm extends TitleBar implements CommandListener {
             }
 
             case 233:
-                setTitle2(Strings.get(37));
+                setTitle(Strings.get(37));
                 setText(browser.buildAboutText());
                 setKeys(-1, 7);
                 break;
 
             case 234:
-                setTitle2(Strings.get(38));
+                setTitle(Strings.get(38));
                 setText(nWeb.getInstance().getAppProperty("MIDlet-Name") + " " + nWeb.getInstance().getAppProperty("MIDlet-Version")
                         + "\n" + Strings.get(64) + ": " + (BrowserCanvas.versionString != null ? BrowserCanvas.versionString
                                 : nWeb.getInstance().getAppProperty("Velvavio-Version"))
@@ -126,7 +126,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
                 break;
 
             case 240:
-                setTitle2(Strings.get(140));
+                setTitle(Strings.get(140));
                 setText(Strings.get(24) + "\n" + (browser.pendingUrl == null ? "" : browser.pendingUrl) + "\n\n" + Strings.get(61) + "?");
                 setKeys(4, 7);
                 break;
@@ -152,7 +152,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
         int screenWidth = ScreenCanvas.getScreenWidth();
         int contentHeight = ScreenCanvas.getInstance().getContentHeight();
         width = screenWidth - 16;
-        setTitle2(Strings.get(titleId));
+        setTitle(Strings.get(titleId));
         bodyLeft = 4;
         bodyTop = barHeight + 4;
         bodyWidth = width - 8;
@@ -189,7 +189,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
         super(type);
         this.store = store;
         layoutBody();
-        setTitle2(Strings.get(type == 210 ? 49 : 43));
+        setTitle(Strings.get(type == 210 ? 49 : 43));
         fillRows();
     }
 
@@ -199,7 +199,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
         bookmarkTitle = title;
         bookmarkUrl = url;
         layoutBody();
-        setTitle2(Strings.get(27));
+        setTitle(Strings.get(27));
         fillRows();
         setKeys(4, 7);
     }
@@ -512,7 +512,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
         else setOption(value, option);
         if (option == 20) {
             // the texts are those of the new language now
-            setTitle2(Strings.get(36));
+            setTitle(Strings.get(36));
             ScreenCanvas.getInstance().updatePageDisplay(this);
         }
         fillRows();
@@ -884,7 +884,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
         address = browser.getCurrentPageUrl();
         if (address == null) address = Options.getValue(52);
         width = ScreenCanvas.getScreenWidth();
-        setTitle2(((TitleBar) browser).title);
+        setTitle(((TitleBar) browser).title);
         height = barHeight + font.getHeight() + 8;
         screenMidpoint = height;
         setKeys(4, 7);

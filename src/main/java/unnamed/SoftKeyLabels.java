@@ -2,13 +2,13 @@ package unnamed;
 
 import java.util.Vector;
 
-// Keeps the two soft-key labels with their values and a queue of pending keys
+// Keeps a settings update (its version and URL) and a queue of pages to load in the background
 public final class SoftKeyLabels implements Palette {
-    private String[] labels;
+    private String[] versions;
 
-    private String[] values;
+    private String[] urls;
 
-    private Vector pendingKeys;
+    private Vector pendingUrls;
 
     private Vector pendingFlags;
 
@@ -28,35 +28,35 @@ public final class SoftKeyLabels implements Palette {
     private SoftKeyLabels() {
         this.lastOwner = null;
         this.mode = -1;
-        this.labels = new String[2];
-        this.values = new String[2];
-        this.pendingKeys = new Vector(0);
+        this.versions = new String[2];
+        this.urls = new String[2];
+        this.pendingUrls = new Vector(0);
         this.pendingFlags = new Vector(0);
     }
 
-    public final void queueKey(String title, int value) {
-        if (!this.pendingKeys.contains(title)) {
-            this.pendingKeys.addElement(title);
+    public final void queueUrl(String url, int value) {
+        if (!this.pendingUrls.contains(url)) {
+            this.pendingUrls.addElement(url);
             this.pendingFlags.addElement(new Integer(32784));
         }
     }
 
-    public final String getLabel(int i) {
+    public final String getVersion(int i) {
         if (i != -1) {
-            return this.labels[i];
+            return this.versions[i];
         }
         return null;
     }
 
-    public final void setLabel(int i, String lbl, String value) {
-        // The label is always compared with and stored in slot 1
+    public final void setUpdate(int i, String version, String url) {
+        // The version is always compared with and stored in slot 1
         int slot = 1;
-        String string = this.getLabel(slot);
+        String string = this.getVersion(slot);
         if (string == null) {
             if (slot == 0) {
                 string = Options.getValue(78);
             } else if (slot == 1) {
-                string = Options.getValue(70);
+                string = Options.getValue(Options.OTA_VERSION);
             } else {
                 return;
             }
@@ -65,48 +65,48 @@ public final class SoftKeyLabels implements Palette {
         int dashIndex = string.indexOf('-');
         if (dashIndex != -1) {
             String prefix = string.substring(0, dashIndex);
-            int lblDash = lbl.indexOf('-');
-            bl = lblDash != -1 && prefix.equals(lbl.substring(0, lblDash))
-                    ? !string.equals(lbl) : false;
+            int versionDash = version.indexOf('-');
+            bl = versionDash != -1 && prefix.equals(version.substring(0, versionDash))
+                    ? !string.equals(version) : false;
         } else {
-            bl = !string.equals(lbl);
+            bl = !string.equals(version);
         }
         if (bl && slot >= 0) {
-            this.labels[slot] = lbl;
-            this.values[slot] = value;
+            this.versions[slot] = version;
+            this.urls[slot] = url;
         }
     }
 
-    // Loads a pending soft-key value, or else the first queued key that may
+    // Loads a pending settings update, or else the first queued page that may
     // be loaded now
     public final void flushQueue() {
         BrowserSession adapter = BrowserSession.getInstance();
         boolean bl = adapter.enabled;
         int pendingCmd = -1;
         for (int i = 0; i < 2; ++i) {
-            if (this.values[i] == null) {
+            if (this.urls[i] == null) {
                 continue;
             }
             pendingCmd = i;
             break;
         }
         if (pendingCmd == -1) {
-            this.pendingKeys.isEmpty();
+            this.pendingUrls.isEmpty();
         }
         if (pendingCmd != -1 && bl) {
-            String totalValues = pendingCmd != -1 ? this.values[pendingCmd] : null;
+            String totalValues = pendingCmd != -1 ? this.urls[pendingCmd] : null;
             BrowserCanvas.getInstance().loadUrlWithFlags(totalValues,
                     8192);
-            this.values[pendingCmd] = null;
-        } else if (!this.pendingKeys.isEmpty()) {
-            for (int i = 0; pendingCmd == -1 && i < this.pendingKeys.size();
+            this.urls[pendingCmd] = null;
+        } else if (!this.pendingUrls.isEmpty()) {
+            for (int i = 0; pendingCmd == -1 && i < this.pendingUrls.size();
                     ++i) {
-                String string = (String) this.pendingKeys.elementAt(i);
+                String string = (String) this.pendingUrls.elementAt(i);
                 int totalDelay = ((Integer) this.pendingFlags.elementAt(i)).intValue();
                 if (!bl && (totalDelay & 32768) != 0) {
                     continue;
                 }
-                this.pendingKeys.removeElementAt(i);
+                this.pendingUrls.removeElementAt(i);
                 this.pendingFlags.removeElementAt(i);
                 BrowserCanvas.getInstance().loadUrlWithFlags(string,
                         totalDelay | 8192);

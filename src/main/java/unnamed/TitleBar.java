@@ -70,19 +70,17 @@ public class TitleBar extends Element implements Palette {
         }
     }
 
-    public final void setTitle2(String value) {
+    public final void setTitle(String value) {
         if (value == null) value = "";
         value = value.trim();
         if (title.equals(value)) return;
-        String text = value;
-        TitleBar bar = this;
         Font font = BrowserCanvas.getTitleFont();
-        cachedWidth = bar.width - (67 + font.stringWidth("...") + 2);
-        if (font.stringWidth(text) <= cachedWidth) bar.title = text; else {
-            bar.title = StringUtil.clipText(cachedWidth, text, font);
-            bar.title = new StringBuffer().append(bar.title).append("...").toString();
+        cachedWidth = width - (67 + font.stringWidth("...") + 2);
+        if (font.stringWidth(value) <= cachedWidth) title = value; else {
+            title = StringUtil.clipText(cachedWidth, value, font);
+            title = new StringBuffer().append(title).append("...").toString();
         }
-        bar. invalidateRect(0, 0, bar.width, bar.barHeight);
+        invalidateRect(0, 0, width, barHeight);
     }
 
     public void update() {

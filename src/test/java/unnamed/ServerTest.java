@@ -283,7 +283,7 @@ public class ServerTest {
             launch("News of monday");
             assertEquals(1, hits("GET /server/portal.html"));
 
-            // once it expired: the kept page at once, then a refresh in the background (queueKey, flushQueue)
+            // once it expired: the kept page at once, then a refresh in the background (queueUrl, flushQueue)
             page("/server/portal.html", 200, "<html><head><title>Portal</title></head><body><p>News of tuesday</p>"
                     + "</body></html>", "Cache-Control", "max-age=2");
             Thread.sleep(2100);

@@ -164,7 +164,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 			s = nWeb.getInstance().getAppProperty("Velvavio-Start-PageUrl");
 			if (!CacheStore.getInstance().isCached(s)
 					|| CacheStore.getInstance().isExpired(s)) {
-				SoftKeyLabels.getInstance().queueKey(s, 32784);
+				SoftKeyLabels.getInstance().queueUrl(s, 32784);
 			}
 			browser.loadUrlWithFlags(s, 2);
 			form = new SettingsForm(280);
@@ -177,7 +177,7 @@ public class nWeb extends MIDlet implements HandlerUIIFace, Palette {
 			i = 0;
 			if (CacheStore.getInstance().isCached(s)) {
 				if (CacheStore.getInstance().isExpired(s)) {
-					SoftKeyLabels.getInstance().queueKey(s, 32784);
+					SoftKeyLabels.getInstance().queueUrl(s, 32784);
 				}
 				i = 2;
 			}
