@@ -58,7 +58,7 @@ public final class ActiveScreen extends Component
         }
     }
     
-    public final int getContentHeight() {
+    public final int estimateSize() {
         int size = 41;
         if (this.paintingCommands != null) {
             size += this.paintingCommands.estimateSize();
@@ -644,19 +644,19 @@ public final class ActiveScreen extends Component
         System.out.println("updateDocument");
     }
     
-    public final void onPointer(final int direction, final int verticalStep, final int horizontalStep) {
+    public final void onPointer(final int direction, final int dx, final int dy) {
         final ScrollableItem layer = this.currentLayer;
         if (direction == -2) {
-            layer.handleKey(direction, -horizontalStep, false, true);
+            layer.handleKey(direction, -dy, false, true);
         }
         else if (direction == 2) {
-            layer.handleKey(direction, horizontalStep, false, true);
+            layer.handleKey(direction, dy, false, true);
         }
         else if (direction == -1) {
-            layer.handleKey(direction, -verticalStep, false, true);
+            layer.handleKey(direction, -dx, false, true);
         }
         else if (direction == 1) {
-            layer.handleKey(direction, verticalStep, false, true);
+            layer.handleKey(direction, dx, false, true);
         }
         if ((layer.hasFlag(131072) && (direction == -2 || direction == 2)) || (layer.hasFlag(262144) && (direction == -2 || direction == 2)) || (layer.hasFlag(4194304) && (direction == -1 || direction == 1)) || (layer.hasFlag(8388608) && (direction == -1 || direction == 1))) {
             layer.handleKey(direction, 1, true, true);

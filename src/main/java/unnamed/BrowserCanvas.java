@@ -692,7 +692,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         return linkFont;
     }
 
-    public final int getY()
+    public final int getBodyHeight()
     {
         return super.height;
     }

@@ -48,8 +48,8 @@ final public class BrowserPage extends Component {
 	// Saved focus point and scroll position, restored by onRestore()
 	private int pendingX;
 	private int pendingY;
-	private int pendingZ;
-	private int pendingW;
+	private int pendingScrollX;
+	private int pendingScrollY;
 	private boolean scrollPending;     // True until the saved position has been restored
 	
 	// State flags for page lifecycle
@@ -443,8 +443,8 @@ final public class BrowserPage extends Component {
 	 */
 	public final void onRestore() {
 		if (!isLoaded && scrollPending && view.canScrollTo(pendingX, pendingY))
-			if (view.canScrollTo(pendingZ, pendingW)) {
-				setBounds(pendingX, pendingY, pendingZ, pendingW);
+			if (view.canScrollTo(pendingScrollX, pendingScrollY)) {
+				setBounds(pendingX, pendingY, pendingScrollX, pendingScrollY);
 				scrollPending = false;
 			}
 
@@ -490,8 +490,8 @@ final public class BrowserPage extends Component {
 			pendingX = b.offsetX(b.width / 2);
 			pendingY = b.offsetY(b.height / 2);
 		}
-		pendingW = an.getScrollY();
-		pendingZ = an.getScrollX();
+		pendingScrollY = an.getScrollY();
+		pendingScrollX = an.getScrollX();
 	}
 
 	/**
@@ -531,12 +531,12 @@ final public class BrowserPage extends Component {
 	}
 
 	public final void setFlagAt(int absoluteIndex, boolean second) {
-		view.moveFocus2(absoluteIndex,true);
+		view.moveFocusInView(absoluteIndex,true);
 		isLoaded = true;
 	}
 
 	public final void onExit() {
-		view.resetLayoutCache();
+		view.scrollToTop();
 		isLoaded = true;
 	}
 
@@ -838,7 +838,7 @@ final public class BrowserPage extends Component {
 						String parts[] = StringUtil.splitOn(arResult[j], "').value+'");
 						if (parts.length == 1)
 							parts[0] = parts[0].substring(0, parts[0].indexOf("').value"));
-						String name = setUrl(parts[0]);
+						String name = getFieldValue(parts[0]);
 						oldcommand += name;
 						if (parts.length > 1)
 							oldcommand += parts[1];
@@ -952,7 +952,7 @@ final public class BrowserPage extends Component {
 		view.moveFocus(1, true);
 	}
 
-	private String setUrl(String name) {
+	private String getFieldValue(String name) {
 		Enumeration nav = formFields.elements();
 		while (nav.hasMoreElements()) {
 			StringRef field = (StringRef)nav.nextElement();
@@ -1072,7 +1072,7 @@ final public class BrowserPage extends Component {
 					}
 				}
 				selector.onResize(
-						((TitleBar)BrowserCanvas.getInstance()).getRightEdge(), BrowserCanvas.getInstance().getY());
+						BrowserCanvas.getInstance().getRightEdge(), BrowserCanvas.getInstance().getBodyHeight());
 			}
 		}
 	}

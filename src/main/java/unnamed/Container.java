@@ -873,9 +873,9 @@ public class Container
     }
   }
 
-  public boolean isTopLevel() {
+  public boolean isScrolled() {
     return ! (this instanceof PageView) && parent != null ?
-        parent.isTopLevel() : false;
+        parent.isScrolled() : false;
   }
 
   public void paint(Graphics g) {
@@ -1072,7 +1072,7 @@ public class Container
   public int getViewWidth() {
     if (parent == null) {
       return ScreenCanvas.getInstance().findPageByOwner(getScreen()).
-          getY();
+          getBodyHeight();
     }
     return parent.getViewWidth();
   }

@@ -441,7 +441,7 @@ public final class PageHistory implements Palette {
                 if (none && tag.writer.viewMode == 1) {
                     none = false;
                 } else if (none) {
-                    total += ((ActiveScreen) tag.writer).getContentHeight();
+                    total += ((ActiveScreen) tag.writer).estimateSize();
                 }
                 
                 if (focusRedraw & !current) {
@@ -475,9 +475,9 @@ public final class PageHistory implements Palette {
             } else if (none && !current && i != skipnode) {
                 Tag tag = entryAt(i);
                 if (tag != null && tag.writer != null) {
-                    int height = ((ActiveScreen)tag.writer).getContentHeight();
+                    int viewSize = ((ActiveScreen)tag.writer).estimateSize();
                     // Calculate size, 20% fudge, and convert to KB
-                    int sizeKb = (height + (height/5)) >> 10;
+                    int sizeKb = (viewSize + (viewSize/5)) >> 10;
                     
                     retainedKb -= sizeKb;
                     retained = this.releaseView(i);

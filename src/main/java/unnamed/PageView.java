@@ -229,7 +229,7 @@ public final class PageView extends Container implements Palette {
             }
         }
         int l2 = Math.max(scrollpane.width, ScreenCanvas.getInstance().findPageByOwner(scrollpane.host).getRightEdge()) + scrollpane.verticalBar.width + 1;
-        int i3 = Math.max(scrollpane.height, ScreenCanvas.getInstance().findPageByOwner(scrollpane.host).getY()) + scrollpane.horizontalBar.height;
+        int i3 = Math.max(scrollpane.height, ScreenCanvas.getInstance().findPageByOwner(scrollpane.host).getBodyHeight()) + scrollpane.horizontalBar.height;
         g.setClip(0, 0, l2, i3);
         if ((scrollpane.hasFlag(0x100000) || scrollpane.extentWidth > scrollpane.width) && ScreenCanvas.getInstance().scrollX == 0)
             Container.paintChild(g, scrollpane.horizontalBar);
@@ -444,11 +444,11 @@ public final class PageView extends Container implements Palette {
     public final void pageUp(boolean flag) {
 
         if (this.hasFlag(0x20000)) {
-            this.resetLayoutCache();
+            this.scrollToTop();
             this.setFlag(0x20000, false);
         } else {
             this.scrollBy(0, -(this.getOwnHeight() - PageView.lineHeight));
-            if (flag) this.moveFocus2(-1, false);
+            if (flag) this.moveFocusInView(-1, false);
         }
     }
 
@@ -459,11 +459,11 @@ public final class PageView extends Container implements Palette {
             this.setFlag(262144, false);
         } else {
             this.scrollBy(0, this.getOwnHeight() - PageView.lineHeight);
-            if (flag) this.moveFocus2(1, false);
+            if (flag) this.moveFocusInView(1, false);
         }
     }
 
-    public final void moveFocus2(int i, boolean flag) {
+    public final void moveFocusInView(int i, boolean flag) {
 
         BaseComponent imageelement;
         if ((imageelement = this.getFocusTarget()) != null && (imageelement == null || this.isChildVisible(imageelement, 0, 0))) {
@@ -480,7 +480,7 @@ public final class PageView extends Container implements Palette {
         if ((imageelement1 = this.getFocusedChild()) != imageelement && imageelement1 != null)
            imageelement1.detachFromParent();
         this.scrollTo(i, j);
-        this.moveFocus2(1, true);
+        this.moveFocusInView(1, true);
     }
 
     public final void focusAndScroll(BaseComponent component, boolean fwd) {
@@ -488,7 +488,7 @@ public final class PageView extends Container implements Palette {
         this.scrollTo(component.offsetX(0), component.offsetY(0));
     }
 
-    public final void resetLayoutCache() {
+    public final void scrollToTop() {
 
         this.scrollTo(0, 0);
         if (this.getChildCount() > 0) {
@@ -524,7 +524,7 @@ public final class PageView extends Container implements Palette {
         return super.getViewWidth() - (this.horizontalBar.hasFlag(128) ? this.horizontalBar.getBoxHeight() : 0);
     }
 
-    public final boolean isTopLevel() {
+    public final boolean isScrolled() {
         return this.scrollY == 0 ? false : true;
     }
 }

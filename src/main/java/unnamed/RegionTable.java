@@ -92,7 +92,7 @@ public final class RegionTable
 						continue;
 					}
 
-					if ((candidateIndex != -1) && (!measureCountsAsLaterRecord(matchOffset,
+					if ((candidateIndex != -1) && (!isSmallerArea(matchOffset,
 							candidateRecordOffset)))
 					{
 						continue;
@@ -240,7 +240,7 @@ public final class RegionTable
 		}
 	}
 
-	private boolean measureCountsAsLaterRecord(int candidateRecord, int currentBestRecord)
+	private boolean isSmallerArea(int candidateRecord, int currentBestRecord)
 	{
 		if ((candidateRecord < 0) || (currentBestRecord < 0))
 		{

@@ -205,7 +205,7 @@ public final class SlideShow
       this.items.addElement(child);
       if ((child instanceof TableLayout)) {
         BrowserCanvas owner = BrowserCanvas.getInstance();
-        child.onResize(((TitleBar)owner).getRightEdge(), owner.getY());
+        child.onResize(owner.getRightEdge(), owner.getBodyHeight());
       }
 
       if ((child instanceof LinkItem)) {

@@ -643,7 +643,7 @@ public class TextBlock2 extends BaseComponent implements Palette {
 
       if (this.hasFlag(1024))
       {
-         if (!this.parent.isTopLevel())
+         if (!this.parent.isScrolled())
          {
             g.setColor(fillColor);
             int fillX = x;

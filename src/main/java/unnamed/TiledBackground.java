@@ -114,7 +114,7 @@ public final class TiledBackground implements Palette {
       int translateX = graphics.getTranslateX();
       int translateY = graphics.getTranslateY();
       try {
-        if (fixed && context.isTopLevel()) {
+        if (fixed && context.isScrolled()) {
           graphics.translate(-translateX, -translateY);
           graphics.translate(savedX, savedY);
         } else if (fixed) {
@@ -213,7 +213,7 @@ loop:
           }
           rowY += tileHeight;
         }
-        if (fixed && context.isTopLevel()) {
+        if (fixed && context.isScrolled()) {
           graphics.translate(-savedX, -savedY);
           graphics.translate(translateX, translateY);
         }

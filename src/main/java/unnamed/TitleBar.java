@@ -303,7 +303,7 @@ public class TitleBar extends Element implements Palette {
         return width - rightInset - 1;
     }
 
-    public int getY() {
+    public int getBodyHeight() {
         return height;
     }
 
