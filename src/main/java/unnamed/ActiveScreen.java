@@ -43,13 +43,13 @@ public final class ActiveScreen extends Component
     public FogOverlay pageState;
     private ScrollBar overlayLeft = null;
     private ScrollBar overlayRight = null;
-    private int jumpOffset = 0;
+    private int stringsOffset = 0;
     private int[] layerStates;
     private int navDepth;
     private Rect updateRect;
     private int pendingUpdates = 0;
-    private Rect selectionRect = null;
-    private Rect hoverRect = null;
+    private Rect scratchRect = null;
+    private Rect viewClip = null;
     private boolean scrolled = false;
     
     static {
@@ -339,7 +339,7 @@ public final class ActiveScreen extends Component
         // section 2 holds the page strings, section 3 the commands
         int sectionId = this.pageReader.readShort(pos);
         if (sectionId == 2) {
-            this.jumpOffset = pos;
+            this.stringsOffset = pos;
             pos += 2;
             final int stringsLength = this.pageReader.readInt(pos);
             if (stringsLength < 0) {
@@ -731,7 +731,7 @@ public final class ActiveScreen extends Component
     
     @Override
     public final boolean isHit(final int keyCode, final int value) {
-        if (((TitleBar)BrowserCanvas.getInstance()).idle && (keyCode == 1032 || keyCode == 1033 || keyCode == 1030 || keyCode == 1031)) {
+        if (BrowserCanvas.getInstance().idle && (keyCode == 1032 || keyCode == 1033 || keyCode == 1030 || keyCode == 1031)) {
             ScrollableItem.refresh(this.currentLayer, keyCode);
         }
         if (this.isEnabled) {
@@ -791,8 +791,8 @@ public final class ActiveScreen extends Component
     }
     
     public final String readPageString(final int index) {
-        final short length = this.pageReader.readShort(this.jumpOffset + index);
-        return this.pageReader.readUtf(this.jumpOffset + index + 2, length);
+        final short length = this.pageReader.readShort(this.stringsOffset + index);
+        return this.pageReader.readUtf(this.stringsOffset + index + 2, length);
     }
     
     // accessors for the layers (ScrollableItem, ScaledViewport)
@@ -812,31 +812,31 @@ public final class ActiveScreen extends Component
         screen.overlayRight = bar;
     }
     
-    public static final ScrollableItem getFocusedItem(final ActiveScreen screen) {
+    public static final ScrollableItem getCurrentLayer(final ActiveScreen screen) {
         return screen.currentLayer;
     }
     
-    public static final void setFocusedItem(final ActiveScreen screen, final ScrollableItem layer) {
+    public static final void setCurrentLayer(final ActiveScreen screen, final ScrollableItem layer) {
         screen.currentLayer = layer;
     }
     
     public static final Rect getScratchRect(final ActiveScreen screen) {
-        return screen.selectionRect;
+        return screen.scratchRect;
     }
     
     public static final void setScratchRect(final ActiveScreen screen, final Rect rect) {
-        screen.selectionRect = rect;
+        screen.scratchRect = rect;
     }
     
     public static final Rect getViewClip(final ActiveScreen screen) {
-        return screen.hoverRect;
+        return screen.viewClip;
     }
     
     public static final void setViewClip(final ActiveScreen screen, final Rect rect) {
-        screen.hoverRect = rect;
+        screen.viewClip = rect;
     }
     
-    public static final DrawList getRootComponent(final ActiveScreen screen) {
+    public static final DrawList getPaintingCommands(final ActiveScreen screen) {
         return screen.paintingCommands;
     }
     

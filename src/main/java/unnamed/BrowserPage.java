@@ -14,7 +14,7 @@ final public class BrowserPage extends Component {
 	// Vector containing form fields for tracking form submissions
 	private Vector formFields = new Vector();
 
-	private Vector dialogs;
+	private Vector loadedImages;
 	
 	private Vector stateListeners;
 	private Vector pendingCommands;
@@ -68,7 +68,7 @@ final public class BrowserPage extends Component {
 		suspended = false;
 		paused = false;
 		pendingSelection = null;
-		dialogs = new Vector(10, 10);
+		loadedImages = new Vector(10, 10);
 		stateListeners = new Vector(1);
 		resumePending = false;
 		viewMode = 1;
@@ -130,8 +130,8 @@ final public class BrowserPage extends Component {
 			pendingSelection.removeAllElements();
 	}
 
-	public final void setLayout(ImageElement timer) {
-		dialogs.addElement(timer);
+	public final void setLayout(ImageElement image) {
+		loadedImages.addElement(image);
 	}
 
 	public final void setListener(VideoItem item) {
@@ -189,10 +189,10 @@ final public class BrowserPage extends Component {
 			stopWorker();
 		}
 		if (updateOrigin) {
-			int l = dialogs.size();
+			int l = loadedImages.size();
 			for (int i = 0; i < l; i++)
-				((ImageElement)dialogs.elementAt(i)).releaseImage();
-			dialogs.removeAllElements();
+				((ImageElement)loadedImages.elementAt(i)).releaseImage();
+			loadedImages.removeAllElements();
 		}
 		BaseComponent root = view.getFocusTarget();
 		if(root==null)
@@ -215,7 +215,7 @@ final public class BrowserPage extends Component {
 	public final void resetPage() {
 		stopWorker();
 		resizeCurrentPage();
-		setName((String)null);
+		setName(null);
 		clearContent();
 		properties.clear();
 		isLoaded = false;
@@ -595,10 +595,10 @@ final public class BrowserPage extends Component {
 		suspended = true;
 	}
 
-	public final void addStyle(ImageElement timer) {
+	public final void addStyle(ImageElement image) {
 		if (children == null)
 			children = new Vector();
-		children.addElement(timer);
+		children.addElement(image);
 		workerPending = true;
 		startWorker();
 	}
@@ -676,11 +676,11 @@ final public class BrowserPage extends Component {
 	}
 
 	public final void releaseCaches() {
-		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			ImageElement dialog = (ImageElement)dialogs.elementAt(i);
-			if (!view.containsChild(dialog)) {
-				dialog.releaseImage();
-				dialogs.removeElementAt(i);
+		for (int i = loadedImages.size() - 1; i >= 0; i--) {
+			ImageElement image = (ImageElement)loadedImages.elementAt(i);
+			if (!view.containsChild(image)) {
+				image.releaseImage();
+				loadedImages.removeElementAt(i);
 				continue;
 			}
 		}
@@ -1066,7 +1066,7 @@ final public class BrowserPage extends Component {
 					BaseComponent child;
 					if ((child = selector.selected.parent.getScreen().findEntry(target)) != null) {
 						if (child instanceof Widget)
-							((TitleBar)BrowserCanvas.getInstance()).page.
+							BrowserCanvas.getInstance().page.
 								setNamedFlag(target, false);
 						child.remove();
 					}

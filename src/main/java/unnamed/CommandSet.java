@@ -3,7 +3,6 @@ package unnamed;
 import com.velvavio.j2me.browser.nWeb;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.midlet.MIDlet;
 
 public final class CommandSet {
 
@@ -46,7 +45,7 @@ public final class CommandSet {
         exitCommand = new Command(Strings.get(150), primary, level);
         menuCommand = new Command(Strings.get(151), primary, level + 1);
         helpCommand = new Command(Strings.get(134), primary, level + 2);
-        aboutCommand = new Command(new StringBuffer().append(((MIDlet) nWeb.instance).getAppProperty("MIDlet-Name")).append(" ").append(Strings.get(73)).toString(), primary, level + 3);
+        aboutCommand = new Command(new StringBuffer().append(nWeb.instance.getAppProperty("MIDlet-Name")).append(" ").append(Strings.get(73)).toString(), primary, level + 3);
 
         if (BrowserCanvas.deviceMaker != 5 && (BrowserCanvas.deviceMaker != 2 || BrowserCanvas.deviceModel % 5 != 1)) {
             if (level <= 0) {

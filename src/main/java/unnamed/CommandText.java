@@ -86,7 +86,7 @@ public final class CommandText {
     }
 
     // A soft key that opens a menu
-    public static final boolean isActionCommand(int id) {
+    public static final boolean opensMenu(int id) {
         return find(GROUPS, id) != null;
     }
 

@@ -182,12 +182,8 @@ public class HostSuggester implements Palette
 	}
 
 
-	public static ImageFrame parseImageHeader(byte[] buffer, int length, int encoding)
+	public static ImageFrame parseImageHeader(byte[] dataBuffer, int dataLength, int format)
 	{
-		int format = encoding;
-		int dataLength = length;
-		byte[] dataBuffer = buffer;
-
 		ImageFrame result = new ImageFrame();
 
 		if ((format == 65537) && (dataLength > 23))

@@ -32,8 +32,8 @@ public final class KeyMapper {
         }
       } else if (BrowserCanvas.deviceMaker == 5) {
         if (keyCode == -16) {
-          if (((Element) BrowserCanvas.getInstance()).type == 210
-              || ((Element) BrowserCanvas.getInstance()).type == 215) {
+          if (BrowserCanvas.getInstance().type == 210
+              || BrowserCanvas.getInstance().type == 215) {
             return 1021;
           }
           return 1101;
@@ -78,7 +78,7 @@ public final class KeyMapper {
     } else if (BrowserCanvas.deviceMaker == 1) {
       gameAction = ScreenCanvas.getInstance().getGameAction(keyCode);
       int mapped;
-      if ((mapped = toGameAction(keyCode)) != 999) {
+      if ((mapped = toKeyAction(keyCode)) != 999) {
         return mapped;
       }
       if (gameAction == 0) {
@@ -92,10 +92,10 @@ public final class KeyMapper {
     } else {
       gameAction = keyCode;
     }
-    return toGameAction(gameAction);
+    return toKeyAction(gameAction);
   }
 
-  private static int toGameAction(int code) {
+  private static int toKeyAction(int code) {
     int result = 999;
     switch (code) {
       case 1:

@@ -4,7 +4,6 @@ import com.velvavio.j2me.browser.nWeb;
 
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Maintains textual history of pages visited
@@ -34,7 +33,7 @@ public final class PageHistory implements Palette {
     /**
      * Number of cached views kept when evicting in scroll view mode
      */
-    private int fastbackMode;
+    private int fastbackViews;
 
     /**
      * Singleton instance
@@ -47,7 +46,7 @@ public final class PageHistory implements Palette {
     private PageHistory() {
         // get number of views to preserve on fast back from 
         // JAD property, defaults to 2
-        fastbackMode = StringUtil.parseInt(((MIDlet)nWeb.getInstance()).getAppProperty("Velvavio-Fastback"), 2);
+        fastbackViews = StringUtil.parseInt(nWeb.getInstance().getAppProperty("Velvavio-Fastback"), 2);
     }
 
     /**
@@ -470,7 +469,7 @@ public final class PageHistory implements Palette {
             boolean current = i == index;
             
             // scroll view mode
-            if (!none && !current && cached - virtual > this.fastbackMode && i != skipnode) {
+            if (!none && !current && cached - virtual > this.fastbackViews && i != skipnode) {
                 retained = this.releaseView(i);
             } else if (none && !current && i != skipnode) {
                 Tag tag = entryAt(i);

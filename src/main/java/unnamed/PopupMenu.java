@@ -40,7 +40,7 @@ public final class PopupMenu extends Element {
 	private void openSubmenu()
 	{
 		int index = 0;
-		if((selectedIndex != -1) && (hasSelection()))
+		if((selectedIndex != -1) && (hasGroup()))
 		{
 			index = CommandText.getItem(groupId, selectedIndex);
 			if(!CommandText.isEnabled(index) || !CommandText.isSubmenu(index)) {
@@ -53,13 +53,12 @@ public final class PopupMenu extends Element {
 		popupY = y + (font.getHeight()+5) * selectedIndex;
 		PopupMenu popupmenu = new PopupMenu(this);
 		popupmenu.setPosition(popupX, popupY);
-		PopupMenu submenu = popupmenu;
 		int submenuId = CommandText.getGroupId(index);
 		popupmenu.setGroup(submenuId);
 		popupmenu.parentPage = this;
 		popupmenu.owner = owner;
-		submenu.selected = selected;
-		submenu.repaintAt();
+		popupmenu.selected = selected;
+		popupmenu.repaintAt();
 		if(!(owner instanceof BrowserCanvas) && (index=CommandText.getItemCount(groupId)) > 0)
 		{
 			for(int count = 0; count < index; count++) {
@@ -92,7 +91,7 @@ public final class PopupMenu extends Element {
 
 	private boolean activateSelected() {
 		int t = 0;
-		if ((selectedIndex == -1) || (!hasSelection())) return true;
+		if ((selectedIndex == -1) || (!hasGroup())) return true;
 		t = CommandText.getItem(groupId, selectedIndex);
 		if (CommandText.isEnabled(t) && CommandText.isSubmenu(t)) {
 			openSubmenu();
@@ -101,7 +100,7 @@ public final class PopupMenu extends Element {
 		return sendToParent(CommandText.getAction(t));
 	}
 
-	private boolean hasSelection() {
+	private boolean hasGroup() {
 		if (groupId < 0) return false;
 		return true;
 	}
@@ -123,7 +122,7 @@ public final class PopupMenu extends Element {
 			break;
 
 		case 1031:
-			if ((selectedIndex != -1) && (hasSelection())) {
+			if ((selectedIndex != -1) && (hasGroup())) {
 				i = CommandText.getItem(groupId, selectedIndex);
 				if (CommandText.isEnabled(i) && CommandText.isSubmenu(i)) {
 					openSubmenu();
@@ -133,10 +132,10 @@ public final class PopupMenu extends Element {
 
 		case 1032:
 			if ((owner instanceof BrowserCanvas) && (selectedIndex == CommandText.getDefaultIndex(groupId))) {
-				Element zoomSettingsForm = ScreenCanvas.getInstance().findDialogPage(283);
-				if (zoomSettingsForm != null) {
-					zoomSettingsForm.repaintAt();
-					zoomSettingsForm.onShow();
+				Element addressBar = ScreenCanvas.getInstance().findDialogPage(283);
+				if (addressBar != null) {
+					addressBar.repaintAt();
+					addressBar.onShow();
 				}
 				selectedIndex = -1;
 			}
@@ -231,7 +230,7 @@ public final class PopupMenu extends Element {
 		int ty = 2;
 		String s;
 
-		if (hasSelection())
+		if (hasGroup())
 		{
 			int m = CommandText.getItemCount(groupId);
 			if (m > 0) {
@@ -318,9 +317,9 @@ public final class PopupMenu extends Element {
 				top.markDirty();
 			}
 			else if( (selectedIndex >= 0) || (!isDialog) ){
-				int pimp = component.selectedIndex;
+				int savedIndex = component.selectedIndex;
 				component.repaintAt();
-				component.selectedIndex = pimp;
+				component.selectedIndex = savedIndex;
 			}
 			else {
 				component.selectedIndex = -1;
@@ -365,14 +364,14 @@ public final class PopupMenu extends Element {
 		int menuWidth = 0;
 		int menuHeight = 0;
 		int l2 = 0;
-		if(!hasSelection()) {
+		if(!hasGroup()) {
 			return;
 		}
 		int i2;
 		if(owner instanceof BrowserCanvas)
 	    {
 			k = -1;
-	        l = SettingsForm.screenMidpoint;
+	        l = SettingsForm.menuTop;
 	        menuWidth = ScreenCanvas.getInstance().getWidth() + 2;
 	        menuHeight = ScreenCanvas.getInstance().getHeight() - l - ScreenCanvas.getInstance().softkeyBarHeight;
 	    }
@@ -408,7 +407,7 @@ public final class PopupMenu extends Element {
 
 	public final void setGroup(int groupId) {
 		this.groupId = groupId;
-		if(!hasSelection()) {
+		if(!hasGroup()) {
 			return;
 		}
 		int m = CommandText.getItemCount(this.groupId);
@@ -426,7 +425,7 @@ public final class PopupMenu extends Element {
 	public final void moveSelection(int index, int previous) {
 		int l = 0;
 		previousIndex = selectedIndex;
-		if(!hasSelection()) {
+		if(!hasGroup()) {
 			return;
 		}
 		l = CommandText.getItemCount(groupId);

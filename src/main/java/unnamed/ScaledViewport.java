@@ -91,8 +91,8 @@ public final class ScaledViewport extends ScrollableItem {
 	public final void paintChildren(Graphics g) {
 		try {
 			int scale = (2 * host.getZoomWidth() * 10000 + host.getMainWidth()) / (2 * host.getMainWidth());
-			if (ActiveScreen.getRootComponent(host) != null)
-				ActiveScreen.getRootComponent(host).drawElements(g, scale, false);
+			if (ActiveScreen.getPaintingCommands(host) != null)
+				ActiveScreen.getPaintingCommands(host).drawElements(g, scale, false);
 			return;
 		} catch (Exception exception) {
 			exception.printStackTrace();

@@ -616,7 +616,7 @@ public final class ScreenCanvas extends Canvas
                         }
                         if (softKeyHandlers[0] != null)
                         {
-                            if (CommandText.isActionCommand(softKeyHandlers[0].groupId))
+                            if (CommandText.opensMenu(softKeyHandlers[0].groupId))
                             {
                                 if (getCurrentPage().selected)
                                 {
@@ -652,7 +652,7 @@ public final class ScreenCanvas extends Canvas
                             }
                             if (softKeyHandlers[1] != null)
                             {
-                                if (CommandText.isActionCommand(softKeyHandlers[1].groupId))
+                                if (CommandText.opensMenu(softKeyHandlers[1].groupId))
                                 {
                                     if (getCurrentPage().selected)
                                     {

@@ -80,7 +80,7 @@ public class ScrollableItem {
 	 */
   public final void moveTo(int tx, int ty, boolean notify)
   {
-    ActiveScreen.setFocusedItem(owner, this);
+    ActiveScreen.setCurrentLayer(owner, this);
 
     updateBounds();
     setPosition(tx, ty);
@@ -308,8 +308,8 @@ public class ScrollableItem {
 	 * @param g - the Graphics
 	 */
   public void paintChildren(Graphics g) {
-    if (ActiveScreen.getRootComponent(owner) != null) try {
-        ActiveScreen.getRootComponent(owner).draw(g);
+    if (ActiveScreen.getPaintingCommands(owner) != null) try {
+        ActiveScreen.getPaintingCommands(owner).draw(g);
       }
       catch (Throwable t)
       {
@@ -423,8 +423,8 @@ public class ScrollableItem {
         r = this.cachedRegion;
       }
       else if ((owner.resourceTable == null || (r = owner.resourceTable.locateRegion(this.posX, this.posY)) == null)
-              && ActiveScreen.getRootComponent(owner) != null) {
-        r = ActiveScreen.getRootComponent(owner).findHit(this.posX, this.posY);
+              && ActiveScreen.getPaintingCommands(owner) != null) {
+        r = ActiveScreen.getPaintingCommands(owner).findHit(this.posX, this.posY);
       }
 
       if ((this.cachedRegion == null) || (r == null) || 
@@ -565,7 +565,7 @@ public class ScrollableItem {
     moveCursorBy(this.posX - tx, this.posY - ty, true);
 
     updateFlags(1033);
-    if ((paint) && ((tx > ActiveScreen.getFocusedItem(owner).scrollX + ActiveScreen.getFocusedItem(owner).contentWidth) || (ty > ActiveScreen.getFocusedItem(owner).scrollY + ActiveScreen.getFocusedItem(owner).contentHeight)))
+    if ((paint) && ((tx > ActiveScreen.getCurrentLayer(owner).scrollX + ActiveScreen.getCurrentLayer(owner).contentWidth) || (ty > ActiveScreen.getCurrentLayer(owner).scrollY + ActiveScreen.getCurrentLayer(owner).contentHeight)))
     {
       Component.showHint("main", paint);
     }

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextField;
 public final class SettingsForm extends TitleBar implements CommandListener {
 
     // y of the root menu, right below the address bar (PopupMenu)
-    public static int screenMidpoint = 0;
+    public static int menuTop = 0;
     // Soft-key menus start at the bottom edge; PopupMenu lifts them above the soft-key bar
     public static final int SETTINGS_MIDPOINT_OFFSET = 0;
 
@@ -29,7 +29,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
     private static final byte[] SHIFTS = {24, 20, 11, 8, 11, 8};
 
     // Settings screen: option, label, values and their texts (null values: free text; option 20: the languages)
-    private static final int[] SETTING_OPTIONS = {0, 24, 25, 85, 20, 100, 50, 90};
+    private static final int[] SETTING_OPTIONS = {Options.HOME_URL, Options.STARTUP, Options.IMAGES, Options.FONT_SIZE, Options.MEDIA_LANGUAGE, Options.DV_DEFAULT_VIEW_MODE, Options.AUTOJUMP, Options.TIME};
     private static final int[] SETTING_LABELS = {57, 77, 74, 69, 68, 46, 10, 79};
     private static final String[] ON_OFF = {"Enabled", "Disabled"};
     private static final String[][] SETTING_VALUES = {
@@ -92,7 +92,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
             case 230: {
                 setTitle(Strings.get(47));
                 String url = browser.getCurrentPageUrl();
-                setText(Strings.get(50) + ":\n" + ((TitleBar) browser).title + "\n" + Strings.get(53) + ":\n" + (url == null ? "" : url));
+                setText(Strings.get(50) + ":\n" + browser.title + "\n" + Strings.get(53) + ":\n" + (url == null ? "" : url));
                 setKeys(-1, 7);
                 break;
             }
@@ -500,17 +500,17 @@ public final class SettingsForm extends TitleBar implements CommandListener {
     // Steps the value of the selected setting; saved with the other changed options on leaving
     private void changeSetting(int step) {
         int option = SETTING_OPTIONS[index];
-        String[] values = option == 20 ? Localization.localeNames : SETTING_VALUES[index];
+        String[] values = option == Options.MEDIA_LANGUAGE ? Localization.localeNames : SETTING_VALUES[index];
         if (values == null || values.length == 0) return;
         int i = values.length - 1;
         while (i >= 0 && !values[i].equals(Options.getValue(option))) i--;
         if (i < 0) i = step > 0 ? values.length - 1 : 0;
         String value = values[(i + step + values.length) % values.length];
-        if (option == 20) Options.setValue(21, "Enabled");
-        if (option == 25 || option == 85 || option == 100) reload = true;
+        if (option == Options.MEDIA_LANGUAGE) Options.setValue(Options.MEDIA_LANGUAGE_CHANGED, "Enabled");
+        if (option == Options.IMAGES || option == Options.FONT_SIZE || option == Options.DV_DEFAULT_VIEW_MODE) reload = true;
         if (values == ON_OFF) toggleOption(option, value.equals("Enabled"));
         else setOption(value, option);
-        if (option == 20) {
+        if (option == Options.MEDIA_LANGUAGE) {
             // the texts are those of the new language now
             setTitle(Strings.get(36));
             ScreenCanvas.getInstance().updatePageDisplay(this);
@@ -539,7 +539,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
     private void fire() {
         switch (type) {
             case 120:
-                if (SETTING_VALUES[index] == null && SETTING_OPTIONS[index] != 20) editRow(index);
+                if (SETTING_VALUES[index] == null && SETTING_OPTIONS[index] != Options.MEDIA_LANGUAGE) editRow(index);
                 else changeSetting(1);
                 break;
 
@@ -884,9 +884,9 @@ public final class SettingsForm extends TitleBar implements CommandListener {
         address = browser.getCurrentPageUrl();
         if (address == null) address = Options.getValue(52);
         width = ScreenCanvas.getScreenWidth();
-        setTitle(((TitleBar) browser).title);
+        setTitle(browser.title);
         height = barHeight + font.getHeight() + 8;
-        screenMidpoint = height;
+        menuTop = height;
         setKeys(4, 7);
     }
 

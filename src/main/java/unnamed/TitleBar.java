@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class TitleBar extends Element implements Palette {
 
@@ -18,7 +17,7 @@ public class TitleBar extends Element implements Palette {
     public int barHeight;
     public int stateFlags = 0;
     public Image icon = null;
-    public static int keyRepeatDelay = StringUtil.parseInt(((MIDlet) nWeb.getInstance()).getAppProperty("Velvavio-Key_Repeat_Detect_Delay"), 1000);
+    public static int keyRepeatDelay = StringUtil.parseInt(nWeb.getInstance().getAppProperty("Velvavio-Key_Repeat_Detect_Delay"), 1000);
     public static int vScrollDelay;
     public static int hScrollDelay;
     private Image defaultIcon =  null;
@@ -44,9 +43,9 @@ public class TitleBar extends Element implements Palette {
 
     static {
         // The page scroll pause delay is read but not kept.
-        StringUtil.parseInt(((MIDlet) nWeb.getInstance()).getAppProperty("Velvavio-Page_Scroll_Pause_Delay"), 500);
-        vScrollDelay = StringUtil.parseInt(((MIDlet) nWeb.getInstance()).getAppProperty("Velvavio-VScroll_Delay"), 100);
-        hScrollDelay = StringUtil.parseInt(((MIDlet) nWeb.getInstance()).getAppProperty("Velvavio-HScroll_Delay"), 100);
+        StringUtil.parseInt(nWeb.getInstance().getAppProperty("Velvavio-Page_Scroll_Pause_Delay"), 500);
+        vScrollDelay = StringUtil.parseInt(nWeb.getInstance().getAppProperty("Velvavio-VScroll_Delay"), 100);
+        hScrollDelay = StringUtil.parseInt(nWeb.getInstance().getAppProperty("Velvavio-HScroll_Delay"), 100);
     }
 
     public TitleBar(int eventType) {
@@ -159,7 +158,7 @@ public class TitleBar extends Element implements Palette {
                 case 2:
                     stateFlags &= (-1 ^ 32);
                     if (page == null) {
-                        updateState((BaseComponent) null);
+                        updateState(null);
                         break;
                     } else {
                         updateState(page.getSelected());
@@ -280,7 +279,7 @@ public class TitleBar extends Element implements Palette {
             g.drawString(title, textX, textY, Graphics.LEFT | Graphics.TOP);
             return;
         } else {
-            String label = ((MIDlet) nWeb.instance).getAppProperty("MIDlet-Name");
+            String label = nWeb.instance.getAppProperty("MIDlet-Name");
             if (startX >= 0) if (icon == null) textX = startX; else textX = startX + 3;
             g.drawString(label, textX, textY, Graphics.LEFT | Graphics.TOP);
             return;
@@ -355,12 +354,12 @@ public class TitleBar extends Element implements Palette {
         return addStyledTextItem(text, font, true, check, 0, ScreenCanvas.BACKGROUND_COLOR);
     }
 
-    public final TextBlock2 addStyledTextItem(String text, Font fronts, boolean in, boolean checked, int c1, int c2) {
+    public final TextBlock2 addStyledTextItem(String text, Font font, boolean in, boolean checked, int c1, int c2) {
         TextBlock2 block;
         (block = new TextBlock2()).setText(text);
         if (c2 == -1) c2 = ScreenCanvas.BACKGROUND_COLOR;
         if (c1 == -1) c1 = 0;
-        block.setStyle(new TextStyle(fronts, c2, c1, 0));
+        block.setStyle(new TextStyle(font, c2, c1, 0));
         if (in) block.select();
         if (checked) {
             block.setFlag(524288, true);
@@ -374,7 +373,7 @@ public class TitleBar extends Element implements Palette {
 
     public final Button addLabelItem(String value, String text, boolean in) {
         Button button = new Button(BrowserCanvas.getFormFont(), value, text);
-        if (in) ((BaseComponent) button).select();
+        if (in) button.select();
         if (leadingMarker > 0) page.addEntry(new SplitLayout((byte) 1, leadingMarker));
         page.addEntry(button);
         if (trailingMarker > 0) page.addEntry(new SplitLayout((byte) 2, trailingMarker));

@@ -83,7 +83,7 @@ public class StringsTest {
         assertSame(Strings.get(98), CommandText.getLabel(24));
         int[] groups = {17, 21, 22, 23, 24, 32, 33};
         for (int g = 0; g < groups.length; g++) {
-            assertTrue(CommandText.isActionCommand(groups[g]));
+            assertTrue(CommandText.opensMenu(groups[g]));
             for (int i = 0; i < CommandText.getItemCount(groups[g]); i++) {
                 int item = CommandText.getItem(groups[g], i);
                 assertTrue(groups[g] + "/" + i, CommandText.getLabel(item).length() > 0);
