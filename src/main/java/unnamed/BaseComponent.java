@@ -239,7 +239,7 @@ public abstract class BaseComponent implements TextSource, Paintable {
       return second;
    }
 
-   public boolean remove() {
+   public boolean focus() {
       if(!this.isFocusable()) {
          return false;
       } else {
@@ -274,12 +274,12 @@ public abstract class BaseComponent implements TextSource, Paintable {
 
    }
 
-   public boolean isAttached() {
+   public boolean hasFocus() {
       return this.parent != null?this.parent.isFocused(this):false;
    }
 
-   public void detachFromParent() {
-      if(this.isAttached() && this.parent != null) {
+   public void blur() {
+      if(this.hasFocus() && this.parent != null) {
          this.parent.notifyRoot((BaseComponent)null);
          this.parent.requestFocus((BaseComponent)null);
       }
@@ -511,11 +511,11 @@ public abstract class BaseComponent implements TextSource, Paintable {
 
    }
 
-   public int getMinWidth() {
+   public int getMaxContentWidth() {
       return this.getBoxWidth();
    }
 
-   public int getMinHeight() {
+   public int getMinContentWidth() {
       return this.getBoxWidth();
    }
 

@@ -293,17 +293,17 @@ final public class BrowserPage extends Component {
 		return false;
 	}
 
-	public final void moveEntry(BaseComponent target) {
+	public final void fireOnBlur(BaseComponent target) {
 		if (target instanceof ImageElement || target instanceof LinkItem)
 			BrowserCanvas.instance.dispatchCommand(9, this);
 	}
 
-	public final void selectEntry(BaseComponent target) {
+	public final void fireOnFocus(BaseComponent target) {
 		if ((target instanceof ImageElement || target instanceof LinkItem) && isLoaded == true)
 			BrowserCanvas.instance.dispatchCommand(6, this);
 	}
 
-	public final void removeEntry(BaseComponent target) {
+	public final void activate(BaseComponent target) {
 		boolean canvasbtn = false;
 		if (target instanceof ButtonItem) {
 			ButtonItem button = (ButtonItem)target;
@@ -339,9 +339,9 @@ final public class BrowserPage extends Component {
 					BaseComponent p = view.getFocusTarget();
 					if (b != p) {
 						if (b != null)
-							b.detachFromParent();
+							b.blur();
 						if (p != null)
-							p.remove();
+							p.focus();
 					}
 					isHidden = true;
 					isLoaded = true;
@@ -464,16 +464,16 @@ final public class BrowserPage extends Component {
 				if (selection != null && selection.isFocusable()) {
 					selected = true;
 					view.blurFocusedChain();
-					selection.remove();
+					selection.focus();
 				}
 			}
 			if (!selected) {
 				if (!view.moveFocus(1, true)) 
 					if (!view.moveFocus(-1, true)) {
 						if ((selection = view.getFocusTarget()) != null) {
-							if (selection.isAttached()) 
+							if (selection.hasFocus()) 
 								if (!view.isChildVisible(selection, 0, 0))
-									selection.detachFromParent();
+									selection.blur();
 						}
 					}
 			}
@@ -546,7 +546,7 @@ final public class BrowserPage extends Component {
 		isLoaded = true;
 	}
 
-	public final void onEnd() {
+	public final void submitForm() {
 		BrowserCanvas.instance.dispatchCommand(4, this);
 	}
 
@@ -627,7 +627,7 @@ final public class BrowserPage extends Component {
 		return rtn;
 	}
 
-	public final void onStart() {
+	public final void resetForm() {
 		BrowserCanvas.instance.handleCommand(1);
 	}
 
@@ -1052,7 +1052,7 @@ final public class BrowserPage extends Component {
 				;
 			else {
 				boolean newFocus = false;
-				if (preset != null && preset.isAttached())
+				if (preset != null && preset.hasFocus())
 					newFocus = true;
 				if (preset != null)
 					preset.setFocused(true);
@@ -1068,7 +1068,7 @@ final public class BrowserPage extends Component {
 						if (child instanceof Widget)
 							BrowserCanvas.getInstance().page.
 								setNamedFlag(target, false);
-						child.remove();
+						child.focus();
 					}
 				}
 				selector.onResize(

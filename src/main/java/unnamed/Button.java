@@ -122,7 +122,7 @@ public class Button extends BaseComponent implements CommandListener {
         if (caretField == owner) {
             stopCaret();
         }
-        if (item != null && item.isAttached()) {
+        if (item != null && item.hasFocus()) {
             item.startCaret();
         }
     }
@@ -164,19 +164,19 @@ public class Button extends BaseComponent implements CommandListener {
         }
     }
 
-    public final boolean remove() {
-        if (!super.remove()) {
+    public final boolean focus() {
+        if (!super.focus()) {
             return false;
         }
         this.startCaret();
         return true;
     }
 
-    public final void detachFromParent() {
+    public final void blur() {
         if (caretField == this) {
             stopCaret();
         }
-        super.detachFromParent();
+        super.blur();
     }
 
     public final String getName() {
@@ -292,7 +292,7 @@ public class Button extends BaseComponent implements CommandListener {
         this.textField = null;
         BrowserCanvas.restoreScreen();
         // once the canvas is back the caret returns and the box shows the text
-        getTimer().schedule(new DeferredTask(this, this.isAttached() ? this : null), 200L);
+        getTimer().schedule(new DeferredTask(this, this.hasFocus() ? this : null), 200L);
     }
 
     public final void onResize(int availableWidth, int availableHeight) {
@@ -304,7 +304,7 @@ public class Button extends BaseComponent implements CommandListener {
 
     public final void paint(Graphics g) {
         int color = g.getColor();
-        boolean focused = this.isAttached();
+        boolean focused = this.hasFocus();
         int right = this.width - 1;
         int bottom = this.height - 1;
         g.setColor(this.isFocusable() ? 16777215 : 15263976);

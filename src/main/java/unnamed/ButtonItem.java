@@ -167,11 +167,11 @@ public final class ButtonItem extends BaseComponent implements Linkable, Palette
    public final boolean handleKey(int key, int param) {
       if(key == 1029) {
          if(this.kind == 1) {
-            this.parent.delegateLayoutC(this);
+            this.parent.resetForm(this);
          } else if(this.kind == 0) {
-            this.parent.delegateLayoutA(this);
+            this.parent.submitForm(this);
          } else {
-            this.parent.delegateFocus(this);
+            this.parent.activate(this);
          }
 
          return true;

@@ -294,7 +294,7 @@ public final class ChoiceItem extends BaseComponent implements
         }
         if (this.hasFlag(256)) {
             this.lastSelection = this.getSelectionFlags();
-            this.parent.delegateLayoutA(this);
+            this.parent.submitForm(this);
         } else {
             this.notifySelectionChange();
             this.lastSelection = this.getSelectionFlags();
@@ -311,13 +311,13 @@ public final class ChoiceItem extends BaseComponent implements
         }
     }
 
-    public final boolean remove() {
+    public final boolean focus() {
         this.updateSelectionState();
         this.lastSelection = this.getSelectionFlags();
-        return super.remove();
+        return super.focus();
     }
 
-    public final void detachFromParent() {
+    public final void blur() {
         if (!this.hasFlag(2048)) {
             int i = 0;
             int count = this.items.size();
@@ -341,7 +341,7 @@ public final class ChoiceItem extends BaseComponent implements
                 ++i;
             }
         }
-        super.detachFromParent();
+        super.blur();
         this.notifySelectionChange();
     }
 

@@ -60,7 +60,7 @@ public class Component implements Palette {
     private int background = -1;
     // count this page in the page-view statistics
     public boolean countVisit = false;
-    // a changed select submits its form (Container.delegateLayoutA) instead of sending an event
+    // a changed select submits its form (Container.submitForm) instead of sending an event
     public boolean deferChanges = false;
     // text chosen in the text entry form
     public String pendingText = null;
@@ -328,19 +328,19 @@ public class Component implements Palette {
         return false;
     }
     
-    public void onStart() {
+    public void resetForm() {
     }
 
-    public void onEnd() {
+    public void submitForm() {
     }
     
-    public void removeEntry(BaseComponent item) {
+    public void activate(BaseComponent item) {
     }
 
-    public void selectEntry(BaseComponent item) {
+    public void fireOnFocus(BaseComponent item) {
     }
 
-    public void moveEntry(BaseComponent item) {
+    public void fireOnBlur(BaseComponent item) {
     }
     
     public void onUpdate() {

@@ -31,7 +31,7 @@ public class Container
 
   public Vector children = null;
   public int focusIndex = -1; // целиком видимая фокусная компонента
-  private int cachedHeight = -1;
+  private int cachedMaxWidth = -1;
   private int cachedWidth = -1;
   public int background = 0xFFFFFF;
 
@@ -59,28 +59,28 @@ public class Container
     return y > 0 ? y : 0;
   }
 
-  public final void delegateAdd(BaseComponent component) {
-    getScreen().moveEntry(component);
+  public final void fireOnBlur(BaseComponent component) {
+    getScreen().fireOnBlur(component);
   }
 
-  public final void delegateRemove(BaseComponent component) {
-    getScreen().selectEntry(component);
+  public final void fireOnFocus(BaseComponent component) {
+    getScreen().fireOnFocus(component);
   }
 
-  public final void delegateFocus(BaseComponent component) {
-    getScreen().removeEntry(component);
+  public final void activate(BaseComponent component) {
+    getScreen().activate(component);
   }
 
-  public final void delegateLayoutA(BaseComponent component) {
-    getScreen().onEnd();
+  public final void submitForm(BaseComponent component) {
+    getScreen().submitForm();
   }
 
   public final void delegateLayoutB(BaseComponent component) {
     getScreen().onUpdate();
   }
 
-  public final void delegateLayoutC(BaseComponent component) {
-    getScreen().onStart();
+  public final void resetForm(BaseComponent component) {
+    getScreen().resetForm();
   }
 
   public void clear() {
@@ -190,7 +190,7 @@ public class Container
   }
 
   public final void focusNextIfUnfocused() {
-    if (parent == null && hasFlag(256) && !isAttached()) {
+    if (parent == null && hasFlag(256) && !hasFocus()) {
       moveFocus(1, true);
     }
   }
@@ -211,7 +211,7 @@ public class Container
     }
   }
 
-  public final boolean isAttached() {
+  public final boolean hasFocus() {
     return focusIndex >= 0;
   }
 
@@ -229,26 +229,26 @@ public class Container
       container = container.parent;
     }
     if (focused != null) {
-      focused.detachFromParent();
+      focused.blur();
     }
   }
 
-  public final boolean remove() {
+  public final boolean focus() {
     if (!hasFlag(256) || children.isEmpty()) {
       return false;
     }
     if (focusIndex >= 0) {
       BaseComponent focused = getChild(focusIndex);
-      focused.remove();
+      focused.focus();
       return true;
     } else {
       return false;
     }
   }
 
-  public final void detachFromParent() {
+  public final void blur() {
     if (focusIndex >= 0) {
-      ( (BaseComponent) getChild(focusIndex)).detachFromParent();
+      ( (BaseComponent) getChild(focusIndex)).blur();
     }
   }
 
@@ -258,7 +258,7 @@ public class Container
   }
 
   public final BaseComponent getFocusedChild() {
-    return isAttached() ? getChild(focusIndex) : null;
+    return hasFocus() ? getChild(focusIndex) : null;
   }
 
   public final BaseComponent getFocusTarget() {
@@ -295,8 +295,8 @@ public class Container
         if (next != null) {
           BaseComponent resolved = resolveFocusTarget(target, next);
           if (target != resolved) {
-            target.detachFromParent();
-            resolved.remove();
+            target.blur();
+            resolved.focus();
           }
         }
       }
@@ -331,7 +331,7 @@ public class Container
           if (intersects(focused, cp, true)) {
             return true;
           }
-          focused.detachFromParent();
+          focused.blur();
           if (dir > 0) {
             from = focused.type + 1;
           } else {
@@ -426,9 +426,9 @@ public class Container
             BaseComponent target = resolveFocusTarget(getScreen().getSelected(), child);
             blurFocusedChain();
             if (allowBoundaryExit || ! (target instanceof Button)) {
-              target.remove();
+              target.focus();
             } else {
-              target.detachFromParent();
+              target.blur();
             }
           }
         }
@@ -738,7 +738,7 @@ public class Container
         } else if (hasFlag(256)) {
           // если удаляется активный фокус-дочерний, удаляем цепочку фокуса и ничего не подхватываем
           if (getFocusedChild() == child) {
-            child.detachFromParent();
+            child.blur();
             wasFocusable = false;
           } else {
             setFlag(256, false);
@@ -756,13 +756,13 @@ public class Container
           // blur chain when capability is lost
           BaseComponent blurTarget = getFocusTarget();
           if (blurTarget != null) {
-            blurTarget.detachFromParent();
+            blurTarget.blur();
           }
         }
       }
     }
     cachedWidth = -1;
-    cachedHeight = -1;
+    cachedMaxWidth = -1;
     // clear caches after changing container structure
     resetLayoutCache();
     // notify parent or page-level screen that layout changed
@@ -898,7 +898,7 @@ public class Container
         int clipR = clipL + g.getClipWidth() - 1;
         int clipB = clipT + g.getClipHeight() - 1;
 
-        if (isAttached()) {
+        if (hasFocus()) {
           paintRange(g, focusIndex + 1, childCount - 1, clipL, clipT, clipR, clipB);
           for (int idx = focusIndex - 1; idx >= 0; idx--) {
             BaseComponent child = getChild(idx);
@@ -1082,19 +1082,19 @@ public class Container
         getRightEdge();
   }
 
-  public int getMinHeight() {
-    return calcWidth();
+  public int getMinContentWidth() {
+    return calcMinContentWidth();
   }
 
-  public int getMinWidth() {
-    return calcHeight();
+  public int getMaxContentWidth() {
+    return calcMaxContentWidth();
   }
 
-  public int calcHeight() {
-    if (cachedHeight >= 0) {
-      return cachedHeight;
+  public int calcMaxContentWidth() {
+    if (cachedMaxWidth >= 0) {
+      return cachedMaxWidth;
     }
-    cachedHeight = 0;
+    cachedMaxWidth = 0;
     int size = children.size();
     if (size == 0) {
       return 0;
@@ -1102,15 +1102,15 @@ public class Container
     int total = 0;
     for (int i = 0; i < size; i++) {
       BaseComponent child = getChild(i);
-      int width = child.getMinWidth();
+      int width = child.getMaxContentWidth();
       total += width;
     }
-    cachedHeight = Math.max(cachedHeight, total);
+    cachedMaxWidth = Math.max(cachedMaxWidth, total);
 
-    return cachedHeight;
+    return cachedMaxWidth;
   }
 
-  public int calcWidth() {
+  public int calcMinContentWidth() {
     if (cachedWidth >= 0) {
       return cachedWidth;
     }
@@ -1126,7 +1126,7 @@ public class Container
     boolean prevSelected = true;
     for (int i = 0; i < size; i++) {
       BaseComponent child = getChild(i);
-      int itemWidth = child.getMinHeight();
+      int itemWidth = child.getMinContentWidth();
       if (prevSelected && (curRel == -1 || curRel != child.y)) {
         curRel = child.y;
         lineWidth = itemWidth;

@@ -591,9 +591,9 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
         if (state != null) {
             int temp = state.count;
             state.count = index;
-            detachFromParent();
+            blur();
             state.count = temp;
-            remove();
+            focus();
         }
     }
 
@@ -628,7 +628,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
         }
     }
 
-    public final boolean remove() {
+    public final boolean focus() {
         if (hasFlag(134217728)) {
             setChildrenFocus(true);
         }
@@ -639,14 +639,14 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
             }
             if (parent != null) {
                 parent.requestFocus(this);
-                parent.delegateRemove(this);
+                parent.fireOnFocus(this);
             }
             return true;
         }
-        return super.remove();
+        return super.focus();
     }
 
-    public final void detachFromParent() {
+    public final void blur() {
         if (this.animState != null) {
             if (animState.repaintTimer != null) {
                 animState.repaintTimer.cancel();
@@ -662,9 +662,9 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
             setChildrenFocus(false);
         }
         if (hasFlag(1073741824)) {
-            parent.delegateAdd(this);
+            parent.fireOnBlur(this);
         }
-        super.detachFromParent();
+        super.blur();
         if (state != null) {
             state.count = -1;
         }
@@ -1532,16 +1532,16 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
         if (keyCode == 1029) {
             if (!hasFlag(256) && !hasFlag(512)) {
                 if (hasFlag(4096)) {
-                    parent.delegateFocus(ImageElement.this);
+                    parent.activate(ImageElement.this);
                 } else if (hasFlag(128)) {
                     if (state.count >= 0) {
-                        parent.delegateFocus(ImageElement.this);
+                        parent.activate(ImageElement.this);
                     }
                 } else if ((hasData() || hasFlag(1024)) && !hasFlag(Integer.MIN_VALUE)) {
-                    parent.delegateFocus(ImageElement.this);
+                    parent.activate(ImageElement.this);
                 }
             } else {
-                parent.delegateLayoutA(ImageElement.this);
+                parent.submitForm(ImageElement.this);
             }
             return true;
         } else {

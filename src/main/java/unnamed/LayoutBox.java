@@ -31,13 +31,13 @@ public final class LayoutBox extends Container implements Palette {
     /*
      * If scale is percent,it will return pixels. Or return itself.
      */
-    public final int getMinHeight() {
+    public final int getMinContentWidth() {
 
         if (percent != -1 && !hasFlag(262144)) {
             return percent;
         } else {
-            int h = super.getMinHeight();
-            int whith = getMinWidth();
+            int h = super.getMinContentWidth();
+            int whith = getMaxContentWidth();
             int maxHeight = ((TitleBar) BrowserCanvas.getInstance()).getRightEdge();
             if (whith > maxHeight) {
                 maxHeight = maxHeight >> 1;
@@ -58,9 +58,9 @@ public final class LayoutBox extends Container implements Palette {
 
     /* If scale is percent,it will return pixels. Or return itself. 
      */
-    public final int getMinWidth() {
+    public final int getMaxContentWidth() {
         if (percent == -1) {
-            return super.getMinWidth();
+            return super.getMaxContentWidth();
         } else {
             if (hasFlag(262144)) {
                 return (((TitleBar) BrowserCanvas.instance).getRightEdge() * percent) / 100;

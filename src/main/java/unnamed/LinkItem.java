@@ -45,7 +45,7 @@ public final class LinkItem extends TextBlock2 implements Linkable {
       return true;
    }
 
-   public final boolean remove() {
+   public final boolean focus() {
       if(this.hasFlag(262144)) {
          this.setChildrenFocus(true);
       }
@@ -54,30 +54,30 @@ public final class LinkItem extends TextBlock2 implements Linkable {
          if(this.parent != null) {
             this.parent.notifyRoot(this);
             this.parent.requestFocus(this);
-            this.parent.delegateRemove(this);
+            this.parent.fireOnFocus(this);
          }
 
          return true;
       } else {
-         return super.remove();
+         return super.focus();
       }
    }
 
-   public final void detachFromParent() {
+   public final void blur() {
       if(this.hasFlag(262144)) {
          this.setChildrenFocus(false);
       }
 
       if(this.hasFlag(4194304)) {
-         this.parent.delegateAdd(this);
+         this.parent.fireOnBlur(this);
       }
 
-      super.detachFromParent();
+      super.blur();
    }
 
    public final boolean handleKey(int key, int value) {
       if(key == 1029) {
-         this.parent.delegateFocus(this);
+         this.parent.activate(this);
          return true;
       } else {
          return super.handleKey(key, value);

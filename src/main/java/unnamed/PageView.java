@@ -320,7 +320,7 @@ public final class PageView extends Container implements Palette {
                     break;
             }
             k = super.mapCoordinate(i, j);
-            if (imageelement != null && !this.isChildVisible(imageelement, 0, 0)) imageelement.detachFromParent();
+            if (imageelement != null && !this.isChildVisible(imageelement, 0, 0)) imageelement.blur();
         }
         return k;
     }
@@ -402,7 +402,7 @@ public final class PageView extends Container implements Palette {
         int i = imageelement.offsetX(rect.left);
         int j = imageelement.offsetY(rect.top);
         this.scrollBy((i < 0 ? 0 : i) - this.scrollX, (j < 0 ? 0 : j) - this.scrollY);
-        imageelement.remove();
+        imageelement.focus();
         this.updateBounds();
     }
 
@@ -468,8 +468,8 @@ public final class PageView extends Container implements Palette {
         BaseComponent imageelement;
         if ((imageelement = this.getFocusTarget()) != null && (imageelement == null || this.isChildVisible(imageelement, 0, 0))) {
             if (imageelement instanceof ImageElement && ((ImageElement) imageelement).state != null) ((ImageElement) imageelement).moveFocus(i);
-        } else if (!this.moveFocus(i, flag)) if (imageelement != null && imageelement.isAttached())
-            imageelement.detachFromParent();
+        } else if (!this.moveFocus(i, flag)) if (imageelement != null && imageelement.hasFocus())
+            imageelement.blur();
     }
 
     public final void focusElement(BaseComponent imageelement) {
@@ -478,7 +478,7 @@ public final class PageView extends Container implements Palette {
         int j = imageelement.offsetY(0);
         BaseComponent imageelement1;
         if ((imageelement1 = this.getFocusedChild()) != imageelement && imageelement1 != null)
-           imageelement1.detachFromParent();
+           imageelement1.blur();
         this.scrollTo(i, j);
         this.moveFocusInView(1, true);
     }

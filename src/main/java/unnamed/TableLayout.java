@@ -214,13 +214,13 @@ public final class TableLayout extends Container implements Palette {
         onToggle(true);
     }
 
-    public final int calcWidth() {
+    public final int calcMinContentWidth() {
         int max = 0;
 
         for (int i = 0; i < rows; i++) {
             int sum = 0;
             for (int item = rowStart[i]; item != -1 && ((item <= rowEnd[i])); item++)
-                sum += ((LayoutBox) getChild(item)).getMinHeight();
+                sum += ((LayoutBox) getChild(item)).getMinContentWidth();
             if (max < sum)
                 max = sum;
         }
@@ -228,13 +228,13 @@ public final class TableLayout extends Container implements Palette {
         return max;
     }
 
-    public final int calcHeight() {
+    public final int calcMaxContentWidth() {
         int max = 0;
 
         for (int i = 0; i < rows; i++) {
             int sum = 0;
             for (int item = rowStart[i]; item != -1 && (item <= rowEnd[i]); item++)
-                sum += getChild(item).getMinWidth();
+                sum += getChild(item).getMaxContentWidth();
             if (max < sum)
                 max = sum;
         }
@@ -324,7 +324,7 @@ public final class TableLayout extends Container implements Palette {
     }
 
     private static int cellWidth(LayoutBox cell) {
-        return cell.getMinHeight();
+        return cell.getMinContentWidth();
     }
 
     public final boolean isFixedWidth() {
@@ -373,9 +373,9 @@ public final class TableLayout extends Container implements Palette {
                     // Set column to the size of the widest cell within it.
                     colWidths[tableColumn] = Math.max(colWidths[tableColumn], cellWidth);
                     if (maxWidths[tableColumn] == Integer.MAX_VALUE)
-                        maxWidths[tableColumn] = Math.min(Math.max(child.getMinWidth(), cellWidth), width);
+                        maxWidths[tableColumn] = Math.min(Math.max(child.getMaxContentWidth(), cellWidth), width);
                     else
-                        maxWidths[tableColumn] = Math.max(Math.min(Math.max(child.getMinWidth(), cellWidth), width),
+                        maxWidths[tableColumn] = Math.max(Math.min(Math.max(child.getMaxContentWidth(), cellWidth), width),
                                                           maxWidths[tableColumn]);
 
                     // Mark the column growable if this cell can grow.
@@ -410,7 +410,7 @@ public final class TableLayout extends Container implements Palette {
                         prefWidths += (maxWidths[spanIndex] == Integer.MAX_VALUE) ? 0 : maxWidths[spanIndex];
                     }
 
-                    int minWidth = Math.min(child.getMinWidth(),
+                    int minWidth = Math.min(child.getMaxContentWidth(),
                      ((TitleBar) BrowserCanvas.instance).getRightEdge());
                     if (minWidth > prefWidths) {
                         int preferedIndex = endSpan - 1;
@@ -887,7 +887,7 @@ public final class TableLayout extends Container implements Palette {
             int maxHeight2 = propWidth;
             BaseComponent flb;
             for (int i = 0; i < size; i++) {
-                int w = ((BaseComponent) floaters.elementAt(i)).getMinHeight();
+                int w = ((BaseComponent) floaters.elementAt(i)).getMinContentWidth();
                 if (maxHeight2 < w) maxHeight2 = w;
             }
             // resize floating elements to the common width

@@ -792,14 +792,14 @@ public class TextBlock2 extends BaseComponent implements Palette {
        return this.firstLineWidth;
    }
 
-   public final int getMinWidth() {
+   public final int getMaxContentWidth() {
       if (this.totalWidth == -1) {
           this.computeWidths();
       }
       return this.totalWidth;
    }
 
-   public final int getMinHeight() {
+   public final int getMinContentWidth() {
       if (this.maxLineWidth == -1) {
           return this.computeWidths();
       }

@@ -158,12 +158,12 @@ public final class VideoItem extends BaseComponent {
       }
    }
 
-   public final boolean remove() {
-      return super.remove();
+   public final boolean focus() {
+      return super.focus();
    }
 
-   public final void detachFromParent() {
-      super.detachFromParent();
+   public final void blur() {
+      super.blur();
    }
 
    public final void delay(boolean skip) {
