@@ -171,17 +171,17 @@ public final class ActiveScreen extends Component
         }
     }
     
-    public final void onResize(final int depth, final int offset) {
-        if (this.offset == offset && this.depth == depth) {
+    public final void onResize(final int width, final int height) {
+        if (this.viewHeight == height && this.viewWidth == width) {
             return;
         }
-        if (this.depth == depth) {
-            this.offset = offset;
+        if (this.viewWidth == width) {
+            this.viewHeight = height;
             this.refreshLayers(false);
             return;
         }
-        this.offset = offset;
-        this.depth = depth;
+        this.viewHeight = height;
+        this.viewWidth = width;
         this.refreshLayers(true);
     }
     
@@ -200,7 +200,7 @@ public final class ActiveScreen extends Component
         if (this.currentLayer != null) {
             this.currentLayer.updateBounds();
         }
-        this.clipAndRepaint(0, 0, this.depth, this.offset);
+        this.clipAndRepaint(0, 0, this.viewWidth, this.viewHeight);
     }
     
     public final void readFrom(final InputStream stream, final int length) throws IOException {
@@ -422,7 +422,7 @@ public final class ActiveScreen extends Component
         if (this.context != null) {
             this.context.refreshCommands();
         }
-        this.currentLayer.repaintRegion(0, 0, this.depth, this.offset);
+        this.currentLayer.repaintRegion(0, 0, this.viewWidth, this.viewHeight);
     }
     
     public final void load(final ResourceEntry entry, final boolean pinOnly) throws IOException {
@@ -490,7 +490,7 @@ public final class ActiveScreen extends Component
     @Override
     public final void onUnmount() {
         this.isMarked = true;
-        this.currentLayer.repaintRegion(0, 0, this.depth, this.offset);
+        this.currentLayer.repaintRegion(0, 0, this.viewWidth, this.viewHeight);
     }
     
     public final boolean isVisibleRect(final Rect rect) {
@@ -519,7 +519,7 @@ public final class ActiveScreen extends Component
         return value * this.mainLayer.areaWidth / this.zoomLayer.areaWidth;
     }
     
-    public final int getCount() {
+    public final int getBackground() {
         return this.bgColor;
     }
     
@@ -570,7 +570,7 @@ public final class ActiveScreen extends Component
     public final void paint(final Graphics g) {
         this.currentLayer.paint(g);
         if (this.isCached) {
-            final int containerWidth = this.depth - 13 + 2;
+            final int containerWidth = this.viewWidth - 13 + 2;
             final Image padlockImage = BrowserCanvas.secure ? ActiveScreen.padlockSecureImage : ActiveScreen.padlockNotSecureImage;
             if (padlockImage != null) {
                 g.translate(containerWidth, 0);
@@ -610,7 +610,7 @@ public final class ActiveScreen extends Component
     }
     
     public final void onAfterDraw() {
-        this.clipAndRepaint(0, 0, this.depth, this.offset);
+        this.clipAndRepaint(0, 0, this.viewWidth, this.viewHeight);
     }
     
     public final void clipAndRepaint(final int x, final int y, final int width, final int height) {
@@ -620,19 +620,19 @@ public final class ActiveScreen extends Component
         catch (Exception ex) {}
     }
     
-    public final void setSelectable(final boolean enabled) {
+    public final void pageUp(final boolean enabled) {
         this.currentLayer.scrollUp(enabled);
     }
     
-    public final void setScrollable(final boolean enabled) {
+    public final void pageDown(final boolean enabled) {
         this.currentLayer.scrollDown(enabled);
     }
     
-    public final void setBordered(final boolean enabled) {
+    public final void pageLeft(final boolean enabled) {
         this.currentLayer.scrollLeft(enabled);
     }
     
-    public final void setCentered(final boolean enabled) {
+    public final void pageRight(final boolean enabled) {
         this.currentLayer.scrollRight(enabled);
     }
     

@@ -527,12 +527,12 @@ public abstract class BaseComponent implements TextSource, Paintable {
       this.setFlag(1, enabled);
    }
 
-   public final boolean isFocused() {
+   public final boolean isCollapsed() {
       return this.hasFlag(32);
    }
 
-   public final void setFocused(boolean focused) {
-      this.setFlag(32, focused);
+   public final void setCollapsed(boolean collapsed) {
+      this.setFlag(32, collapsed);
    }
 
    public final boolean isEnabled() {

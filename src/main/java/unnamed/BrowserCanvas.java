@@ -1537,19 +1537,19 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                     {
                         if (keyCode == 1007)
                         {
-                            super.page.setScrollable(useDefaultFonts);
+                            super.page.pageDown(useDefaultFonts);
                         }
                         if (keyCode == 1001)
                         {
-                            super.page.setSelectable(useDefaultFonts);
+                            super.page.pageUp(useDefaultFonts);
                         }
                         if (keyCode == 1003)
                         {
-                            super.page.setBordered(useDefaultFonts);
+                            super.page.pageLeft(useDefaultFonts);
                         }
                         if (keyCode == 1005)
                         {
-                            super.page.setCentered(useDefaultFonts);
+                            super.page.pageRight(useDefaultFonts);
                         }
                     }
 

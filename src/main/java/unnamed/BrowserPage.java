@@ -330,7 +330,7 @@ final public class BrowserPage extends Component {
 				view.setFlag(256, true);
 		} else
 			view.appendChild(widget);
-		view.layoutContent(depth, offset, true);
+		view.layoutContent(viewWidth, viewHeight, true);
 		if (isHidden && isLoaded)
 			; else if (anchorTarget == null || !anchorTarget.isFocusable() || !isDirty && !isFileUrl)
 				; else {
@@ -371,9 +371,9 @@ final public class BrowserPage extends Component {
 	 * Lays out the components on the page
 	 */
 	public synchronized final void onResize(int width, int height) {
-		offset = height;
-		depth = width;
-		view.layoutContent(depth, offset, !suspended);
+		viewHeight = height;
+		viewWidth = width;
+		view.layoutContent(viewWidth, viewHeight, !suspended);
 		view.updateBounds();
 	}
 
@@ -505,13 +505,13 @@ final public class BrowserPage extends Component {
 		return view.mapCoordinate(keyCode, 1);
 	}
 
-	public final void setScrollable(boolean forward) {
+	public final void pageDown(boolean forward) {
 		deactivateListeners();
 		view.pageDown(forward);
 		isLoaded = forward;
 	}
 
-	public final void setSelectable(boolean isUp) {
+	public final void pageUp(boolean isUp) {
 		deactivateListeners();
 		view.pageUp(isUp);
 		isLoaded = isUp;
@@ -620,7 +620,7 @@ final public class BrowserPage extends Component {
 		boolean rtn = resumePending;
 		if (resumePending) {
 			inPaint = true;
-			view.layoutContent(depth, offset, true);
+			view.layoutContent(viewWidth, viewHeight, true);
 			inPaint = false;
 			resumePending = false;
 		}
@@ -658,7 +658,7 @@ final public class BrowserPage extends Component {
 		if(!repaintEnabled)
 			return;
 		inPaint = true;
-		view.layoutContent(depth, offset, true);
+		view.layoutContent(viewWidth, viewHeight, true);
 		BaseComponent item;
 		if ((item = view.getFocusTarget()) != null && !item.isFocusable()) {
 			item.parent.blurFocusedChain();
@@ -915,9 +915,9 @@ final public class BrowserPage extends Component {
 						((Container)moveTo.widget).clear();
 						root.widget.parent.detachChildAt(root.widget.type);
 						((Container)moveTo.widget).appendChild(root.widget);
-						root.widget.setFocused(false);
+						root.widget.setCollapsed(false);
 						root.widget.enable(true);
-						((Container)root.widget).setFocused(false);
+						((Container)root.widget).setCollapsed(false);
 						((Container)root.widget).enable(true);
 						moveTo.widget.parent.onChildRemoved(moveTo.widget);
 						view.updateBounds();
@@ -1036,15 +1036,15 @@ final public class BrowserPage extends Component {
 			} else if (command.equalsIgnoreCase("setGroupNext")) {
 				if (size <= 0 || size > 3)
 					return;
-				selector.resetLayoutCache();
+				selector.selectNext();
 			} else if (command.equalsIgnoreCase("setGroupPrev")) {
 				if (size <= 0 || size > 3)
 					return;
-				selector.scrollToBottom();
+				selector.selectPrevious();
 			} else
 				return;
 			if (selector.selected == null && preset != null) {
-				preset.setFocused(true);
+				preset.setCollapsed(true);
 				preset.parent.onChildRemoved(preset);
 				return;
 			}
@@ -1055,8 +1055,8 @@ final public class BrowserPage extends Component {
 				if (preset != null && preset.hasFocus())
 					newFocus = true;
 				if (preset != null)
-					preset.setFocused(true);
-				selector.selected.setFocused(false);
+					preset.setCollapsed(true);
+				selector.selected.setCollapsed(false);
 				if (preset != null)
 					preset.parent.onChildRemoved(preset);
 				selector.selected.parent.onChildRemoved(selector.selected);

@@ -26,10 +26,10 @@ public class Component implements Palette {
     public boolean isRoot;
     public boolean isLeaf;
     public TitleBar parent;
-    public int depth = 0;
+    public int viewWidth = 0;
     public Vector children;
     public int index = -1;
-    public int offset = 0;
+    public int viewHeight = 0;
     public boolean isDirty = false;
     public int parentId = -1;
     public boolean isHidden = false;
@@ -282,16 +282,16 @@ public class Component implements Palette {
     public void attach(Component child) {
     }
 
-    public void setSelectable(boolean selectable) {
+    public void pageUp(boolean moveFocus) {
     }
 
-    public void setScrollable(boolean scrollable) {
+    public void pageDown(boolean moveFocus) {
     }
 
-    public void setBordered(boolean bordered) {
+    public void pageLeft(boolean moveFocus) {
     }
 
-    public void setCentered(boolean centered) {
+    public void pageRight(boolean moveFocus) {
     }
 
     public void onPointer(int x, int y, int action) {
@@ -361,7 +361,7 @@ public class Component implements Palette {
     }
     
     // page background colour, -1 for the default
-    public int getCount() {
+    public int getBackground() {
         return this.background;
     }
     

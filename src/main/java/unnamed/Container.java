@@ -663,7 +663,7 @@ public class Container
   }
 
   public void onResize(int w, int h) {
-    if (isFocused()) {
+    if (isCollapsed()) {
       setSize(0, 0);
       return;
     }
@@ -805,10 +805,10 @@ public class Container
         try {
           paintHistory.reset(spans);
           HistoryEntry span = paintHistory.rewind();
-          int viewWidth = getViewWidth();
+          int viewHeight = getVisibleHeight();
           int y;
 
-          while (span != null && (y = absoluteY(span.top)) < viewWidth) {
+          while (span != null && (y = absoluteY(span.top)) < viewHeight) {
             boolean visible = span.height > 0 && y + span.height >= 0;
             if (visible) {
               if (span.color != -2) {
@@ -992,20 +992,20 @@ public class Container
     }
     clipX = Math.min(clipX, h);
     clipY = Math.min(clipY, w);
-    int page_w = getViewWidth();
-    int page_h = getViewHeight();
+    int pageHeight = getVisibleHeight();
+    int pageWidth = getVisibleWidth();
     int top = component.absoluteY(y);
     if (top + h - clipX < 0) {
       return false;
     }
-    if (top + clipX > page_w) {
+    if (top + clipX > pageHeight) {
       return false;
     }
     int left = component.absoluteX(x);
     if (left + w - clipY < 0) {
       return false;
     }
-    if (left + clipY >= page_h) {
+    if (left + clipY >= pageWidth) {
       return false;
     }
     return true;
@@ -1052,7 +1052,7 @@ public class Container
     if (x == -1 || y == -1) {
       return;
     }
-    if (isFocused()) {
+    if (isCollapsed()) {
       return;
     }
     if (parent == null) {
@@ -1069,15 +1069,15 @@ public class Container
     return height;
   }
 
-  public int getViewWidth() {
+  public int getVisibleHeight() {
     if (parent == null) {
       return ScreenCanvas.getInstance().findPageByOwner(getScreen()).
           getBodyHeight();
     }
-    return parent.getViewWidth();
+    return parent.getVisibleHeight();
   }
 
-  public final int getViewHeight() {
+  public final int getVisibleWidth() {
     return ScreenCanvas.getInstance().findPageByOwner(getScreen()).
         getRightEdge();
   }

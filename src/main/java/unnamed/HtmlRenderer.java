@@ -458,7 +458,7 @@ public final class HtmlRenderer implements Palette {
 
     private Container createPicoControl(String s, String nodeName, int runId, String opts, boolean mode) {
         Container bm1 = WidgetFactory.createTextWidget(getCurrentBlockId(), this, runId);
-        bm1.setFocused(mode);
+        bm1.setCollapsed(mode);
         Node ch1;
         if (s != null) {
             if (s.equalsIgnoreCase("PicoContent")) {
@@ -683,7 +683,7 @@ public final class HtmlRenderer implements Palette {
                         Container bm1 = WidgetFactory.createTextWidget(getCurrentBlockId(), this,
                                 getCurrentIndent());
                         addWidget(tagId, attrs, bm1, null);
-                        bm1.setFocused(hidden);
+                        bm1.setCollapsed(hidden);
                         Node ch1 = new Node((short) 2, id, bm1, nodeStack.peek(), hidden);
                         nodeStack.push(ch1);
                         tagStack.push(MARK_NODE);
@@ -1472,7 +1472,7 @@ public final class HtmlRenderer implements Palette {
             blockId = getCurrentBlockId();
         }
         int color = nextColor();
-        int background = page.getCount();
+        int background = page.getBackground();
         int stackSize;
         if ((stackSize = idStack.size) > 0) {
             for (int i = stackSize - 1; i >= 0; i--) {

@@ -101,19 +101,19 @@ public final class KeyRepeatThread extends Thread {
 
 	private void dispatchKey(int dx, int dy, int direction, int key) {
 		if (key == 1007) {
-			browser.page.setScrollable(false);
+			browser.page.pageDown(false);
 			return;
 		}
 		if (key == 1001) {
-			browser.page.setSelectable(false);
+			browser.page.pageUp(false);
 			return;
 		}
 		if (key == 1003) {
-			browser.page.setBordered(false);
+			browser.page.pageLeft(false);
 			return;
 		}
 		if (key == 1005) {
-			browser.page.setCentered(false);
+			browser.page.pageRight(false);
 			return;
 		}
 		if (browser.keyHoldCount > 7 && browser.type == 199) {

@@ -50,7 +50,7 @@ public final class Node
         emitTexts(component);
         if(kind >= 3)
         {
-            widget.setFocused(false);
+            widget.setCollapsed(false);
             widget.parent.onChildRemoved(widget);
         }
     }
@@ -119,7 +119,7 @@ public final class Node
         }
         if(kind >= 3)
         {
-            widget.setFocused(true);
+            widget.setCollapsed(true);
             widget.parent.onChildRemoved(widget);
         }
     }

@@ -411,8 +411,8 @@ public final class PageView extends Container implements Palette {
         Rect rect;
         (rect = new Rect()).left = this.scrollX;
         rect.top = this.scrollY;
-        rect.width = this.getViewHeight();
-        rect.height = this.getViewWidth();
+        rect.width = this.getVisibleWidth();
+        rect.height = this.getVisibleHeight();
         return rect;
     }
 
@@ -422,7 +422,7 @@ public final class PageView extends Container implements Palette {
         int i;
         int j = (i = imageelement.offsetY(0)) + imageelement.height;
         int k;
-        if (i < (k = this.scrollY) + this.getViewWidth() && j >= k) return true;
+        if (i < (k = this.scrollY) + this.getVisibleHeight() && j >= k) return true;
         else return false;
     }
 
@@ -437,7 +437,7 @@ public final class PageView extends Container implements Palette {
         int i;
         int j = (i = imageelement.offsetY(0)) + imageelement.height;
         int k;
-        if (i < (k = this.scrollY) + this.getViewWidth() + 200 && j >= k - 200) return true;
+        if (i < (k = this.scrollY) + this.getVisibleHeight() + 200 && j >= k - 200) return true;
         else return false;
     }
 
@@ -519,9 +519,9 @@ public final class PageView extends Container implements Palette {
     }
 
     // Viewport extent without the horizontal scrollbar, when it is shown.
-    public final int getViewWidth() {
+    public final int getVisibleHeight() {
 
-        return super.getViewWidth() - (this.horizontalBar.hasFlag(128) ? this.horizontalBar.getBoxHeight() : 0);
+        return super.getVisibleHeight() - (this.horizontalBar.hasFlag(128) ? this.horizontalBar.getBoxHeight() : 0);
     }
 
     public final boolean isScrolled() {

@@ -20,12 +20,12 @@ public final class ScaledViewport extends ScrollableItem {
 	}
 
 	public final void layoutNormal() {
-		contentWidth = host.depth;
-		contentHeight = host.offset;
+		contentWidth = host.viewWidth;
+		contentHeight = host.viewHeight;
 		int sourceWidth = source.areaWidth;
 		int sourceHeight = source.areaHeight;
-		int maxWidth = host.depth;
-		int maxHeight = host.offset;
+		int maxWidth = host.viewWidth;
+		int maxHeight = host.viewHeight;
 		int width = maxWidth;
 		int height = sourceHeight * maxWidth / sourceWidth;
 		if (height > maxHeight) {
@@ -53,12 +53,12 @@ public final class ScaledViewport extends ScrollableItem {
 	}
 
 	public final void updateBounds() {
-		contentWidth = host.depth;
-		contentHeight = host.offset;
+		contentWidth = host.viewWidth;
+		contentHeight = host.viewHeight;
 		int sourceWidth = source.areaWidth;
 		int sourceHeight = source.areaHeight;
-		int maxWidth = host.depth;
-		int maxHeight = host.offset;
+		int maxWidth = host.viewWidth;
+		int maxHeight = host.viewHeight;
 		int width = maxWidth;
 		int height = sourceHeight * maxWidth / sourceWidth;
 		if (height > maxHeight) {

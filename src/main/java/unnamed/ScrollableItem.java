@@ -97,8 +97,8 @@ public class ScrollableItem {
 	 */
   public void updateBounds()
   {
-    contentWidth = owner.depth;
-    contentHeight = owner.offset;
+    contentWidth = owner.viewWidth;
+    contentHeight = owner.viewHeight;
 
     layoutChildren();
 
@@ -144,7 +144,7 @@ public class ScrollableItem {
 	 */
   public final void layoutChildren()
   {
-    if (owner.depth < areaWidth) {
+    if (owner.viewWidth < areaWidth) {
       if (ActiveScreen.getHorizontalScrollBar(owner) == null) {
         ActiveScreen.setHorizontalScrollBar(owner, new ScrollBar(0));
       }
@@ -153,7 +153,7 @@ public class ScrollableItem {
       ActiveScreen.setHorizontalScrollBar(owner, (ScrollBar)null);
     }
 
-    if (owner.offset < areaHeight) {
+    if (owner.viewHeight < areaHeight) {
       if (ActiveScreen.getVerticalScrollBar(owner) == null) {
         ActiveScreen.setVerticalScrollBar(owner, new ScrollBar(1));
       }
@@ -164,13 +164,13 @@ public class ScrollableItem {
 
     if (ActiveScreen.getVerticalScrollBar(owner) != null) {
       if (owner.isCached) {
-        ActiveScreen.getVerticalScrollBar(owner).onResize(TitleBar.rightInset, owner.offset - 13 - 1);
-        ActiveScreen.getVerticalScrollBar(owner).setPosition(owner.depth - ActiveScreen.getVerticalScrollBar(owner).width, 14);
+        ActiveScreen.getVerticalScrollBar(owner).onResize(TitleBar.rightInset, owner.viewHeight - 13 - 1);
+        ActiveScreen.getVerticalScrollBar(owner).setPosition(owner.viewWidth - ActiveScreen.getVerticalScrollBar(owner).width, 14);
       }
       else
       {
-        ActiveScreen.getVerticalScrollBar(owner).onResize(TitleBar.rightInset, owner.offset);
-        ActiveScreen.getVerticalScrollBar(owner).setPosition(owner.depth - ActiveScreen.getVerticalScrollBar(owner).width, 0);
+        ActiveScreen.getVerticalScrollBar(owner).onResize(TitleBar.rightInset, owner.viewHeight);
+        ActiveScreen.getVerticalScrollBar(owner).setPosition(owner.viewWidth - ActiveScreen.getVerticalScrollBar(owner).width, 0);
       }
       contentWidth = ActiveScreen.getVerticalScrollBar(owner).x;
       ActiveScreen.getVerticalScrollBar(owner).setMaximum(areaHeight);
@@ -179,10 +179,10 @@ public class ScrollableItem {
     }
 
     if (ActiveScreen.getHorizontalScrollBar(owner) != null) {
-      ActiveScreen.getHorizontalScrollBar(owner).onResize(owner.depth - (
+      ActiveScreen.getHorizontalScrollBar(owner).onResize(owner.viewWidth - (
               ActiveScreen.getVerticalScrollBar(owner) == null ? 0 : ActiveScreen.getVerticalScrollBar(owner).width), TitleBar.rightInset);
 
-      ActiveScreen.getHorizontalScrollBar(owner).setPosition(0, owner.offset - ActiveScreen.getHorizontalScrollBar(owner).height);
+      ActiveScreen.getHorizontalScrollBar(owner).setPosition(0, owner.viewHeight - ActiveScreen.getHorizontalScrollBar(owner).height);
       contentHeight = ActiveScreen.getHorizontalScrollBar(owner).y;
       ActiveScreen.getHorizontalScrollBar(owner).setMaximum(areaWidth);
       ActiveScreen.getHorizontalScrollBar(owner).setValue(scrollX);
@@ -404,7 +404,7 @@ public class ScrollableItem {
 
     scrollBy(key, step);
 
-    owner.clipAndRepaint(0, 0, owner.depth, owner.offset);
+    owner.clipAndRepaint(0, 0, owner.viewWidth, owner.viewHeight);
 
     return 1;
   }
@@ -643,7 +643,7 @@ public class ScrollableItem {
       ie.printStackTrace();
     }
 
-    owner.clipAndRepaint(0, 0, owner.depth, owner.offset);
+    owner.clipAndRepaint(0, 0, owner.viewWidth, owner.viewHeight);
 
     return 1;
   }

@@ -45,7 +45,7 @@ public final class SelectorPanel extends Container implements Palette {
     }
 
     // Selects the next choice, wrapping around; a single choice toggles on and off.
-    public final void resetLayoutCache() {
+    public final void selectNext() {
 
         if (this.choices.size() == 1) {
             if (this.selected == null) {
@@ -61,7 +61,7 @@ public final class SelectorPanel extends Container implements Palette {
     }
 
     // Selects the previous choice, wrapping around; a single choice toggles on and off.
-    public final void scrollToBottom() {
+    public final void selectPrevious() {
 
         if (this.choices.size() == 1) {
             if (this.selected == null) {

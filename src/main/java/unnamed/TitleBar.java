@@ -183,7 +183,7 @@ public class TitleBar extends Element implements Palette {
 
     public void paint(Graphics g) {
         frameStartTime = System.currentTimeMillis();
-        if (page != null) ScreenCanvas.getInstance().paintBackground(g, page.getCount()); else ScreenCanvas.getInstance().paintBackground(g, -1);
+        if (page != null) ScreenCanvas.getInstance().paintBackground(g, page.getBackground()); else ScreenCanvas.getInstance().paintBackground(g, -1);
         if (ScreenCanvas.isRegionVisible(0, 0, ScreenCanvas.getInstance().getWidth(), barHeight, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight())) paintTitleBar(g);
         if (page != null) {
             if (selected) if (type == 283) g.translate(0, 0); else g.translate(2, 2); else if (type == 283) g.translate(0, barHeight); else g.translate(2, 2 + barHeight);

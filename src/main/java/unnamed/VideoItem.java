@@ -73,7 +73,7 @@ public final class VideoItem extends BaseComponent {
    public final void updateViewport() {
       PageView view = ((TitleBar)BrowserCanvas.getInstance()).page.getCursor();
       int top = view.scrollY;
-      int bottom = top + view.getViewWidth();
+      int bottom = top + view.getVisibleHeight();
       int itemTop = this.offsetY(0);
       int itemBottom = itemTop + this.height;
       if(itemTop < top) {
