@@ -194,7 +194,7 @@ public abstract class BaseComponent implements TextSource, Paintable {
    }
 
    public Component getScreen() {
-      return this.parent != null?this.parent.getScreen():((TitleBar)BrowserCanvas.instance).page;
+      return this.parent != null?this.parent.getScreen():BrowserCanvas.instance.page;
    }
 
    public int absoluteX(int value) {
@@ -235,7 +235,7 @@ public abstract class BaseComponent implements TextSource, Paintable {
       this.setFlag(4, focusable);
    }
 
-   public int mapCoordinate(int first, int second) {
+   public int navigate(int first, int second) {
       return second;
    }
 
@@ -280,8 +280,8 @@ public abstract class BaseComponent implements TextSource, Paintable {
 
    public void blur() {
       if(this.hasFocus() && this.parent != null) {
-         this.parent.notifyRoot((BaseComponent)null);
-         this.parent.requestFocus((BaseComponent)null);
+         this.parent.notifyRoot(null);
+         this.parent.requestFocus(null);
       }
 
       this.updateBounds();
@@ -546,7 +546,7 @@ public abstract class BaseComponent implements TextSource, Paintable {
       return enabled;
    }
 
-   public final void clearFlag64(boolean flag) {
+   public final void clearMarked(boolean flag) {
       this.setFlag(64, false);
    }
 
@@ -554,7 +554,7 @@ public abstract class BaseComponent implements TextSource, Paintable {
       return this.hasFlag(64);
    }
 
-   public void appendDebug(StringBuffer buffer) {
+   public void appendQuery(StringBuffer buffer) {
    }
 
    public void onEvent(StringRef ref) {

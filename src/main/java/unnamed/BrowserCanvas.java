@@ -944,13 +944,13 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         component.countVisit = !component.isFileUrl;
         if (currentRequest != null && currentRequest.refresh)
         {
-            component.isLeaf = true;
+            component.refreshed = true;
         }
     }
 
     public final boolean hasPendingPage()
     {
-        if (super.page != null && super.page.isLeaf)
+        if (super.page != null && super.page.refreshed)
         {
             return true;
         }
@@ -1094,7 +1094,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 if (pendingSave)
                 {
                     pendingSave = false;
-                    if (super.page != null && super.page.isRoot)
+                    if (super.page != null && super.page.storable)
                     {
                         String location = super.page.getUrl();
                         if (StringUtil.isUsable(super.page.sourceName) && !StringUtil.isUsable(location))
@@ -2143,7 +2143,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
             if ((dynamicPanel = (SelectorPanel) ((BrowserPage) super.page).namedFrames.get("dynamic_content")) != null)
             {
-                for (int i = 0; i < dynamicPanel.choices.size() && !(view = (Node) dynamicPanel.choices.elementAt(i)).pending; i++)
+                for (int i = 0; i < dynamicPanel.choices.size() && !(view = (Node) dynamicPanel.choices.elementAt(i)).active; i++)
                 {
                 }
                 if (view != null)
@@ -2220,7 +2220,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     {
         if (super.page != null)
         {
-            return super.page.parentId;
+            return super.page.pageId;
         }
         return -1;
     }
@@ -3232,7 +3232,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
         if (url.startsWith("application://history"))
         {
-            if (getHistoryStore().lastModified > super.page.getTime2())
+            if (getHistoryStore().lastModified > super.page.getTime())
             {
                 openHistory(getHistoryStore(), url);
                 super.page.setTime(getHistoryStore().lastModified);
@@ -3240,7 +3240,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         }
         else if (url.startsWith("application://favorites"))
         {
-            if (getFavoritesStore().lastModified > super.page.getTime2())
+            if (getFavoritesStore().lastModified > super.page.getTime())
             {
                 openHistory(getFavoritesStore(), url);
                 super.page.setTime(getFavoritesStore().lastModified);
@@ -3294,7 +3294,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                     SoftKeyLabels.getInstance().queueUrl(url, 32784);
                 }
             }
-            if (super.page.getTime2() == 0L)
+            if (super.page.getTime() == 0L)
             {
                 super.page.setTime(1L);
             }

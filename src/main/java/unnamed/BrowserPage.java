@@ -502,7 +502,7 @@ final public class BrowserPage extends Component {
 		if (keyCode == 2 || keyCode == -2)
 			deactivateListeners();
 		isLoaded = true;
-		return view.mapCoordinate(keyCode, 1);
+		return view.navigate(keyCode, 1);
 	}
 
 	public final void pageDown(boolean forward) {
@@ -605,7 +605,7 @@ final public class BrowserPage extends Component {
 
 	public final void setHighlighted(boolean entering) {
 		paused = true;
-		isRoot = true;
+		storable = true;
 	}
 
 	public final boolean canHandleInput() {
@@ -747,7 +747,7 @@ final public class BrowserPage extends Component {
 			pendingCommands.removeElement(entries.elementAt(i));
 	}
 
-	public final long getTime2() {
+	public final long getTime() {
 		long save = 0;
 		if (currentEntry != null)
 			save = currentEntry.time;
@@ -870,7 +870,7 @@ final public class BrowserPage extends Component {
 						pendingEntry.render(this);
 					}
 					if (exitEntry != null)
-						if (exitEntry.pending)
+						if (exitEntry.active)
 							exitEntry.flush(this);
 					view.updateBounds();
 				}

@@ -225,7 +225,7 @@ public class Button extends BaseComponent implements CommandListener {
         return BaseComponent.appendKeyValue(this.index, StringUtil.encode(this.getValue()), sb);
     }
 
-    public final void appendDebug(StringBuffer sb) {
+    public final void appendQuery(StringBuffer sb) {
         StringUtil.appendPair(sb, this.nameBytes, this.getValue());
     }
 
@@ -298,7 +298,7 @@ public class Button extends BaseComponent implements CommandListener {
     public final void onResize(int availableWidth, int availableHeight) {
         this.shownFont = BrowserCanvas.scaleFont(this.font);
         this.width = Math.min(this.columns * this.shownFont.charWidth('x') + 6,
-            ((TitleBar) BrowserCanvas.getInstance()).getRightEdge());
+            BrowserCanvas.getInstance().getRightEdge());
         this.height = this.rows * this.shownFont.getHeight() + 6;
     }
 

@@ -28,13 +28,13 @@ public final class ButtonItem extends BaseComponent implements Linkable, Palette
       this.height = fontHeight + 6 + 2;
       int buttonWidth;
       if((buttonWidth = this.labelFont.stringWidth(this.label) + 4 + 2) != 0) {
-         if(buttonWidth > ((TitleBar)BrowserCanvas.getInstance()).getRightEdge()) {
-            buttonWidth = ((TitleBar)BrowserCanvas.getInstance()).getRightEdge();
+         if(buttonWidth > BrowserCanvas.getInstance().getRightEdge()) {
+            buttonWidth = BrowserCanvas.getInstance().getRightEdge();
          }
 
          this.width = buttonWidth;
       } else {
-         this.width = ((TitleBar)BrowserCanvas.getInstance()).getRightEdge();
+         this.width = BrowserCanvas.getInstance().getRightEdge();
       }
    }
 
@@ -50,8 +50,6 @@ public final class ButtonItem extends BaseComponent implements Linkable, Palette
    }
 
    public final void paint(Graphics g) {
-      g.getColor();
-      this.hasParentFocus();
       this.drawFrame(g, this.width - 1, this.height - 1 - 2);
       if(this.hasParentFocus()) {
          g.setColor(16777215);
@@ -142,7 +140,7 @@ public final class ButtonItem extends BaseComponent implements Linkable, Palette
       return this.value;
    }
 
-   public final void appendDebug(StringBuffer buffer) {
+   public final void appendQuery(StringBuffer buffer) {
       if(this.kind == 2) {
          StringUtil.appendPair(buffer, this.data, this.label);
       }

@@ -28,13 +28,11 @@ public final class CheckBox extends BaseComponent implements Palette {
         this.options = options;
         final boolean editable = options != null;
         this.setFlag(256, editable);
-        this.setChecked2(reader.hasAttr(10113));
+        this.setChecked(reader.hasAttr(10113));
         this.initialState = this.hasFlag(512);
         this.setFlag(1024, reader.hasAttr(11101));
         this.width = this.size + 2;
         this.height = this.size + 2;
-        this.labelBytes = reader.getBytes(12026);
-        this.valueBytes = reader.getBytes(12850);
         this.labelBytes = reader.getBytes(12026);
         this.valueBytes = reader.getBytes(12850);
         this.setFlag(128, this.hasFlag(512));
@@ -57,7 +55,7 @@ public final class CheckBox extends BaseComponent implements Palette {
         this.options = options;
         final boolean editable = options != null;
         this.setFlag(256, editable);
-        this.setChecked2(checked);
+        this.setChecked(checked);
         this.width = this.size + 2;
         this.height = this.size + 2;
     }
@@ -82,22 +80,22 @@ public final class CheckBox extends BaseComponent implements Palette {
         }
     }
 
-    public final void appendDebug(final StringBuffer sb) {
+    public final void appendQuery(final StringBuffer sb) {
         if (this.hasFlag(256)) {
             if (this.hasFlag(512)) {
-                StringUtil.appendPair(sb, this.labelBytes, this.getText3());
+                StringUtil.appendPair(sb, this.labelBytes, this.getValue());
             }
         }
         else if (this.hasFlag(512)) {
             String emptyString;
-            if ((emptyString = this.getText3()) == null) {
+            if ((emptyString = this.getValue()) == null) {
                 emptyString = "on";
             }
             StringUtil.appendPair(sb, this.labelBytes, emptyString);
         }
     }
 
-    private String getText3() {
+    private String getValue() {
         return this.valueBytes == null ? null : new String(this.valueBytes);
     }
 
@@ -126,7 +124,7 @@ public final class CheckBox extends BaseComponent implements Palette {
                 final Enumeration elements = checkBox.options.elements();
                 while (elements.hasMoreElements()) {
                     final CheckBox member = (CheckBox)elements.nextElement();
-                    member.setChecked2(false);
+                    member.setChecked(false);
                     member.updateBounds();
                 }
             }
@@ -242,11 +240,11 @@ public final class CheckBox extends BaseComponent implements Palette {
         return this.size + 2;
     }
 
-    public final boolean isChecked2() {
+    public final boolean isChecked() {
         return this.hasFlag(512);
     }
 
-    public final void setChecked2(final boolean b) {
+    public final void setChecked(final boolean b) {
         this.setFlag(512, b);
     }
 

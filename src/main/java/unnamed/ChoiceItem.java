@@ -183,7 +183,7 @@ public final class ChoiceItem extends BaseComponent implements
 
         if (parser.indexOf(11094) != -1) {
             this.setFlag(128, true);
-            TitleBar destination = (TitleBar) BrowserCanvas
+            TitleBar destination = BrowserCanvas
                     .getInstance();
             if (destination.page.deferChanges) {
                 this.setFlag(256, true);
@@ -263,7 +263,6 @@ public final class ChoiceItem extends BaseComponent implements
                 if ((option = this.getSelectedItem()) != null) {
                     BrowserCanvas destination = BrowserCanvas.instance;
                     int nPageId = BrowserCanvas.instance.getCurrentPageId();
-                    String param = option.index + "=1";
                     destination.onTickAt(nPageId, this.focusIndex);
                 }
             }
@@ -389,13 +388,12 @@ public final class ChoiceItem extends BaseComponent implements
         int nShiftY = nShiftX = 3;
         // Draw the visible rows
         g.setFont(ChoiceItem.font);
-        ChoiceItem theme = this;
-        int total = theme.items.size();
+        int total = this.items.size();
 
-        int visibleRows = theme.visibleRows;
-        int nStart = theme.topIndex;
-        if (theme.topIndex + theme.visibleRows > total) {
-            nStart = total - theme.visibleRows;
+        int visibleRows = this.visibleRows;
+        int nStart = this.topIndex;
+        if (this.topIndex + this.visibleRows > total) {
+            nStart = total - this.visibleRows;
         }
         if (nStart < 0) {
             visibleRows += nStart;
@@ -405,18 +403,18 @@ public final class ChoiceItem extends BaseComponent implements
             ContentSpec option;
             int nBk = 0xFFFFFF;
             int nFg = 0x000000;
-            option = (ContentSpec) theme.items.elementAt(nStart + i);
+            option = (ContentSpec) this.items.elementAt(nStart + i);
             if (option.checked) {
-                if (theme.parent.isFocused(theme)) {
+                if (this.parent.isFocused(this)) {
                     nBk = 6338129;
                     nFg = 0xFFFFFF;
                 }
             }
             g.setColor(nBk);
-            g.fillRect(1, nShiftY, theme.columnWidth - 4, ChoiceItem.lineHeight);
+            g.fillRect(1, nShiftY, this.columnWidth - 4, ChoiceItem.lineHeight);
             // Draw the text
             g.setColor(nFg);
-            g.drawString(StringUtil.clipText(theme.columnWidth - 5, option.name,
+            g.drawString(StringUtil.clipText(this.columnWidth - 5, option.name,
                     ChoiceItem.font), nShiftX, nShiftY, Graphics.TOP
                     | Graphics.LEFT);
             nShiftY = nShiftY + ChoiceItem.lineHeight;
@@ -454,12 +452,11 @@ public final class ChoiceItem extends BaseComponent implements
     private ChoiceItem(HtmlRenderer engine) {
         this.initFont();
 
-        BaseComponent item = this;
-        item.setFlag(128, false);
-        item.setFlag(256, false);
-        item.setFlag(512, false);
-        item.setFlag(1024, false);
-        item.setFlag(2048, false);
+        this.setFlag(128, false);
+        this.setFlag(256, false);
+        this.setFlag(512, false);
+        this.setFlag(1024, false);
+        this.setFlag(2048, false);
 
         engine.getCurrentBytes();
 
@@ -490,7 +487,7 @@ public final class ChoiceItem extends BaseComponent implements
     }
 
     private void adjustWidth(int nWidth) {
-        TitleBar destination = (TitleBar) BrowserCanvas
+        TitleBar destination = BrowserCanvas
                 .getInstance();
         int nRMargin = destination.getRightEdge();
         int nOldWidth = this.width;
@@ -526,7 +523,6 @@ public final class ChoiceItem extends BaseComponent implements
     }
 
     public final boolean handleKey(int keyCode, int shiftState) {
-        this.items.size();
         switch (keyCode) {
         case 1029:
             this.setFlag(1024, false);
@@ -655,7 +651,7 @@ public final class ChoiceItem extends BaseComponent implements
         return new String(StringUtil.toChars(selection.title));
     }
 
-    public final void appendDebug(StringBuffer buffer) {
+    public final void appendQuery(StringBuffer buffer) {
         ContentSpec selected = this.getSelectedItem();
         if (selected == null) {
             return;
@@ -683,8 +679,8 @@ public final class ChoiceItem extends BaseComponent implements
             // Get the selection name
             this.lastLabel = selectedItem.name;
             UrlParams nameValue;
-            if ((nameValue = ((TitleBar) BrowserCanvas
-                    .getInstance()).page.createItem(this)) != null) {
+            if ((nameValue = BrowserCanvas
+                    .getInstance().page.createItem(this)) != null) {
                 String sKey;
                 if (this.hint != null) {
                     sKey = new String(nameValue.value + ":"
@@ -830,8 +826,8 @@ public final class ChoiceItem extends BaseComponent implements
     public final void refreshFromCache() {
         UrlParams nameValue;
         if (this.hasFlag(512)
-                && (nameValue = ((TitleBar) BrowserCanvas
-                        .getInstance()).page.createItem(this)) != null) {
+                && (nameValue = BrowserCanvas
+                        .getInstance().page.createItem(this)) != null) {
             String sKey;
             if (this.hint != null) {
                 sKey = new String(nameValue.value + ":"

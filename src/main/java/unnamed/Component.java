@@ -23,15 +23,15 @@ public class Component implements Palette {
     public boolean isFocused = false;
     public long timestamp;
     public String name;
-    public boolean isRoot;
-    public boolean isLeaf;
+    public boolean storable;
+    public boolean refreshed;
     public TitleBar parent;
     public int viewWidth = 0;
     public Vector children;
     public int index = -1;
     public int viewHeight = 0;
     public boolean isDirty = false;
-    public int parentId = -1;
+    public int pageId = -1;
     public boolean isHidden = false;
 
     
@@ -77,7 +77,7 @@ public class Component implements Palette {
             rawData=data;
             context.setPageImage(image);
         } catch (Exception e) {
-            context.setPageImage((Image) null);
+            context.setPageImage(null);
         }
     }
     
@@ -110,12 +110,12 @@ public class Component implements Palette {
         this.isCached=!ss.cacheable;        
         this.name = ss.requestUrl;
         this.sourceName= ss.displayUrl;
-        this.parentId = ss.retries;
+        this.pageId = ss.retries;
         this.index = ss.kind;        
         this.text = ss.referrer;       
         this.caption=ss.title;
-        this.isRoot = ss.storable;
-        this.isLeaf = ss.refresh;      
+        this.storable = ss.storable;
+        this.refreshed = ss.refresh;      
         this.context=BrowserCanvas.getInstance();
         
         if (ss.url == null) {
@@ -229,7 +229,7 @@ public class Component implements Palette {
     public void setHandler(Node handler) {
     }
 
-    public long getTime2() {
+    public long getTime() {
         return 0L;
     }
 

@@ -185,7 +185,7 @@ public class Container
     for (; container.parent != null; container = container.parent) {
     }
     if (BrowserCanvas.instance != null) {
-      ( (TitleBar) BrowserCanvas.instance).updateState(component);
+      BrowserCanvas.instance.updateState(component);
     }
   }
 
@@ -276,7 +276,7 @@ public class Container
     return viewport;
   }
 
-  public int mapCoordinate(int dir, int remaining) {
+  public int navigate(int dir, int remaining) {
     BaseComponent target = getFocusTarget();
     if (target == null) {
       try {
@@ -286,7 +286,7 @@ public class Container
       }
     }
     try {
-      remaining = target.mapCoordinate(dir, remaining);
+      remaining = target.navigate(dir, remaining);
       if (remaining > 0) {
         BaseComponent next = null;
         if ((next = findFocusTarget(dir)) != null) {
@@ -445,7 +445,7 @@ public class Container
     if (originContainer != targetContainer) {
       BaseComponent resolved = null;
       if (targetContainer != null) {
-        resolved = targetContainer.getScreen().findItem((Object) targetContainer);
+        resolved = targetContainer.getScreen().findItem(targetContainer);
       }
       if (resolved != null) {
         target = resolved;

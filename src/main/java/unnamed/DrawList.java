@@ -374,7 +374,7 @@ public final class DrawList implements Palette {
                             if (gc != null) {
                                     gc.setColor(CacheStore.mapColor(0));
                             }
-                            String txt = resTable.getString2(resId, 18);
+                            String txt = resTable.getValue(resId, 18);
                             if (txt == null) {
                                     continue;
                             }
@@ -437,7 +437,7 @@ public final class DrawList implements Palette {
                             }
                             boolean checked = false;
 
-                            String lbl = resTable.getString2(resId, 18);
+                            String lbl = resTable.getValue(resId, 18);
                             String selectedOption;
 
                             if ((lbl != null) && (lbl.length() > 0)) {

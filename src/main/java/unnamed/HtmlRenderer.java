@@ -377,10 +377,10 @@ public final class HtmlRenderer implements Palette {
             ((Node) nodeStack.peek()).addChild(o1);
             SelectorPanel cy1 = (SelectorPanel) blockStack.pop();
             addChild(cy1);
-            if (cy1.current != null && !cy1.current.visible) {
+            if (cy1.current != null && !cy1.current.hidden) {
                 for (int i1 = 0; i1 < cy1.choices.size(); i1++) {
                     Node ch1;
-                    if (!(ch1 = (Node) cy1.choices.elementAt(i1)).visible) {
+                    if (!(ch1 = (Node) cy1.choices.elementAt(i1)).hidden) {
                         page.bind(new StringBuffer().append("setgroupvisible('")
                                 .append(cy1.title).append("','").append(ch1.label).append("')")
                                 .toString(), cy1);
@@ -406,7 +406,7 @@ public final class HtmlRenderer implements Palette {
                 cy1.choices.addElement(ch1);
                 cy1.choiceNames.addElement(ch1.label);
                 addChild((BaseComponent) blockStack.pop());
-                if (!ch1.visible) {
+                if (!ch1.hidden) {
                     cy1.selected = ch1.widget;
                 }
             } else {

@@ -543,7 +543,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
         repaintRect(x, y, width, height);
     }
 
-    public final int mapCoordinate(int direction, int steps) {
+    public final int navigate(int direction, int steps) {
         if (hasFlag(128) && state != null && state.cells != null) {
             int index = state.count;
             int tmpX = state.selectedIndex;

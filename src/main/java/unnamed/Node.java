@@ -7,9 +7,9 @@ public final class Node
     private short kind;
     public String label;
     public BaseComponent widget;
-    public boolean pending;
+    public boolean active;
     private Object parent;
-    public boolean visible;
+    public boolean hidden;
     private Vector children = new Vector(5);
     private BaseComponent[] slots;
     public long time;
@@ -24,8 +24,8 @@ public final class Node
         label = s1;
         widget = component;
         parent = obj;
-        pending = !flag;
-        visible = flag;
+        active = !flag;
+        hidden = flag;
     }
 
     public final void addChild(Object obj)
@@ -37,7 +37,7 @@ public final class Node
     {
         for(int i = 0; i < children.size(); i++)
         {
-            Node child; short s1; if((child = (Node)children.elementAt(i)).kind == (s1 = s))
+            if(((Node)children.elementAt(i)).kind == s)
                 return (Node)children.elementAt(i);
         }
 
@@ -46,7 +46,7 @@ public final class Node
 
     public final void render(Component component)
     {
-        pending = true;
+        active = true;
         emitTexts(component);
         if(kind >= 3)
         {
@@ -58,7 +58,7 @@ public final class Node
     private boolean isAttached()
     {
         Node node;
-        for(node = this; !node.pending; node = (Node)node.parent)
+        for(node = this; !node.active; node = (Node)node.parent)
         {
             if(node.parent == null || !(node.parent instanceof Node))
                 return false;
@@ -98,9 +98,9 @@ public final class Node
 
     public final void flush(Component component)
     {
-        if(pending)
+        if(active)
         {
-            pending = false;
+            active = false;
             component.setItems(texts);
             for(int i = 0; i < children.size(); i++)
             {
@@ -184,7 +184,7 @@ public final class Node
                 for(int l = 0; l < panel.choices.size(); l++)
                 {
                     Node choice;
-                    if((choice = (Node)panel.choices.elementAt(l)).pending)
+                    if((choice = (Node)panel.choices.elementAt(l)).active)
                         found = choice.getSlot(i);
                     if(found != null)
                         l = panel.choices.size();
@@ -194,7 +194,7 @@ public final class Node
             } else
             if(obj instanceof Node)
             {
-                if(((Node)obj).pending)
+                if(((Node)obj).active)
                     result = ((Node)obj).getSlot(i);
             }
             if(result != null)

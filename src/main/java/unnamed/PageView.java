@@ -288,10 +288,10 @@ public final class PageView extends Container implements Palette {
     }
 
 
-    public final int mapCoordinate(int i, int j) {
+    public final int navigate(int i, int j) {
 
         int k = 0;
-        if ((k = super.mapCoordinate(i, j)) < 0) k = -k;
+        if ((k = super.navigate(i, j)) < 0) k = -k;
         BaseComponent imageelement = this.getFocusTarget();
         if (k > 0) {
             if ((i == -2 || i == 2) && this.contentHeight <= this.height) {
@@ -319,7 +319,7 @@ public final class PageView extends Container implements Palette {
                     this.scrollBy(0, lineHeight);
                     break;
             }
-            k = super.mapCoordinate(i, j);
+            k = super.navigate(i, j);
             if (imageelement != null && !this.isChildVisible(imageelement, 0, 0)) imageelement.blur();
         }
         return k;

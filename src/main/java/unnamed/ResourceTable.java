@@ -100,7 +100,7 @@ public final class ResourceTable
         return -1;
     }
 
-    public final String getString2(int i, int j)
+    public final String getValue(int i, int j)
     {
         if(values.get(new Integer(i)) != null)
             return (String)values.get(new Integer(i));
@@ -164,7 +164,7 @@ public final class ResourceTable
                     String s2 = findString(index, 20);
                     int l = findShort(index, 17);
                     String s5 = Strings.get(54);
-                    String s6 = getString2(index, 18);
+                    String s6 = getValue(index, 18);
                     boolean password = findByte(index, 10) == 1;
                     if(l <= 0)
                         l = Button.maxLength;
@@ -225,7 +225,7 @@ public final class ResourceTable
             case 157:
                 if(elemId == 1029)
                 {
-                    String s = getString2(index, 18);
+                    String s = getValue(index, 18);
                     String s3;
                     if(s != null && s.length() > 1)
                         s3 = s.substring(1, s.length());
@@ -315,7 +315,7 @@ public final class ResourceTable
             {
             case 153:
                 String s;
-                if((s = getString2(j, 18)) != null)
+                if((s = getValue(j, 18)) != null)
                     stored = BaseComponent.appendKeyValue(findInt(j, 22), StringUtil.encode(s), keyValue);
                 break;
 
@@ -406,7 +406,7 @@ public final class ResourceTable
             String s1 = findString(i, 20);
             if(!flag && command == CommandSet.okCommand)
             {
-                String s = getString2(i, 18);
+                String s = getValue(i, 18);
                 if(!(displayable instanceof TextBox) && dialog != null)
                 {
                     s = dialog.textField.getString();

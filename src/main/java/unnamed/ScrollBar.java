@@ -86,7 +86,7 @@ public final class ScrollBar extends BaseComponent {
       wx += parent.x;
       wy += parent.y;
     }
-    ((Element)BrowserCanvas.instance).invalidateRect(wx, wy, width, height);
+    BrowserCanvas.instance.invalidateRect(wx, wy, width, height);
   }
 
   public final void paint(Graphics g) {

@@ -150,7 +150,7 @@ public class ScrollableItem {
       }
     }
     else {
-      ActiveScreen.setHorizontalScrollBar(owner, (ScrollBar)null);
+      ActiveScreen.setHorizontalScrollBar(owner, null);
     }
 
     if (owner.viewHeight < areaHeight) {
@@ -159,7 +159,7 @@ public class ScrollableItem {
       }
     }
     else {
-      ActiveScreen.setVerticalScrollBar(owner, (ScrollBar)null);
+      ActiveScreen.setVerticalScrollBar(owner, null);
     }
 
     if (ActiveScreen.getVerticalScrollBar(owner) != null) {
@@ -233,8 +233,6 @@ public class ScrollableItem {
       if (owner.visible)
       {
         g.setStrokeStyle(0);
-
-        int highlightColor = 6338129;
 
         g.setColor(6338129);
 
@@ -384,7 +382,7 @@ public class ScrollableItem {
     {
       if ((notify) && (handler != null))
       {
-        int max = Integer.parseInt(Options.getValue(108));
+        int max = Integer.parseInt(Options.getValue(Options.PAGEVIEWPERC));
 
         while (((this.handler.onTouch(this.posX, this.posY, forcePaint)) 
           || (this.handler.index < 0)) && 

@@ -62,7 +62,7 @@ extends BaseComponent {
     }
   }
 
-  public final void appendDebug(StringBuffer out) {
+  public final void appendQuery(StringBuffer out) {
     StringUtil.appendPair(out, this.encodedText == null ? null : this.encodedText.getBytes(), this.text);
   }
 }

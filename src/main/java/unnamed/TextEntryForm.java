@@ -74,7 +74,7 @@ public final class TextEntryForm implements Palette, ItemCommandListener,
 			textField.setMaxSize(Math.min(maxLength - text.length() + extraLength, Button.maxLength));
 		}
 		char chars[] = new char[length];
-		text.getChars(0, length + 0, chars, 0);
+		text.getChars(0, length, chars, 0);
 		textField.setChars(chars, 0, length);
 		BrowserCanvas.showDisplayable(form);
 	}
@@ -82,9 +82,6 @@ public final class TextEntryForm implements Palette, ItemCommandListener,
 	private void rebuildHints(String prefix, String suggestions[]) {
 		Vector vector = null;
 		String entry = null;
-		Object obj = null;
-		int i = 0;
-		int j = 0;
 		boolean flag = false;
 		HostSuggester suggester = new HostSuggester(suggestions, wrapText);
 		ItemList itemList = suggester.suggest(prefix);
@@ -148,11 +145,11 @@ public final class TextEntryForm implements Palette, ItemCommandListener,
 				ScreenCanvas.getInstance().showItem(textField);
 				return;
 			}
-			((TitleBar) BrowserCanvas.getInstance()).page.pendingText = stringItem.getText()
+			BrowserCanvas.getInstance().page.pendingText = stringItem.getText()
 					.substring(0, stringItem.getText().length() - 1);
 			listener.commandAction(command, form);
 		} else if (command == defaultCommand && item == textField) {
-			((TitleBar) BrowserCanvas.getInstance()).page.pendingText = textField.getString();
+			BrowserCanvas.getInstance().page.pendingText = textField.getString();
 			listener.commandAction(command, form);
 		}
 	}

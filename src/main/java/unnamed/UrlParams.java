@@ -25,13 +25,13 @@ public class UrlParams {
         StringBuffer sb2 = new StringBuffer(256);
         StringBuffer sb = new StringBuffer(128);
         if (this.params.size() > 0) {
-            ((BaseComponent) this.params.elementAt(0)).appendDebug(sb);
+            ((BaseComponent) this.params.elementAt(0)).appendQuery(sb);
             if (sb.length() > 0) {
                 sb2.append(sb);
             }
             for (int j = 1; j < this.params.size(); j++) {
                 sb.setLength(0);
-                ((BaseComponent) this.params.elementAt(j)).appendDebug(sb);
+                ((BaseComponent) this.params.elementAt(j)).appendQuery(sb);
                 if (sb.length() > 0) {
                     if (sb2.length() > 0) {
                         sb2.append('&');

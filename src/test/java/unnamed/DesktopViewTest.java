@@ -70,7 +70,7 @@ public class DesktopViewTest {
         Browser.type("hello");
         Browser.press(Browser.FIRE);
         assertSame(ScreenCanvas.getInstance(), nWeb.display.getCurrent());
-        assertEquals("hello", controls.getString2(control(), 18));
+        assertEquals("hello", controls.getValue(control(), 18));
 
         // password: a text box of its own
         pointAt(153, "pw");
@@ -78,7 +78,7 @@ public class DesktopViewTest {
         assertTrue(nWeb.display.getCurrent() instanceof TextBox);
         Browser.type("secret");
         Browser.command(CommandSet.okCommand);
-        assertEquals("secret", controls.getString2(control(), 18));
+        assertEquals("secret", controls.getValue(control(), 18));
 
         pointAt(155, "c");
         Browser.press(Browser.FIRE);
@@ -120,10 +120,10 @@ public class DesktopViewTest {
         Browser.press(Browser.FIRE);
         Browser.type("xyz");
         Browser.press(Browser.FIRE);
-        assertEquals("xyz", controls.getString2(text, 18));
+        assertEquals("xyz", controls.getValue(text, 18));
         pointAt(156, "Clear");
         Browser.press(Browser.FIRE);
-        assertEquals("abc", controls.getString2(text, 18));
+        assertEquals("abc", controls.getValue(text, 18));
 
         pointAt(151, Browser.url("/dv/result.html"));
         Browser.press(Browser.FIRE);

@@ -65,12 +65,12 @@ public class FormsTest {
         Browser.press(Browser.DOWN);
         CheckBox check = (CheckBox) Browser.page().getModel();
         Browser.press(Browser.FIRE);
-        assertTrue(check.isChecked2());
+        assertTrue(check.isChecked());
 
         // a box the page ticked, unticked, stays out of the query; a read-only field opens no editor
         Browser.press(Browser.DOWN);
         Browser.press(Browser.FIRE);
-        assertTrue(!((CheckBox) Browser.page().getModel()).isChecked2());
+        assertTrue(!((CheckBox) Browser.page().getModel()).isChecked());
         Browser.press(Browser.DOWN);
         Browser.press(Browser.FIRE);
         assertSame(ScreenCanvas.getInstance(), nWeb.display.getCurrent());
@@ -79,8 +79,8 @@ public class FormsTest {
         CheckBox first = (CheckBox) Browser.page().getModel();
         Browser.press(Browser.DOWN);
         Browser.press(Browser.FIRE);
-        assertTrue(((CheckBox) Browser.page().getModel()).isChecked2());
-        assertTrue(!first.isChecked2());
+        assertTrue(((CheckBox) Browser.page().getModel()).isChecked());
+        assertTrue(!first.isChecked());
 
         // select: the pop-up list, the second option
         Browser.press(Browser.DOWN);
