@@ -457,7 +457,7 @@ public final class HtmlRenderer implements Palette {
     }
 
     private Container createPicoControl(String s, String nodeName, int runId, String opts, boolean mode) {
-        Container bm1 = WidgetFactory.createTextWidget(getCurrentBlockId(), this, runId);
+        Container bm1 = WidgetFactory.createContainer(getCurrentBlockId(), this, runId);
         bm1.setCollapsed(mode);
         Node ch1;
         if (s != null) {
@@ -492,7 +492,7 @@ public final class HtmlRenderer implements Palette {
     }
 
     private Container createFrame(int blockId) {
-        Container bm1 = WidgetFactory.createTextWidget(getCurrentBlockId(), this, blockId);
+        Container bm1 = WidgetFactory.createContainer(getCurrentBlockId(), this, blockId);
         tagStack.push(MARK_NODE);
         blockStack.push(bm1);
         return bm1;
@@ -671,7 +671,7 @@ public final class HtmlRenderer implements Palette {
                 }
                 String bgUrl = attrs.getString(9815);
                 if (cls != null && cls.equalsIgnoreCase("VelvavioFocusControl")) {
-                    BaseComponent focusBlock = WidgetFactory.createTextWidget(getCurrentBlockId(), this,
+                    BaseComponent focusBlock = WidgetFactory.createContainer(getCurrentBlockId(), this,
                             getCurrentIndent());
                     tagStack.push(MARK_FOCUS);
                     blockStack.push(focusBlock);
@@ -680,7 +680,7 @@ public final class HtmlRenderer implements Palette {
                     if (cls != null && cls.equalsIgnoreCase("PicoGroup")) {
                         openGroup(id, tagId, attrs);
                     } else if (cls != null && cls.equalsIgnoreCase("PicoContentUpdate")) {
-                        Container bm1 = WidgetFactory.createTextWidget(getCurrentBlockId(), this,
+                        Container bm1 = WidgetFactory.createContainer(getCurrentBlockId(), this,
                                 getCurrentIndent());
                         addWidget(tagId, attrs, bm1, null);
                         bm1.setCollapsed(hidden);
@@ -755,7 +755,7 @@ public final class HtmlRenderer implements Palette {
                     String formKey = new StringBuffer().append("#").append(groupName).toString();
                     ImageElement df1;
                     if ((df1 = (ImageElement) namedForms.get(formKey)) == null) {
-                        df1 = WidgetFactory.createContainerWidget(tagId, attrs, this);
+                        df1 = WidgetFactory.createImageElement(tagId, attrs, this);
                         namedForms.put(formKey, df1);
                     }
                     pendingForm = df1;
@@ -765,14 +765,14 @@ public final class HtmlRenderer implements Palette {
             }
             case 10694: {
                 commitTextRun();
-                SlideShow bu1 = WidgetFactory.createBrowserBar(attrs);
+                SlideShow bu1 = WidgetFactory.createSlideShow(attrs);
                 page.addListener(bu1);
                 blockStack.push(bu1);
                 return;
             }
             case 10979: {
                 commitTextRun();
-                Container bm1 = WidgetFactory.createTextWidget(getCurrentBlockId(), this, getCurrentIndent());
+                Container bm1 = WidgetFactory.createContainer(getCurrentBlockId(), this, getCurrentIndent());
                 blockStack.push(bm1);
                 return;
             }
@@ -845,7 +845,7 @@ public final class HtmlRenderer implements Palette {
                 if ((blockId = getCurrentBlockId()) == -2) {
                     blockId = -2;
                 }
-                currentTable = WidgetFactory.createBarWidget(tagId, attrs, blockId, getCurrentIndent());
+                currentTable = WidgetFactory.createTableLayout(tagId, attrs, blockId, getCurrentIndent());
                 blockStack.push(currentTable);
                 addBlock(tagId, attrs, currentTable);
                 return;
@@ -897,7 +897,7 @@ public final class HtmlRenderer implements Palette {
                                     linkHref = linkUrl;
                                 }
                                 if (linkHref != null || linkId >= 0) {
-                                    currentAnchor = WidgetFactory.createPopupWidget(attrs, this);
+                                    currentAnchor = WidgetFactory.createLinkItem(attrs, this);
                                 }
                                 onCharacters(BrowserCanvas.getInstance().requestCounter, data, 0, data.length, false);
                                 commitTextRun();
@@ -915,7 +915,7 @@ public final class HtmlRenderer implements Palette {
                         if ("0".equals(Options.getValue(25)) && !page.isFileUrl) {
                             return;
                         }
-                        df1 = WidgetFactory.createContainerWidget(tagId, attrs, this);
+                        df1 = WidgetFactory.createImageElement(tagId, attrs, this);
                         addChild(df1);
                         addItem(df1);
                         namedForms.put(mapName, df1);
@@ -940,7 +940,7 @@ public final class HtmlRenderer implements Palette {
                     if (context.kind == 23) {
                         df1 = BrowserCanvas.getInstance().currentImage.copy();
                     } else {
-                        df1 = WidgetFactory.createContainerWidget(tagId, attrs, this);
+                        df1 = WidgetFactory.createImageElement(tagId, attrs, this);
                     }
                     if (currentVideo != null) {
                         currentVideo.poster = df1;
@@ -962,7 +962,7 @@ public final class HtmlRenderer implements Palette {
                 // fall through
             case 11635:
                 if (currentTable != null) {
-                    LayoutBox bs1 = WidgetFactory.createStyledWidget(tagId, attrs,
+                    LayoutBox bs1 = WidgetFactory.createLayoutBox(tagId, attrs,
                             getCurrentBlockId(), getCurrentIndent());
                     if (!alignStack.isEmpty()) {
                         bs1.setAlign(alignStack.peek());
@@ -979,28 +979,28 @@ public final class HtmlRenderer implements Palette {
                 commitTextRun();
                 BaseComponent bk1 = null;
                 if (attrs.attrEquals(13028, "submit", false)) {
-                    bk1 = WidgetFactory.createFormWidget(attrs, this, 0);
+                    bk1 = WidgetFactory.createButtonItem(attrs, this, 0);
                     if (currentHandler != null) {
                         currentHandler.addFallback(bk1);
                     }
                 } else if (attrs.attrEquals(13028, "button", false)) {
                     String imgUrl = attrs.getString(11420);
                     if (imgUrl != null) {
-                        bk1 = WidgetFactory.createContainerWidget(11667, attrs, this);
+                        bk1 = WidgetFactory.createImageElement(11667, attrs, this);
                         addItem((ImageElement) bk1);
                     } else {
-                        bk1 = WidgetFactory.createFormWidget(attrs, this, 2);
+                        bk1 = WidgetFactory.createButtonItem(attrs, this, 2);
                         if (currentHandler != null) {
                             currentHandler.addFallback(bk1);
                         }
                     }
                 } else if (attrs.attrEquals(13028, "reset", false)) {
-                    bk1 = WidgetFactory.createFormWidget(attrs, this, 1);
+                    bk1 = WidgetFactory.createButtonItem(attrs, this, 1);
                 } else if (attrs.attrEquals(13028, "image", false)) {
-                    bk1 = WidgetFactory.createContainerWidget(11667, attrs, this);
+                    bk1 = WidgetFactory.createImageElement(11667, attrs, this);
                     addItem((ImageElement) bk1);
                 } else if (attrs.attrEquals(13028, "checkbox", false)) {
-                    bk1 = WidgetFactory.createListWidget(attrs, (Vector) null, (int) fontSize);
+                    bk1 = WidgetFactory.createCheckBox(attrs, (Vector) null, (int) fontSize);
                 } else if (attrs.attrEquals(13028, "radio", false)) {
                     String radioName;
                     if ((radioName = attrs.getString(12026)) != null) {
@@ -1009,17 +1009,17 @@ public final class HtmlRenderer implements Palette {
                             radioGroup = new Vector();
                         }
                         radioGroups.put(radioName, radioGroup);
-                        bk1 = WidgetFactory.createListWidget(attrs, radioGroup, fontSize);
+                        bk1 = WidgetFactory.createCheckBox(attrs, radioGroup, fontSize);
                         radioGroup.addElement(bk1);
                     }
                 } else if (attrs.attrEquals(13028, "hidden", false)) {
-                    if (((TextBlock) (bk1 = WidgetFactory.createButtonWidget(attrs, this))).text == null) {
+                    if (((TextBlock) (bk1 = WidgetFactory.createTextBlock(attrs, this))).text == null) {
                         addChild(bk1);
                         bk1 = null;
                     }
                 } else {
                     Button.resetState();
-                    bk1 = WidgetFactory.createImageWidget(attrs, this);
+                    bk1 = WidgetFactory.createButton(attrs, this);
                 }
                 if (bk1 != null) {
                     bindElement(bk1);
@@ -1030,7 +1030,7 @@ public final class HtmlRenderer implements Palette {
             }
             case 11729:
                 commitTextRun();
-                currentSelect = WidgetFactory.createFrameWidget(attrs, this);
+                currentSelect = WidgetFactory.createChoiceItem(attrs, this);
                 return;
             case 11730: {
                 byte[] bytes;
@@ -1055,14 +1055,14 @@ public final class HtmlRenderer implements Palette {
             }
             case 11844:
                 commitTextRun();
-                currentInput = WidgetFactory.createImageWidget(attrs, this);
+                currentInput = WidgetFactory.createButton(attrs, this);
                 if (currentInput != null) {
                     ((Button) currentInput).setDefaultValue((String) null);
                     return;
                 }
                 break;
             case 11890:
-                addChild(WidgetFactory.createLinkWidget(tagId, attrs, this));
+                addChild(WidgetFactory.createSizedPanel(tagId, attrs, this));
                 finishCurrent();
                 return;
             case 12022:
@@ -1085,7 +1085,7 @@ public final class HtmlRenderer implements Palette {
             case 12983: {
                 commitTextRun();
                 SplitLayout aa1;
-                if ((aa1 = WidgetFactory.createTableWidget(attrs)).isVertical()) {
+                if ((aa1 = WidgetFactory.createSplitLayout(attrs)).isVertical()) {
                     finishCurrent();
                 }
                 addChild(aa1);
@@ -1116,7 +1116,7 @@ public final class HtmlRenderer implements Palette {
         lastGroupId = linkId;
         hasLinkScope = true;
         if (this.linkHref != null || linkId >= 0) {
-            currentAnchor = WidgetFactory.createPopupWidget(attrs, this);
+            currentAnchor = WidgetFactory.createLinkItem(attrs, this);
         }
     }
 
@@ -1178,7 +1178,7 @@ public final class HtmlRenderer implements Palette {
                 cssUrl = StringUtil.resolveUrl(new String(getCurrentBytes()), cssUrl);
             }
             ImageElement df1;
-            (df1 = WidgetFactory.createContainerWidget(i, attrs, this)).setFocusable(false);
+            (df1 = WidgetFactory.createImageElement(i, attrs, this)).setFocusable(false);
             df1.parent = g1;
             df1.setBackgroundRepeat(repeat);
             if (tabIndex >= 0) {
