@@ -259,7 +259,7 @@ public abstract class BaseComponent implements TextSource, Paintable {
 
       for(int index = this.type + 1; index < count; ++index) {
          BaseComponent child;
-         if((child = this.parent.getChild(index)) instanceof TextBlock2 && child.hasFlag(16384)) {
+         if((child = this.parent.getChild(index)) instanceof TextItem && child.hasFlag(16384)) {
             child.setFlag(32768, focused);
          } else {
             if(!(child instanceof ImageElement) || !child.hasFlag(268435456)) {

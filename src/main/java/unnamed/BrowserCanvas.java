@@ -3384,7 +3384,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             {
                 super.page.addEntry(ie);
                 super.page.addEntry(new SplitLayout((byte) 1, 7));
-                TextBlock2 item = addLimitedInputItem(store.getAddress(i), addrs[i], true, i + 10000);
+                TextItem item = addLimitedInputItem(store.getAddress(i), addrs[i], true, i + 10000);
                 item.setFlag(8, false);
                 item.setStyle(new TextStyle(applyFontStyle(defaultFont, Font.STYLE_UNDERLINED), bgColorCode, fgColorCode, 0x555555));
                 item.select();

@@ -1247,8 +1247,8 @@ public class Container
             if (top < minTop) {
               minTop = top;
             }
-            if (child instanceof TextBlock2 &&
-                ( (TextBlock2) child).getLineCount() > 1 || ++index > lastIndex) {
+            if (child instanceof TextItem &&
+                ( (TextItem) child).getLineCount() > 1 || ++index > lastIndex) {
               break;
             }
           }

@@ -155,8 +155,8 @@ public final class ContainerLayout implements Palette {
                 if ((childY = (child = container.getChild(lineStartIndex)).y) >= state.contentBottom) {
                     resetLineRange(container);
                     state.cursorY = childY;
-                } else if (child instanceof TextBlock2) {
-                    TextBlock2 formItem = (TextBlock2) child;
+                } else if (child instanceof TextItem) {
+                    TextItem formItem = (TextItem) child;
                     if (formItem.getLineCount() > 1) {
                         resetLineRange(container);
                         formItem.setLocked(true);
@@ -229,7 +229,7 @@ public final class ContainerLayout implements Palette {
                 prev = container.getChild(index - 1);
             }
             int boxWidth;
-            if (!(child instanceof TextBlock2)) {
+            if (!(child instanceof TextItem)) {
                 child.onResize(laneWidth, availHeight);
                 boxWidth = child.getBoxWidth();
                 if (!ScreenCanvas.getInstance().compactLayout && child instanceof ButtonItem && child.getBoxHeight() > Palette.DOUBLE_LINE_HEIGHT) {
@@ -237,8 +237,8 @@ public final class ContainerLayout implements Palette {
                     if (index < lastChildIndex) {
                         next = container.getChild(index + 1);
                     }
-                    boolean leftExpand = prev != null && prev instanceof TextBlock2 && prev.getBoxWidth() > 0 && !prev.isSelected();
-                    boolean rightExpand = next != null && next instanceof TextBlock2 && next.getBoxWidth() > 0 && !child.isSelected();
+                    boolean leftExpand = prev != null && prev instanceof TextItem && prev.getBoxWidth() > 0 && !prev.isSelected();
+                    boolean rightExpand = next != null && next instanceof TextItem && next.getBoxWidth() > 0 && !child.isSelected();
                     boolean bothEdges = (prev != null && (prev.isSelected() || prev instanceof Container) || prev == null) && (child.isSelected() || next == null || next instanceof Container);
                     if (leftExpand || rightExpand || bothEdges) {
                         ((ButtonItem) child).setFlag(1 << 21, true);
@@ -249,7 +249,7 @@ public final class ContainerLayout implements Palette {
                     }
                 }
             } else {
-                TextBlock2 inlineForm = (TextBlock2) child;
+                TextItem inlineForm = (TextItem) child;
                 boxWidth = inlineForm.getFirstLineWidth();
             }
             if (index != 0) {
@@ -257,10 +257,10 @@ public final class ContainerLayout implements Palette {
                     childX += 2;
                 }
                 if (!prev.isSelected() && childX < laneWidth && (boxWidth + childX <= laneWidth || !child.isMarked())) {
-                    if (prev instanceof TextBlock2 && ((TextBlock2) prev).getLineCount() > 1) {
+                    if (prev instanceof TextItem && ((TextItem) prev).getLineCount() > 1) {
                         state.contentBottom = Math.max(state.contentBottom, measureRowHeight(container));
                         resetLineRange(container);
-                        ((TextBlock2) prev).setLocked(true);
+                        ((TextItem) prev).setLocked(true);
                         markLineRange(container, prev.type);
                         state.rowHeight = prev.getPreferredHeight();
                         state.cursorY = prev.y + prev.height - prev.getPreferredHeight();
@@ -271,7 +271,7 @@ public final class ContainerLayout implements Palette {
                     wrapped = 1;
                     try {
                         state.lineEnd = index - 1;
-                        alignVertically(container);
+                        alignLine(container);
                     }
                     catch (Exception e) {
                     }
@@ -279,8 +279,8 @@ public final class ContainerLayout implements Palette {
                     state.rowHeight = child.getPreferredHeight();
                 }
             }
-            if (child instanceof TextBlock2) {
-                TextBlock2 inlineForm = (TextBlock2) child;
+            if (child instanceof TextItem) {
+                TextItem inlineForm = (TextItem) child;
                 inlineForm.caretX = childX;
                 int requestedX = childX;
                 childX = x;
@@ -291,7 +291,7 @@ public final class ContainerLayout implements Palette {
                     wrapped = 1;
                     try {
                         state.lineEnd = index - 1;
-                        alignVertically(container);
+                        alignLine(container);
                     }
                     catch (Exception e) {
                     }
@@ -308,7 +308,7 @@ public final class ContainerLayout implements Palette {
                     childY = state.cursorY;
                 }
             }
-            if (child instanceof TextBlock2 && ((TextBlock2) child).hasFlag(8192)) {
+            if (child instanceof TextItem && ((TextItem) child).hasFlag(8192)) {
                 childY += halfFontHeight;
             }
             if (child instanceof Container) {
@@ -335,7 +335,7 @@ public final class ContainerLayout implements Palette {
         state.contentBottom = Math.max(state.contentBottom, measureRowHeight(container));
         state.contentWidth = Math.max(availWidth, state.contentWidth);
         if (state.lastIndex > state.lineEnd) {
-            alignVertically(container);
+            alignLine(container);
         }
         if (!ScreenCanvas.getInstance().compactLayout) {
             for (int i = 0; i <= lastChildIndex; ++i) {
@@ -380,7 +380,7 @@ public final class ContainerLayout implements Palette {
                 }
                 for (i = state.rangeFirst; i <= state.rangeLast; ++i) {
                     BaseComponent child = container.getChild(i);
-                    if (i == state.rangeLast || !(child instanceof Widget) && !(child instanceof TextBlock) && (!(child instanceof TextBlock2) || !((TextBlock2) child).isHidden())) {
+                    if (i == state.rangeLast || !(child instanceof Widget) && !(child instanceof TextBlock) && (!(child instanceof TextItem) || !((TextItem) child).isHidden())) {
                         int delta;
                         if ((delta = maxHeight - child.height >> 1) != 0) {
                             child.scrollBy(delta);
@@ -417,13 +417,13 @@ public final class ContainerLayout implements Palette {
             }
             for (i = state.rangeFirst; i <= state.rangeLast; ++i) {
                 BaseComponent child = container.getChild(i);
-                if (i == state.rangeLast || !(child instanceof Widget) && !(child instanceof TextBlock) && (!(child instanceof TextBlock2) || !((TextBlock2) child).isHidden())) {
+                if (i == state.rangeLast || !(child instanceof Widget) && !(child instanceof TextBlock) && (!(child instanceof TextItem) || !((TextItem) child).isHidden())) {
                     int delta;
                     if ((delta = maxBottom - child.getBottom()) != 0) {
                         child.scrollBy(delta);
                     }
-                    if (i == state.rangeLast && child instanceof TextBlock2) {
-                        TextBlock2 formItem = (TextBlock2) child;
+                    if (i == state.rangeLast && child instanceof TextItem) {
+                        TextItem formItem = (TextItem) child;
                         int maxFormHeight = result;
                         int formLineCount;
                         if ((formLineCount = formItem.getLineCount()) > 1) {
@@ -447,7 +447,7 @@ public final class ContainerLayout implements Palette {
         return result;
     }
 
-    private static void alignVertically(Container container) {
+    private static void alignLine(Container container) {
         ContainerState state = container.getState();
         try {
             int firstOffset;

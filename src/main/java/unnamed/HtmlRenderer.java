@@ -49,7 +49,7 @@ public final class HtmlRenderer implements Palette {
 
     /** Nesting depth of tag 12872. */
     private int nestLevel = 0;
-    private boolean focusRequested;
+    private boolean inCaption;
     private boolean hasLinkScope = false;
     private BaseComponent lastFocused;
     private int focusCount;
@@ -80,7 +80,7 @@ public final class HtmlRenderer implements Palette {
     public boolean underlineStyle = false;
 
     /** Buffered inline text run that has not yet been attached to the output. */
-    private TextBlock2 currentTextBuffer = null;
+    private TextItem currentTextBuffer = null;
 
     /** Stack of the blocks currently being built; the top is the current block. */
     private Stack blockStack = null;
@@ -137,7 +137,7 @@ public final class HtmlRenderer implements Palette {
     private static HtmlRenderer instance = null;
     private IntStack alignStack = null;
     private IntStack valignStack = null;
-    private boolean initialized2 = false;
+    private boolean initialized = false;
     private TableLayout currentTable;
 
     /** Video item between the open and close of tag 10990. */
@@ -156,7 +156,7 @@ public final class HtmlRenderer implements Palette {
 
     /** Allocates the document state; only the first call has an effect. */
     public final void initState() {
-        if (initialized2) {
+        if (initialized) {
             return;
         }
         wasReset = false;
@@ -174,7 +174,7 @@ public final class HtmlRenderer implements Palette {
         valignStack = new IntStack();
         fontCache = new Vector();
         pageDirty = false;
-        initialized2 = true;
+        initialized = true;
         currentInput = null;
     }
 
@@ -222,7 +222,7 @@ public final class HtmlRenderer implements Palette {
         linkHref = null;
         linkId = -1;
         lastGroupId = -1;
-        focusRequested = false;
+        inCaption = false;
         hasLinkScope = false;
         lastFocused = null;
         focusCount = 0;
@@ -294,7 +294,7 @@ public final class HtmlRenderer implements Palette {
         if (sessionId != BrowserCanvas.getInstance().requestCounter) {
             return;
         }
-        if (!initialized2) {
+        if (!initialized) {
             initState();
         }
         dataStack.push(text.getBytes());
@@ -738,12 +738,12 @@ public final class HtmlRenderer implements Palette {
                 BaseComponent top;
                 if ((top = (BaseComponent) blockStack.peek()) instanceof TableLayout) {
                     if (tagId == 13258) {
-                        ((TableLayout) top).setCell(1, parseValign((String) null));
+                        ((TableLayout) top).openRow(1, parseValign(null));
                         return;
                     }
-                    focusRequested = true;
+                    inCaption = true;
                     if (!alignStack.isEmpty()) {
-                        ((TableLayout) top).setFlagsAlign(alignStack.peek());
+                        ((TableLayout) top).setCaptionAlign(alignStack.peek());
                     }
                 }
                 return;
@@ -818,7 +818,7 @@ public final class HtmlRenderer implements Palette {
                 commitTextRun();
                 if (attrs.hasAttr(13028) && attrs.hasAttr(11420)
                         && attrs.getString(13028).equals("video/nov-preview")) {
-                    TextBlock2 previewLink = new LinkItem(attrs.getString(11420), "Get Video");
+                    TextItem previewLink = new LinkItem(attrs.getString(11420), "Get Video");
                     previewLink.setStyle(new TextStyle(BrowserCanvas.applyFontStyle(BrowserCanvas.getDefaultFont(), 4),
                             16777215, 0, 0));
                     addChild(previewLink);
@@ -884,7 +884,7 @@ public final class HtmlRenderer implements Palette {
                 if ((mapName = attrs.getString(11920)) != null) {
                     if ((df1 = (ImageElement) namedForms.get(mapName)) != null) {
                         // images disabled: render the map's entries as text links
-                        if ("0".equals(Options.getValue(25)) && !page.isFileUrl) {
+                        if ("0".equals(Options.getValue(Options.IMAGES)) && !page.isFileUrl) {
                             Vector names = df1.state.columns;
                             Vector values = df1.state.rows;
                             int size = names == null ? 0 : names.size();
@@ -912,7 +912,7 @@ public final class HtmlRenderer implements Palette {
                         }
                         addItem(df1);
                     } else {
-                        if ("0".equals(Options.getValue(25)) && !page.isFileUrl) {
+                        if ("0".equals(Options.getValue(Options.IMAGES)) && !page.isFileUrl) {
                             return;
                         }
                         df1 = WidgetFactory.createImageElement(tagId, attrs, this);
@@ -921,7 +921,7 @@ public final class HtmlRenderer implements Palette {
                         namedForms.put(mapName, df1);
                     }
                 } else {
-                    if ("0".equals(Options.getValue(25)) && !page.isFileUrl) {
+                    if ("0".equals(Options.getValue(Options.IMAGES)) && !page.isFileUrl) {
                         String altText;
                         if ((altText = attrs.getString(11287)) != null) {
                             if (attrs.hasAttr(10809)) {
@@ -968,7 +968,7 @@ public final class HtmlRenderer implements Palette {
                         bs1.setAlign(alignStack.peek());
                     }
                     if (!valignStack.isEmpty()) {
-                        bs1.findFocusTarget(valignStack.peek());
+                        bs1.setValign(valignStack.peek());
                     }
                     blockStack.push(bs1);
                     addBlock(tagId, attrs, bs1);
@@ -1278,9 +1278,9 @@ public final class HtmlRenderer implements Palette {
                         BaseComponent top;
                         if (blockStack.size() != 0 && (top = (BaseComponent) blockStack.peek()) instanceof TableLayout) {
                             if (tagId == 13258) {
-                                ((TableLayout) top).resetLayoutCache();
+                                ((TableLayout) top).closeRow();
                             } else {
-                                focusRequested = false;
+                                inCaption = false;
                             }
                         }
                         break closing;
@@ -1453,12 +1453,12 @@ public final class HtmlRenderer implements Palette {
             if (currentAnchor != null) {
                 if (!currentAnchor.isEmpty() && !currentAnchor.hasFlag(256)
                         || lastFocused != null && !(lastFocused instanceof LinkItem)) {
-                    currentTextBuffer = new TextBlock2();
+                    currentTextBuffer = new TextItem();
                 } else {
                     currentTextBuffer = currentAnchor;
                 }
             } else {
-                currentTextBuffer = new TextBlock2();
+                currentTextBuffer = new TextItem();
             }
             if (currentTextBuffer != null) {
                 currentTextBuffer.setFlag(512, nestLevel > 0);
@@ -1488,7 +1488,7 @@ public final class HtmlRenderer implements Palette {
         int size = fontCache.size();
         for (int i = 0; i < size; i++) {
             if ((cw = (TextStyle) fontCache.elementAt(i)) != null) {
-                if (cw.width == blockId && cw.height == color && cw.maxWidth == background
+                if (cw.background == blockId && cw.foreground == color && cw.backdrop == background
                         && cw.font.getStyle() == font.getStyle()
                         && cw.font.getSize() == font.getSize()
                         && cw.font.getFace() == font.getFace()) {
@@ -1525,7 +1525,7 @@ public final class HtmlRenderer implements Palette {
 
     /** Attaches a component to the current block, or to the page when no block is open. */
     private void addChild(BaseComponent ar) {
-        if (ar instanceof TextBlock2 && ((TextBlock2) ar).isEmpty()) {
+        if (ar instanceof TextItem && ((TextItem) ar).isEmpty()) {
             return;
         }
         if (blockStack != null && blockStack.size() != 0) {
@@ -1539,7 +1539,7 @@ public final class HtmlRenderer implements Palette {
                     lastBlock = ar;
                     return;
                 }
-                if (ar instanceof LayoutBox || focusRequested && ar instanceof TextBlock2) {
+                if (ar instanceof LayoutBox || inCaption && ar instanceof TextItem) {
                     bk1.onChildAdded(ar);
                     lastBlock = ar;
                     return;
@@ -1556,7 +1556,7 @@ public final class HtmlRenderer implements Palette {
 
     /** Flags the parts of a link that spans several components. */
     private void markFocus(BaseComponent y) {
-        if (y instanceof TextBlock2 || y instanceof ImageElement) {
+        if (y instanceof TextItem || y instanceof ImageElement) {
             if (focusCount == 0) {
                 lastFocused = y;
                 focusCount++;
@@ -1564,7 +1564,7 @@ public final class HtmlRenderer implements Palette {
             }
             if (y != lastFocused) {
                 focusCount++;
-                if (y instanceof TextBlock2) {
+                if (y instanceof TextItem) {
                     y.setFlag(16384, true);
                     if (lastFocused.parent.isFocused(lastFocused)) {
                         y.setFlag(32768, true);
@@ -1855,7 +1855,7 @@ public final class HtmlRenderer implements Palette {
                 && (current.font.getSize() != font.getSize()
                 || current.font.getStyle() != font.getStyle()
                 || current.font.getFace() != font.getFace()
-                || current.height != nextColor())) {
+                || current.foreground != nextColor())) {
             fontChanged = true;
         }
         return font;

@@ -73,7 +73,7 @@ public final class LayoutBox extends Container implements Palette {
     /**
      * 尺寸是否由比率决定（100% 屏宽除外）.<br>
      */
-    public final boolean resetLayoutCache() {
+    public final boolean isPercentSized() {
         boolean avoid = !(percent == -1) && !(percent == 100 && hasFlag(262144));
         return avoid;
     }
@@ -82,12 +82,12 @@ public final class LayoutBox extends Container implements Palette {
         this.baseline = baseline;
     }
 
-    public final void findFocusTarget(int mode) {
+    public final void setValign(int mode) {
         flags &= ~0x30000;
         flags |= ((mode << 16 & 0x30000));
     }
 
-    public final int getAlignMode() {
+    public final int getValign() {
         return (flags & 0x30000) >> 16;
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class LinkItem extends TextBlock2 implements Linkable {
+public final class LinkItem extends TextItem implements Linkable {
    private byte[] textBytes = null;
    public int linkIndex = -1;
    private byte[] decoratedBytes = null;

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Date;
-
 import javax.microedition.lcdui.Font;
 
 public interface Palette
@@ -21,9 +19,6 @@ public interface Palette
 
     static int[] initHeaderColors()
     {
-        java.util.Date date = new Date();
-        Long.toString(date.getTime());
-        Integer.toString(3);
         return new int[] {
             0xffffff, 0x44aa33, 0x44aa33, 0x44aa33, 0xffffff
         };
@@ -31,8 +26,6 @@ public interface Palette
 
     static int[] initGradientColors()
     {
-        int[] grays = {0xffffff, 0xe1e2e2, 0xb6b6b6, 0x848484, 0x575757, 0x2e2e2e, 0x0d0d0d, 0};
-
         return new int[] {
             0x43a933, 0x43a832, 0x42a731, 0x41a631, 0x41a530, 0x40a32f, 0x3fa22e, 0x3ea02d, 0x3d9e2c, 0x3b9d2b,
             0x3a9b2a, 0x39992a, 0x389729, 0x379528, 0x369427, 0x359226, 0x349025, 0x338f24, 0x328d23, 0x318c22,
@@ -42,8 +35,6 @@ public interface Palette
 
     static int[] initButtonColors()
     {
-        int[] rowColors = {0x45a447, 0x45a447, 0x45a447, 0x45a447, 0x379142, 0x379142, 0x379142};
-
         return new int[] {
             0xffffff, 0xafafaf, 0x5544aa33
         };

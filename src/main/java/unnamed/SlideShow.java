@@ -200,7 +200,7 @@ public final class SlideShow
 	 */
   public final void onChildAdded(BaseComponent child)
   {
-    if (((child instanceof TextBlock2)) || ((child instanceof ImageElement)) || 
+    if (((child instanceof TextItem)) || ((child instanceof ImageElement)) || 
       ((child instanceof TableLayout))) {
       this.items.addElement(child);
       if ((child instanceof TableLayout)) {

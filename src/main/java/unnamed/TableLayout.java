@@ -68,14 +68,14 @@ public final class TableLayout extends Container implements Palette {
         }
     }
 
-    public final void setCell(int row, int align) {
+    public final void openRow(int row, int align) {
         int index;
         int last = lastFilledIndex();
 
         // Ensure that previous cell was in a valid position.
         if (last >= 0 && rowEnd[last] == -1) {
             // Last position had not been closed; close it.
-            resetLayoutCache();
+            closeRow();
         }
         index = last + 1;
         if (index >= rows)
@@ -89,7 +89,7 @@ public final class TableLayout extends Container implements Palette {
 
     }
 
-    public final void resetLayoutCache() {
+    public final void closeRow() {
 
         // Index of the last child.
         int last = getChildCount() - 1;
@@ -127,7 +127,7 @@ public final class TableLayout extends Container implements Palette {
     public final void onChildAdded(BaseComponent child) {
         if (child instanceof LayoutBox)
             super.onChildAdded(child);
-        else if (child instanceof TextBlock2) {
+        else if (child instanceof TextItem) {
             if (floaters == null)
                 floaters = new Vector(1, 2);
             floaters.addElement(child);
@@ -379,7 +379,7 @@ public final class TableLayout extends Container implements Palette {
                                                           maxWidths[tableColumn]);
 
                     // Mark the column growable if this cell can grow.
-                    if (!growable[tableColumn] && child.resetLayoutCache())
+                    if (!growable[tableColumn] && child.isPercentSized())
                         growable[tableColumn] = true;
                 }
             }
@@ -856,7 +856,7 @@ public final class TableLayout extends Container implements Palette {
 
                         packMode = getAlignY(tableRow);
                         int childAlignMode;
-                        if ((childAlignMode = child.getAlignMode()) != 0)
+                        if ((childAlignMode = child.getValign()) != 0)
                             packMode = childAlignMode;
 
                         if (packMode != 0)
@@ -901,14 +901,14 @@ public final class TableLayout extends Container implements Palette {
             for (int i = 0, py; i < size; i++) {
                 flb = ((BaseComponent) floaters.elementAt(i));
                 py = y;
-                if (getAlignment() == 3)
+                if (getCaptionAlign() == 3)
                     py += totalHeight;
                 flb.setPosition(0, py);
                 flb.moveBy(2, maxHeight2 - flb.width, false); // right
                 y += flb.height;
             }
 
-            if (getAlignment() != 3) {
+            if (getCaptionAlign() != 3) {
                 // shift table children below the floating elements
                 int j = children.size();
                 for (int i = 0; i < j; i++) {
@@ -958,13 +958,13 @@ public final class TableLayout extends Container implements Palette {
         x += dx;
     }
 
-    public final void setFlagsAlign(int align) {
+    public final void setCaptionAlign(int align) {
         flags &= ~(0x3 << 17);
         flags |= (align << 17 & (0x3 << 17)); // bits 17-18
 
     }
 
-    private int getAlignment() {
+    private int getCaptionAlign() {
         return ((flags & (0x3 << 17)) >> 17);
     }
 

@@ -5,17 +5,17 @@ import javax.microedition.media.Manager;
 
 public class TextStyle {
 
-    public int width = 0;
-    public int height = 0;
-    public int maxWidth = 0;
+    public int background = 0;
+    public int foreground = 0;
+    public int backdrop = 0;
     public Font font = null;
 
 
     public TextStyle(Font f, int w, int h, int mw) {
         font = f;
-        width = w;
-        maxWidth = mw;
-        height = CacheStore.blend(h, w == -2 ? mw : w);
+        background = w;
+        backdrop = mw;
+        foreground = CacheStore.blend(h, w == -2 ? mw : w);
     }
 
     public TextStyle() {

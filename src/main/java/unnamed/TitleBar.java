@@ -335,9 +335,9 @@ public class TitleBar extends Element implements Palette {
         if ((currentValue = getOption(index)) != null && !currentValue.equals(value)) Options.setValue(index, value);
     }
 
-    public final TextBlock2 addItemTo(Container container, String text, Font font, boolean equalize, boolean isPage) {
-        TextBlock2 block;
-        (block = new TextBlock2()).setText(text);
+    public final TextItem addItemTo(Container container, String text, Font font, boolean equalize, boolean isPage) {
+        TextItem block;
+        (block = new TextItem()).setText(text);
         block.setStyle(new TextStyle(font, ScreenCanvas.BACKGROUND_COLOR, 0, 0));
         if (equalize) block.select();
         if (isPage) {
@@ -350,13 +350,13 @@ public class TitleBar extends Element implements Palette {
         return block;
     }
 
-    public final TextBlock2 addTextItem(String text, Font font, boolean on, boolean check) {
+    public final TextItem addTextItem(String text, Font font, boolean on, boolean check) {
         return addStyledTextItem(text, font, true, check, 0, ScreenCanvas.BACKGROUND_COLOR);
     }
 
-    public final TextBlock2 addStyledTextItem(String text, Font font, boolean in, boolean checked, int c1, int c2) {
-        TextBlock2 block;
-        (block = new TextBlock2()).setText(text);
+    public final TextItem addStyledTextItem(String text, Font font, boolean in, boolean checked, int c1, int c2) {
+        TextItem block;
+        (block = new TextItem()).setText(text);
         if (c2 == -1) c2 = ScreenCanvas.BACKGROUND_COLOR;
         if (c1 == -1) c1 = 0;
         block.setStyle(new TextStyle(font, c2, c1, 0));

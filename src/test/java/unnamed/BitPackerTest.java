@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The wrapped-line fields of TextBlock2: offset (0-21), length (22-31), x (32-44), y (45-63). */
+/** The wrapped-line fields of TextItem: offset (0-21), length (22-31), x (32-44), y (45-63). */
 public class BitPackerTest {
 
     @Test

@@ -217,7 +217,7 @@ public final class Browser {
                 collect(k.getChild(i), sb);
             }
         } else {
-            String t = c instanceof TextBlock2 ? ((TextBlock2) c).getText2() : c.getText();
+            String t = c instanceof TextItem ? ((TextItem) c).getPlainText() : c.getText();
             if (t != null && t.length() > 0) {
                 sb.append(t).append('\n');
             }

@@ -74,7 +74,7 @@ public class NavigationTest {
         Browser.waitFor(new Browser.Condition() {
             public boolean holds() {
                 BaseComponent c = Browser.page().getSelected();
-                return c instanceof LinkItem && text.equals(((LinkItem) c).getText2());
+                return c instanceof LinkItem && text.equals(((LinkItem) c).getPlainText());
             }
         });
     }
@@ -475,7 +475,7 @@ public class NavigationTest {
 
     // the component of the page that shows text, found in document order
     private static BaseComponent shown(BaseComponent c, String text) {
-        if (c instanceof TextBlock2 && text.equals(((TextBlock2) c).getText2())) {
+        if (c instanceof TextItem && text.equals(((TextItem) c).getPlainText())) {
             return c;
         }
         for (int i = 0; c instanceof Container && ((Container) c).children != null && i < ((Container) c).getChildCount(); i++) {

@@ -367,22 +367,22 @@ public class ScreensTest {
         return n;
     }
 
-    private static TextBlock2 block(Component page, String text) {
-        TextBlock2 found = find(page.getCursor(), text);
+    private static TextItem block(Component page, String text) {
+        TextItem found = find(page.getCursor(), text);
         assertTrue(text, found != null);
         return found;
     }
 
-    private static TextBlock2 find(BaseComponent c, String text) {
+    private static TextItem find(BaseComponent c, String text) {
         if (c instanceof Container && ((Container) c).children != null) {
             for (int i = 0; i < ((Container) c).getChildCount(); i++) {
-                TextBlock2 found = find(((Container) c).getChild(i), text);
+                TextItem found = find(((Container) c).getChild(i), text);
                 if (found != null) {
                     return found;
                 }
             }
         }
-        return c instanceof TextBlock2 && text.equals(((TextBlock2) c).getText2()) ? (TextBlock2) c : null;
+        return c instanceof TextItem && text.equals(((TextItem) c).getPlainText()) ? (TextItem) c : null;
     }
 
     /** Opens the left soft-key menu and chooses the items with these labels, one per (sub)menu. */

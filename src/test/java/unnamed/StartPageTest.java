@@ -32,7 +32,7 @@ public class StartPageTest {
 
     private static String focused() {
         BaseComponent c = Browser.page().getSelected();
-        return c instanceof LinkItem ? ((LinkItem) c).getText2() : null;
+        return c instanceof LinkItem ? ((LinkItem) c).getPlainText() : null;
     }
 
     // the link of the page model with that text
@@ -45,7 +45,7 @@ public class StartPageTest {
                 }
             }
         }
-        return c instanceof LinkItem && text.equals(((LinkItem) c).getText2()) ? (LinkItem) c : null;
+        return c instanceof LinkItem && text.equals(((LinkItem) c).getPlainText()) ? (LinkItem) c : null;
     }
 
     // Job 7 on the start page: Down goes through the bookmarks panel and past "Traffic data" to "About",

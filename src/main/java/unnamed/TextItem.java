@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class TextBlock2 extends BaseComponent implements Palette {
+public class TextItem extends BaseComponent implements Palette {
    private int highlightColor = 0x44AA33;
    private char[] text;
    private Font   font;
@@ -15,7 +15,7 @@ public class TextBlock2 extends BaseComponent implements Palette {
    public int caretX;
    private int lastLineWidth = -1, maxLineWidth = -1, totalWidth = -1, firstLineWidth = -1;
 
-   public TextBlock2()
+   public TextItem()
    {
       super();
       this.setFocusable(false);
@@ -277,7 +277,7 @@ public class TextBlock2 extends BaseComponent implements Palette {
 
          if (!this.isMarked()){
              String s;
-             s = StringUtil.clipText(availableWidth - startX, this.getText2(), this.font);
+             s = StringUtil.clipText(availableWidth - startX, this.getPlainText(), this.font);
              this.setText(s);
          }
 
@@ -620,11 +620,11 @@ public class TextBlock2 extends BaseComponent implements Palette {
 
    private void paintLine(Graphics g, int startPos, int endPos, int x, int y)
    {
-      int foreground = this.style.height;
-      int background = this.style.width;
+      int foreground = this.style.foreground;
+      int background = this.style.background;
       if (this.hasFlag(1024) && background == -2)
       {
-          background = this.style.maxWidth;
+          background = this.style.backdrop;
       }
 
       // flag 1024 marks a highlighted block: foreground and background swap
@@ -721,7 +721,7 @@ public class TextBlock2 extends BaseComponent implements Palette {
        text = value.toCharArray();
    }
 
-   public final String getText2() {
+   public final String getPlainText() {
        return new String(text);
    }
 
