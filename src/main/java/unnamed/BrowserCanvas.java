@@ -617,13 +617,13 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             style = Font.STYLE_PLAIN;
         }
 
-        int size = ((TextFont) font).ascent;
-        if (((TextFont) font).ascent == TextFont.smallHeight && disableSmallFont)
+        int size = ((TextFont) font).size;
+        if (((TextFont) font).size == TextFont.smallHeight && disableSmallFont)
         {
             size = TextFont.mediumHeight;
         }
 
-        return TextFont.create(((TextFont) font).originX, ((TextFont) font).style | style, size);
+        return TextFont.create(((TextFont) font).face, ((TextFont) font).style | style, size);
     }
 
     public static final Font applyFontStyle(Font font, int style)

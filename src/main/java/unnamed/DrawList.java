@@ -133,7 +133,6 @@ public final class DrawList implements Palette {
 
  public final void drawElements(Graphics gc, int scale, boolean paletteMode) {
 
-     System.currentTimeMillis();
 
 
      StreamBuffer reader = this.host.pageReader;
@@ -604,14 +603,13 @@ public final class DrawList implements Palette {
   Rect result = null;
   StreamBuffer reader = this.host.pageReader;
 
-  System.currentTimeMillis();
 
   try {
    for (int i = 0; i < this.count; i++) {
     byte cmdType;
     if ((this.rects[i] != null) && ((this.rects[i] == null) || (this.rects[i].contains(x, y)))
       && (((cmdType = reader.peekByte(this.offsets[i])) == 13) || (cmdType == 6) || (cmdType == 7))
-      && (((cmdType != 7) && (cmdType != 6)) || (this.rects[i].width <= ((TitleBar) BrowserCanvas.getInstance()).getRightEdge())))
+      && (((cmdType != 7) && (cmdType != 6)) || (this.rects[i].width <= BrowserCanvas.getInstance().getRightEdge())))
     {
      return new Rect(this.rects[i]);
     }

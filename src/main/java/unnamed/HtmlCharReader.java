@@ -14,21 +14,21 @@ public final class HtmlCharReader {
     private int readPos;
     private int readLimit;
     public InputStreamReader reader;
-    public boolean closed;
+    public boolean spaceBefore;
     public Encodings encoding;
     public int offset;
     public HtmlRenderer tag;
     public RecordReader settings;
-    public int[] codeTable;
-    public int peeked;
-    public boolean inTag;
-    public boolean inScript;
+    public int[] openTags;
+    public int openTop;
+    public boolean stopped;
+    public boolean closingTag;
     public int column;
     public int line;
     public char[] lineBuffer;
     public int length;
-    public int lastCodePoint;
-    public ParseContext token;
+    public int returnState;
+    public ParseContext context;
 
     public HtmlCharReader() {
         this.mark = -1;
@@ -37,20 +37,20 @@ public final class HtmlCharReader {
         this.readPos = 256;
         this.readLimit = 0;
         this.reader = null;
-        this.closed = false;
+        this.spaceBefore = false;
         this.encoding = Encodings.getDefault();
         this.tag = null;
         this.settings = RecordReader.create();
-        this.codeTable = new int[512];
-        this.peeked = -1;
-        this.inTag = false;
-        this.inScript = false;
+        this.openTags = new int[512];
+        this.openTop = -1;
+        this.stopped = false;
+        this.closingTag = false;
         this.column = 0;
         this.line = 0;
         this.offset = 0;
         this.lineBuffer = new char[256];
         this.length = 0;
-        this.lastCodePoint = -1;
+        this.returnState = -1;
     }
 
     public final int readChar() throws IOException {

@@ -19,10 +19,10 @@ public final class HtmlParser implements Palette {
         }
         charReader.markOffset = -1;
         charReader.mark = tagName;
-        if (charReader.peeked > 510) {
+        if (charReader.openTop > 510) {
             return 2;
         }
-        charReader.codeTable[++charReader.peeked] = tagName;
+        charReader.openTags[++charReader.openTop] = tagName;
         return 0;
     }
 
@@ -42,16 +42,16 @@ public final class HtmlParser implements Palette {
             return;
         }
         // the elements left open inside it (a void element written without '/') close first
-        int open = charReader.peeked;
-        while (open >= 0 && charReader.codeTable[open] != tagName) {
+        int open = charReader.openTop;
+        while (open >= 0 && charReader.openTags[open] != tagName) {
             open--;
         }
-        while (open >= 0 && charReader.peeked > open) {
-            closeTag(charReader, charReader.codeTable[charReader.peeked]);
+        while (open >= 0 && charReader.openTop > open) {
+            closeTag(charReader, charReader.openTags[charReader.openTop]);
         }
         if (charReader.tag != null && open >= 0) {
             try {
-                charReader.tag.endTag(charReader.token, tagName);
+                charReader.tag.endTag(charReader.context, tagName);
                 charReader.settings.textLength = 0;
             } catch (Exception ex) {
                 closeInput(charReader);
@@ -63,10 +63,10 @@ public final class HtmlParser implements Palette {
         if (open < 0) {
             return;
         }
-        if (charReader.peeked < 0) {
+        if (charReader.openTop < 0) {
             throw new Exception("under");
         }
-        if (charReader.codeTable[charReader.peeked--] != tagName) {
+        if (charReader.openTags[charReader.openTop--] != tagName) {
             throw new Exception("closing none-existing tag: " + tagName);
         }
     }
@@ -95,8 +95,7 @@ public final class HtmlParser implements Palette {
             try {
                 aborted = false;
                 reconsume = false;
-                new StringBuffer();
-                charReader.token = context;
+                charReader.context = context;
                 if (tag != null) {
                     try {
                         charReader.tag = tag;
@@ -110,7 +109,7 @@ public final class HtmlParser implements Palette {
 
                 while (i != -1) {
 
-                    if (charReader.inTag || aborted) {
+                    if (charReader.stopped || aborted) {
                         break;
                     }
 
@@ -125,7 +124,7 @@ public final class HtmlParser implements Palette {
                                             charReader.column = BOX_NAME;
                                             charReader.line = 0;
                                             charReader.length = 0;
-                                            charReader.inScript = false;
+                                            charReader.closingTag = false;
                                         } else if (i == '&') {
                                             enterEntity(charReader);
                                             charReader.length = 0;
@@ -140,7 +139,7 @@ public final class HtmlParser implements Palette {
                                             charReader.settings.textLength = 0;
                                         }
                                     } else {
-                                        charReader.closed = true;
+                                        charReader.spaceBefore = true;
                                     }
                                     break;
 
@@ -148,12 +147,12 @@ public final class HtmlParser implements Palette {
                                     if (i == '<') {
                                         if (charReader.tag != null) {
                                             try {
-                                                charReader.tag.onCharacters(charReader.token.id,
-                                                        charReader.settings.text, 0, charReader.settings.textLength, charReader.closed);
+                                                charReader.tag.onCharacters(charReader.context.id,
+                                                        charReader.settings.text, 0, charReader.settings.textLength, charReader.spaceBefore);
                                             } catch (Exception ex) {
                                                 closeInput(charReader);
                                             }
-                                            charReader.closed = false;
+                                            charReader.spaceBefore = false;
                                         }
                                         charReader.settings.textLength = 0;
                                         charReader.markOffset = -1;
@@ -161,7 +160,7 @@ public final class HtmlParser implements Palette {
                                         charReader.column = BOX_NAME;
                                         charReader.line = 0;
                                         charReader.length = 0;
-                                        charReader.inScript = false;
+                                        charReader.closingTag = false;
                                     } else if (i == '&') {
                                         enterEntity(charReader);
                                         charReader.length = 0;
@@ -171,13 +170,13 @@ public final class HtmlParser implements Palette {
                                         // flush full text buffer
                                         try {
                                             if (charReader.tag != null) {
-                                                charReader.tag.onCharacters(charReader.token.id,
-                                                        charReader.settings.text, 0, charReader.settings.textLength, charReader.closed);
+                                                charReader.tag.onCharacters(charReader.context.id,
+                                                        charReader.settings.text, 0, charReader.settings.textLength, charReader.spaceBefore);
                                             }
                                         } catch (Exception ex) {
                                             closeInput(charReader);
                                         }
-                                        charReader.closed = false;
+                                        charReader.spaceBefore = false;
                                         charReader.settings.textLength = 0;
                                     } else if (i == 149) {
                                         i = 183;
@@ -192,7 +191,7 @@ public final class HtmlParser implements Palette {
                                 case S0:
                                     if (i > 0x20) {
                                         if (i == '/') {
-                                            charReader.inScript = true;
+                                            charReader.closingTag = true;
                                         } else {
                                             charReader.lineBuffer[charReader.length++] = (char) i;
                                             charReader.line = S1;
@@ -204,7 +203,7 @@ public final class HtmlParser implements Palette {
                                     if (i >= 0x21 && i != '>' && i != '/' && charReader.length != 0xff) {
                                         charReader.lineBuffer[charReader.length++] = (char) i;
                                     } else {
-                                        if (charReader.inScript) {
+                                        if (charReader.closingTag) {
                                             closeCurrentTag(charReader);
                                             charReader.column = BOX_CLOSER;
                                             charReader.line = 0;
@@ -263,7 +262,7 @@ public final class HtmlParser implements Palette {
                                         } else {
                                             if (charReader.tag != null) {
                                                 try {
-                                                    charReader.tag.processTag(charReader.token, charReader.mark, charReader.settings);
+                                                    charReader.tag.processTag(charReader.context, charReader.mark, charReader.settings);
                                                 } catch (Exception ex) {
                                                     closeInput(charReader);
                                                 }
@@ -350,7 +349,7 @@ public final class HtmlParser implements Palette {
                             }
                             break;
 
-                        case BOX_NAME0: // decode entity
+                        case BOX_ENTITY: // decode entity
                             switch (charReader.line) {
 
                                 case S0:
@@ -370,7 +369,7 @@ public final class HtmlParser implements Palette {
                                         append = false;
                                         reconsume = true;
                                         exitEntity(charReader);
-                                    } else if (i == '"' && charReader.lastCodePoint == BOX_ATTR_VALUE) {
+                                    } else if (i == '"' && charReader.returnState == BOX_ATTR_VALUE) {
                                         // &#x....92&?..." is wrong
                                         append = false;
                                         reconsume = true;
@@ -390,7 +389,7 @@ public final class HtmlParser implements Palette {
                                                 0, charReader.length);
 
                                         if (c == '?') {
-                                            if (charReader.lastCodePoint == BOX_ATTR_VALUE) {
+                                            if (charReader.returnState == BOX_ATTR_VALUE) {
                                             }
                                             // return to string
                                             appendChars(charReader, charReader.lineBuffer,
@@ -402,7 +401,7 @@ public final class HtmlParser implements Palette {
                                         // do not skip this char
                                         reconsume = true;
                                         exitEntity(charReader);
-                                    } else if (i == ';' || (i == '"' && charReader.lastCodePoint == BOX_ATTR_VALUE)) {
+                                    } else if (i == ';' || (i == '"' && charReader.returnState == BOX_ATTR_VALUE)) {
                                         // get entity
                                         char c = decodeEntity(charReader, charReader.lineBuffer,
                                                 0, charReader.length);
@@ -514,7 +513,7 @@ public final class HtmlParser implements Palette {
 
                 if (charReader.tag != null) {
 
-                    if (!(charReader.inTag) && !aborted && charReader.column == BOX_TEXT && charReader.settings.textLength != 0) {
+                    if (!(charReader.stopped) && !aborted && charReader.column == BOX_TEXT && charReader.settings.textLength != 0) {
                         try {
                             boolean isspace = true;
                             for (int j = 0; j < charReader.settings.textLength; j++) {
@@ -524,14 +523,14 @@ public final class HtmlParser implements Palette {
                                 }
                             }
                             if (!isspace) {
-                                charReader.tag.onCharacters(charReader.token.id,
-                                        charReader.settings.text, 0, charReader.settings.textLength, charReader.closed);
+                                charReader.tag.onCharacters(charReader.context.id,
+                                        charReader.settings.text, 0, charReader.settings.textLength, charReader.spaceBefore);
                             }
                         } catch (Exception ex) {
                             closeInput(charReader);
                         }
                     }
-                    charReader.tag.onClose(charReader.token);
+                    charReader.tag.onClose(charReader.context);
                 }
             }
         } catch (Throwable ex) {
@@ -602,7 +601,7 @@ public final class HtmlParser implements Palette {
             if (log[start + len - 1] == ';') {
                 len--;
             }
-            if (charReader.lastCodePoint == BOX_ATTR_VALUE && log[start + len - 1] == '"') {
+            if (charReader.returnState == BOX_ATTR_VALUE && log[start + len - 1] == '"') {
                 // &#x....92&?..." is wrong
                 len--;
             }
@@ -615,21 +614,21 @@ public final class HtmlParser implements Palette {
      * 进入实体分析.
      */
     private static void enterEntity(HtmlCharReader charReader) {
-        charReader.lastCodePoint = charReader.column;
-        charReader.column = BOX_NAME0;
+        charReader.returnState = charReader.column;
+        charReader.column = BOX_ENTITY;
         charReader.line = 0; // state 0
     }
 
     private static void exitEntity(HtmlCharReader charReader) {
-        if (charReader.lastCodePoint == BOX_TEXT) {
+        if (charReader.returnState == BOX_TEXT) {
             charReader.column = BOX_TEXT;
             charReader.line = S1;
-        } else if (charReader.lastCodePoint == BOX_ATTR_VALUE) {
+        } else if (charReader.returnState == BOX_ATTR_VALUE) {
             charReader.column = BOX_ATTR_VALUE;
             charReader.line = A3;
         }
 
-        charReader.lastCodePoint = -1;
+        charReader.returnState = -1;
     }
 
     private static void closeInput(HtmlCharReader charReader) {
@@ -637,7 +636,7 @@ public final class HtmlParser implements Palette {
             charReader.reader.close();
         } catch (Exception ex) {
         } finally {
-            charReader.inTag = true; // exit parsing
+            charReader.stopped = true; // exit parsing
         }
     }
 
@@ -652,7 +651,7 @@ public final class HtmlParser implements Palette {
     private static final int BOX_CLOSER = 2;
     private static final int BOX_ATTR_NAME = 4;
     private static final int BOX_ATTR_VALUE = 5;
-    private static final int BOX_NAME0 = 6; // entity
+    private static final int BOX_ENTITY = 6; // entity
     private static final int S0 = 0; // first character
     private static final int S1 = 1; // state 1
     private static final int S2 = 4; // digits of numeric reference

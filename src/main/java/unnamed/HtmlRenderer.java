@@ -54,7 +54,7 @@ public final class HtmlRenderer implements Palette {
     private BaseComponent lastFocused;
     private int focusCount;
     private LinkItem currentAnchor;
-    public boolean inEntity = false;
+    public boolean spaceBefore = false;
     private int depth = 0;
     public int linkId = -1;
     private String titleText;
@@ -438,7 +438,7 @@ public final class HtmlRenderer implements Palette {
         String s2 = attrs.getString(9815);
         String s4 = attrs.getString(9817);
         SelectorPanel cy1 = new SelectorPanel(s1);
-        page.setPair((Object) s1, (Object) cy1);
+        page.setPair(s1, cy1);
         tagStack.push(MARK_GROUP);
         blockStack.push(cy1);
         cy1.current = (Node) nodeStack.peek();
@@ -803,7 +803,6 @@ public final class HtmlRenderer implements Palette {
                 } else {
                     textColor = CacheStore.blend(textColor, blockId);
                 }
-                attrs.getIntAttr(12502);
                 if (BrowserCanvas.getInstance().currentRequest != null
                         && BrowserCanvas.getInstance().currentRequest.target != null
                         && page.getHandler().widget instanceof Container) {
@@ -827,7 +826,7 @@ public final class HtmlRenderer implements Palette {
                 currentVideo = new VideoItem(attrs);
                 finishCurrent();
                 addChild(currentVideo);
-                ((TitleBar) BrowserCanvas.getInstance()).page.setListener(currentVideo);
+                BrowserCanvas.getInstance().page.setListener(currentVideo);
                 break;
             case 11163:
                 commitTextRun();
@@ -885,8 +884,8 @@ public final class HtmlRenderer implements Palette {
                     if ((df1 = (ImageElement) namedForms.get(mapName)) != null) {
                         // images disabled: render the map's entries as text links
                         if ("0".equals(Options.getValue(Options.IMAGES)) && !page.isFileUrl) {
-                            Vector names = df1.state.columns;
-                            Vector values = df1.state.rows;
+                            Vector names = df1.state.texts;
+                            Vector values = df1.state.hrefs;
                             int size = names == null ? 0 : names.size();
                             int size1 = values == null ? 0 : values.size();
                             for (int i = 0; i < size; i++) {
@@ -1000,7 +999,7 @@ public final class HtmlRenderer implements Palette {
                     bk1 = WidgetFactory.createImageElement(11667, attrs, this);
                     addItem((ImageElement) bk1);
                 } else if (attrs.attrEquals(13028, "checkbox", false)) {
-                    bk1 = WidgetFactory.createCheckBox(attrs, (Vector) null, (int) fontSize);
+                    bk1 = WidgetFactory.createCheckBox(attrs, null, fontSize);
                 } else if (attrs.attrEquals(13028, "radio", false)) {
                     String radioName;
                     if ((radioName = attrs.getString(12026)) != null) {
@@ -1057,7 +1056,7 @@ public final class HtmlRenderer implements Palette {
                 commitTextRun();
                 currentInput = WidgetFactory.createButton(attrs, this);
                 if (currentInput != null) {
-                    ((Button) currentInput).setDefaultValue((String) null);
+                    ((Button) currentInput).setDefaultValue(null);
                     return;
                 }
                 break;
@@ -1409,11 +1408,11 @@ public final class HtmlRenderer implements Palette {
         lastTag = -1;
     }
 
-    public final void onCharacters(int sessionId, char[] data, int start, int length, boolean lastInsn) {
+    public final void onCharacters(int sessionId, char[] data, int start, int length, boolean spaceBefore) {
         if (sessionId != BrowserCanvas.getInstance().requestCounter) {
             return;
         }
-        inEntity = lastInsn;
+        this.spaceBefore = spaceBefore;
         switch (lastTag) {
             case 11844:
                 ((Button) currentInput).appendChars(data, 0, length, true);
@@ -1422,7 +1421,7 @@ public final class HtmlRenderer implements Palette {
                 page.setTitle(new String(data, 0, length));
                 if (BrowserCanvas.getInstance().currentRequest != null
                         && BrowserCanvas.getInstance().currentRequest.target == null) {
-                    ((TitleBar) BrowserCanvas.getInstance()).setTitle(page.title);
+                    BrowserCanvas.getInstance().setTitle(page.title);
                     return;
                 }
                 break;
@@ -1677,9 +1676,6 @@ public final class HtmlRenderer implements Palette {
                                 df1.setImageData(bytes, streamLength, cv1.contentKind);
                             }
                             df1.notifyFocusChange(cv1.focusChange);
-                            if (!itemFormMap.isEmpty()) {
-                                itemFormMap.get(df1);
-                            }
                             ResultsPanel.getInstance().addPage(page, df1);
                         }
                         if (!loaded && !df1.hasFlag(1048576)) {

@@ -377,7 +377,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
                     }
                 }
                 if (!result) {
-                    String content = selectText((String) state.rows.elementAt(state.count), querySize);
+                    String content = selectText((String) state.hrefs.elementAt(state.count), querySize);
                     url = StringUtil.resolveUrl(getBaseUrl(), content);
                 } else {
                     url = null;
@@ -431,8 +431,8 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
         b.prefWidth = initWidth;
         b.prefHeight = initHeight;
         if (state != null && b.state != null) {
-            b.state.rows = state.rows;
-            b.state.columns = state.columns;
+            b.state.hrefs = state.hrefs;
+            b.state.texts = state.texts;
             if (state.spans != null) {
                 b.state.cells = new Vector(state.cells.size());
                 b.state.spans = new Vector(state.spans.size());
@@ -745,7 +745,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
             if (hasFlag(16384)) {
                 String text = null;
                 try {
-                    if ((text = (String) state.columns.elementAt(state.count)) != null) {
+                    if ((text = (String) state.texts.elementAt(state.count)) != null) {
                         if (text.length() > 0) {
                             drawTooltip(g, text, bounds, ScreenCanvas.getInstance().findPageByOwner(parent.getScreen()));
                         }
@@ -897,7 +897,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
 
     public final void fillBounds(Rect recordStore) {
         Rect depth;
-        if (hasFlag(128) && state != null && state.rows != null) {
+        if (hasFlag(128) && state != null && state.hrefs != null) {
             if (state.count >= 0 && state.cells.size() != 0) {
                 depth = null;
                 if (state.count < state.cells.size()) {
@@ -912,7 +912,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
                 recordStore.top = Math.max(depth.top - borderWidth, 0);
                 recordStore.width = depth.width + n;
                 recordStore.height = depth.height + n;
-                setFlag(16384, isNonImageUrl((String) state.columns.elementAt(state.count)));
+                setFlag(16384, isNonImageUrl((String) state.texts.elementAt(state.count)));
             } else {
                 recordStore.left = 0;
                 recordStore.top = 0;
@@ -1249,7 +1249,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
     }
 
     private void layoutFrame(int width, int height) {
-        if (hasFlag(128) && state != null && state.rows != null) {
+        if (hasFlag(128) && state != null && state.hrefs != null) {
             /* Move the area covering the whole image to the end of the lists. */
             int index = -1;
             for (int idx = 0; idx < state.cells.size(); idx++) {
@@ -1261,8 +1261,8 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
             }
             if (index >= 0 && (index != state.cells.size() - 1)) {
                 swapElements(state.cells, index, state.cells.size() - 1);
-                swapElements(state.rows, index, state.rows.size() - 1);
-                swapElements(state.columns, index, state.columns.size() - 1);
+                swapElements(state.hrefs, index, state.hrefs.size() - 1);
+                swapElements(state.texts, index, state.texts.size() - 1);
                 swapElements(state.attributes, index, state.attributes.size() - 1);
             }
 
@@ -1352,9 +1352,9 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
             if (state == null) {
                 return;
             }
-            if (state.rows == null) {
-                state.rows = new Vector(4, 4);
-                state.columns = new Vector(4, 4);
+            if (state.hrefs == null) {
+                state.hrefs = new Vector(4, 4);
+                state.texts = new Vector(4, 4);
                 state.attributes = new Vector(4, 4);
                 state.cells = new Vector(4, 4);
                 state.spans = new Vector(4, 4);
@@ -1391,8 +1391,8 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
             if (href != null && !href.equals("") || value != null) {
                 this.addRegion(shape, coords);
                 this.state.attributes.addElement(value);
-                this.state.rows.addElement(href);
-                this.state.columns.addElement(contents);
+                this.state.hrefs.addElement(href);
+                this.state.texts.addElement(contents);
             }
         }
     }
@@ -1584,7 +1584,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
     public final String getHref() {
 
         if (hasFlag(128) && state.count != -1) {
-            String array = (String) state.rows.elementAt(state.count);
+            String array = (String) state.hrefs.elementAt(state.count);
             return array;
         }
         return getContent();

@@ -38,7 +38,7 @@ public final class LayoutBox extends Container implements Palette {
         } else {
             int h = super.getMinContentWidth();
             int whith = getMaxContentWidth();
-            int maxHeight = ((TitleBar) BrowserCanvas.getInstance()).getRightEdge();
+            int maxHeight = BrowserCanvas.getInstance().getRightEdge();
             if (whith > maxHeight) {
                 maxHeight = maxHeight >> 1;
                 if (h < maxHeight) {
@@ -48,7 +48,7 @@ public final class LayoutBox extends Container implements Palette {
             if (percent != -1) {
                 if (hasFlag(262144)) {
                     // calculate height
-                    int minH = ((TitleBar) BrowserCanvas.instance).getRightEdge() * percent / 100;
+                    int minH = BrowserCanvas.instance.getRightEdge() * percent / 100;
                     return (minH >= h) ? h : minH;
                 }
             }
@@ -63,7 +63,7 @@ public final class LayoutBox extends Container implements Palette {
             return super.getMaxContentWidth();
         } else {
             if (hasFlag(262144)) {
-                return (((TitleBar) BrowserCanvas.instance).getRightEdge() * percent) / 100;
+                return (BrowserCanvas.instance.getRightEdge() * percent) / 100;
             } else {
                 return percent;
             }

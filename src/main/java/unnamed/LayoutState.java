@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 public final class LayoutState {
-  public Vector rows;
-  public Vector columns;
+  public Vector hrefs;
+  public Vector texts;
   public Vector cells;
   public Vector spans;
   public Vector attributes;
@@ -14,8 +14,8 @@ public final class LayoutState {
   public boolean dirty;
 
   public LayoutState() {
-    rows = null;
-    columns = null;
+    hrefs = null;
+    texts = null;
     cells = null;
     spans = null;
     attributes = null;

@@ -169,7 +169,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
             final int top = areaHeight > shown.height ? (areaHeight - shown.height) / 2 : 0;
             g.translate(left + 0, scrollY + top);
             shown.paint(g);
-            if (shown.hasFlag(128) && shown.state != null && shown.state.rows != null) {
+            if (shown.hasFlag(128) && shown.state != null && shown.state.hrefs != null) {
                 if (paintState == null) {
                     paintState = new Rect();
                 } else {

@@ -22,7 +22,7 @@ public final class SizedPanel extends BaseComponent implements Palette {
 
     public SizedPanel(RecordReader reader, HtmlRenderer renderer) {
         int rectHeight = 1;
-        int rectX = ((TitleBar) BrowserCanvas.getInstance()).getRightEdge();
+        int rectX = BrowserCanvas.getInstance().getRightEdge();
         int rectWidth = rectX;
         offsetX = 0;
         String s;

@@ -200,7 +200,7 @@ public final class TableLayout extends Container implements Palette {
 
         if (prefWidth != -1) {
             if (hasFlag(524288) && prefWidth != 0) {
-                int minWidth = (((TitleBar) BrowserCanvas.instance).getRightEdge() * prefWidth) / 100;
+                int minWidth = (BrowserCanvas.instance.getRightEdge() * prefWidth) / 100;
                 if (width < minWidth)
                     width = minWidth;
             } else if (!hasFlag(524288))
@@ -411,7 +411,7 @@ public final class TableLayout extends Container implements Palette {
                     }
 
                     int minWidth = Math.min(child.getMaxContentWidth(),
-                     ((TitleBar) BrowserCanvas.instance).getRightEdge());
+                     BrowserCanvas.instance.getRightEdge());
                     if (minWidth > prefWidths) {
                         int preferedIndex = endSpan - 1;
                         for (; preferedIndex >= tableColumn; preferedIndex--) {

@@ -19,9 +19,9 @@ public final class TextFont implements Palette {
     public static final int mediumHeight;
     public static final int smallHeight;
     private static final TextFont defaultInstance;
-    public final int originX;
+    public final int face;
     public final int style;
-    public final int ascent;
+    public final int size;
 
     public static final void loadFonts() {
         InputStream imageStream = null;
@@ -70,14 +70,14 @@ public final class TextFont implements Palette {
         catch (Throwable t2) {}
     }
 
-    public static final TextFont create(final int n, final int n2, final int n3) {
-        return new TextFont(n, n2, n3);
+    public static final TextFont create(final int face, final int style, final int size) {
+        return new TextFont(face, style, size);
     }
 
-    private TextFont(final int originX, final int style, final int ascent) {
-        this.originX = originX;
+    private TextFont(final int face, final int style, final int size) {
+        this.face = face;
         this.style = style;
-        this.ascent = ascent;
+        this.size = size;
     }
 
     public static final TextFont getDefault() {

@@ -209,7 +209,7 @@ public class TextItem extends BaseComponent implements Palette {
          }
 
       }else{
-         if (this.caretX + this.width + amount <= ((TitleBar)BrowserCanvas.getInstance()).getRightEdge())
+         if (this.caretX + this.width + amount <= BrowserCanvas.getInstance().getRightEdge())
          {
             this.width += amount;
             this.caretX += amount;
@@ -743,7 +743,7 @@ public class TextItem extends BaseComponent implements Palette {
               int total = (arr = this.text).length + length;
               boolean addSpace = false;
 
-              if (builder.inEntity)
+              if (builder.spaceBefore)
               {
                   if (!StringUtil.isWhitespace(this.text[arr.length - 1]))
                   {
@@ -762,7 +762,7 @@ public class TextItem extends BaseComponent implements Palette {
               System.arraycopy(src, start, this.text, total - length, length);
           }
           
-          if (isFirstChunk && builder.inEntity)
+          if (isFirstChunk && builder.spaceBefore)
           {
             this.setFlag(0x80, true);
           }
@@ -778,7 +778,7 @@ public class TextItem extends BaseComponent implements Palette {
       }
 
       if (index < this.lines.size()) {
-          ((BitPacker)this.lines.elementAt(index)).pack((long)start, (long)end, (long)lineX, (long)lineY);
+          ((BitPacker)this.lines.elementAt(index)).pack(start, end, lineX, lineY);
       } else {
           this.lines.addElement(new BitPacker(start, end, lineX, lineY));
       }

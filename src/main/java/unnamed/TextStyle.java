@@ -25,7 +25,7 @@ public class TextStyle {
         boolean b = false;
         String extractProtocol;
         if ((extractProtocol = extractProtocol(o)) != null) {
-            String[] array = Manager.getSupportedProtocols((String) null);
+            String[] array = Manager.getSupportedProtocols(null);
             int i = 0;
             b = false;
             while (i < array.length) {

@@ -225,7 +225,7 @@ public class ImagesTest {
         Browser.open(Browser.url("/i24/map.html"));
         assertEquals("Top\nBottom\n", Browser.text());
         final ImageElement map = image();
-        assertEquals(4, map.state.rows.size());
+        assertEquals(4, map.state.hrefs.size());
         // its data come, the areas are scaled with it: the pointer goes right into the right half
         String last = Browser.url("/i24/d.html");
         for (int i = 0; i < 30 && !last.equals(map.getHref()); i++) {
