@@ -50,32 +50,28 @@ public final class ContainerLayout implements Palette {
                     if (container.hasFlag(1 << 9)) {
                         result = layoutItems(container, originX, originY, availWidth, availHeight);
                     } else if (container.hasFlag(1 << 10)) {
-                        int availHeightCopy = availHeight;
-                        int availWidthCopy = availWidth;
-                        int originXCopy = originX;
-                        Container containerCopy = container;
-                        int lastChildIndex = containerCopy.getChildCount() - 1;
+                        int lastChildIndex = container.getChildCount() - 1;
                         int maxRight = 0;
                         Container childCopy = null;
-                        ContainerState state = containerCopy.getState();
+                        ContainerState state = container.getState();
                         BaseComponent previous = null;
                         if (state.lastIndex < 0) {
                             state.rowHeight = 0;
                         }
                         for (int i = 0; i < state.lastIndex + 1; ++i) {
-                            childCopy = (Container) containerCopy.getChild(i);
+                            childCopy = (Container) container.getChild(i);
                             maxRight = Math.max(maxRight, childCopy.x + childCopy.width);
                         }
                         for (int i = state.lastIndex + 1; i <= lastChildIndex; ++i) {
-                            Container child = childCopy = (Container) containerCopy.getChild(i);
+                            Container child = childCopy = (Container) container.getChild(i);
                             int originalX = child.x;
                             int originalY = child.y;
                             int originalWidth = child.width;
                             int originalHeight = child.height;
-                            child.onResize(availWidthCopy, availHeightCopy);
+                            child.onResize(availWidth, availHeight);
                             int childY = 0;
                             if (i != 0) {
-                                previous = (Container) containerCopy.getChild(i - 1);
+                                previous = (Container) container.getChild(i - 1);
                                 state.rowHeight = child.getPreferredHeight();
                             }
                             if (child.getBoxHeight() == 0) {
@@ -84,17 +80,17 @@ public final class ContainerLayout implements Palette {
                             if (i > 0) {
                                 childY = previous.y + previous.height;
                             }
-                            child.setPosition(originXCopy, childY);
+                            child.setPosition(originX, childY);
                             state.rowHeight = Math.max(state.rowHeight, child.getPreferredHeight());
                             maxRight = Math.max(maxRight, child.x + child.width);
-                            if (!containerCopy.getScreen().getCursor().hasFlag(1 << 21) && (child.x != originalX || child.y != originalY || child.width != originalWidth || child.height != originalHeight)) {
+                            if (!container.getScreen().getCursor().hasFlag(1 << 21) && (child.x != originalX || child.y != originalY || child.width != originalWidth || child.height != originalHeight)) {
                                 child.updateBounds();
                             }
                         }
                         state.lastIndex = lastChildIndex;
                         if (childCopy == null) {
-                            childCopy = (Container) containerCopy.getChild(lastChildIndex);
-                            maxRight = availWidthCopy;
+                            childCopy = (Container) container.getChild(lastChildIndex);
+                            maxRight = availWidth;
                         }
                         int bottomEdge = childCopy.y + childCopy.height;
                         sharedSize.x = maxRight;

@@ -127,12 +127,11 @@ public final class FontCache implements Palette
 			return;
 		}
 
-		FontCache cache = this;
 		GlyphCache glyphcache = null;
 
-		if (cache.glyphs.size() > 0)
+		if (glyphs.size() > 0)
 			glyphcache =
-				(GlyphCache) cache.glyphs.elementAt(
+				(GlyphCache) glyphs.elementAt(
 					0);
 
 		if (glyphcache == null)
@@ -149,15 +148,14 @@ public final class FontCache implements Palette
 		while (index < length && width > 0) {
 			char character =
 				chars[offset + index];
-			FontCache current = this;
 			GlyphCache match = null;
 
 			int glyphIndex = 0;
 			while (glyphIndex
-				< current.glyphs.size()) {
+				< glyphs.size()) {
 				GlyphCache candidate =
 					(GlyphCache)
-						current.glyphs.elementAt(
+						glyphs.elementAt(
 							glyphIndex);
 
 				if (candidate.containsChar(character)) {
@@ -167,17 +165,16 @@ public final class FontCache implements Palette
 
 				glyphIndex++;
 			}
-			GlyphCache found = match;
 
 			int glyphWidth;
-			if (found != null) {
+			if (match != null) {
 				int needed;
 				if ((needed = width * height) > glyphBuffer.length)
 					glyphBuffer = new int[needed];
 
 				glyphWidth =
 					GlyphCache.drawChar(
-						found,
+						match,
 						glyphBuffer,
 						width,
 						height,
@@ -231,7 +228,6 @@ public final class FontCache implements Palette
 		int mappedStyle;
 
 		if (obj instanceof Font) {
-			int modifiedstyle = style;
 			int mapped;
 
 			switch (style) {
@@ -253,7 +249,6 @@ public final class FontCache implements Palette
 
 			mappedStyle = mapped;
 		} else {
-			int modifiedstyle = style;
 			int mapped;
 
 			switch (style) {

@@ -1799,9 +1799,8 @@ public final class HtmlRenderer implements Palette {
             value = alignStack.peek();
         }
         if (rawvalue != null) {
-            String temp = rawvalue;
             int parsed;
-            if ((parsed = rawvalue.equals("left") ? 1 : temp.equals("center") ? 2 : temp.equals("right") ? 3 : 0) != 0) {
+            if ((parsed = rawvalue.equals("left") ? 1 : rawvalue.equals("center") ? 2 : rawvalue.equals("right") ? 3 : 0) != 0) {
                 value = parsed;
             }
         }
@@ -1823,9 +1822,8 @@ public final class HtmlRenderer implements Palette {
     private int parseValign(String s1) {
         int i = 2;
         if (s1 != null) {
-            String s2 = s1;
             int result;
-            if ((result = s1.equals("top") ? 1 : s2.equals("middle") ? 2 : s2.equals("bottom") ? 3 : 0) != 0) {
+            if ((result = s1.equals("top") ? 1 : s1.equals("middle") ? 2 : s1.equals("bottom") ? 3 : 0) != 0) {
                 i = result;
             }
         } else if (!valignStack.isEmpty()) {

@@ -20,8 +20,7 @@ public final class LayoutBox extends Container implements Palette {
             if (attrs.hasAttr(13685)) {
                 gridHeight = attrs.getIntAttr(13685);
             }
-            int uid = 262144;
-            percent = BaseComponent.parseIntAttr(this, attrs, uid);
+            percent = BaseComponent.parseIntAttr(this, attrs, 262144);
         } catch (Exception ignore) {
             gridWidth = gridHeight = 1;
         }

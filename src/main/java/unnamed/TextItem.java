@@ -94,9 +94,8 @@ public class TextItem extends BaseComponent implements Palette {
       int result = -1;
       if (this.lines != null && this.lines.size() > 0)
       {
-         int spanWidth;
          BitPacker first;
-         if (BitPacker.extractBits((first = (BitPacker)this.lines.elementAt(0)).bits, 45, 19) == 0) result = (spanWidth = this.measureSpan(BitPacker.extractBits(first.bits, 0, 22), BitPacker.extractBits(first.bits, 22, 10))) + BitPacker.extractBits(first.bits, 32, 13);
+         if (BitPacker.extractBits((first = (BitPacker)this.lines.elementAt(0)).bits, 45, 19) == 0) result = this.measureSpan(BitPacker.extractBits(first.bits, 0, 22), BitPacker.extractBits(first.bits, 22, 10)) + BitPacker.extractBits(first.bits, 32, 13);
       }else{
          result = this.lastLineWidth;
       }

@@ -46,8 +46,7 @@ public class TextStyle {
     }
 
     public static boolean supportsContentType(String t, String s) {
-        String t1 = t;
-        String[] supportedContentTypes = Manager.getSupportedContentTypes(t1);
+        String[] supportedContentTypes = Manager.getSupportedContentTypes(t);
         for (int i = 0; i < supportedContentTypes.length; i++) {
             if (s.equals(supportedContentTypes[i])) {
                 return true;

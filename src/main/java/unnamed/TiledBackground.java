@@ -131,7 +131,6 @@ public final class TiledBackground implements Palette {
               Image image = images[index];
               int tileY = rowY + stackOffset;
               int tileX = columnX;
-              Graphics graphics2 = graphics;
               TiledBackground tiledBackground = this;
               int width = image.getWidth();
               int height = image.getHeight();
@@ -187,7 +186,7 @@ loop:
                       }
                     }
                     if (clipped) {
-                      graphics2.drawRegion(
+                      graphics.drawRegion(
                           image,
                           srcX,
                           srcY,
@@ -198,7 +197,7 @@ loop:
                           destY,
                           20);
                     } else {
-                      graphics2.drawImage(
+                      graphics.drawImage(
                           image,
                           tileX,
                           tileY,
