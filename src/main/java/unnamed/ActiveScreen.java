@@ -718,7 +718,7 @@ public final class ActiveScreen extends Component
                 }
                 boolean handled = false;
                 if (!this.pageState.isSolid()) {
-                    handled = this.pageState.isAllowed(keyCode, value);
+                    handled = this.pageState.dispatchKey(keyCode, value);
                 }
                 if (handled) {
                     this.isLoaded = true;
@@ -737,7 +737,7 @@ public final class ActiveScreen extends Component
         if (this.isEnabled) {
             this.isEnabled = false;
             if (this.pageState != null && this.pageState.isSolid()) {
-                return this.pageState.isAllowed(keyCode, value);
+                return this.pageState.dispatchKey(keyCode, value);
             }
         }
         return false;

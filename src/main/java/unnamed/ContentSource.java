@@ -7,5 +7,5 @@ public abstract class ContentSource {
 
   public abstract boolean isDone();
 
-  public abstract int getPriority();
+  public abstract int getControlsHeight();
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class FogOverlay {
 	public ResourceTable tiles;
-	private ActiveScreen game;
+	private ActiveScreen screen;
 	private boolean dirty = false;
 	public int index;
 	public long revealedMask = -1;
@@ -44,13 +44,13 @@ public final class FogOverlay {
 		return result;
 	}
 
-	public FogOverlay(ActiveScreen game) {
-		this.game = game;
+	public FogOverlay(ActiveScreen screen) {
+		this.screen = screen;
 		index = -1;
 	}
 
 	public final boolean onTouch(int x, int y, boolean flag) {
-		return game.focusableAreas.hitTest(x, y, this, flag);
+		return screen.focusableAreas.hitTest(x, y, this, flag);
 	}
 
 	public final void setIndex(int i) {
@@ -60,14 +60,14 @@ public final class FogOverlay {
 		if (index < 0)
 			return;
 
-		final int type = game.focusableAreas.getType(index);
+		final int type = screen.focusableAreas.getType(index);
 		if (type != 101)
 			return;
 
 		try {
 			regions.removeAllElements();
-			final StreamBuffer sb = game.pageReader;
-			int offset = game.focusableAreas.getOffset(index) + 3;
+			final StreamBuffer sb = screen.pageReader;
+			int offset = screen.focusableAreas.getOffset(index) + 3;
 			final byte numRegions = sb.readByte(offset++);
 			for (int k = 0; k < numRegions; k++) {
 				final int left = sb.readShort(offset) - 2;
@@ -226,15 +226,15 @@ public final class FogOverlay {
 
 	public final int getType() {
 		if (index >= 0)
-			return game.focusableAreas.getSubtype(index);
+			return screen.focusableAreas.getSubtype(index);
 		else
 			return -1;
 
 	}
 
-	public final boolean isAllowed(int x, int y) {
+	public final boolean dispatchKey(int keyCode, int value) {
 		final int type = getType();
-		return tiles.dispatch(type, x, y);
+		return tiles.dispatch(type, keyCode, value);
 	}
 
 	public final void markVisible(int x, int y, int width, int height) {
@@ -294,7 +294,7 @@ public final class FogOverlay {
 		if (index < 0)
 			return;
 
-		final int type = game.focusableAreas.getType(index);
+		final int type = screen.focusableAreas.getType(index);
 		if (type != 101) {
 			// cell
 			drawCell(g, type);
@@ -479,9 +479,9 @@ public final class FogOverlay {
 			if (index < 0)
 				return;
 			// render cell
-			final StreamBuffer sb = game.pageReader;
+			final StreamBuffer sb = screen.pageReader;
 			if (type == 102) { // polygon
-				int offset = game.focusableAreas.getOffset(index) + 3;
+				int offset = screen.focusableAreas.getOffset(index) + 3;
 				final byte vertices = sb.readByte(offset++);
 				if (vertices < 3)
 					return;
@@ -534,7 +534,7 @@ public final class FogOverlay {
 
 				g.setColor(color);
 			} else if (type == 103) { // ellipse
-				int offset = game.focusableAreas.getOffset(index) + 3;
+				int offset = screen.focusableAreas.getOffset(index) + 3;
 
 				final short left = sb.readShort(offset);
 				offset += 2;

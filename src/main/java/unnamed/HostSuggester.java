@@ -188,14 +188,14 @@ public class HostSuggester implements Palette
 
 		if ((format == 65537) && (dataLength > 23))
 		{
-			result.originX = readUnsignedShort(dataBuffer[19], dataBuffer[18]);
-			result.originY = readUnsignedShort(dataBuffer[23], dataBuffer[22]);
+			result.width = readUnsignedShort(dataBuffer[19], dataBuffer[18]);
+			result.height = readUnsignedShort(dataBuffer[23], dataBuffer[22]);
 		}
 
 		if ((format == 65552) && (dataLength > 3))
 		{
-			result.originX = readUnsignedShort(dataBuffer[1], dataBuffer[0]);
-			result.originY = readUnsignedShort(dataBuffer[3], dataBuffer[2]);
+			result.width = readUnsignedShort(dataBuffer[1], dataBuffer[0]);
+			result.height = readUnsignedShort(dataBuffer[3], dataBuffer[2]);
 		}
 
 		if (format == 65553)
@@ -232,8 +232,8 @@ public class HostSuggester implements Palette
 
 					if ((marker >= -64) && (marker <= -61) || ((marker >= -59) && (marker <= -57) || (marker >= -55) && (marker <= -53) || (marker >= -51) && (marker <= -49)))
 					{
-						result.originY = readUnsignedShort(dataBuffer[(i + 5)], dataBuffer[(i + 4)]);
-						result.originX = readUnsignedShort(dataBuffer[(i + 7)], dataBuffer[(i + 6)]);
+						result.height = readUnsignedShort(dataBuffer[(i + 5)], dataBuffer[(i + 4)]);
+						result.width = readUnsignedShort(dataBuffer[(i + 7)], dataBuffer[(i + 6)]);
 						break;
 					}
 
@@ -260,8 +260,8 @@ public class HostSuggester implements Palette
 
 		if (format == 65793)
 		{
-			result.originX = readUnsignedInt(dataBuffer[19], dataBuffer[18], dataBuffer[17], dataBuffer[16]);
-			result.originY = readUnsignedInt(dataBuffer[23], dataBuffer[22], dataBuffer[21], dataBuffer[20]);
+			result.width = readUnsignedInt(dataBuffer[19], dataBuffer[18], dataBuffer[17], dataBuffer[16]);
+			result.height = readUnsignedInt(dataBuffer[23], dataBuffer[22], dataBuffer[21], dataBuffer[20]);
 		}
 
 		return result;
@@ -333,7 +333,7 @@ public class HostSuggester implements Palette
 			movie.parseFrames();
 			result.images = new Image[]
 			{
-				((ImageFrame2) movie.frames.elementAt(0)).image
+				((AnimationFrame) movie.frames.elementAt(0)).image
 			};
 
 			if (movie.frameCount > 1)

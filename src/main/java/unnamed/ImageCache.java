@@ -153,11 +153,10 @@ public final class ImageCache implements Palette {
                     if (format == 65793) {
                         MngDecoder dec;
                         (dec = new MngDecoder(dataStore[imageID])).parseFrames();
-                        MngDecoder decoder=dec;
                         // the frame state below is the primary's: the overview shows an animation's first frame
                         Image[] imgs = new Image[imageStore == this.images ? dec.frames.size() : 1];
                         for (int j2 = 0; j2 < imgs.length; j2++) {
-                            imgs[j2] = ((ImageFrame2) decoder.frames.elementAt(j2)).image;
+                            imgs[j2] = ((AnimationFrame) dec.frames.elementAt(j2)).image;
                         }
                         storeImages(imageStore,imageID,imgs);
                         if (dec.frameCount > 1 && imageStore == this.images) {
@@ -187,8 +186,8 @@ public final class ImageCache implements Palette {
         }
         if (imageStore == this.images && this.frames[imageID] != null) {
             int frameDelay;
-            ImageFrame2 frame;
-            if ((frameDelay = (frame = (ImageFrame2) this.frames[imageID].elementAt(this.frameIndex[imageID])).frameDelay) < 100) {
+            AnimationFrame frame;
+            if ((frameDelay = (frame = (AnimationFrame) this.frames[imageID].elementAt(this.frameIndex[imageID])).frameDelay) < 100) {
                 frameDelay = 100;
             }
             long minTime;
@@ -213,7 +212,7 @@ public final class ImageCache implements Palette {
                 if (this.animator != null) {
                     this.animator.scheduleAt(this.frameTime[imageID] + frameDelay);
                 }
-                frameImages = new Image[]{((ImageFrame2) this.frames[imageID].elementAt(this.frameIndex[imageID])).image};
+                frameImages = new Image[]{((AnimationFrame) this.frames[imageID].elementAt(this.frameIndex[imageID])).image};
             }
             storeImages(imageStore, imageID, frameImages);
         }
@@ -431,8 +430,8 @@ public final class ImageCache implements Palette {
         return imageCache2.owner;
     }
 
-    public static final void evict(ImageCache cache, int jNo_in_this_page) {
-        cache.storeImages(cache.altImages,jNo_in_this_page,null);
+    public static final void evict(ImageCache cache, int imageID) {
+        cache.storeImages(cache.altImages,imageID,null);
     }
 
     public static final boolean[] getPinnedAlt(ImageCache j) {
@@ -459,11 +458,11 @@ public final class ImageCache implements Palette {
         return j.altFormats;
     }
 
-    public static final Image[] decodeImagesFor(ImageCache j, byte[][] a,Image[][] b, int c, int d){
-        return j.decodeImages(a,b,c,d);
+    public static final Image[] decodeImagesFor(ImageCache cache, byte[][] dataStore,Image[][] imageStore, int imageID, int format){
+        return cache.decodeImages(dataStore,imageStore,imageID,format);
     }
-    public static final void storeImagesFor(ImageCache j, Image[][] b, int c, Image[] d){
-        j.storeImages(b,c,d);
+    public static final void storeImagesFor(ImageCache cache, Image[][] imageStore, int imageID, Image[] images){
+        cache.storeImages(imageStore,imageID,images);
     }
 
     static {

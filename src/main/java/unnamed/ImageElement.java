@@ -46,8 +46,8 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
     private int scalePercent = 100;
     private Rect bounds;
     public byte[] rawData;
-    private int dataOffset;
     private int dataLength;
+    private int dataFormat;
     public Vector frameList;
     private boolean repaintPending;
     private int frameIndex;
@@ -92,17 +92,17 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
         for (int idx = 114, i = 0; idx >= 105; idx--, i++) {
             labels[i] = Strings.get(idx);
         }
-        if (((TitleBar) BrowserCanvas.getInstance()).page != null) {
-            if (((TitleBar) BrowserCanvas.getInstance()).page.getEntries() == null) {
+        if (BrowserCanvas.getInstance().page != null) {
+            if (BrowserCanvas.getInstance().page.getEntries() == null) {
                 return;
             }
-            Enumeration enumeration = ((TitleBar) BrowserCanvas.getInstance()).page.getEntries().elements();
+            Enumeration enumeration = BrowserCanvas.getInstance().page.getEntries().elements();
             while (enumeration.hasMoreElements()) {
                 ImageElement image = (ImageElement) enumeration.nextElement();
                 image.animState.looping = true;
                 image.clearAnimState();
             }
-            ((TitleBar) BrowserCanvas.getInstance()).page.getEntries().removeAllElements();
+            BrowserCanvas.getInstance().page.getEntries().removeAllElements();
         }
     }
 
@@ -418,11 +418,11 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
         b.contentBytes = contentBytes;
 
         String str = b.getTextUtf8();
-        if (((TitleBar) BrowserCanvas.getInstance()).title.equals("Image")) {
+        if (BrowserCanvas.getInstance().title.equals("Image")) {
             if (str != null) {
-                ((TitleBar) BrowserCanvas.getInstance()).setTitle(str);
+                BrowserCanvas.getInstance().setTitle(str);
             } else {
-                ((TitleBar) BrowserCanvas.getInstance()).setTitle(Strings.get(80));
+                BrowserCanvas.getInstance().setTitle(Strings.get(80));
             }
         }
         b.baseBytes = baseBytes;
@@ -819,8 +819,8 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
                 if (this.animState.paused) {
                     this.animState.paused = false;
                     if (this.animState.looping) {
-                        if (((TitleBar) BrowserCanvas.getInstance()).page != null) {
-                            ((TitleBar) BrowserCanvas.getInstance()).page.getEntries().addElement(this);
+                        if (BrowserCanvas.getInstance().page != null) {
+                            BrowserCanvas.getInstance().page.getEntries().addElement(this);
                         }
                         if (this.animState.repaintTimer != null) {
                             this.animState.repaintTimer.cancel();
@@ -859,24 +859,22 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
     private void clearAnimState() {
         if (this.animState != null) {
             this.animState.done = false;
-            final AnimationState animState = this.animState;
-            final boolean b = true;
-            this.animState.running = b;
-            animState.paused = b;
+            this.animState.running = true;
+            this.animState.paused = true;
             this.animState.frameCount = 0;
         }
     }
 
-    public static final String lookupLabel(final String s, final String s2) {
-        if (s == null || s2 == null) {
-            return s;
+    public static final String lookupLabel(final String text, final String source) {
+        if (text == null || source == null) {
+            return text;
         }
         for (int i = 1; i < ImageElement.labels.length; ++i) {
-            if (s2.indexOf(ImageElement.lookupKeys[i]) == 0) {
+            if (source.indexOf(ImageElement.lookupKeys[i]) == 0) {
                 return ImageElement.labels[i];
             }
         }
-        return s;
+        return text;
     }
 
     private String getAltLabel() {
@@ -925,7 +923,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
         recordStore.top = 0;
         recordStore.width = width;
         recordStore.height = height;
-        if (!hasText() || (!isBlank() && (!hasFlag(8388608) || !((TitleBar) BrowserCanvas.getInstance()).page.hasImages) && !((TitleBar) BrowserCanvas.getInstance()).page.hasFrames)) {
+        if (!hasText() || (!isBlank() && (!hasFlag(8388608) || !BrowserCanvas.getInstance().page.hasImages) && !BrowserCanvas.getInstance().page.hasFrames)) {
             return;
         }
         setFlag(16384, isNonImageUrl(getTextUtf8()));
@@ -947,7 +945,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
         if (frames == null && !hasFlag(2048)) {
             loadImage();
             if (!isEmpty() && frames != null) {
-                ((TitleBar) BrowserCanvas.getInstance()).page.setLayout(this);
+                BrowserCanvas.getInstance().page.setLayout(this);
             }
         }
         if (frames != null && hasFlag(1048576)) {
@@ -980,7 +978,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
             if (!parent.isFocused(this)) {
                 if (frames != null) {
                     Image image = frames[0];
-                    if (invertedImage == null) {
+                    if (fadedImage == null) {
                         /* Fade every non-white pixel halfway towards white. */
                         int width = image.getWidth();
                         int height = image.getHeight();
@@ -1004,10 +1002,10 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
                                 }
                             }
                         }
-                        invertedImage = Image.createRGBImage(rgbData, width, height, true);
+                        fadedImage = Image.createRGBImage(rgbData, width, height, true);
                     }
 
-                    g.drawImage(invertedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(fadedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else if (((parent != null) && (parent.isFocused(this) || (hasFlag(268435456) && hasFlag(536870912))))
@@ -1017,7 +1015,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
             }
         }
     }
-    private Image invertedImage = null;
+    private Image fadedImage = null;
 
     private void paintPlaceholder(Graphics g, int style) {
 
@@ -1075,18 +1073,18 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
     /**
      * Add raw image data from an InputStream.
      */
-    public final void readImage(InputStream stream, int contentLength) {
-        this.dataLength = contentLength;
+    public final void readImage(InputStream stream, int format) {
+        this.dataFormat = format;
         try {
             int width = 0;
             int height = 0;
-            int h1 = stream.read();
-            int h2 = stream.read();
             int w1 = stream.read();
             int w2 = stream.read();
-            if (h1 != -1 && h2 != -1 && w1 != -1 && w2 != -1) {
-                width = HostSuggester.readUnsignedShort((byte) h2, (byte) h1);
-                height = HostSuggester.readUnsignedShort((byte) w2, (byte) w1);
+            int h1 = stream.read();
+            int h2 = stream.read();
+            if (w1 != -1 && w2 != -1 && h1 != -1 && h2 != -1) {
+                width = HostSuggester.readUnsignedShort((byte) w2, (byte) w1);
+                height = HostSuggester.readUnsignedShort((byte) h2, (byte) h1);
             }
             /* One image block per started 8192 pixels. */
             int count = 1;
@@ -1113,15 +1111,14 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
                     if ((ii = stream.read()) == -1) {
                         throw new IOException("Malformed image");
                     }
-                    length = (length << 8) | (0x000000FF & (int) ((byte) ii));
+                    length = (length << 8) | (0x000000FF & ((byte) ii));
                     k2++;
                 }
-                if (length < 0 || (contentLength > 0 && length > contentLength)) {
+                if (length < 0 || (format > 0 && length > format)) {
                     throw new IOException("Malformed image");
                 }
                 byte[] imgBytes = new byte[length];
-                int numRead;
-                if ((numRead = RecordHeader.readFully(stream, imgBytes, 0, length)) != length) {
+                if (RecordHeader.readFully(stream, imgBytes, 0, length) != length) {
                     throw new IOException("Malformed image");
                 }
                 frames[idx] = Image.createImage(imgBytes, 0, length);
@@ -1132,7 +1129,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
         } catch (Throwable e) {
             frames = null;
             rawData = null;
-            dataOffset = 0;
+            dataLength = 0;
             if (e instanceof OutOfMemoryError) {
                 nWeb.flushStorage();
             }
@@ -1143,13 +1140,13 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
     /**
      * Set the image data array with data from a stream.
      */
-    public final void setImageData(byte[] ary, int offset, int contentLength) {
-        this.rawData = ary;
-        this.dataOffset = offset;
-        this.dataLength = contentLength;
-        ImageFrame frame = HostSuggester.parseImageHeader(ary, offset, contentLength);
+    public final void setImageData(byte[] data, int length, int format) {
+        this.rawData = data;
+        this.dataLength = length;
+        this.dataFormat = format;
+        ImageFrame frame = HostSuggester.parseImageHeader(data, length, format);
         setFocusable(true);
-        layoutFrame(frame.originX, frame.originY);
+        layoutFrame(frame.width, frame.height);
     }
 
     public final void loadImage() {
@@ -1158,13 +1155,13 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
         } else if (!isEmpty()) {
             for (int idx = 0; idx < 2; idx++) {
                 try {
-                    frames = HostSuggester.decodeImage(0, dataOffset, dataLength, -1, rawData, this).images;
+                    frames = HostSuggester.decodeImage(0, dataLength, dataFormat, -1, rawData, this).images;
                     getType();
                     break;
                 } catch (Throwable anyE) {
                     if (idx == 0 && anyE instanceof OutOfMemoryError) {
-                        if (((TitleBar) BrowserCanvas.getInstance()).page != null) {
-                            ((TitleBar) BrowserCanvas.getInstance()).page.releaseCaches();
+                        if (BrowserCanvas.getInstance().page != null) {
+                            BrowserCanvas.getInstance().page.releaseCaches();
                             Runtime.getRuntime().gc();
                         }
                     } else {
@@ -1196,7 +1193,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
      * 1970.
      */
     public final boolean advanceFrame(long currentTime) {
-        ImageFrame2 frame = (ImageFrame2) frameList.elementAt(frameIndex);
+        AnimationFrame frame = (AnimationFrame) frameList.elementAt(frameIndex);
         int frameDelay = frame.frameDelay;
 
         if (currentTime - lastFrameTime < frameDelay) {
@@ -1220,7 +1217,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
         /*
          * Update the live image:
          */
-        frame = (ImageFrame2) frameList.elementAt(frameIndex);
+        frame = (AnimationFrame) frameList.elementAt(frameIndex);
         frames = new Image[]{frame.image};
         lastFrameTime = System.currentTimeMillis();
         return true;
@@ -1303,8 +1300,8 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
                                 hotspot.height = hotspot.height * 100 / resizePercent;
                             }
 
-                            if (hotspot.left + hotspot.width >= ((TitleBar) BrowserCanvas.getInstance()).getRightEdge()) {
-                                hotspot.width = ((TitleBar) BrowserCanvas.getInstance()).getRightEdge() - 3;
+                            if (hotspot.left + hotspot.width >= BrowserCanvas.getInstance().getRightEdge()) {
+                                hotspot.width = BrowserCanvas.getInstance().getRightEdge() - 3;
                             }
                         }
                     }
@@ -1397,19 +1394,19 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
         }
     }
 
-    private void addRegion(String values, String valued) {
+    private void addRegion(String shape, String coordsText) {
         Rect bounds = new Rect();
         boolean bool = false;
-        String string = (values == null || values.length() == 0) ? "rect" : values.toLowerCase();
+        String string = (shape == null || shape.length() == 0) ? "rect" : shape.toLowerCase();
         if (string.charAt(0) == 'd') {
             bounds.left = 0;
             bounds.top = 0;
             bounds.width = prefWidth;
             bounds.height = prefHeight;
             bool = true;
-        } else if (valued != null) {
+        } else if (coordsText != null) {
 
-            String[] coords = StringUtil.split(valued, ',');
+            String[] coords = StringUtil.split(coordsText, ',');
             int n2 = coords.length;
             int[] n = new int[n2];
 
@@ -1575,7 +1572,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
     public final boolean isFocusable() {
         this.getType();
         boolean b = super.isFocusable();
-        if (((TitleBar) BrowserCanvas.getInstance()).type == 211) {
+        if (BrowserCanvas.getInstance().type == 211) {
             b |= ResultsPanel.getInstance().isValidPage(this);
         }
         return b;
@@ -1584,8 +1581,7 @@ public final class ImageElement extends BaseComponent implements Linkable, Palet
     public final String getHref() {
 
         if (hasFlag(128) && state.count != -1) {
-            String array = (String) state.hrefs.elementAt(state.count);
-            return array;
+            return (String) state.hrefs.elementAt(state.count);
         }
         return getContent();
     }

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageFrame {
 
-    public int originX = -1;
+    public int width = -1;
 
-    public int originY = -1;
+    public int height = -1;
     
     public Image[] images = null;
 }

@@ -143,7 +143,7 @@ public final class MngDecoder {
                 }
             }
 
-            this.frames.insertElementAt(new ImageFrame2(Image.createImage(b, 0,
+            this.frames.insertElementAt(new AnimationFrame(Image.createImage(b, 0,
                     b.length), this.frameDelay), i);
 
         } // for each frame

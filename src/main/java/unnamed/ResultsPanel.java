@@ -31,7 +31,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
         this.cursor = -1;
         this.fontHeight = font.getHeight();
         this.padding = 2;
-        this.refreshPeriod = Options.getIntValue(72) * 1000;
+        this.refreshPeriod = Options.getIntValue(Options.SSBC) * 1000;
 
         this.mode = 0;
         this.bounds[1] = 31;
@@ -55,7 +55,7 @@ public final class ResultsPanel extends TitleBar implements Palette {
             // otherwise select the first page.
             int selected = 0;
             if (p.mode != 0) {
-                Component page = ((TitleBar)BrowserCanvas.getInstance()).page;
+                Component page = BrowserCanvas.getInstance().page;
                 BaseComponent item = p.findFirstPage(page.getCursor(), p.mode);
                 if (item != null) {
                     for (int i = 0; i < p.pages.size(); ++i) {

@@ -10,7 +10,7 @@ public final class SlideShow
 {
   private Vector items = new Vector();
 
-  private boolean hasLoopItem = false;
+  private boolean hasLink = false;
 
 	/**
 	 * The current mode.
@@ -69,7 +69,7 @@ public final class SlideShow
 
   public SlideShow(RecordReader store)
   {
-    this.width = ((TitleBar)BrowserCanvas.getInstance()).getRightEdge();
+    this.width = BrowserCanvas.getInstance().getRightEdge();
     if (store == null) {
       return;
     }
@@ -142,8 +142,7 @@ public final class SlideShow
 
       fillBounds(this.clipRegion);
 
-      g.setStrokeStyle(0);
-      int prevCol = 4500019;
+      g.setStrokeStyle(Graphics.SOLID);
       g.setColor(4500019);
       g.drawRect(this.clipRegion.left, this.clipRegion.top, this.clipRegion.width - 1, this.clipRegion.height - 1);
 
@@ -209,7 +208,7 @@ public final class SlideShow
       }
 
       if ((child instanceof LinkItem)) {
-        this.hasLoopItem = true;
+        this.hasLink = true;
         this.focusItem = child;
       }
 
@@ -223,7 +222,7 @@ public final class SlideShow
 	 */
   public final boolean isFocusable()
   {
-    return this.hasLoopItem;
+    return this.hasLink;
   }
 
 	/**
@@ -234,7 +233,7 @@ public final class SlideShow
 	 */
   public final boolean handleKey(int keyCode, int keyMask)
   {
-    if ((this.hasLoopItem) && (keyCode == 1029)) {
+    if ((this.hasLink) && (keyCode == 1029)) {
       BrowserCanvas.instance.loadUrlWithFlags(this.focusItem.getText(), 32);
 
       return true;

@@ -71,18 +71,18 @@ public final class VideoItem extends BaseComponent {
    }
 
    public final void updateViewport() {
-      PageView view = ((TitleBar)BrowserCanvas.getInstance()).page.getCursor();
+      PageView view = BrowserCanvas.getInstance().page.getCursor();
       int top = view.scrollY;
       int bottom = top + view.getVisibleHeight();
       int itemTop = this.offsetY(0);
       int itemBottom = itemTop + this.height;
       if(itemTop < top) {
-         ((TitleBar)BrowserCanvas.getInstance()).page.getCursor().focusElement(this);
+         BrowserCanvas.getInstance().page.getCursor().focusElement(this);
       } else if(itemBottom > bottom) {
-         ((TitleBar)BrowserCanvas.getInstance()).page.getCursor().scrollBy(0, itemBottom - bottom);
+         BrowserCanvas.getInstance().page.getCursor().scrollBy(0, itemBottom - bottom);
       }
 
-      this.offsetX = (((TitleBar)BrowserCanvas.getInstance()).getRightEdge() - this.width) / 2;
+      this.offsetX = (BrowserCanvas.getInstance().getRightEdge() - this.width) / 2;
    }
 
    public final boolean handleKey(int key, int param) {
@@ -108,7 +108,7 @@ public final class VideoItem extends BaseComponent {
 
    public final void updatePoster() {
       synchronized(this.lock) {
-         this.repaintRect(3, 6 + this.defaultHeight + 2, this.width - 6, this.player.getPriority());
+         this.repaintRect(3, 6 + this.defaultHeight + 2, this.width - 6, this.player.getControlsHeight());
       }
    }
 
@@ -126,7 +126,7 @@ public final class VideoItem extends BaseComponent {
          }
 
          g.setColor(0);
-         this.offsetX = (((TitleBar)BrowserCanvas.getInstance()).getRightEdge() - width) / 2;
+         this.offsetX = (BrowserCanvas.getInstance().getRightEdge() - width) / 2;
          int clipX = g.getClipX();
          int clipY = g.getClipY();
          int clipWidth = g.getClipWidth();

@@ -52,7 +52,7 @@ public final class VideoPlayer extends ContentSource {
     }
 
     // the height of the strip under the box: VideoItem.paint draws no controls there
-    public final int getPriority() {
+    public final int getControlsHeight() {
         return 0;
     }
 }

@@ -2,16 +2,16 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageFrame2 {
+public final class AnimationFrame {
 
     public Image image = null;
     public int frameDelay = 0;
 
 
-    public ImageFrame2() {
+    public AnimationFrame() {
     }
 
-    public ImageFrame2(Image i, int f) {
+    public AnimationFrame(Image i, int f) {
         image = i;
         frameDelay = f;
     }
