@@ -2560,7 +2560,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 setChunkSizes(entry, entry.getLength());
 
                 ParseContext context = new ParseContext();
-                context.retries = entry.retryLimit;
+                context.pageId = entry.pageId;
                 context.id = entry.id;
                 context.url = entry.getUrl();
                 context.displayUrl = entry.displayUrl;
@@ -2939,7 +2939,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 ProgressInputStream in = new ProgressInputStream(new ByteArrayInputStream(source.getBytes()));
 
                 ParseContext context = new ParseContext();
-                context.retries = entry.retryLimit;
+                context.pageId = entry.pageId;
                 context.id = entry.id;
                 context.url = entry.getUrl();
                 context.displayUrl = entry.displayUrl;
@@ -3286,7 +3286,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
         {
             int flags = 32768;
 
-            if (!BrowserSession.getInstance().enabled && cache.isCached(url))
+            if (!BrowserSession.getInstance().connected && cache.isCached(url))
             {
                 flags = 2;
                 if (cache.isExpired(url))

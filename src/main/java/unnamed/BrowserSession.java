@@ -9,11 +9,11 @@ import javax.microedition.midlet.MIDlet;
 
 public final class BrowserSession implements Palette {
   public PageFetcher connection;
-  public PageFetcher secureConnection;
-  public CacheStore settings;
+  public PageFetcher backgroundConnection;
+  public CacheStore cache;
   private boolean smallImageRequest;
   private static BrowserSession instance = null;
-  public boolean enabled;
+  public boolean connected;
 
   public static final BrowserSession getInstance() {
     if (instance == null) {
@@ -24,8 +24,8 @@ public final class BrowserSession implements Palette {
 
   public final void startConnection(ResourceEntry resourceEntry) {
     if (resourceEntry.hasFlag(8192)) {
-      secureConnection = new PageFetcher(this, resourceEntry);
-      secureConnection.start();
+      backgroundConnection = new PageFetcher(this, resourceEntry);
+      backgroundConnection.start();
     } else {
       connection = new PageFetcher(this, resourceEntry);
       connection.start();
@@ -43,7 +43,7 @@ public final class BrowserSession implements Palette {
 
   private BrowserSession() {
     smallImageRequest = false;
-    enabled = false;
+    connected = false;
     smallImageRequest =
         ((MIDlet) nWeb.getInstance()).getAppProperty("Velvavio-Small-Image-Request") != null
             && ((MIDlet) nWeb.getInstance())
@@ -59,8 +59,8 @@ public final class BrowserSession implements Palette {
     if (!(value = Options.getValue(51)).equals("")) {
       restoreSessions(value);
     }
-    if (settings == null) {
-      settings = CacheStore.open();
+    if (cache == null) {
+      cache = CacheStore.open();
     }
   }
 

@@ -8,6 +8,6 @@ public final class CacheCleaner implements Runnable {
 	}
 	
 	public final void run() {
-		target.close2();
+		target.closeConnection();
 	}
 }

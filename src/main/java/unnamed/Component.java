@@ -110,7 +110,7 @@ public class Component implements Palette {
         this.isCached=!ss.cacheable;        
         this.name = ss.requestUrl;
         this.sourceName= ss.displayUrl;
-        this.pageId = ss.retries;
+        this.pageId = ss.pageId;
         this.index = ss.kind;        
         this.text = ss.referrer;       
         this.caption=ss.title;

@@ -12,7 +12,7 @@ public final class ErrorTimerTask extends TimerTask {
 
    public final void run() {
       PageFetcher.setRetry(this.fetcher, true);
-      this.fetcher.startAsync();
+      this.fetcher.closeAsync();
       PageFetcher.requestOf(this.fetcher).setError(new IOException());
       PageFetcher.requestOf(this.fetcher).errorMessage = Strings.get(34) + " (000)";
       BrowserCanvas.getInstance().handleResponse(PageFetcher.requestOf(this.fetcher));

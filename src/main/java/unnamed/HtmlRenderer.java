@@ -1669,7 +1669,7 @@ public final class HtmlRenderer implements Palette {
                         if (dead) {
                             df1.requestRedraw();
                         } else {
-                            df1.setScale(cv1.progress);
+                            df1.setScale(cv1.scalePercent);
                             if (df1.isSnapshotLoaded()) {
                                 df1.readImage(cv1.inputStream, cv1.contentKind);
                             } else {

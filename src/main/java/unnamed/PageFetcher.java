@@ -110,14 +110,14 @@ final public class PageFetcher extends Thread implements Palette {
   public PageFetcher(BrowserSession browser, ResourceEntry request) {
     this.request = request;
     this.browser = browser;
-    if (this.browser.settings == null)
-      this.browser.settings = CacheStore.getInstance();
+    if (this.browser.cache == null)
+      this.browser.cache = CacheStore.getInstance();
   }
 
   /**
-   * Starts a helper thread for this fetcher.
+   * Closes the connections in a helper thread.
    */
-  public final void startAsync() {
+  public final void closeAsync() {
     new Thread(new CacheCleaner(this)).start();
   }
 
@@ -127,13 +127,13 @@ final public class PageFetcher extends Thread implements Palette {
   public final void cancel() {
     request.aborted = true;
     cancelled = true;
-    startAsync();
+    closeAsync();
   }
 
   /**
    * Closes connections.
    */
-  public final synchronized void close2() {
+  public final synchronized void closeConnection() {
     try {
       cancelTimeout();
 
@@ -257,9 +257,9 @@ final public class PageFetcher extends Thread implements Palette {
 
     // Conditional request
     if (request.revalidate && !request.hasFlag(4)) {
-      if (browser.settings.hasCached(request)
-          && browser.settings.isExpired(request))
-        connection.setRequestProperty("if-none-match", browser.settings.getEtag(request));
+      if (browser.cache.hasCached(request)
+          && browser.cache.isExpired(request))
+        connection.setRequestProperty("if-none-match", browser.cache.getEtag(request));
     }
 
     // Connection
@@ -295,7 +295,7 @@ final public class PageFetcher extends Thread implements Palette {
     connection.setRequestProperty("User-Agent", userAgent);
     connection.setRequestProperty("Velvavio-User-Agent", userAgent);
     connection.setRequestProperty("Velvavio-User-Prefs", browser.buildConfig(
-        request.priority, request.timeout, request.kind, request
+        request.fitWidth, request.fitHeight, request.kind, request
             .hasFlag(8192)));
 
     // Authentication
@@ -351,20 +351,20 @@ final public class PageFetcher extends Thread implements Palette {
         connection.setRequestProperty("Velvavio-Event-Type", "DVFontUpdate");
         connection.setRequestProperty("Referer", request.referrer);
       } else {
-        int w = request.maxRedirects;
+        int w = request.sourceId;
         String event = (w != -1 ? BrowserSession.getEventName(kind) + ";"
             + Integer.toString(w) : BrowserSession.getEventName(kind));
         connection.setRequestProperty("Velvavio-Event-Type", event);
       }
 
       // Page id
-      if (kind != 10 && request.retryLimit != -1)
+      if (kind != 10 && request.pageId != -1)
         connection.setRequestProperty("Velvavio-Page-Id", Integer
-            .toString(request.retryLimit));
+            .toString(request.pageId));
 
       byte[] contents = request.postData;
-      if (contents == null && request.browser != null)
-        contents = request.browser.getData();
+      if (contents == null && request.page != null)
+        contents = request.page.getData();
       if (contents == null || contents.length == 0)
         contents = "empty".getBytes();
       
@@ -433,8 +433,8 @@ final public class PageFetcher extends Thread implements Palette {
             url = StringUtil.replaceAll(url, "%2525", "%25" + "%32" + "%35");
 
           // Check if cached
-          if (browser.settings.hasCached(request)) {
-            boolean expired = browser.settings.isExpired(request);
+          if (browser.cache.hasCached(request)) {
+            boolean expired = browser.cache.isExpired(request);
             request.revalidate = true;
 
             // Use from cache
@@ -529,7 +529,7 @@ final public class PageFetcher extends Thread implements Palette {
               stream.skipRemaining();
           }
         } catch (Throwable t) {
-          close2();
+          closeConnection();
 
           // Don't report cancelled event
           if (cancelled)
@@ -600,7 +600,7 @@ final public class PageFetcher extends Thread implements Palette {
             retry = false;
           }
         } finally {
-          close2();
+          closeConnection();
         }
       } // Loop
     } catch (Throwable t) {
@@ -611,14 +611,14 @@ final public class PageFetcher extends Thread implements Palette {
       BrowserCanvas.getInstance().handleResponse(entry);
     } finally {
       try {
-        close2();
+        closeConnection();
         BrowserCanvas.getInstance().showResponse(request);
       } catch (Throwable t) {
       }
       if (this.equals(BrowserSession.getInstance().connection))
         BrowserSession.getInstance().connection = null;
-      if (this.equals(BrowserSession.getInstance().secureConnection))
-        BrowserSession.getInstance().secureConnection = null;
+      if (this.equals(BrowserSession.getInstance().backgroundConnection))
+        BrowserSession.getInstance().backgroundConnection = null;
     }
   }
 
@@ -746,7 +746,7 @@ final public class PageFetcher extends Thread implements Palette {
         if (scaleFactor != null) {
           int scale = parseScale(scaleFactor);
           if (scale > 100) {
-            entry.progress = scale;
+            entry.scalePercent = scale;
           }
         }
 
@@ -850,7 +850,7 @@ final public class PageFetcher extends Thread implements Palette {
     
     // Reset response state
     fontHash = null;
-    request.maxRedirects = -1;
+    request.sourceId = -1;
     String indexId = null;
     String deviceId = null;
     String cookieHeader = null;
@@ -862,10 +862,10 @@ final public class PageFetcher extends Thread implements Palette {
     // Open response stream
     synchronized (this) {
       if (request.revalidate && fromCache) {
-        in = browser.settings.openCached(request);
+        in = browser.cache.openCached(request);
       } else {
         in = ((InputConnection) connection).openInputStream();
-        browser.enabled = true;
+        browser.connected = true;
       }
     }
     if (cancelled)
@@ -889,7 +889,7 @@ final public class PageFetcher extends Thread implements Palette {
     if (request.revalidate && responseCode == 304) {
       synchronized (this) {
         in.close();
-        in = browser.settings.openCached(request);
+        in = browser.cache.openCached(request);
         String cacheControl = connection.getHeaderField("Velvavio-Cache-Control");
         int age = parseMaxAge(cacheControl);
         if (age != 0L)
@@ -899,12 +899,12 @@ final public class PageFetcher extends Thread implements Palette {
         request.markNoCache(256);
       }
     } else if (request.revalidate && responseCode == 404) {
-      browser.settings.invalidate(request);
+      browser.cache.invalidate(request);
       cacheable = false;
     } else if (request.revalidate && responseCode >= 400) {
       cacheable = false;
-      if (browser.settings.hasCached(request)) {
-        in = browser.settings.openCached(request);
+      if (browser.cache.hasCached(request)) {
+        in = browser.cache.openCached(request);
         fromCache = true;
         request.markNoCache(256);
       }
@@ -932,7 +932,7 @@ final public class PageFetcher extends Thread implements Palette {
     String contentEncoding = null;
     String contentLengthHeader = null;
     if (request.revalidate && fromCache) {
-      length = browser.settings.getCachedLength(request);
+      length = browser.cache.getCachedLength(request);
       contentType = CacheStore.readHeader("X-Velvavio-Content-Type", in);
       String originalContentType = CacheStore.readHeader(
           "Content-Type", in);
@@ -947,18 +947,18 @@ final public class PageFetcher extends Thread implements Palette {
       imageScale = CacheStore.readHeader("Velvavio-Image-Scale", in);
 
       // Touch
-      browser.settings.touch(request);
-      browser.settings.getEtag(request);
+      browser.cache.touch(request);
+      browser.cache.getEtag(request);
     } else {
       if (request.revalidate) {
         optimized = connection.getHeaderField("Velvavio-Passthrough");
         if (optimized == null || !optimized.equals("savedpage")) {
           cacheable = false;
-          browser.settings.invalidate(request);
+          browser.cache.invalidate(request);
         }
       }
       if (request.revalidate && cacheable) {
-        in = browser.settings.wrapStream(request, in);
+        in = browser.cache.wrapStream(request, in);
       }
       length = (int) ((ContentConnection) connection)
           .getLength();
@@ -1058,7 +1058,7 @@ final public class PageFetcher extends Thread implements Palette {
     if (imageScale != null) {
       int scale = parseScale(imageScale);
       if (scale > 100)
-        request.progress = scale;
+        request.scalePercent = scale;
     }
 
     // Authenticate
@@ -1111,7 +1111,7 @@ final public class PageFetcher extends Thread implements Palette {
     indexId = (velvavioText ? (String) headers.get("Velvavio-Page-Id")
         : indexId);
     if (indexId != null)
-      request.retryLimit = Integer.parseInt(indexId);
+      request.pageId = Integer.parseInt(indexId);
 
     // Event type
     eventType = (velvavioText ? (String) headers.get("Velvavio-Event-Type")

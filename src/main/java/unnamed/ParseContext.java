@@ -10,8 +10,8 @@ public final class ParseContext {
     public int id = 0;
     // ResourceEntry kind of the request (23: an image shown alone)
     public int kind = 0;
-    // ResourceEntry.retryLimit of the request
-    public int retries = -1;
+    // ResourceEntry.pageId of the request
+    public int pageId = -1;
 
     public String url = null;
     public String displayUrl = null;

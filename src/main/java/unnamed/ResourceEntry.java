@@ -16,13 +16,13 @@ public final class ResourceEntry implements Palette {
     public String			    trimmedUrl;
     public String			    displayUrl;
     public byte[]			    postData;
-    public Component   browser;
+    public Component   page;
     public String         referrer;
     public int					requestFlags = 0;
-    public int					priority = -1;
-    public int                  timeout = -1;
-    public int                  retryLimit = -1;
-    public int                  maxRedirects = -1;
+    public int					fitWidth = -1;
+    public int                  fitHeight = -1;
+    public int                  pageId = -1;
+    public int                  sourceId = -1;
     public boolean              noCache = false;
     public boolean				secure = false;
     public int					fetchMode = 0;
@@ -33,7 +33,7 @@ public final class ResourceEntry implements Palette {
     public int					streamLength;
     public int					contentLength = 0;
     
-    public int					progress = 100;
+    public int					scalePercent = 100;
     public boolean				done = false;
     public int					slot = -1;
     public ImageElement			element;
@@ -78,10 +78,10 @@ public final class ResourceEntry implements Palette {
         this.postData = abyte0;
         this.referrer = s1;
         this.requestFlags = l;
-        this.priority = i1;
-        this.timeout = j1;
-        this.retryLimit = k1;
-        this.maxRedirects = l1;
+        this.fitWidth = i1;
+        this.fitHeight = j1;
+        this.pageId = k1;
+        this.sourceId = l1;
         this.startTime = System.currentTimeMillis();
         if (s == null) this.secure = BrowserCanvas.getInstance().isSecure();
     }
@@ -95,13 +95,13 @@ public final class ResourceEntry implements Palette {
         if (s != null) this.trimmedUrl = s.trim();
         else this.trimmedUrl = s;
         this.displayUrl = this.trimmedUrl;
-        this.browser = component;
+        this.page = component;
         this.referrer = s1;
         this.requestFlags = l;
-        this.priority = i1;
-        this.timeout = j1;
-        this.retryLimit = k1;
-        this.maxRedirects = l1;
+        this.fitWidth = i1;
+        this.fitHeight = j1;
+        this.pageId = k1;
+        this.sourceId = l1;
         this.startTime = System.currentTimeMillis();
         if (s == null) this.secure = BrowserCanvas.getInstance().isSecure();
     }
@@ -183,7 +183,7 @@ public final class ResourceEntry implements Palette {
         String s = this.redirectUrl == null || this.redirectUrl.length() == 0 ? UrlHelper.resolveUrl(null, UrlHelper.baseUrl(this.trimmedUrl)) : UrlHelper.resolveUrl(null, this.redirectUrl);
         String s1 = this.referrer;
         byte abyte0[] = null;
-        ResourceEntry resourceentry = new ResourceEntry(this.id, this.kind, 0, s, abyte0, s1, this.requestFlags & -129, this.priority, this.timeout, this.retryLimit, this.maxRedirects);
+        ResourceEntry resourceentry = new ResourceEntry(this.id, this.kind, 0, s, abyte0, s1, this.requestFlags & -129, this.fitWidth, this.fitHeight, this.pageId, this.sourceId);
         resourceentry.displayUrl = this.displayUrl;
         resourceentry.redirectCount = this.redirectCount + 1;
         resourceentry.startTime = this.startTime;
@@ -194,7 +194,7 @@ public final class ResourceEntry implements Palette {
 
         String s1 = this.referrer;
         byte abyte0[] = null;
-        ResourceEntry resourceentry = new ResourceEntry(this.id, 10, 0, s, abyte0, s1, this.requestFlags & -129, this.priority, this.timeout, -1, -1);
+        ResourceEntry resourceentry = new ResourceEntry(this.id, 10, 0, s, abyte0, s1, this.requestFlags & -129, this.fitWidth, this.fitHeight, -1, -1);
         resourceentry.startTime = this.startTime;
         resourceentry.noCache = this.noCache;
         return resourceentry;
@@ -203,7 +203,7 @@ public final class ResourceEntry implements Palette {
     public final ResourceEntry copyWithMethod(int i, byte[] abyte0) {
 
         String s = this.referrer;
-        ResourceEntry resourceentry = new ResourceEntry(this.id, i, 0, this.trimmedUrl, abyte0, s, this.requestFlags & -129, this.priority, this.timeout, this.retryLimit, this.maxRedirects);
+        ResourceEntry resourceentry = new ResourceEntry(this.id, i, 0, this.trimmedUrl, abyte0, s, this.requestFlags & -129, this.fitWidth, this.fitHeight, this.pageId, this.sourceId);
         resourceentry.startTime = this.startTime;
         if (i == 5) resourceentry.slot = this.slot;
         resourceentry.altUrl = this.altUrl;

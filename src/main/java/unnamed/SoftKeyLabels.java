@@ -81,7 +81,7 @@ public final class SoftKeyLabels implements Palette {
     // be loaded now
     public final void flushQueue() {
         BrowserSession adapter = BrowserSession.getInstance();
-        boolean bl = adapter.enabled;
+        boolean bl = adapter.connected;
         int pendingCmd = -1;
         for (int i = 0; i < 2; ++i) {
             if (this.urls[i] == null) {

@@ -130,7 +130,7 @@ public final class TextEntryForm implements Palette, ItemCommandListener,
 				debounceTimer.cancel();
 			lastText = textField.getString();
 			debounceTimer = new Timer();
-			RefreshTask2 refreshTask = new RefreshTask2(this);
+			HintRefreshTask refreshTask = new HintRefreshTask(this);
 			debounceTimer.schedule(refreshTask, 500L);
 		}
 	}

@@ -37,7 +37,7 @@ public class CacheStoreTest {
         restart();
         Options.setValue(Options.CACHE_REC_SIZE, "32768");
         Options.setValue(Options.CACHE_SIZE, "524288");
-        BrowserSession.getInstance().settings = CacheStore.open();
+        BrowserSession.getInstance().cache = CacheStore.open();
     }
 
     @Before

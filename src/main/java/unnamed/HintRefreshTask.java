@@ -2,12 +2,12 @@ package unnamed;
 
 import java.util.TimerTask;
 
-public final class RefreshTask2 extends TimerTask {
+public final class HintRefreshTask extends TimerTask {
     
     private final TextEntryForm owner;
 
 
-    public RefreshTask2(TextEntryForm owner) {
+    public HintRefreshTask(TextEntryForm owner) {
         this.owner = owner;
     }
 
