@@ -22,10 +22,9 @@ import javax.microedition.rms.RecordStoreFullException;
 // The page cache. CachingInputStream writes a page as a chain of records into
 // the record store "CacheData" (first record: descriptor, header lines, body;
 // the next ones: descriptor and body), ResourceStream reads the chain back.
-// "CacheIndex" keeps one FileRecord per page: name = URL, description = locale,
-// timestamp = expiry, deadline = last use, flags = first record, path = ETag,
-// size = body length. Option 96 is the size of the whole cache, option 97 the
-// size of one record.
+// "CacheIndex" keeps one FileRecord per page: its URL, locale, expiry, last use,
+// first record, ETag and body length. Option 96 is the size of the whole cache,
+// option 97 the size of one record.
 public final class CacheStore {
     private static final String DATA_STORE = "CacheData";
     private static final String INDEX_STORE = "CacheIndex";
@@ -90,7 +89,7 @@ public final class CacheStore {
     }
 
     // Write the ETag into the 256-byte slot of a record descriptor: length, then the characters
-    public static final void writeUrl(CacheStore store, String s, byte[] buf, int off) {
+    public static final void writeEtag(CacheStore store, String s, byte[] buf, int off) {
         if (s == null) {
             s = "";
         }
@@ -124,13 +123,13 @@ public final class CacheStore {
 
     public static final void storeWithTtl(long expiry, InputStream in) {
         if (in instanceof CachingInputStream) {
-            ((CachingInputStream) in).setUpdated(expiry);
+            ((CachingInputStream) in).setExpiry(expiry);
         }
     }
 
     public static final void storeEtag(String etag, InputStream in) {
         if (in instanceof CachingInputStream) {
-            ((CachingInputStream) in).setUrl(etag);
+            ((CachingInputStream) in).setEtag(etag);
         }
     }
 
@@ -160,10 +159,10 @@ public final class CacheStore {
     // The ETag for if-none-match; empty when the server sent none
     public final synchronized String getEtag(ResourceEntry e) {
         FileRecord f = lookup(e.trimmedUrl);
-        if (f == null || f.path == null) {
+        if (f == null || f.etag == null) {
             return "";
         }
-        return f.path;
+        return f.etag;
     }
 
     public final synchronized int getCachedLength(ResourceEntry e) {
@@ -174,7 +173,7 @@ public final class CacheStore {
     public final synchronized void touch(ResourceEntry e) {
         FileRecord f = lookup(e.trimmedUrl);
         if (f != null) {
-            f.deadline = currentTime();
+            f.lastUsed = currentTime();
             scheduleFlush();
         }
     }
@@ -189,7 +188,7 @@ public final class CacheStore {
     public final synchronized InputStream openCached(ResourceEntry e) {
         FileRecord f = lookup(e.trimmedUrl);
         ResourceStream s = new ResourceStream(this, e);
-        loadRecord(this, f == null ? -1 : f.flags, s);
+        loadRecord(this, f == null ? -1 : f.firstRecord, s);
         return s;
     }
 
@@ -207,11 +206,11 @@ public final class CacheStore {
     public final synchronized void handleRecord(ResourceEntry e, long expiry, String etag) {
         FileRecord f = lookup(e.trimmedUrl);
         if (f != null) {
-            f.timestamp = expiry;
+            f.expires = expiry;
             if (etag != null) {
-                f.path = etag;
+                f.etag = etag;
             }
-            f.deadline = currentTime();
+            f.lastUsed = currentTime();
             scheduleFlush();
         }
     }
@@ -276,7 +275,7 @@ public final class CacheStore {
             return;
         }
         remove(meta.name);
-        meta.flags = chain[1];
+        meta.firstRecord = chain[1];
         entries.put(meta.name, meta);
         chains.put(meta.name, chain);
         used += chain[0];
@@ -375,15 +374,15 @@ public final class CacheStore {
     }
 
     private static boolean isExpired(FileRecord f) {
-        return f == null || f.timestamp < currentTime();
+        return f == null || f.expires < currentTime();
     }
 
     // The index entry of a URL, if it was stored for the current language
     private FileRecord lookup(String url) {
         String name = UrlHelper.stripFragment(url);
         FileRecord f = name == null ? null : (FileRecord) entries.get(name);
-        if (f != null && f.description != null
-                && !f.description.equals(Localization.localeNames[Options.getLanguageIndex(false)])) {
+        if (f != null && f.locale != null
+                && !f.locale.equals(Localization.localeNames[Options.getLanguageIndex(false)])) {
             return null;
         }
         return f;
@@ -409,7 +408,7 @@ public final class CacheStore {
         Enumeration keys = entries.keys();
         while (keys.hasMoreElements()) {
             String name = (String) keys.nextElement();
-            long time = ((FileRecord) entries.get(name)).deadline;
+            long time = ((FileRecord) entries.get(name)).lastUsed;
             if (oldest == null || time < oldestTime) {
                 oldest = name;
                 oldestTime = time;
@@ -545,11 +544,11 @@ public final class CacheStore {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
             FileRecord f = new FileRecord();
             f.name = in.readUTF();
-            f.description = in.readBoolean() ? in.readUTF() : null;
-            f.timestamp = in.readLong();
-            f.deadline = in.readLong();
-            f.flags = in.readInt();
-            f.path = in.readBoolean() ? in.readUTF() : null;
+            f.locale = in.readBoolean() ? in.readUTF() : null;
+            f.expires = in.readLong();
+            f.lastUsed = in.readLong();
+            f.firstRecord = in.readInt();
+            f.etag = in.readBoolean() ? in.readUTF() : null;
             f.size = in.readInt();
             int count = in.readInt();
             if (count <= 0 || count > record.length / 4 || entries.containsKey(f.name)) {
@@ -560,7 +559,7 @@ public final class CacheStore {
                 chain[i] = in.readInt();
                 chain[0] += data.getRecordSize(chain[i]);
             }
-            if (chain[1] != f.flags) {
+            if (chain[1] != f.firstRecord) {
                 return false;
             }
             entries.put(f.name, f);
@@ -578,16 +577,16 @@ public final class CacheStore {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeUTF(f.name);
-        out.writeBoolean(f.description != null);
-        if (f.description != null) {
-            out.writeUTF(f.description);
+        out.writeBoolean(f.locale != null);
+        if (f.locale != null) {
+            out.writeUTF(f.locale);
         }
-        out.writeLong(f.timestamp);
-        out.writeLong(f.deadline);
-        out.writeInt(f.flags);
-        out.writeBoolean(f.path != null);
-        if (f.path != null) {
-            out.writeUTF(f.path);
+        out.writeLong(f.expires);
+        out.writeLong(f.lastUsed);
+        out.writeInt(f.firstRecord);
+        out.writeBoolean(f.etag != null);
+        if (f.etag != null) {
+            out.writeUTF(f.etag);
         }
         out.writeInt(f.size);
         out.writeInt(chain.length - 1);

@@ -105,22 +105,22 @@ public final class CachingInputStream
 		return inputResult;
 	}
 
-	public final void setUpdated(long time) {
+	public final void setExpiry(long time) {
 		if (buffer != null) {
 			RecordHeader.writeLong(
 				time,
 				buffer,
 				36);
-			meta.timestamp = time;
+			meta.expires = time;
 		}
 	}
 
-	public final void setUrl(String url) {
-		CacheStore.writeUrl(this.store,
-			url,
+	public final void setEtag(String etag) {
+		CacheStore.writeEtag(this.store,
+			etag,
 			buffer,
 			48);
-		meta.path = url;
+		meta.etag = etag;
 	}
 
 	public final void addHeader(
@@ -294,9 +294,9 @@ public final class CachingInputStream
 		source.close();
 		flushRecord();
 
-		meta.deadline = CacheStore.currentTime();
+		meta.lastUsed = CacheStore.currentTime();
 		if (!recordIds.isEmpty())
-			meta.flags = ((Integer) recordIds
+			meta.firstRecord = ((Integer) recordIds
 				.firstElement()).intValue();
 
 		if (this.res != null) {
@@ -337,7 +337,7 @@ public final class CachingInputStream
 
 		meta.name = UrlHelper.stripFragment(
 			res.trimmedUrl);
-		meta.description =
+		meta.locale =
 			Localization.localeNames[Options.getLanguageIndex(
 				false)];
 	}

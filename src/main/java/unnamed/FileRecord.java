@@ -2,10 +2,10 @@ package unnamed;
 
 public final class FileRecord {
     public String name;
-    public String description;
-    public long timestamp;
-    public long deadline = -1;
-    public int flags;
-    public String path;
+    public String locale;
+    public long expires;
+    public long lastUsed = -1;
+    public int firstRecord;
+    public String etag;
     public int size;
 }

@@ -5,17 +5,17 @@ import java.io.IOException;
 
 public final class RangeRecord {
    public int kind;
-   public int version;
+   public int lineHeight;
    public int height;
-   public int flags;
+   public int cellWidth;
    public int minValue;
    public int maxValue;
 
    public RangeRecord(DataInputStream stream) throws IOException {
       this.kind = stream.readInt();
-      this.version = stream.readInt();
+      this.lineHeight = stream.readInt();
       this.height = stream.readInt();
-      this.flags = stream.readInt();
+      this.cellWidth = stream.readInt();
       this.minValue = stream.readInt();
       this.maxValue = stream.readInt();
    }

@@ -5,17 +5,17 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class RecordHeader {
-  public byte major;
-  public byte minor;
-  public byte checksum;
-  public int length;
+  public byte offsetX;
+  public byte glyphWidth;
+  public byte advance;
+  public int imageX;
 
   public RecordHeader(DataInputStream dataInputStream) throws IOException {
-    major = dataInputStream.readByte();
-    minor = dataInputStream.readByte();
-    byte revision = dataInputStream.readByte();
-    length = dataInputStream.readInt();
-    checksum = (byte) ((int) major + (int) minor + (int) revision);
+    offsetX = dataInputStream.readByte();
+    glyphWidth = dataInputStream.readByte();
+    byte spacing = dataInputStream.readByte();
+    imageX = dataInputStream.readInt();
+    advance = (byte) (offsetX + glyphWidth + spacing);
   }
 
   public RecordHeader() {}

@@ -184,12 +184,11 @@ public final class ResourceStream extends InputStream implements Palette {
         return false;
     }
 
-    public final void notifyRecord(long rec, String arg1) {
-        this.loader.handleRecord(source, rec, arg1);
+    public final void notifyRecord(long expiry, String etag) {
+        this.loader.handleRecord(source, expiry, etag);
     }
 
     public final void close() throws IOException {
-        System.currentTimeMillis();
         super.close();
     }
 

@@ -49,7 +49,7 @@ public final class TextFont implements Palette {
                 for (int j = 0; j < metrics.length; ++j) {
                     metrics[j] = new RecordHeader(dataStream);
                 }
-                final int[] pixels = new int[range.flags * range.height];
+                final int[] pixels = new int[range.cellWidth * range.height];
                 ranges.addElement(range);
                 glyphs.addElement(metrics);
                 pixelBuffers.addElement(pixels);
@@ -89,11 +89,11 @@ public final class TextFont implements Palette {
         final int set = findSet(c, c);
         final RangeRecord rangeRecord = (RangeRecord)ranges.elementAt(0);
         if (-1 == set) {
-            charAdvance = rangeRecord.flags;
+            charAdvance = rangeRecord.cellWidth;
         }
         else {
             final RangeRecord setRange = (RangeRecord)ranges.elementAt(set);
-            charAdvance = ((RecordHeader[])glyphs.elementAt(set))[c - setRange.minValue].checksum;
+            charAdvance = ((RecordHeader[])glyphs.elementAt(set))[c - setRange.minValue].advance;
         }
         return charAdvance;
     }
@@ -108,7 +108,7 @@ public final class TextFont implements Palette {
     }
 
     public static int getLineHeight() {
-        return ((RangeRecord)ranges.elementAt(0)).version;
+        return ((RangeRecord)ranges.elementAt(0)).lineHeight;
     }
 
     public static int getBaseline() {
@@ -162,7 +162,7 @@ public final class TextFont implements Palette {
                 final int[] pixels = (int[])pixelBuffers.elementAt(set);
                 final int index = c - rangeRecord.minValue;
                 if (c == ' ') {
-                    width = metrics[index].checksum;
+                    width = metrics[index].advance;
                 }
                 else if (!rangeRecord.covers(c, c)) {
                     width = -1;
@@ -171,29 +171,29 @@ public final class TextFont implements Palette {
                     final int color = graphics.getColor();
                     switch (color) {
                         case 0: {
-                            graphics.drawRegion(fontImage[0], metrics[index].length, 0, metrics[index].minor, rangeRecord.height, 0, x + metrics[index].major, y, 0);
-                            width = metrics[index].checksum;
+                            graphics.drawRegion(fontImage[0], metrics[index].imageX, 0, metrics[index].glyphWidth, rangeRecord.height, 0, x + metrics[index].offsetX, y, 0);
+                            width = metrics[index].advance;
                             break;
                         }
                         default: {
                             // Recolour the glyph's opaque pixels with the current colour.
                             final int argb = color | 0xFF000000;
-                            fontImage[0].getRGB(pixels, 0, metrics[index].minor, metrics[index].length, 0, metrics[index].minor, rangeRecord.height);
-                            final int count = metrics[index].minor * rangeRecord.height;
+                            fontImage[0].getRGB(pixels, 0, metrics[index].glyphWidth, metrics[index].imageX, 0, metrics[index].glyphWidth, rangeRecord.height);
+                            final int count = metrics[index].glyphWidth * rangeRecord.height;
                             for (int i = 0; i < count; ++i) {
                                 if (pixels[i] != 0) {
                                     pixels[i] = argb;
                                 }
                             }
-                            if (x + metrics[index].major < 0) {
-                                graphics.translate(metrics[index].major, 0);
-                                graphics.drawRGB(pixels, 0, metrics[index].minor, x, y, metrics[index].minor, rangeRecord.height, true);
-                                graphics.translate(-metrics[index].major, 0);
+                            if (x + metrics[index].offsetX < 0) {
+                                graphics.translate(metrics[index].offsetX, 0);
+                                graphics.drawRGB(pixels, 0, metrics[index].glyphWidth, x, y, metrics[index].glyphWidth, rangeRecord.height, true);
+                                graphics.translate(-metrics[index].offsetX, 0);
                             }
                             else {
-                                graphics.drawRGB(pixels, 0, metrics[index].minor, x + metrics[index].major, y, metrics[index].minor, rangeRecord.height, true);
+                                graphics.drawRGB(pixels, 0, metrics[index].glyphWidth, x + metrics[index].offsetX, y, metrics[index].glyphWidth, rangeRecord.height, true);
                             }
-                            width = metrics[index].checksum;
+                            width = metrics[index].advance;
                             break;
                         }
                     }
