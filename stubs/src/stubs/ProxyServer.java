@@ -1,6 +1,6 @@
 // Stand-in for the Velvavio proxy server (not the real one), written from what the nWeb client
 // sends and reads (PageFetcher.setRequestHeaders/processResponse/readResponse, UrlHelper.readHeaders,
-// BrowserCanvas.handleResponse, StringUtil.encodeHost/normalizeKey/cleanValue). This part: the HTTP
+// BrowserCanvas.handleResponse, StringUtil.encodeHost/toBase64/cleanValue). This part: the HTTP
 // server, the client's requests and events, and the text/velvavio answers.
 package stubs;
 
@@ -701,7 +701,7 @@ public final class ProxyServer {
         return values;
     }
 
-    /** Authenticate: the body is Base64 of "user:password" (StringUtil.normalizeKey); the page is asked again. */
+    /** Authenticate: the body is Base64 of "user:password" (StringUtil.toBase64); the page is asked again. */
     private static Reply authenticate(Request rq, PageState st) {
         String creds = new String(rq.body, StandardCharsets.US_ASCII).trim();
         try {

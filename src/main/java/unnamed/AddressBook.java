@@ -119,7 +119,7 @@ public final class AddressBook implements Palette {
 		try {
 			byte[] buf = a.toBytes();
 			RecordStore store = RecordStore.openRecordStore(storeName, true);
-			store.setRecord(a.kind, buf, 0, buf.length);
+			store.setRecord(a.recordId, buf, 0, buf.length);
 			store.closeRecordStore();
 		} catch (Exception ex) {}
 	}
@@ -154,7 +154,7 @@ public final class AddressBook implements Palette {
 	    	deleteEntry(store, lastIndex);	// delete the address with the earliest timestamp that is not the never-save marker
 	    	sortMode = sortSave;
 			}
-			a.kind = store.addRecord(buf, 0, buf.length);
+			a.recordId = store.addRecord(buf, 0, buf.length);
 			store.closeRecordStore();
 			entries.insertElementAt(a, 0);
 			sortEntries();
@@ -246,7 +246,7 @@ public final class AddressBook implements Palette {
 	private void deleteEntry(RecordStore store, int i) throws RecordStoreException {
 		PageRecord a = (PageRecord)entries.elementAt(i);
 		entries.removeElementAt(i);
-		store.deleteRecord(a.kind);
+		store.deleteRecord(a.recordId);
 	}
 	
 	public final void removeEntry(int i) {
@@ -270,9 +270,9 @@ public final class AddressBook implements Palette {
 			ai.version = aj.version;
 	  	aj.version = date;
 	  	byte[] buf = ai.toBytes();
-	  	store.setRecord(ai.kind, buf, 0, buf.length);
+	  	store.setRecord(ai.recordId, buf, 0, buf.length);
 	  	buf = aj.toBytes();
-	  	store.setRecord(aj.kind, buf, 0, buf.length);
+	  	store.setRecord(aj.recordId, buf, 0, buf.length);
 
 			store.closeRecordStore();
 		} catch (Exception ex) {}

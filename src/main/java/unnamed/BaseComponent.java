@@ -408,7 +408,7 @@ public abstract class BaseComponent implements TextSource, Paintable {
          buffer.append(Integer.toString(key));
          buffer.append('=');
          String cleaned;
-         if((cleaned = StringUtil.normalize(new String(value, "UTF-8"))) != null) {
+         if((cleaned = StringUtil.formEncode(new String(value, "UTF-8"))) != null) {
             buffer.append(cleaned);
          }
 

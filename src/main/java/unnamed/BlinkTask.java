@@ -10,18 +10,18 @@ public final class BlinkTask extends TimerTask {
    }
 
    public final void run() {
-      if(((BaseComponent)this.target).hasFlag(4096)) {
-         ((BaseComponent)this.target).setFlag(4096, false);
+      if(this.target.hasFlag(4096)) {
+         this.target.setFlag(4096, false);
       } else {
-         ((BaseComponent)this.target).setFlag(4096, true);
+         this.target.setFlag(4096, true);
       }
 
       Element page;
       if((page = ScreenCanvas.getInstance().getPreviousPage(1)) != null && page.type == 281) {
-         ((BaseComponent)this.target).repaintRect(0, ((TitleBar)page).barHeight + 1, ((BaseComponent)this.target).width, ((BaseComponent)this.target).height);
+         this.target.repaintRect(0, ((TitleBar)page).barHeight + 1, this.target.width, this.target.height);
          return;
       }
 
-      ((BaseComponent)this.target).updateBounds();
+      this.target.updateBounds();
    }
 }

@@ -726,14 +726,14 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
             }
             if (command == CommandSet.primaryCommand)
             {
-                Options.setValue(52, ((TextField) ((Form) displayable).get(0)).getString());
+                Options.setValue(Options.LAST_TYPED_URL, ((TextField) ((Form) displayable).get(0)).getString());
                 inputForm = null;
 
                 try
                 {
                     ScreenCanvas.getInstance().restoreDisplay();
                     String url;
-                    if ((url = Options.getValue(52).trim()).equals("about://build"))
+                    if ((url = Options.getValue(Options.LAST_TYPED_URL).trim()).equals("about://build"))
                     {
                         new SettingsForm(350, 35, "Proxy only midp 2.0 small", null).show();
                         return;
@@ -800,10 +800,10 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     {
         String versionNumber;
         if ((versionNumber = nWeb.instance.getAppProperty("Velvavio-Version")) != null
-            && !TitleBar.getOption(80).equals(versionNumber))
+            && !TitleBar.getOption(Options.SAVED_VERSION).equals(versionNumber))
         {
             previousAddressesStore = getPreviousAddresses();
-            Options.setValue(80, versionNumber);
+            Options.setValue(Options.SAVED_VERSION, versionNumber);
             Options.setValue(Options.HOST, nWeb.getConfig("Host", "demo1.example"));
             Options.setValue(Options.DVFONTHASH, nWeb.getConfig("DVFontHash", ""));
         }
@@ -1107,7 +1107,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                         if (super.page.countVisit)
                         {
                             pageViews++;
-                            Options.setValue(56, Integer.toString(Options.getIntValue(56) + 1));
+                            Options.setValue(Options.PAGE_VIEWS, Integer.toString(Options.getIntValue(Options.PAGE_VIEWS) + 1));
                         }
                     }
                 }
@@ -1394,7 +1394,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
     public final void reloadCurrentPage()
     {
-        showUrlEntry(Options.getValue(52), true);
+        showUrlEntry(Options.getValue(Options.LAST_TYPED_URL), true);
     }
 
     public final void loadUrlAsync(String url)
@@ -1798,7 +1798,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
                 }
                 if (query != null)
                 {
-                    StringBuffer sb = new StringBuffer(query.name);
+                    StringBuffer sb = new StringBuffer(query.action);
                     sb.append('?');
                     sb.append(query.buildQuery());
                     loadUrlWithReferrer(sb.toString(), 0, currentPageBaseUrl());
@@ -4080,7 +4080,7 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
 
         String versionNumber;
         if ((versionNumber = nWeb.instance.getAppProperty("Velvavio-Version")) != null
-            && !TitleBar.getOption(80).equals(versionNumber)
+            && !TitleBar.getOption(Options.SAVED_VERSION).equals(versionNumber)
             || favorites)
         {
             if (!openError && !favorites)
@@ -4174,13 +4174,13 @@ public final class BrowserCanvas extends TitleBar implements Palette, CommandLis
     public final void addTransferred(int bytes)
     {
         transferredBytes += (long) bytes;
-        Options.setValue(57, Long.toString(Options.getIntValue(57) + bytes));
+        Options.setValue(Options.BYTES_TRANSFERRED, Long.toString(Options.getIntValue(Options.BYTES_TRANSFERRED) + bytes));
     }
 
     public final String buildAboutText()
     {
         return new StringBuffer().append(StringUtil.formatStat(Strings.get(154), pageViews, transferredBytes)).append('\n')
-                .append(StringUtil.formatStat(Strings.get(180), Options.getIntValue(56), Options.getIntValue(57))).toString();
+                .append(StringUtil.formatStat(Strings.get(180), Options.getIntValue(Options.PAGE_VIEWS), Options.getIntValue(Options.BYTES_TRANSFERRED))).toString();
     }
 
     public final void setPageImage(Image image)

@@ -5,7 +5,6 @@ import com.velvavio.j2me.browser.nWeb;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.midlet.MIDlet;
 
 public final class BrowserSession implements Palette {
   public PageFetcher connection;
@@ -45,18 +44,18 @@ public final class BrowserSession implements Palette {
     smallImageRequest = false;
     connected = false;
     smallImageRequest =
-        ((MIDlet) nWeb.getInstance()).getAppProperty("Velvavio-Small-Image-Request") != null
-            && ((MIDlet) nWeb.getInstance())
+        nWeb.getInstance().getAppProperty("Velvavio-Small-Image-Request") != null
+            && nWeb.getInstance()
                 .getAppProperty("Velvavio-Small-Image-Request")
                 .equals("true");
     String deviceId;
-    if ((deviceId = ((MIDlet) nWeb.getInstance()).getAppProperty("Velvavio-Device-ID")) != null
-        && Options.getValue(12).length() == 0) {
-      Options.setValue(12, deviceId);
+    if ((deviceId = nWeb.getInstance().getAppProperty("Velvavio-Device-ID")) != null
+        && Options.getValue(Options.DEVICE_ID).length() == 0) {
+      Options.setValue(Options.DEVICE_ID, deviceId);
       Options.saveChangedOptions();
     }
     String value;
-    if (!(value = Options.getValue(51)).equals("")) {
+    if (!(value = Options.getValue(Options.SAVED_COOKIES)).equals("")) {
       restoreSessions(value);
     }
     if (cache == null) {
@@ -95,14 +94,14 @@ public final class BrowserSession implements Palette {
       int width, int height, int requestType, boolean skipChunked) {
     boolean chunked = false;
     if (!BrowserCanvas.noChunking && !skipChunked) {
-      chunked = "Enabled".equals(Options.getValue(18));
+      chunked = "Enabled".equals(Options.getValue(Options.CHUNKED_ENCODING));
     }
-    boolean snapshot = "Enabled".equals(Options.getValue(53));
+    boolean snapshot = "Enabled".equals(Options.getValue(Options.SNAPSHOT_VIEW));
     String viewMode = "Full";
     if (snapshot) {
       viewMode = "SnapShot";
     }
-    if ("Enabled".equals(Options.getValue(100))) {
+    if ("Enabled".equals(Options.getValue(Options.DV_DEFAULT_VIEW_MODE))) {
       viewMode = "dv";
     }
     return new StringBuffer()
@@ -111,7 +110,7 @@ public final class BrowserSession implements Palette {
         .append(",Javascript")
         .append(",Cookies")
         .append(chunked ? ",Chunked" : "")
-        .append("Enabled".equals(Options.getValue(50)) ? ",AutoJump" : "")
+        .append("Enabled".equals(Options.getValue(Options.AUTOJUMP)) ? ",AutoJump" : "")
         .append("")
         .append(",Image-Fit-Size=")
         .append(width)
@@ -181,7 +180,7 @@ public final class BrowserSession implements Palette {
                       + cookie.serialize());
         }
       }
-      Options.setValue(51, data);
+      Options.setValue(Options.SAVED_COOKIES, data);
     }
   }
 }

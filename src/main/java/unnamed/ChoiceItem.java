@@ -683,10 +683,10 @@ public final class ChoiceItem extends BaseComponent implements
                     .getInstance().page.createItem(this)) != null) {
                 String sKey;
                 if (this.hint != null) {
-                    sKey = new String(nameValue.value + ":"
+                    sKey = new String(nameValue.name + ":"
                             + new String(this.hint));
                 } else {
-                    sKey = new String(nameValue.value + ":" + this.hint);
+                    sKey = new String(nameValue.name + ":" + this.hint);
                 }
                 BrowserCanvas.getInstance().setMetaValue(sKey,
                         this.lastLabel);
@@ -830,10 +830,10 @@ public final class ChoiceItem extends BaseComponent implements
                         .getInstance().page.createItem(this)) != null) {
             String sKey;
             if (this.hint != null) {
-                sKey = new String(nameValue.value + ":"
+                sKey = new String(nameValue.name + ":"
                         + new String(this.hint));
             } else {
-                sKey = new String(nameValue.value + ":"
+                sKey = new String(nameValue.name + ":"
                         + this.hint);
             }
             String sValue = BrowserCanvas.getInstance()

@@ -45,7 +45,7 @@ public final class Cookie
                 if(time > 0L)
                 {
                     time = time * 1000L + System.currentTimeMillis();
-                    PageFetcher.cookies.put(name, (Object)this);
+                    PageFetcher.cookies.put(name, this);
                 } else
                 if(flag)
                     PageFetcher.cookies.remove(name);
@@ -58,7 +58,7 @@ public final class Cookie
             }
         } else
         {
-            PageFetcher.cookies.put(name, (Object)this);
+            PageFetcher.cookies.put(name, this);
             expiresAt = -1L;
         }
     }

@@ -120,7 +120,7 @@ implements CommandListener {
           && tmp2.charAt(0) == ' '
         ) tmp2 = tmp2.substring(1,tmp2.length());
 
-        result = (c == CommandSet.okCommand) ? StringUtil.normalizeKey(
+        result = (c == CommandSet.okCommand) ? StringUtil.toBase64(
           tmp + ':' + tmp2
         ) : null;
         break;

@@ -122,7 +122,7 @@ public final class Options implements Palette {
         values[PROXYLESS_URL] = nWeb.getConfig("ProxylessUrlList", "http://portal.example/3gsm/xhtml");
         values[STARTUP] = nWeb.getConfig("StartupScreen", Integer.toString(3));
         values[IMAGES] = nWeb.getConfig("ImageScreen", "2");
-        values[OVERLAY] = nWeb.getConfig("BitDepth", "1");
+        values[BIT_DEPTH] = nWeb.getConfig("BitDepth", "1");
         values[SCROLL] = nWeb.getConfig("PageScroll", "1");
         values[POPUP_MENU] = nWeb.getConfig("PopUpMenu", "Enabled");
         values[NAV_FOLDER] = nWeb.getConfig("NavFolder", "Enabled");
@@ -135,14 +135,14 @@ public final class Options implements Palette {
         values[DROPDOWN_BLK_SIZE] = nWeb.getConfig("DropDownBlockSize", "100");
         values[TIME] = nWeb.getConfig("Time", "1");
         values[INITIAL_LAYOUT_VIEW] = nWeb.getConfig("InitialViewLayout", "0");
-        values[PROXY_INUSE] = "";
+        values[SAVED_COOKIES] = "";
         values[PROXY_HTTP] = "";
-        values[OUTPUT_FILTER_ID] = "";
-        values[DELTA_PDU] = "0";
-        values[PROVISIONING_MODE] = "0";
+        values[LAST_TYPED_URL] = "";
+        values[PAGE_VIEWS] = "0";
+        values[BYTES_TRANSFERRED] = "0";
         values[OTA_VERSION] = nWeb.getConfig("OTASettingsVersionId", "1.0");
         values[SSBC] = "2";
-        values[PASSWORD] = "";
+        values[SAVED_VERSION] = "";
         values[FONT_SIZE] = nWeb.getConfig("FontSize", String.valueOf(0));
         values[VID_NATIVE_SUPPORT] = nWeb.getConfig("VidNativeSupport", "Disabled");
         values[CACHE_REC_SIZE] = nWeb.getConfig("CacheRecordSize", String.valueOf(32768));
@@ -163,7 +163,7 @@ public final class Options implements Palette {
     }
 
     public static final int getBitDepth() {
-        return Integer.parseInt(values[OVERLAY]);
+        return Integer.parseInt(values[BIT_DEPTH]);
     }
 
     public static final int getLanguageIndex(boolean forceLoad) {
@@ -198,7 +198,7 @@ public final class Options implements Palette {
                 changedFlags = new boolean[110];
             }
 
-            if (index == 109) {
+            if (index == USER_AGENT_MODE) {
                 BrowserCanvas.buildVersionString();
             }
 
@@ -273,7 +273,7 @@ public final class Options implements Palette {
     public static final int CHUNKED_ENCODING = 18;
     public static final int CONFIG_UPDATE_ID = 13;
     public static final int COOKIES = 6;
-    public static final int DELTA_PDU = 56;
+    public static final int PAGE_VIEWS = 56;
     public static final int DEVICE_ID = 12;
     public static final int DROPDOWN_BLK_SIZE = 91;
     public static final int DV_DEFAULT_VIEW_MODE = 100;
@@ -297,19 +297,19 @@ public final class Options implements Palette {
     public static final int OPRG_HOME_KEYPAD = 11;
     public static final int OPRG_HOST_KEYPAD = 10;
     public static final int OTA_VERSION = 70;
-    public static final int OUTPUT_FILTER_ID = 52;
-    public static final int OVERLAY = 26;
+    public static final int LAST_TYPED_URL = 52;
+    public static final int BIT_DEPTH = 26;
     public static final int PAGEVIEWPERC = 108;
-    public static final int PASSWORD = 80;
+    public static final int SAVED_VERSION = 80;
     private static final int POPUP_ALERT_MSG_COUNTER = 103;
     private static final int POPUP_ALERT_MSG_INTERVAL = 102;
     public static final int POPUP_MENU = 28;
     public static final int PORT = 2;
-    public static final int PROVISIONING_MODE = 57;
+    public static final int BYTES_TRANSFERRED = 57;
     public static final int PROXY = 19;
     public static final int PROXYLESS_URL = 22;
     public static final int PROXY_HTTP = 54;
-    public static final int PROXY_INUSE = 51;
+    public static final int SAVED_COOKIES = 51;
     public static final int QUICKVIEW_OPTION = 30;
     public static final int SCREEN_SPLIT = 17;
     public static final int SCROLL = 27;

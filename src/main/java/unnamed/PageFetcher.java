@@ -10,10 +10,7 @@ import java.util.Hashtable;
 import java.util.Timer;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.pki.CertificateException;
 
 /**
@@ -195,7 +192,7 @@ final public class PageFetcher extends Thread implements Palette {
     if (request.kind == 23) {
       imageSettings = "Bit-Depth=8,Color-Model=PALETTE";
     } else {
-      String quality = Options.getValue(26);
+      String quality = Options.getValue(Options.BIT_DEPTH);
       if ("0".equals(quality))
         imageSettings = "Bit-Depth=4,Color-Model=PALETTE";
       else if ("1".equals(quality))
@@ -211,7 +208,7 @@ final public class PageFetcher extends Thread implements Palette {
     
     // DM profile version and CPID
     imageSettings += ",otaSettingsFormatVerld=1";
-    String pid = Options.getValue(70);
+    String pid = Options.getValue(Options.OTA_VERSION);
     if (!pid.equals(""))
       imageSettings += ";" + pid;
 
@@ -228,7 +225,7 @@ final public class PageFetcher extends Thread implements Palette {
     imageSettings += ",slshow";
     
     // Downloadable fonts
-    String dynaFonts = Options.getValue(100);
+    String dynaFonts = Options.getValue(Options.DV_DEFAULT_VIEW_MODE);
     if ("Enabled".equals(dynaFonts)) {
       imageSettings += ",FontTable=1";
       imageSettings += ", Velvavio-DVI-Version=1.0";
@@ -282,7 +279,7 @@ final public class PageFetcher extends Thread implements Palette {
 
     // User options
     String userAgent;
-    int agent = Options.getIntValue(109);
+    int agent = Options.getIntValue(Options.USER_AGENT_MODE);
     if (agent == 0)
       userAgent = "Vision/" + BrowserCanvas.versionString + version;
     else if (agent == 1)
@@ -299,10 +296,10 @@ final public class PageFetcher extends Thread implements Palette {
             .hasFlag(8192)));
 
     // Authentication
-    boolean logged = (Options.getValue(12).length() != 0);
+    boolean logged = (Options.getValue(Options.DEVICE_ID).length() != 0);
     if (logged)
       connection.setRequestProperty("Velvavio-Device-Id",
-          Options.getValue(12));
+          Options.getValue(Options.DEVICE_ID));
 
     // Device characteristics 
     String deviceType = "J2ME";
@@ -373,7 +370,7 @@ final public class PageFetcher extends Thread implements Palette {
           .toString(length));
 
       // Write
-      OutputStream out = ((OutputConnection) connection)
+      OutputStream out = connection
           .openOutputStream();
       out.write(contents);
       if (BrowserCanvas.deviceMaker == 1)
@@ -394,9 +391,9 @@ final public class PageFetcher extends Thread implements Palette {
     try {
 
       // Prepare and release the current page
-      if (!request.hasFlag(8192) && ((TitleBar) BrowserCanvas.getInstance()).page != null) {
-        ((TitleBar) BrowserCanvas.getInstance()).page.onPrepare();
-        ((TitleBar) BrowserCanvas.getInstance()).page.releaseCaches();
+      if (!request.hasFlag(8192) && BrowserCanvas.getInstance().page != null) {
+        BrowserCanvas.getInstance().page.onPrepare();
+        BrowserCanvas.getInstance().page.releaseCaches();
       }
 
       // Read entire response
@@ -415,15 +412,15 @@ final public class PageFetcher extends Thread implements Palette {
               && BrowserCanvas.secureEnabled
               && !BrowserCanvas.secureBlocked) {
             url = "https://"
-                + Options.getValue(1) 
+                + Options.getValue(Options.HOST) 
                 + ":"
-                + Options.getValue(3);
+                + Options.getValue(Options.SECURE_PORT);
             timeout = 150000;
           } else {
             url = "http://"
-                + Options.getValue(1) 
+                + Options.getValue(Options.HOST) 
                 + ":"
-                + Options.getValue(2);
+                + Options.getValue(Options.PORT);
           }
           url = url
               + pathOf(UrlHelper.stripFragment(request.trimmedUrl));
@@ -520,7 +517,7 @@ final public class PageFetcher extends Thread implements Palette {
             BrowserCanvas.getInstance().handleResponse(request);
 
             if (request.revalidate && fromCache
-                && "2".equals(Options.getValue(25))
+                && "2".equals(Options.getValue(Options.IMAGES))
                 && velvavioText) {
               readResponse(lastStream);
             }
@@ -672,7 +669,7 @@ final public class PageFetcher extends Thread implements Palette {
     cancelTimeout();
     if (in == null) {
       synchronized (this) {
-        in = ((InputConnection) connection).openInputStream();
+        in = connection.openInputStream();
         this.stream = new ProgressInputStream(in);
         this.lastStream = stream;
       }
@@ -864,7 +861,7 @@ final public class PageFetcher extends Thread implements Palette {
       if (request.revalidate && fromCache) {
         in = browser.cache.openCached(request);
       } else {
-        in = ((InputConnection) connection).openInputStream();
+        in = connection.openInputStream();
         browser.connected = true;
       }
     }
@@ -916,7 +913,7 @@ final public class PageFetcher extends Thread implements Palette {
       optimized = connection.getHeaderField("Velvavio-Passthrough");
       if (!request.revalidate && optimized != null
           && optimized.equals("savedpage")
-          && "2".equals(Options.getValue(25))
+          && "2".equals(Options.getValue(Options.IMAGES))
           && secureEvent == false) {
         request.revalidate = true;
         fromCache = false;
@@ -960,7 +957,7 @@ final public class PageFetcher extends Thread implements Palette {
       if (request.revalidate && cacheable) {
         in = browser.cache.wrapStream(request, in);
       }
-      length = (int) ((ContentConnection) connection)
+      length = (int) connection
           .getLength();
       contentType = connection
           .getHeaderField("X-Velvavio-Content-Type");
@@ -1033,7 +1030,7 @@ final public class PageFetcher extends Thread implements Palette {
       // Font hash
       fontHash = connection.getHeaderField("Velvavio-DV-Font-Hash");
       if (fontHash != null)
-        Options.setValue(101, fontHash);
+        Options.setValue(Options.DVFONTHASH, fontHash);
     }
 
     // Get last stream
@@ -1063,7 +1060,7 @@ final public class PageFetcher extends Thread implements Palette {
 
     // Authenticate
     if (deviceId != null) {
-      Options.setValue(12, deviceId);
+      Options.setValue(Options.DEVICE_ID, deviceId);
       Options.saveChangedOptions();
     }
 
@@ -1249,7 +1246,7 @@ final public class PageFetcher extends Thread implements Palette {
         // Read response
         if (cancelled)
           return 200;
-        if (!"2".equals(Options.getValue(25))) {
+        if (!"2".equals(Options.getValue(Options.IMAGES))) {
           pptStatus = 200;
         } else if (velvavioText && readResponse(lastStream) == 1000) {
           pptStatus = 1000;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class PageRecord {
     
-    public int kind = 0;
+    public int recordId = 0;
     public long version = 0;
     public String url = null;
     public String title = null;
@@ -29,8 +29,8 @@ public final class PageRecord {
         return image;
     }
     
-    public PageRecord(int kind, byte[] storage) {
-        this.kind = kind;
+    public PageRecord(int recordId, byte[] storage) {
+        this.recordId = recordId;
         if (storage[0] != 30) {
             // old format: "<version> <url> <title>"
             int i = 0;

@@ -9,12 +9,12 @@ implements Palette {
   /**
    * Number of blocks
    */
-  private static final int WIDTH = 16;
+  private static final int BLOCK_COUNT = 16;
 
   /**
    * Size of one block
    */
-  private static final int HEIGHT = 2048;
+  private static final int BLOCK_SIZE = 2048;
 
   /**
    * Size of the whole ring
@@ -67,10 +67,10 @@ implements Palette {
   public int writePos;
 
   public RingBuffer() {
-    blocks = new byte[RingBuffer.WIDTH][];
+    blocks = new byte[RingBuffer.BLOCK_COUNT][];
 
     // only the first block is allocated up front
-    readBlock = writeBlock = blocks[0] = new byte[RingBuffer.HEIGHT];
+    readBlock = writeBlock = blocks[0] = new byte[RingBuffer.BLOCK_SIZE];
   }
 
   /**
@@ -94,7 +94,7 @@ implements Palette {
 
     int consumed;
     while (remaining > 0) {
-      consumed = Math.min(remaining, HEIGHT - this.readOffset);
+      consumed = Math.min(remaining, BLOCK_SIZE - this.readOffset);
 
       System.arraycopy(this.readBlock, this.readOffset, in, offset, consumed);
 
@@ -107,7 +107,7 @@ implements Palette {
       this.readPos %= RingBuffer.SIZE;
 
       // using readOffset requires following range check
-      if (this.readOffset == HEIGHT) {
+      if (this.readOffset == BLOCK_SIZE) {
         this.readOffset = 0;
 
         ++this.readBlockIndex;
@@ -117,7 +117,7 @@ implements Palette {
 
         // create blocks on demand
         if (this.blocks[this.readBlockIndex] == null) {
-          this.blocks[this.readBlockIndex] = new byte[RingBuffer.HEIGHT];
+          this.blocks[this.readBlockIndex] = new byte[RingBuffer.BLOCK_SIZE];
         }
 
         this.readBlock = this.blocks[this.readBlockIndex];
@@ -139,7 +139,7 @@ implements Palette {
 
     int toWrite;
     while (remaining > 0) {
-      toWrite = Math.min(remaining, HEIGHT - this.writeOffset);
+      toWrite = Math.min(remaining, BLOCK_SIZE - this.writeOffset);
 
       System.arraycopy(in, offset, this.writeBlock, this.writeOffset, toWrite);
 
@@ -164,7 +164,7 @@ implements Palette {
 
     for (int i = 0; i < length; ++i) {
       int index = (distance + i) % RingBuffer.SIZE;
-      this.writeByte(this.blocks[index / RingBuffer.HEIGHT][index % RingBuffer.HEIGHT]);
+      this.writeByte(this.blocks[index / RingBuffer.BLOCK_SIZE][index % RingBuffer.BLOCK_SIZE]);
     }
   }
 
@@ -180,7 +180,7 @@ implements Palette {
   }
 
   private void advanceWriteBlock() {
-    if (this.writeOffset == HEIGHT) {
+    if (this.writeOffset == BLOCK_SIZE) {
       this.writeOffset = 0;
 
       ++this.writeBlockIndex;
@@ -190,7 +190,7 @@ implements Palette {
 
       // create blocks only when necessary
       if (this.blocks[this.writeBlockIndex] == null) {
-        this.blocks[this.writeBlockIndex] = new byte[RingBuffer.HEIGHT];
+        this.blocks[this.writeBlockIndex] = new byte[RingBuffer.BLOCK_SIZE];
       }
 
       this.writeBlock = this.blocks[this.writeBlockIndex];

@@ -10,7 +10,7 @@ public final class ScheduledRefreshTask extends TimerTask {
     }
 
     public final void run() {
-        ((TitleBar) engine).handleEvent(1);
+        engine.handleEvent(1);
         engine.pageState = 4;
         BrowserCanvas.finishLoading(engine);
         BrowserCanvas.clearLoadTimer(engine, null);

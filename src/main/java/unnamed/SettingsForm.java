@@ -882,7 +882,7 @@ public final class SettingsForm extends TitleBar implements CommandListener {
     private void layoutAddressBar() {
         BrowserCanvas browser = BrowserCanvas.getInstance();
         address = browser.getCurrentPageUrl();
-        if (address == null) address = Options.getValue(52);
+        if (address == null) address = Options.getValue(Options.LAST_TYPED_URL);
         width = ScreenCanvas.getScreenWidth();
         setTitle(browser.title);
         height = barHeight + font.getHeight() + 8;

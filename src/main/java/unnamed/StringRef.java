@@ -80,9 +80,9 @@ public final class StringRef {
             out.append('=');
             String value;
             if (length < 0) {
-                value = StringUtil.normalize(String.valueOf(charPool, altStart, altLength));
+                value = StringUtil.formEncode(String.valueOf(charPool, altStart, altLength));
             } else {
-                value = StringUtil.normalize(String.valueOf(charPool, start, length));
+                value = StringUtil.formEncode(String.valueOf(charPool, start, length));
             }
             if (value != null) {
                 int len = value.length();

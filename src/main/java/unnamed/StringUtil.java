@@ -152,7 +152,7 @@ public final class StringUtil {
     }
 
     // A form value as application/x-www-form-urlencoded UTF-8; null stays null
-    public static final String normalize(String value) {
+    public static final String formEncode(String value) {
         if (value == null) {
             return null;
         }
@@ -308,7 +308,7 @@ public final class StringUtil {
 
     // "user:password" as the proxy's Authenticate body: Base64 of its UTF-8 bytes,
     // ready for an HTTP "Authorization: Basic" header
-    public static final String normalizeKey(String credentials) {
+    public static final String toBase64(String credentials) {
         byte[] data = encode(credentials);
         StringBuffer sb = new StringBuffer((data.length + 2) / 3 * 4);
         for (int i = 0; i < data.length; i += 3) {

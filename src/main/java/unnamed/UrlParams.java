@@ -8,15 +8,15 @@ import java.util.Vector;
  */
 public class UrlParams {
     public int kind;
+    public String action;
     public String name;
-    public String value;
     private Vector params;
     private Vector fallbacks;
 
     public UrlParams(RecordReader attrs) {
         this.kind = 0;
-        this.name = attrs.getString(11369);
-        this.value = attrs.getString(12026);
+        this.action = attrs.getString(11369);
+        this.name = attrs.getString(12026);
         this.params = new Vector(4, 4);
         this.fallbacks = new Vector(2, 2);
     }

@@ -72,9 +72,9 @@ public class StringUtilTest {
     @Test
     public void formValuesAreUrlEncodedUtf8() throws Exception {
         String value = "a b&c=d+e%/\u00e4\u20ac";
-        assertEquals(URLEncoder.encode(value, "UTF-8"), StringUtil.normalize(value));
-        assertEquals(value, URLDecoder.decode(StringUtil.normalize(value), "UTF-8"));
-        assertNull(StringUtil.normalize(null));
+        assertEquals(URLEncoder.encode(value, "UTF-8"), StringUtil.formEncode(value));
+        assertEquals(value, URLDecoder.decode(StringUtil.formEncode(value), "UTF-8"));
+        assertNull(StringUtil.formEncode(null));
 
         StringBuffer query = new StringBuffer();
         StringUtil.appendPair(query, "q name".getBytes("UTF-8"), "\u00fc");
@@ -115,8 +115,8 @@ public class StringUtilTest {
     @Test
     public void credentialsAndHiddenValuesBecomeAscii() {
         // RFC 7617's example
-        assertEquals("QWxhZGRpbjpvcGVuIHNlc2FtZQ==", StringUtil.normalizeKey("Aladdin:open sesame"));
-        assertEquals("dTo=", StringUtil.normalizeKey("u:"));
+        assertEquals("QWxhZGRpbjpvcGVuIHNlc2FtZQ==", StringUtil.toBase64("Aladdin:open sesame"));
+        assertEquals("dTo=", StringUtil.toBase64("u:"));
         assertEquals("a&#233;&#8364;&#128512;", StringUtil.escape("a\u00e9\u20ac\ud83d\ude00"));
     }
 
