@@ -75,7 +75,7 @@ public class Container
     getScreen().submitForm();
   }
 
-  public final void delegateLayoutB(BaseComponent component) {
+  public final void onUpdate(BaseComponent component) {
     getScreen().onUpdate();
   }
 
