@@ -10,7 +10,6 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppStarter;
 import unnamed.BrowserCanvas;
-import unnamed.ScreenCanvas;
 import unnamed.BrowserSession;
 import unnamed.CacheStore;
 import unnamed.HandlerUIIFace;
@@ -19,6 +18,7 @@ import unnamed.InitTask;
 import unnamed.Options;
 import unnamed.PageHistory;
 import unnamed.Palette;
+import unnamed.ScreenCanvas;
 import unnamed.SettingsForm;
 import unnamed.SoftKeyLabels;
 import unnamed.StringUtil;

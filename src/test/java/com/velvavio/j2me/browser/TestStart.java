@@ -2,8 +2,8 @@ package com.velvavio.j2me.browser;
 
 import javax.microedition.lcdui.Display;
 
-import unnamed.ScreenCanvas;
 import unnamed.InitTask;
+import unnamed.ScreenCanvas;
 
 /**
  * Test start: the MIDlet as nWeb.initUi leaves it after its licence check (display, ScreenCanvas,
